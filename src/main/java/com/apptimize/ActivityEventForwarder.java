@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityEventForwarder extends ActivityAction
+{
+    final LoadListenerCallback outer;
+    
+    ActivityEventForwarder(final LoadListenerCallback forwarder) {
+        super();
+        this.outer = forwarder;
+    }
+    
+    @Override
+    public void onActivity(final Activity activity) {
+        LoadListener.access$000(this.outer.this$0, activity);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleForwarder2 extends ActivityAction
+{
+    final LoadListener outer;
+    
+    ActivityLifecycleForwarder2(final LoadListener loadListener) {
+        super();
+        this.outer = loadListener;
+    }
+    
+    @Override
+    public void onActivity(final Activity activity) {
+        LoadListener.access$100(this.outer, activity);
+    }
+}

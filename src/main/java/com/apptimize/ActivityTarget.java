@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class ActivityTarget extends ActivityTargetBase<ActivityTarget> {
+
+    protected ActivityTarget(EventType type) {
+        super(type);
+    }
+
+    @Override
+    protected ActivityTarget self() {
+        return this;
+    }
+}

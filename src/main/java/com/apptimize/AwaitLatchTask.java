@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+class AwaitLatchTask extends BaseTask {
+    final CountDownLatch latch;
+    final EventQueue queue;
+
+    AwaitLatchTask(EventQueue eventQueue, CountDownLatch countDownLatch) {
+        queue = eventQueue;
+        latch = countDownLatch;
+    }
+
+    @Override
+    public void run() {
+        try {
+            EventQueue._access$100(queue);
+            latch.await(1L, TimeUnit.SECONDS);
+            EventQueue._access$200(queue).compareAndSet(latch, null);
+        } catch (InterruptedException interruptedException) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

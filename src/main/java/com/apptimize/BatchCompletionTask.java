@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+
+class BatchCompletionTask extends Task {
+    final int batchNumber;
+    final DrawableLoader drawableLoader;
+
+    BatchCompletionTask(DrawableLoader drawableLoader, int batchNumber) {
+        super();
+        this.drawableLoader = drawableLoader;
+        this.batchNumber = batchNumber;
+    }
+
+    @Override
+    public void run() {
+        boolean verbose = DrawableLoader.verbose;
+        List callbacks = (List)this.drawableLoader.callbacks.remove(Integer.valueOf(this.batchNumber));
+        if(callbacks != null) {
+            Iterator iterator = callbacks.iterator();
+
+            do {
+                if(!iterator.hasNext()) {
+                    return;
+                }
+
+                Callback callback = (Callback)iterator.next();
+                callback.onComplete();
+            } while(!verbose);
+        }
+
+    }
+}

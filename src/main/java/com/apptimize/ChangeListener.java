@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ChangeListener {
+    void onStart(LoadRequest loadRequest, Callback callback);
+    void onStop(LoadRequest loadRequest, Callback callback);
+}

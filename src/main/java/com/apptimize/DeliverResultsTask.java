@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class DeliverResultsTask extends BaseTask {
+    final NotifyResultsTask parent;
+
+    DeliverResultsTask(NotifyResultsTask notifyResultsTask) {
+        parent = notifyResultsTask;
+    }
+
+    @Override
+    public void run() {
+        boolean flag = EventJson.controlFlag;
+        for (Iterator iterator = parent.syncManager.listeners.iterator(); iterator.hasNext();) {
+            SessionCallback callback = (SessionCallback) iterator.next();
+            callback.onResults(parent.syncManager.isStateChanged(), parent.newResults);
+            if (flag) {
+                return;
+            }
+        }
+
+    }
+}

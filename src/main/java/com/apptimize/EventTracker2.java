@@ -1,0 +1,128 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventTracker2 implements Stopwatch {
+    private static final String[] stringTable;
+    static final String logTag = EventTracker2.class.getSimpleName();
+    PropertyBag eventStore = new PropertyBag();
+    private DataStore eventBus;
+    private EventTracker reporter;
+    private AppConfig settings;
+
+    static {
+        String[] encoded = {"", "", "", "", ""};
+        stringTable = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            stringTable[i] = decode(encoded[i]);
+        }
+    }
+
+    // Reverses the XOR obfuscation applied to the string table.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 97;
+                    break;
+                case 1:
+                    key = 83;
+                    break;
+                case 2:
+                    key = 28;
+                    break;
+                case 3:
+                    key = 110;
+                    break;
+                default:
+                    key = 7;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public EventTracker2(CacheHandle cache, AppConfig config) {
+        this.eventBus = new DataStore(this, cache, config);
+        this.settings = config;
+        eventBus.register(DataStore.DEFAULT, new SettingsChangeListener(this));
+        eventBus.register(DataStore.DEFAULT, new StoreChangeListener(this));
+        try {
+            reporter = new TrackerCallback(this)
+                    .addHandler(stringTable[0],
+                            EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class, Map.class}))
+                    .addHandler(stringTable[2],
+                            EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class}))
+                    .build(config.getScheduler());
+        } catch (NoSuchMethodException e) {
+            Logger.logImportantError(logTag, stringTable[1], e);
+        }
+        start();
+    }
+
+    @Override
+    public synchronized void start() {
+        eventBus.load();
+    }
+
+    @Override
+    public void stop() {
+        settings.getScheduler().checkThread();
+        eventBus.flush();
+    }
+
+    @Override
+    public synchronized void reset() {
+        settings.getScheduler().checkThread();
+        reporter.reset(elapsed());
+    }
+
+    @Override
+    public long elapsed() {
+        return CryptoUtils.checksumOfMap(eventStore.getUnmodifiableValues());
+    }
+
+    protected synchronized boolean trackEvent(KeyNamespace key, Map<String, Object> values) {
+        HashMap<String, Object> event =
+                new HashMap<>(values);
+        boolean updated = eventStore.mergeValues(key, event);
+        if (updated) {
+            reporter.report(stringTable[4], elapsed(), key, event);
+        }
+        return updated;
+    }
+
+    protected synchronized void storeEvent(KeyNamespace event) {
+        eventStore.removeMatching(event);
+        reporter.report(stringTable[3], elapsed(), event);
+    }
+
+    protected synchronized Map<String, Object> getPendingEvents() {
+        return eventStore.getUnqualifiedValues(KeyNamespace.PENDING);
+    }
+
+    protected synchronized Map<String, Object> getStoredEvents() {
+        return eventStore.getUnqualifiedValues(KeyNamespace.STORED);
+    }
+
+    protected synchronized Map<String, Object> getAllEvents() {
+        return eventStore.getUnmodifiableValues();
+    }
+
+    protected synchronized Map<String, Object> getEventsByFilter(EntryFilter filter) {
+        return eventStore.getFilteredValues(filter);
+    }
+
+    protected synchronized Map<String, Object> getEventsOfType(KeyNamespace namespace) {
+        return eventStore.getUnqualifiedValues(namespace);
+    }
+
+    protected synchronized Object getEventProperty(KeyNamespace namespace, String key) {
+        return eventStore.getValue(namespace, key);
+    }
+
+}

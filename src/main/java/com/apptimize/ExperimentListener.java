@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ExperimentListener implements OnTestEnrollmentChangedListener {
+
+    private final ExperimentManager em;
+
+    ExperimentListener(ExperimentManager em) {
+        this.em = em;
+    }
+
+    @Override
+    public void onEnrolled(ApptimizeTest test) {
+        em.enrollTest(test);
+    }
+
+    @Override
+    public void onUnenrolled(ApptimizeTest test, Apptimize.UnenrollmentReason reason) {
+        em.unenrollTest(test, reason);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ForwardingTask extends Task {
+    final BitmapLoader bitmapLoader;
+
+    ForwardingTask(BitmapLoader bitmapLoader) {
+        super();
+        this.bitmapLoader = bitmapLoader;
+    }
+
+    @Override
+    public void run() {
+        this.bitmapLoader.ensureCacheDir();
+    }
+}

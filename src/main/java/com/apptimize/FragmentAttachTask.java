@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.view.View;
+
+class FragmentAttachTask extends Task {
+    final Object fragment;
+    final Integer pageAdapterPosition;
+    final View root;
+    final ViewTracker viewTracker;
+
+    FragmentAttachTask(ViewTracker viewTracker, Object fragment, View root, Integer pageAdapterPosition) {
+        super();
+        this.viewTracker = viewTracker;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
+    }
+
+    @Override
+    public void run() {
+        this.viewTracker.objectCache.track(this.fragment);
+        Boolean isVisible = (Boolean)this.viewTracker.visibilityMap.get(this.fragment);
+        if(!this.viewTracker.checkVisibility || isVisible != null && isVisible.booleanValue()) {
+            this.viewTracker.bindRoot(this.viewTracker.resolveFragment(this.fragment, this.root, this.pageAdapterPosition), this.root);
+            if(ViewTracker.flowMode == 0) {
+                return;
+            }
+        }
+
+        this.viewTracker.releaseFragment(this.fragment, this.pageAdapterPosition);
+        this.viewTracker.bindRoot(null, this.root);
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+class HttpResponseCallback implements RequestCallback<JSONObject> {
+
+    final ConfigFetcher fetcher;
+    final AtomicReference success;
+    final String urlsHash;
+
+    HttpResponseCallback(ConfigFetcher fetcher, AtomicReference success, String urlsHash) {
+        this.fetcher = fetcher;
+        this.success = success;
+        this.urlsHash = urlsHash;
+    }
+
+    @Override
+    public void onSuccess(JSONObject result, HttpURLConnection httpUrlConnection) {
+        fetcher.recordResponse();
+        success.set(FetchStatus.SUCCESS);
+        fetcher.handleResponse(result, httpUrlConnection, urlsHash);
+        fetcher.finishRequest();
+    }
+
+    @Override
+    public void onError(HttpURLConnection httpUrlConnection) {
+        fetcher.recordFailure();
+        success.set(FetchStatus.ERROR);
+        fetcher.handleErrorResponse(httpUrlConnection);
+        fetcher.finishRequest();
+    }
+
+    @Override
+    public void onCancelled() {
+        fetcher.recordResponse();
+        success.set(FetchStatus.CANCELLED);
+        fetcher.handleCancelled();
+        fetcher.finishRequest();
+    }
+
+    @Override
+    public void onFinished() {
+        fetcher.recordResponse();
+        success.set(FetchStatus.FINISHED);
+        fetcher.handleFinished();
+        fetcher.finishRequest();
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class JsonValueConverter implements Converter<Object, NullValue> {
+    @Override
+    public Class<Object> getSourceType() {
+        return Object.class;
+    }
+
+    @Override
+    public Class<NullValue> getTargetType() {
+        return NullValue.class;
+    }
+
+    @Override
+    public Object convertFrom(NullValue value) {
+        return JSONObject.NULL;
+    }
+
+    @Override
+    public NullValue convertTo(Object value) {
+        return new NullValue();
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListenerNotifyTask extends Task {
+    final ApplyConfigTask applyConfigTask;
+
+    ListenerNotifyTask(ApplyConfigTask applyConfigTask) {
+        super();
+        this.applyConfigTask = applyConfigTask;
+    }
+
+    @Override
+    public void run() {
+        int flowMode = ViewTracker.flowMode;
+        Iterator iterator = this.applyConfigTask.viewTracker.getAllViews().iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                return;
+            }
+
+            ViewBinding binding = (ViewBinding)iterator.next();
+            binding.applySettings(this.applyConfigTask.viewTracker.settings);
+        } while(flowMode == 0);
+
+    }
+}

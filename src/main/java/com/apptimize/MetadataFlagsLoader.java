@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class MetadataFlagsLoader extends ObfuscatedLoaderBase<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> {
+    MetadataFlagsLoader() {
+    }
+
+    @Override
+    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> load() {
+        final AtomicReference reference = new AtomicReference(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
+        TaskRunner.runAndWait(new MetadataFlagsLoaderTask(this, reference));
+        return (EnumSet) reference.get();
+    }
+}

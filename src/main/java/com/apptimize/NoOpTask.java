@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class NoOpTask extends BaseTask {
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ParamsBuilder2<T extends ParamsBuilder2<T>> extends
+        EventBuilder<T, ParamsEvent> {
+    private String name;
+
+    private Map<String, Object> params;
+
+    public ParamsBuilder2(EventType type) {
+        super(type);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setParams(Map<String, Object> params) {
+        this.params = params;
+        return self();
+    }
+
+    @Override
+    public ParamsEvent build() {
+        return new ParamsEvent(this);
+    }
+}

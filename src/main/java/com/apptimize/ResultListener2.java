@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface ResultListener2
+{
+    void onEvent(final ActivityCallbacks callbacks);
+    
+    void onFailure(final Failure failure);
+}

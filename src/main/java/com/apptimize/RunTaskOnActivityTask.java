@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RunTaskOnActivityTask extends BaseTask {
+    final Activity expectedActivity;
+    final ActivityTask taskToRun;
+    final ActivityDispatcher dispatcher;
+
+    RunTaskOnActivityTask(ActivityDispatcher activityDispatcher, ActivityTask task, Activity activity) {
+        dispatcher = activityDispatcher;
+        taskToRun = task;
+        expectedActivity = activity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (LogWriter.taskObserver != null) {
+                LogWriter.taskObserver.onTaskStart(taskToRun);
+            }
+            taskToRun.execute(expectedActivity);
+        } finally {
+            if (LogWriter.taskObserver != null) {
+                LogWriter.taskObserver.onTaskEnd();
+            }
+        }
+    }
+}

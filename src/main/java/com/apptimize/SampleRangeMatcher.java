@@ -1,0 +1,30 @@
+package com.apptimize;
+
+class SampleRangeMatcher extends InstanceStack<ExperimentConfig, Boolean>
+{
+    private SamplingSession session;
+    
+    public SampleRangeMatcher() {
+        super(ExperimentConfig.class, true);
+    }
+    
+    @Override
+    protected Boolean evaluate(final ExperimentConfig experimentConfig) {
+        final boolean shortCircuit = EventJson.shortCircuit;
+        final boolean enabled = this.peek().booleanValue();
+        for (final SampleRange range : experimentConfig.getTargeting().getRanges()) {
+            if (enabled && SamplingSession._access$800(this.session).intValue() >= range.getLowerBound() && SamplingSession._access$800(this.session).intValue() < range.getUpperBound()) {
+                return true;
+            }
+            if (shortCircuit) {
+                break;
+            }
+        }
+        return false;
+    }
+    
+    static SamplingSession _access$1302(final SampleRangeMatcher matcher, final SamplingSession session) {
+        matcher.session = session;
+        return session;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class ServiceBinderProvider extends ObfuscatedLoaderBase<IBinder> {
+    final ApptimizeService service;
+
+    ServiceBinderProvider(ApptimizeService service) {
+        this.service = service;
+    }
+
+    @Override
+    public IBinder load() {
+        return this.service.messenger.getBinder();
+    }
+}

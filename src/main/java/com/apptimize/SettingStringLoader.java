@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class SettingStringLoader extends ObfuscatedLoaderBase<String> {
+    SettingStringLoader() {
+    }
+
+    @Override
+    public String load() {
+        final AtomicReference reference = new AtomicReference(null);
+        TaskRunner.runAndWait(new SettingStringLoaderTask(this, reference));
+        return (String) reference.get();
+    }
+}

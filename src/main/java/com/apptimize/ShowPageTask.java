@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ShowPageTask extends Task {
+    final ViewTracker viewTracker;
+
+    ShowPageTask(ViewTracker viewTracker) {
+        super();
+        this.viewTracker = viewTracker;
+    }
+
+    @Override
+    public void run() {
+        this.viewTracker.refresh();
+    }
+}

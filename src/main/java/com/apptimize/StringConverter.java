@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public class StringConverter implements Converter<String, CharSequence> {
+    @Override
+    public Class<String> getSourceType() {
+        return String.class;
+    }
+
+    @Override
+    public Class<CharSequence> getTargetType() {
+        return CharSequence.class;
+    }
+
+    @Override
+    public String convertFrom(CharSequence sequence) {
+        return sequence == null ? "" : sequence.toString();
+    }
+
+    @Override
+    public CharSequence convertTo(String value) {
+        return value;
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringLoader extends ObfuscatedLoaderBase<String> {
+    StringLoader() {
+    }
+
+    @Override
+    public String load() {
+        final AtomicReference reference = new AtomicReference(null);
+        TaskRunner.runAndWait(new StringLoaderTask(this, reference));
+        return (String) reference.get();
+    }
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+class UnenrollNotifyTask extends BaseTask {
+    final /* synthetic */ ExperimentManager this$0;
+    final /* synthetic */ Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
+    final /* synthetic */ ApptimizeTestInfo val$testInfo;
+    final /* synthetic */ Apptimize.UnenrollmentReason val$reason;
+    private static final String logMessage = decode("");
+
+    // Strings are stored XOR-encoded with a repeating five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 116;
+                    break;
+                case 1:
+                    key = 81;
+                    break;
+                case 2:
+                    key = 24;
+                    break;
+                case 3:
+                    key = 37;
+                    break;
+                default:
+                    key = 79;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    UnenrollNotifyTask(ExperimentManager this$0, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+        this.this$0 = this$0;
+        this.val$onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
+        this.val$testInfo = testInfo;
+        this.val$reason = reason;
+    }
+
+    @Override
+    public void run() {
+        LogWriter.write(logMessage);
+        this.val$onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(this.val$testInfo, this.val$reason);
+    }
+}

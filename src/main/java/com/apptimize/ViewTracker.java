@@ -1,0 +1,451 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker {
+    static final String TAG = ViewTracker.class.getSimpleName();
+    private final BindingCache<Activity> activityCache;
+    final BindingCache<Object> objectCache;
+    BindingCache<ValueHolder> viewCache;
+    final ActivityDispatcher dispatcher;
+    final Map<Object, Boolean> visibilityMap;
+    private ViewObserver viewObserver;
+    final ExperimentManager eventSink;
+    final LoadListener sessionManager;
+    private AttributeExtractor registry;
+    private final Sink listenerHolder;
+    final ViewFactory activityMonitor;
+    final boolean checkVisibility;
+    DrawableLoader config;
+    ViewState settings;
+    private CompositeListener compositeListener;
+    public static int loopGuard;
+    private static final String[] messages;
+
+    // Decodes the XOR-masked message table.
+    static {
+        String[] decoded = new String[6];
+        String[] encoded = {"", "", "", "", "", ""};
+
+        for (int slot = 0; slot < encoded.length; slot++) {
+            char[] chars = encoded[slot].toCharArray();
+            int position = 0;
+
+            // the first character is decoded before the length is checked
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 67;
+                        break;
+                    case 1:
+                        key = 9;
+                        break;
+                    case 2:
+                        key = 68;
+                        break;
+                    case 3:
+                        key = 18;
+                        break;
+                    default:
+                        key = 14;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+
+            decoded[slot] = new String(chars).intern();
+        }
+
+        messages = decoded;
+    }
+
+    private static void installHooks(AttributeExtractor registry, DrawableLoader config) {
+        Resources resources = config.getResources();
+        ResourceBindings.register(registry, resources);
+        ResourceDrawableBindings.register(registry, resources, config);
+        BasicViewBindings.register(registry);
+        ScrollViewRegistrar.register(registry);
+        TextBindings.register(registry);
+        AbsListViewBindings.register(registry);
+        ImageBindings.register(registry);
+        ButtonBindings.register(registry);
+        ProgressBarBindings.register(registry);
+        ToggleBindings.register(registry);
+        ContainerBindings.register(registry);
+        LoaderBindings.register(registry, config);
+    }
+
+    public ViewTracker(ClassLoader loader,
+                       ResultListener2 config,
+                       ConnectionManager broadcaster,
+                       AppConfig manager,
+                       ExperimentManager bindingManager,
+                       ActivityDispatcher listener,
+                       DrawableLoader drawableLoader,
+                       boolean checkVisibility) {
+        int guard = loopGuard;
+        this.activityCache = new BindingCache<>(true);
+        this.objectCache = new BindingCache<>(true);
+        this.viewCache = new BindingCache<>(false);
+        this.visibilityMap = new WeakHashMap<>();
+        this.settings = ViewState.initial();
+        this.compositeListener = null;
+        this.dispatcher = listener;
+        this.config = drawableLoader;
+        this.eventSink = bindingManager;
+        this.viewObserver = new ViewObserver(listener, manager);
+        this.viewObserver.setCallback(new ObserverCallback(this, null));
+        this.registry = new AttributeExtractor();
+        this.listenerHolder = new Sink(this);
+        this.activityMonitor = new ViewFactory(loader, this.registry, listener, this.listenerHolder, manager);
+        this.checkVisibility = checkVisibility;
+        this.registry.setViewFactory(this.activityMonitor);
+        installHooks(this.registry, drawableLoader);
+        this.sessionManager = new LoadListener(this, broadcaster, manager.getStorage(), listener);
+        if (config != null) {
+            config.addResultCallback(new ResultCallback(this, null));
+        }
+
+        if (broadcaster != null) {
+            broadcaster.addListener(this.getCompositeListener());
+        }
+
+        drawableLoader.setListener(this.sessionManager);
+        if (bindingManager.getConfig() != null) {
+            this.scheduleApplyConfig(false);
+        }
+
+        bindingManager.addListener(new ExperimentChangeListener(this, null));
+        if (SdkCore.isRunnable()) {
+            if (config != null) {
+                config.addPreviewCallback(new PreviewCallback(this, null));
+            }
+
+            this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this, null));
+        }
+
+        if (guard != 0) {
+            ScheduledTask.toggleFlag = !ScheduledTask.toggleFlag;
+        }
+    }
+
+    private void scheduleApplyConfig(boolean checkForUpdates) {
+        this.dispatcher.post(new ApplyConfigTask(this, checkForUpdates));
+    }
+
+    public JSONArray describeActivity(Activity activity) {
+        int guard = loopGuard;
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.assertRunning();
+        JSONArray array = new JSONArray();
+        if (this.shouldTrack(activity)) {
+            ViewBinding activityBinding = this.getOrCreateActivityView(activity);
+            array.put(activityBinding.toJson());
+            Iterator iterator = this.viewCache.bindings().iterator();
+
+            do {
+                if (!iterator.hasNext()) {
+                    break;
+                }
+
+                ViewBinding binding = (ViewBinding) iterator.next();
+                array.put(binding.toJson());
+            } while (guard == 0);
+        }
+
+        return array;
+    }
+
+    final ViewBinding getOrCreateActivityView(Activity activity) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.assertRunning();
+        ViewBinding cachedBinding = this.activityCache.getBinding(activity);
+        if (cachedBinding != null) {
+            return cachedBinding;
+        } else {
+            ViewBinding binding = ViewBinding.forActivity(activity, this.settings, this.activityMonitor);
+            this.activityCache.putBinding(activity, binding);
+            return binding;
+        }
+    }
+
+    private ViewBinding getOrCreateView(Activity activity, ValueHolder holder, View view) {
+        this.dispatcher.assertRunning();
+        ViewBinding cachedBinding = this.viewCache.getBinding(holder);
+        if (cachedBinding != null) {
+            return cachedBinding;
+        } else {
+            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.settings, this.activityMonitor);
+            this.viewCache.putBinding(holder, binding);
+            return binding;
+        }
+    }
+
+    private ViewBinding getOrCreateObjectView(Object object, View view, Integer num) {
+        this.dispatcher.assertRunning();
+        ViewBinding cachedBinding = this.objectCache.getBinding(object);
+        if (cachedBinding != null) {
+            return cachedBinding;
+        } else {
+            ViewBinding binding = ViewBinding.forObject(object, view, num, this.settings, this.activityMonitor);
+            this.objectCache.putBinding(object, binding);
+            return binding;
+        }
+    }
+
+    private List<Component> getActivityBindings(Activity activity) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.assertRunning();
+        List<Component> bindings = this.activityCache.getComponents(activity);
+        if (bindings != null) {
+            return bindings;
+        } else {
+            Component binding = ComponentFactory.create(messages[3], activity.getClass(), null);
+            ActivityComponentList box = new ActivityComponentList(this, binding);
+            this.activityCache.putComponents(activity, box);
+            return box;
+        }
+    }
+
+    private List<Component> getViewBindings(Activity activity, ValueHolder holder) {
+        this.dispatcher.assertRunning();
+        List<Component> bindings = this.viewCache.getComponents(holder);
+        if (bindings != null) {
+            return bindings;
+        } else {
+            Component binding = ComponentFactory.create(messages[5], holder.getValue().getClass(), activity.getClass());
+            ComponentList2 bindingList = new ComponentList2(this, binding);
+            this.viewCache.putComponents(holder, bindingList);
+            return bindingList;
+        }
+    }
+
+    private List<Component> getObjectBindings(Object object, Integer num) {
+        this.dispatcher.assertRunning();
+        List<Component> bindings = this.objectCache.getComponents(object);
+        if (bindings != null) {
+            return bindings;
+        } else {
+            Component binding = ComponentFactory.createIndexed(messages[4], object.getClass(), null, num);
+            ComponentList bindingList = new ComponentList(this, binding);
+            this.objectCache.putComponents(object, bindingList);
+            return bindingList;
+        }
+    }
+
+    public List<Object> getViewObjects() {
+        int guard = loopGuard;
+        ArrayList<Object> objects = new ArrayList<>();
+        Iterator iterator = this.viewCache.keys().iterator();
+
+        while (iterator.hasNext()) {
+            ValueHolder holder = (ValueHolder) iterator.next();
+            objects.add(holder.getValue());
+            if (guard != 0) {
+                break;
+            }
+        }
+
+        return objects;
+    }
+
+    final List<ViewBinding> getAllViews() {
+        ArrayList<ViewBinding> views = new ArrayList<>();
+        views.addAll(this.activityCache.bindings());
+        views.addAll(this.viewCache.bindings());
+        views.addAll(this.objectCache.bindings());
+        return views;
+    }
+
+    final void refresh() {
+        this.dispatcher.cancelPending();
+        this.scheduleApplyConfig(true);
+    }
+
+    final void requestRefresh() {
+        this.dispatcher.runNow(new ShowPageTask(this));
+    }
+
+    private void applyEditJson(Activity activity, JSONObject json) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.assertRunning();
+        this.sessionManager.setIdentifier(json.optString(messages[0]));
+
+        try {
+            List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
+            Integer version = this.settings.getVersion();
+            this.config.loadAll(idList, new LoadCompletion(this, version, idList));
+        } catch (JSONException e) {
+            SdkLog.warn(TAG, messages[2], e);
+        }
+
+        this.sessionManager.notifyChanged();
+    }
+
+    private void applyJson(JSONObject json) {
+        this.sessionManager.applyJson(json);
+    }
+
+    private void attachListeners(ViewBinding binding, View view) {
+        this.dispatcher.assertRunning();
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new GlobalLayoutHandler(this));
+            observer.addOnScrollChangedListener(new ScrollChangeHandler(this));
+        }
+
+        if (binding != null) {
+            binding.applyState(this.settings);
+        }
+
+        this.sessionManager.notifyChanged();
+    }
+
+    final void flush() {
+        this.sessionManager.notifyChanged();
+    }
+
+    final void onActivityResumed(Activity activity) {
+        this.dispatcher.onActivityResumed(activity);
+        this.dispatcher.post(new ResumeTask(this));
+    }
+
+    final void onActivityPaused(Activity activity) {
+        List<Component> bindings = this.activityCache.getComponents(activity);
+        if (bindings != null) {
+            this.eventSink.addOverrides(bindings);
+        }
+
+    }
+
+    private void onActivityStopped(Activity activity) {
+        this.dispatcher.onActivityPaused(activity);
+    }
+
+    private void putVisibility(Object object, Activity activity) {
+        this.visibilityMap.put(object, this.shouldTrack(activity));
+    }
+
+    private void onObjectRemoved(Object object) {
+        List<Component> bindings = this.objectCache.getComponents(object);
+        if (bindings != null) {
+            this.eventSink.removeOverrides(bindings);
+        }
+    }
+
+    final void onObjectLayout(Object object, View view, Integer num) {
+        this.dispatcher.runNow(new FragmentAttachTask(this, object, view, num));
+    }
+
+    private void onObjectDetached(Object object) {
+        List<Component> bindings = this.objectCache.getComponents(object);
+        if (bindings != null) {
+            this.eventSink.addOverrides(bindings);
+        }
+    }
+
+    private void onViewLayout(ValueHolder holder, View view) {
+        this.dispatcher.post(new HolderLayoutTask(this, holder, view));
+    }
+
+    private void onViewRemoved(ValueHolder holder) {
+        List<Component> bindings = this.viewCache.getComponents(holder);
+        if (bindings != null) {
+            this.eventSink.addOverrides(bindings);
+        }
+
+        this.dispatcher.post(new HolderRemovalTask(this, holder));
+    }
+
+    final boolean shouldTrack(Activity holder) {
+        if (!this.checkVisibility) {
+            return true;
+        } else {
+            return AppInfo.isExplicitlyEnabled(holder);
+        }
+    }
+
+    public ConnectionListener getCompositeListener() {
+        if (this.compositeListener == null) {
+            this.compositeListener = new CompositeListener(this, null);
+        }
+
+        return this.compositeListener;
+    }
+
+    // Bridges through which the listener and task classes reach the private members.
+    static void access$1500(ViewTracker tracker, ViewBinding binding, View view) {
+        tracker.attachListeners(binding, view);
+    }
+
+    static List access$1600(ViewTracker tracker, Activity activity) {
+        return tracker.getActivityBindings(activity);
+    }
+
+    static ViewBinding access$2000(ViewTracker tracker, Object object, View view, Integer num) {
+        return tracker.getOrCreateObjectView(object, view, num);
+    }
+
+    static List access$2100(ViewTracker tracker, Object object, Integer num) {
+        return tracker.getObjectBindings(object, num);
+    }
+
+    static ViewBinding access$2200(ViewTracker tracker, Activity activity, ValueHolder holder, View view) {
+        return tracker.getOrCreateView(activity, holder, view);
+    }
+
+    static List access$2300(ViewTracker tracker, Activity activity, ValueHolder holder) {
+        return tracker.getViewBindings(activity, holder);
+    }
+
+    static void access$2800(ViewTracker tracker, Activity activity) {
+        tracker.onActivityStopped(activity);
+    }
+
+    static void access$2900(ViewTracker tracker, Object object, Activity activity) {
+        tracker.putVisibility(object, activity);
+    }
+
+    static void access$3000(ViewTracker tracker, Object object) {
+        tracker.onObjectRemoved(object);
+    }
+
+    static void access$3300(ViewTracker tracker, Object object) {
+        tracker.onObjectDetached(object);
+    }
+
+    static void access$3400(ViewTracker tracker, ValueHolder holder, View view) {
+        tracker.onViewLayout(holder, view);
+    }
+
+    static void access$3500(ViewTracker tracker, ValueHolder holder) {
+        tracker.onViewRemoved(holder);
+    }
+
+    static void access$3700(ViewTracker tracker, Activity activity, JSONObject json) {
+        tracker.applyEditJson(activity, json);
+    }
+
+    static void access$3900(ViewTracker tracker, JSONObject json) {
+        tracker.applyJson(json);
+    }
+
+    static void access$4000(ViewTracker tracker, boolean checkForUpdates) {
+        tracker.scheduleApplyConfig(checkForUpdates);
+    }
+}
