@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter {
@@ -19,7 +20,7 @@ public class JsonConverter {
    *          The JSON object to unwrap
    * @return An object or collection
    */
-  public static Object unwrapJson(Object json) {
+  public static Object unwrapJson(Object json) throws JSONException {
     // Convert any JSON arrays to ArrayLists and JSON objects to HashMaps
     if (json instanceof JSONArray)
       return toList((JSONArray) json);
@@ -41,7 +42,7 @@ public class JsonConverter {
   /**
    * Converts a JSON array to a java.util.List.
    */
-  public static List<Object> toList(JSONArray json) {
+  public static List<Object> toList(JSONArray json) throws JSONException {
     List<Object> list = new ArrayList<Object>();
     for (int i = 0; i < json.length(); i++) {
       list.add(unwrapJson(json.get(i)));
@@ -52,7 +53,7 @@ public class JsonConverter {
   /**
    * Converts a JSON object to a HashMap
    */
-  public static Map<Object, Object> toMap(JSONObject json) {
+  public static Map<Object, Object> toMap(JSONObject json) throws JSONException {
     Map<Object, Object> map = new HashMap<Object, Object>();
     Iterator<?> keys = json.keys();
     while (keys.hasNext()) {
@@ -66,14 +67,14 @@ public class JsonConverter {
   /**
    * Converts a JSON object to a Map<String, Object>
    */
-  public static Map<String, Object> toStringMap(JSONObject json) {
+  public static Map<String, Object> toStringMap(JSONObject json) throws JSONException {
     return toTypedMap(json, Object.class);
   }
 
   /**
    * Converts a JSON object, which is expected to contain values of type T, to a Map<String, T>
    */
-  public static <T> Map<String, T> toTypedMap(final JSONObject json, final Class<T> valueClazz) {
+  public static <T> Map<String, T> toTypedMap(final JSONObject json, final Class<T> valueClazz) throws JSONException {
     final Map<String, T> map = new HashMap<String, T>();
     final Iterator<?> keys = json.keys();
     while (keys.hasNext()) {
@@ -90,7 +91,7 @@ public class JsonConverter {
    * Fetches a JSON object, which is expected to contain values of type T, from a JSON object and converts it to a Map<String, T>.
    * If the field is not found, an empty map is returned.
    */
-  public static <T> Map<String, T> getTypedMap(final String fieldName, final JSONObject json, final Class<T> valueClazz) {
+  public static <T> Map<String, T> getTypedMap(final String fieldName, final JSONObject json, final Class<T> valueClazz) throws JSONException {
     if (!json.has(fieldName)) {
       return new HashMap<String, T>();
     }
@@ -103,7 +104,7 @@ public class JsonConverter {
    *
    * @param map The map to convert
    */
-  public static JSONObject toJsonObject(Map<?, ?> map) {
+  public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
     final JSONObject result = new JSONObject();
 
     for(Map.Entry<?, ?> entry : map.entrySet()) {
@@ -122,7 +123,7 @@ public class JsonConverter {
    *
    * @param collection The collection to convert
    */
-  public static JSONArray toJsonArray(Collection<Object> collection) {
+  public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
     final JSONArray result = new JSONArray();
 
     for(Object o : collection) {
@@ -132,7 +133,7 @@ public class JsonConverter {
     return result;
   }
 
-  private static Object wrapValue(Object o) {
+  private static Object wrapValue(Object o) throws JSONException {
     if(o instanceof Collection)
       return toJsonArray((Collection<Object>)o);
     if(o instanceof Map)
@@ -143,7 +144,7 @@ public class JsonConverter {
   /**
    * Compares two JSON structures with deep equality (e.g. doing deep unwrapping)
    */
-  public static boolean jsonEquals(Object a, Object b) {
+  public static boolean jsonEquals(Object a, Object b) throws JSONException {
     a = unwrapJson(a);
     b = unwrapJson(b);
 

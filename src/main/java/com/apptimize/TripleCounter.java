@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TripleCounter implements Serializable {
@@ -18,7 +19,7 @@ public class TripleCounter implements Serializable {
         this.thirdValue = thirdValue;
     }
 
-    JSONObject toJson() {
+    JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", firstValue);
         json.put("", secondValue);
