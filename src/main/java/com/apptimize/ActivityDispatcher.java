@@ -31,7 +31,7 @@ public class ActivityDispatcher {
     /**
      * Schedule a task to be run on a view's UI thread.
      */
-    public void runOnView(final View view, final BuildConfig task) {
+    public void runOnView(final View view, final BaseTask task) {
         if (AppInfo.isMainThread()) {
             runWithThreadTracking(task);
         } else {
@@ -39,11 +39,11 @@ public class ActivityDispatcher {
         }
     }
 
-    public void postToView(final View view, final BuildConfig task) {
+    public void postToView(final View view, final BaseTask task) {
         view.post(wrapForUiThread(task));
     }
 
-    private BuildConfig wrapForUiThread(final BuildConfig task) {
+    private BaseTask wrapForUiThread(final BaseTask task) {
         return new ViewPostTask(this, task);
     }
 
@@ -54,7 +54,7 @@ public class ActivityDispatcher {
      * Do not call this with blocking tasks, as it will stop future events from being
      * processed.
      */
-    public synchronized void runWithThreadTracking(BuildConfig task) {
+    public synchronized void runWithThreadTracking(BaseTask task) {
         Thread previousThread = runningThread;
         runningThread = Thread.currentThread();
         boolean previousRunning = running;
@@ -70,14 +70,14 @@ public class ActivityDispatcher {
     /**
      * Runs the task some time in the future.
      */
-    public void scheduleTask(BuildConfig task) {
+    public void scheduleTask(BaseTask task) {
         enqueue(new ScheduledTask(this, task));
     }
 
     /**
      * Runs a task immediately.
      */
-    public void runNow(BuildConfig task) {
+    public void runNow(BaseTask task) {
         runWithThreadTracking(new ImmediateTask(this, task));
     }
 
@@ -140,7 +140,7 @@ public class ActivityDispatcher {
         }
     }
 
-    public void enqueue(BuildConfig task) {
+    public void enqueue(BaseTask task) {
         taskQueue.dispatch(task);
     }
 

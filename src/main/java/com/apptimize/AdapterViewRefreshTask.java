@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class AdapterViewRefreshTask extends Task {
+class AdapterViewRefreshTask extends BaseTask {
     final AdapterViewNode adapterViewNode;
     final AdapterViewMonitor owner;
 

@@ -584,7 +584,7 @@ public class AppInfo {
         }
     }
 
-    public static void postToMainThread(final UiTask work) {
+    public static void postToMainThread(final BaseTask work) {
         final UiTaskRunnable runnable = new UiTaskRunnable(work);
         try {
             if (mainHandler != null) {

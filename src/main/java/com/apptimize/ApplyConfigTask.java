@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class ApplyConfigTask extends Task {
+class ApplyConfigTask extends BaseTask {
     private static final String TAG;
 
     // Decodes the XOR-masked log message.

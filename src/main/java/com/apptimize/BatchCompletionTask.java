@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Iterator;
 import java.util.List;
 
-class BatchCompletionTask extends Task {
+class BatchCompletionTask extends BaseTask {
     final int batchNumber;
     final DrawableLoader drawableLoader;
 

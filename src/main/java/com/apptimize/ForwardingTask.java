@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ForwardingTask extends Task {
+class ForwardingTask extends BaseTask {
     final BitmapLoader bitmapLoader;
 
     ForwardingTask(BitmapLoader bitmapLoader) {

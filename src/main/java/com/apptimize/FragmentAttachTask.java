@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
-class FragmentAttachTask extends Task {
+class FragmentAttachTask extends BaseTask {
     final Object fragment;
     final Integer pageAdapterPosition;
     final View root;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Iterator;
 
-class ListenerNotifyTask extends Task {
+class ListenerNotifyTask extends BaseTask {
     final ApplyConfigTask applyConfigTask;
 
     ListenerNotifyTask(ApplyConfigTask applyConfigTask) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ShowPageTask extends Task {
+class ShowPageTask extends BaseTask {
     final ViewTracker viewTracker;
 
     ShowPageTask(ViewTracker viewTracker) {

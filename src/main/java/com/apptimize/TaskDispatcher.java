@@ -11,7 +11,7 @@ public class TaskDispatcher {
         this.executor = executor;
     }
 
-    public void dispatch(final BuildConfig task) {
+    public void dispatch(final BaseTask task) {
         executor.submit(new DispatchTask(this, task));
     }
 }
