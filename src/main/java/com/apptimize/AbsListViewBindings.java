@@ -12,7 +12,7 @@ public class AbsListViewBindings {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -33,12 +33,12 @@ public class AbsListViewBindings {
                 }
                 chars[position] ^= mask;
                 position++;
-            } while (position < chars.length);
+            }
             lookupNames[index] = new String(chars).intern();
         }
     }
 
-    public static void registerBindings(AttributeExtractor builder) {
+    public static void register(AttributeExtractor builder) {
         builder.add(PropertyBinding.create(lookupNames[1], PropertyType.BOOLEAN, ClassWrappers.forClass(Boolean.class), MethodLookup.find(AbsListView.class, Boolean.TYPE, lookupNames[0])));
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 public class ActivityDispatcher {
     static final String logTag = ActivityDispatcher.class.getSimpleName();
-    private final ActivityHolder activityHolder = new ActivityHolder(this, null);
+    private final ActivityHolder activityHolder = new ActivityHolder();
     private final TaskDispatcher taskQueue = new TaskDispatcher(Threads.background);
 
     // Currently executing thread
@@ -87,14 +87,14 @@ public class ActivityDispatcher {
      * When called from the active thread the action runs directly; otherwise it is
      * queued and the current activity is asked to drain the queue.
      */
-    public void dispatch(ActivityAction message) {
+    public void dispatch(ActivityListener message) {
         if (running && runningThread == Thread.currentThread()) {
             try {
                 if (LogWriter.tracer != null) {
                     LogWriter.tracer.begin(message);
                 }
 
-                message.perform(activityHolder.getActivity());
+                message.onActivity(activityHolder.getActivity());
             } finally {
                 if (LogWriter.tracer != null) {
                     LogWriter.tracer.end();
@@ -116,7 +116,7 @@ public class ActivityDispatcher {
     }
 
     // Runs every queued action for the given activity, provided it is still the current one.
-    private synchronized void drainActivity(Activity oldActivity) {
+    synchronized void drainActivity(Activity oldActivity) {
         if(activityHolder.getActivity() != oldActivity) {
             Logger.logDebug(logTag, strings[0]);
             return;
@@ -129,7 +129,7 @@ public class ActivityDispatcher {
         final Activity previousActivity = currentActivity;
         currentActivity = oldActivity;
         try {
-            ActivityAction message;
+            ActivityListener message;
             while ((message = activityHolder.poll(oldActivity)) != null) {
                 SafeRunner.run(logTag, new RunTaskOnActivityTask(this, message, oldActivity));
             }
@@ -138,6 +138,19 @@ public class ActivityDispatcher {
             running = previousRunning;
             currentActivity = previousActivity;
         }
+    }
+
+    public void post(final BaseTask task) {
+        dispatch(new ActivityListener() {
+            @Override
+            public void onActivity(Activity activity) {
+                task.run();
+            }
+        });
+    }
+
+    public void cancelPending() {
+        activityHolder.clear();
     }
 
     public void enqueue(BaseTask task) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityEventForwarder extends ActivityAction
+class ActivityEventForwarder implements ActivityListener
 {
     final LoadListenerCallback outer;
     

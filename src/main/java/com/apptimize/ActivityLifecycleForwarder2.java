@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleForwarder2 extends ActivityAction
+class ActivityLifecycleForwarder2 implements ActivityListener
 {
     final LoadListener outer;
     

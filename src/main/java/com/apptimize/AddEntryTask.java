@@ -2,7 +2,7 @@ package com.apptimize;
 
 class AddEntryTask extends BaseTask {
     private static final String addEntryMessage;
-    final EntryBuilder event;
+    final BaseEvent event;
     final FlushReason flushReason;
     final EventQueue queue;
 
@@ -14,7 +14,7 @@ class AddEntryTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int mode;
-        if (length <= 1) {
+        if (length == 1) {
             mode = 0;
         } else {
             mode = 1;
@@ -62,7 +62,7 @@ class AddEntryTask extends BaseTask {
         }
     }
 
-    AddEntryTask(EventQueue eventQueue, EntryBuilder entryBuilder, FlushReason reason) {
+    AddEntryTask(EventQueue eventQueue, BaseEvent entryBuilder, FlushReason reason) {
         queue = eventQueue;
         event = entryBuilder;
         flushReason = reason;
@@ -70,13 +70,13 @@ class AddEntryTask extends BaseTask {
 
     @Override
     public void run() {
-        if (queue.owner.config.getSettings().isEnabled()) {
-            EventQueue._access$100(queue);
-            EventQueue._access$700(queue, event, flushReason);
+        if (queue.sessionManager.environment.getSettings().isEnabled()) {
+            queue.ensureHandlerThread();
+            queue.handleEvent(event, flushReason);
             if (!EventJson.controlFlag) {
                 return;
             }
         }
-        queue.owner.eventRecorder.record(addEntryMessage, event, flushReason);
+        Logger.logDebug(SessionManager.TAG, addEntryMessage);
     }
 }

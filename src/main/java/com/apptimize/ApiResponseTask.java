@@ -52,22 +52,22 @@ class ApiResponseTask extends BaseTask {
             if (this.this$0.responseHandler != null) {
                 this.this$0.responseHandler.handle(this.val$response);
                 if (this.this$0.responseHandler.isFailed()) {
-                    MetadataFetcher.access$300(this.this$0, false);
+                    this.this$0.complete(false);
                     return;
                 }
             }
             MetaData localMetaData = MetaData.fromJson(this.val$response, this.this$0.config);
             String headerField = this.val$httpURLConnection.getHeaderField(messages[2]);
             Logger.logImportantDebug(MetadataFetcher.TAG, messages[0]);
-            this.this$0.uploader.submit(localMetaData, this.val$urlsHash, headerField, new ResponseCallback(this));
+            this.this$0.uploader.trackEventWithCallback(localMetaData, this.val$urlsHash, headerField, new ResponseCallback(this));
             return;
         } catch (JSONException localJSONException) {
             Logger.logError(MetadataFetcher.TAG, messages[3], localJSONException);
-            MetadataFetcher.access$300(this.this$0, false);
+            this.this$0.complete(false);
             return;
         } catch (ApiException localApiException) {
             Logger.logError(MetadataFetcher.TAG, messages[1], localApiException);
-            MetadataFetcher.access$300(this.this$0, false);
+            this.this$0.complete(false);
         }
     }
 }

@@ -48,7 +48,7 @@ public class AppInfo {
     private static Handler mainHandler;
     private static Boolean isDebuggableCache;
     private static String cpuAbi;
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         // Encoded string table, decoded once when the class is loaded
@@ -168,7 +168,7 @@ public class AppInfo {
 
         if (storedAppVersion == null || !appVersion.equals(storedAppVersion)) {
             versionChanged = true;
-            PreferenceStore.getInstance().putString(context, strings[33], appVersion);
+            PreferenceStore.getInstance().putString(context, strings[34], appVersion);
         }
     }
 
@@ -318,7 +318,7 @@ public class AppInfo {
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
                         appConfig != null) {
-                    appConfig.getEventReporter().report(ReportType.UNTRUSTED_CERTIFICATE, new CertificateReport(x509));
+                    appConfig.getEventBus().dispatch(GlobalEvents.UNTRUSTED_CERTIFICATE, new CertificateReport(x509));
                 }
             } catch (final CertificateException ce) {
                 Logger.logWarning(logTag, strings[1], ce);
@@ -482,7 +482,7 @@ public class AppInfo {
 
         try {
             if (procInfos == null) {
-                Logger.logWarningMessage(logTag, strings[17]);
+                Logger.logWarning(logTag, strings[17]);
                 return "";
             }
         } catch (final RuntimeException e) {
@@ -503,7 +503,7 @@ public class AppInfo {
             }
         }
 
-        Logger.logWarningMessage(logTag, strings[18]);
+        Logger.logWarning(logTag, strings[18]);
         return "";
     }
 
@@ -524,7 +524,7 @@ public class AppInfo {
                 }
             }
 
-            Logger.logWarningMessage(logTag, strings[38] + serviceName + strings[37]);
+            Logger.logWarning(logTag, strings[38] + serviceName + strings[37]);
             return "";
         } catch (final PackageManager.NameNotFoundException nnf) {
             Logger.logImportantError(logTag, strings[39]);
@@ -585,7 +585,7 @@ public class AppInfo {
     }
 
     public static void postToMainThread(final BaseTask work) {
-        final UiTaskRunnable runnable = new UiTaskRunnable(work);
+        final DispatchRunnable runnable = new DispatchRunnable(work);
         try {
             if (mainHandler != null) {
                 mainHandler.post(runnable);
@@ -661,7 +661,7 @@ public class AppInfo {
 
     /* Wraps the given timestamp in a Date object */
     public static Date toDate(final Long timestamp) {
-        return new TimestampDate(timestamp, null);
+        return new TimestampDate(timestamp);
     }
 
     public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException {

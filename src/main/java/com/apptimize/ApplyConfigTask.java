@@ -13,7 +13,7 @@ class ApplyConfigTask extends BaseTask {
         int end = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -74,8 +74,8 @@ class ApplyConfigTask extends BaseTask {
 
     @Override
     public void run() {
-        List memberPointers = this.viewTracker.eventSink.getMemberPointers();
-        boolean applied = this.viewTracker.config.update(memberPointers);
+        List memberPointers = this.viewTracker.eventSink.getExperimentList();
+        boolean applied = this.viewTracker.config.isCached(memberPointers);
         if(!applied) {
             Logger.logImportantInfo(ViewTracker.TAG, TAG);
         } else {
@@ -84,7 +84,7 @@ class ApplyConfigTask extends BaseTask {
                 return;
             }
 
-            this.viewTracker.dispatcher.post(new ListenerNotifyTask(this));
+            this.viewTracker.dispatcher.scheduleTask(new ListenerNotifyTask(this));
         }
 
     }

@@ -7,6 +7,13 @@ import java.util.EnumSet;
  * library's jobs through the static calls here.
  */
 public class Apptimize {
+    static int flowFlag;
+    static int flowGuard;
+    static int stateCounter;
+    static final String TAG = Apptimize.class.getSimpleName();
+    static EventCollector2 lifecycle;
+    static MessengerBridge messengerBridge;
+    static ActivityDispatcher dispatcher;
 
     /** Receives each log message that passes the options' log level. */
     public interface LogMonitor {
@@ -50,5 +57,40 @@ public class Apptimize {
         AVAILABLE,
         UP_TO_DATE,
         REFRESHING
+    }
+
+    public static void setup(android.content.Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    public static synchronized void setup(android.content.Context context, String appKey, ApptimizeOptions options) {
+        Logger.setMinLevel(options.getLogLevel());
+        ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
+        lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
+                new LifecycleHooks(context.getClassLoader()));
+        new ActivityTracker(lifecycle);
+        messengerBridge = new MessengerHub(new BuildFlags(), context, new EventDispatcher());
+        new MessengerServiceConnection(new ExperimentHelper(null, context.getMainLooper()))
+                .onServiceConnected(null, messengerBridge.getMessenger().getBinder());
+        dispatcher = new ActivityDispatcher();
+    }
+
+    /** Gives each log message that passes the options' log level to the monitor too. */
+    public static void setLogMonitor(LogMonitor monitor) {
+        Logger.setMonitor(monitor, false);
+    }
+
+    static void log(String message) {
+        Logger.logImportantInfo(TAG, message);
+    }
+
+    /** The hub of the library's service in this process. */
+    static MessengerBridge getMessengerBridge() {
+        return messengerBridge;
+    }
+
+    /** Stops the library in this process. */
+    public static synchronized void disable() {
+        ApptimizeCore.setStatus(ApptimizeCore.Status.DISABLED);
     }
 }

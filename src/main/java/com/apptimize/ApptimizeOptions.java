@@ -10,6 +10,42 @@ public class ApptimizeOptions {
         DEBUG,
         INFO,
         WARNING,
-        ERROR
+        ERROR;
+
+        public String getTag() {
+            return name().substring(0, 1);
+        }
+    }
+
+    private LogLevel logLevel = LogLevel.WARNING;
+    private String deviceName;
+    private String serverUrl;
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+        return this;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    /** The address of the server that serves the metadata and takes the events. */
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
     }
 }

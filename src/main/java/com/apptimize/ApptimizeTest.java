@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
@@ -91,7 +92,7 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
     }
   }
 
-  public static ApptimizeTest fromJson(JSONObject json, AppConfig appConfig) {
+  public static ApptimizeTest fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
     RuleSet primaryGoals = RuleSet.fromJson(json, appConfig);
     EventSet secondaryGoals = EventSet.fromJson(json, appConfig);
     long testId = json.getLong(jsonKeys[2]);
@@ -123,7 +124,7 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
                              experiments, maxVersion, priority, weight);
   }
 
-  private static void addExperiments(List<DebugFlags> experiments, JSONObject json, String key, AppConfig appConfig) {
+  private static void addExperiments(List<DebugFlags> experiments, JSONObject json, String key, AppConfig appConfig) throws JSONException {
     JSONArray array = json.optJSONArray(key);
     if (array!=null) {
       for (int i=0; i<array.length(); i++) {
@@ -132,7 +133,7 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
     }
   }
 
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     JSONObject json = new JSONObject();
 
     primaryGoals.toJson(json);
@@ -185,12 +186,12 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
   }
 
   @Override
-  public List<Condition> getPrimaryGoals() {
+  public List<Condition> getAnyConditions() {
     return primaryGoals.getAll();
   }
 
   @Override
-  public List<Condition> getSecondaryGoals() {
+  public List<Condition> getAllConditions() {
     return secondaryGoals.getAll();
   }
 
@@ -224,8 +225,8 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
    * @return A json array
    */
   @Override
-  public JSONArray getEventsJson(Request r) {
-    return Condition.filterJson(Condition.filterMatching(getPrimaryGoals(), r), r);
+  public JSONArray getEventsJson(Request r) throws JSONException {
+    return Condition.collectJson(Condition.filterMatching(getAnyConditions(), r), r);
   }
 
   /**
@@ -233,8 +234,8 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
    * @return A json array
    */
   @Override
-  public JSONArray getSessionsJson(Request r) {
-    return Condition.filterJson(Condition.filterNotMatching(getPrimaryGoals(), r), r);
+  public JSONArray getSessionsJson(Request r) throws JSONException {
+    return Condition.collectJson(Condition.filterNotMatching(getAnyConditions(), r), r);
   }
 
   @Override

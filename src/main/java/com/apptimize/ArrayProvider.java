@@ -1,13 +1,14 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public interface ArrayProvider extends Jsonable {
 
-    JSONArray getSessionsJson(Request request);
+    JSONArray getSessionsJson(Request request) throws JSONException;
 
-    JSONArray getEventsJson(Request request);
+    JSONArray getEventsJson(Request request) throws JSONException;
 
-    Long getTimestamp();
+    Long getId();
 
 }

@@ -15,9 +15,9 @@ class AwaitLatchTask extends BaseTask {
     @Override
     public void run() {
         try {
-            EventQueue._access$100(queue);
+            queue.ensureHandlerThread();
             latch.await(1L, TimeUnit.SECONDS);
-            EventQueue._access$200(queue).compareAndSet(latch, null);
+            queue.drainLatch.compareAndSet(latch, null);
         } catch (InterruptedException interruptedException) {
             Thread.currentThread().interrupt();
         }

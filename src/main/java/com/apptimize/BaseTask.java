@@ -5,6 +5,7 @@ package com.apptimize;
  * or the main thread extends it.
  */
 public abstract class BaseTask implements Runnable {
+    static boolean enabled;
 
     @Override
     public abstract void run();

@@ -26,7 +26,7 @@ class BatchCompletionTask extends BaseTask {
                 }
 
                 Callback callback = (Callback)iterator.next();
-                callback.onComplete();
+                callback.onSuccess();
             } while(!verbose);
         }
 

@@ -15,7 +15,7 @@ public class BitmapDrawableWrapper extends DrawableWrapper {
         int end = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -76,7 +76,7 @@ public class BitmapDrawableWrapper extends DrawableWrapper {
 
     @Override
     public void drawTo(Session session) {
-        session.addDrawable(this.drawable);
+        session.register(this.drawable);
     }
 
     @Override

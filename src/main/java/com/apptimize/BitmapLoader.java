@@ -104,7 +104,7 @@ public class BitmapLoader {
         }
     }
 
-    private Bitmap downloadBitmap(URI uri) {
+    Bitmap downloadBitmap(URI uri) {
         Bitmap bitmap = null;
         BufferedInputStream input = null;
         URL url;

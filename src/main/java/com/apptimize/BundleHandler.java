@@ -18,7 +18,7 @@ class BundleHandler extends ProxyHandler {
     }
 
     @Override
-    public void invoke(Method method, Object proxy, Object[] args) {
+    public void onCall(Method method, Object proxy, Object[] args) {
         int guard = ApiSyncer.guard;
         final Map<String, Object> props = new HashMap<>();
         final String name = (String) args[0];
@@ -36,6 +36,6 @@ class BundleHandler extends ProxyHandler {
                 }
             }
         }
-        syncer.eventSender.send(name, source, props);
+        syncer.eventTracker.recordEvent(name, source, props);
     }
 }

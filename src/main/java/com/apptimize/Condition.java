@@ -29,7 +29,7 @@ public class Condition {
 
     public static boolean disabled;
 
-    public static Condition fromJson(JSONObject json, AppConfig resolver) {
+    public static Condition fromJson(JSONObject json, AppConfig resolver) throws JSONException {
 
         Selector selector = null;
         String contextId;
@@ -148,7 +148,7 @@ public class Condition {
         return new Condition(valueType, selector, operator, value, resolver);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (selector != null) {
@@ -198,7 +198,7 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions) {
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException {
         JSONArray array = new JSONArray();
 
         for(Condition condition : conditions) {
@@ -209,7 +209,7 @@ public class Condition {
     }
 
     // Returns null unless the condition compares a single value or a list.
-    public JSONObject toJsonWithContext(Request request) {
+    public JSONObject toJsonWithContext(Request request) throws JSONException {
         if(this.valueType == ValueType.SINGLE || this.valueType == ValueType.LIST){
 
             JSONObject json = this.toJson();
@@ -244,7 +244,7 @@ public class Condition {
         return NotMatching;
     }
 
-    public static JSONArray collectJson(Collection<Condition> conditions, Request request) {
+    public static JSONArray collectJson(Collection<Condition> conditions, Request request) throws JSONException {
         JSONArray array = new JSONArray();
 
         for (Condition condition : conditions) {
@@ -936,7 +936,7 @@ public class Condition {
     }
 
     private static boolean checkAvailable(String name, ConfigStore snap) {
-        boolean isPresent = snap.contains(name);
+        boolean isPresent = snap.hasKey(name);
 
         if(!isPresent) {
             Logger.logDebug(tag, strings[6] + name + strings[5]);

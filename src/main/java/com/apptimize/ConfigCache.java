@@ -269,19 +269,19 @@ public class ConfigCache {
             }
             tagSuffix += STRINGS[35] + message;
             switch (logLevel) {
-                case Verbose:
+                case VERBOSE:
                     Logger.logImportantLocalVerbose(tag, tagSuffix);
                     break;
-                case Debug:
+                case DEBUG:
                     Logger.logImportantLocalDebug(tag, tagSuffix);
                     break;
-                case Info:
+                case INFO:
                     Logger.logImportantLocalInfo(tag, tagSuffix);
                     break;
-                case Warn:
+                case WARNING:
                     Logger.logImportantLocalWarning(tag, tagSuffix);
                     break;
-                case Error:
+                case ERROR:
                     Logger.logImportantLocalError(tag, tagSuffix);
                     break;
             }
@@ -379,16 +379,16 @@ public class ConfigCache {
             if (fileEntry.getLabel() != null && fileEntry.getLabel().length() > 0) {
                 diskMetric.put(STRINGS[38], fileEntry.getLabel());
             }
-            appConfig.getMetrics().logEvent(GlobalEvents.CACHED_WITH_ID, diskMetric);
+            appConfig.getEventBus().dispatch(GlobalEvents.CACHED_WITH_ID, diskMetric);
             fileEntry = null;
         }
 
         if (cachedKey != null && cachedKey.length() != 0) {
             Map<String, String> failMetric = new HashMap<String, String>();
             failMetric.put(STRINGS[37], cachedKey);
-            appConfig.getMetrics().logEvent(GlobalEvents.USER_MIGRATION_FAILED, failMetric);
+            appConfig.getEventBus().dispatch(GlobalEvents.USER_MIGRATION_FAILED, failMetric);
         } else if (isMember) {
-            appConfig.getMetrics().logEvent(GlobalEvents.USER_MIGRATION_FAILED);
+            appConfig.getEventBus().dispatch(GlobalEvents.USER_MIGRATION_FAILED, new HashMap<String, String>());
         }
     }
 

@@ -5,13 +5,13 @@ class ConfigFlags {
     final boolean isFirstKind;
     final boolean isActive;
 
-    public ConfigFlags(RunMode context, OtaType otaType, ConfigState configState) {
-        this.isPrimaryMode = (context == RunMode.PRIMARY);
-        this.isFirstKind = (otaType == OtaType.FIRST);
-        this.isActive = (configState == ConfigState.ACTIVE);
+    public ConfigFlags(SamplingMode context, AnyMatch otaType, AllMatch configState) {
+        this.isPrimaryMode = (context == SamplingMode.ENABLED);
+        this.isFirstKind = (otaType == AnyMatch.MATCHED);
+        this.isActive = (configState == AllMatch.MATCHED);
     }
 
     public static ConfigFlags createDefault() {
-        return new ConfigFlags(RunMode.SECONDARY, OtaType.SECOND, ConfigState.INACTIVE);
+        return new ConfigFlags(SamplingMode.DISABLED, AnyMatch.NOT_MATCHED, AllMatch.NOT_MATCHED);
     }
 }

@@ -53,7 +53,7 @@ public class ConfigLoader {
 
     static JSONObject loadConfig(CacheStore cacheStore) {
         String cachedJson;
-        CacheSession session = cacheStore.open();
+        CacheSession session = cacheStore.openSession();
         try {
             cachedJson = session.get(keys[0]);
             session.commit();

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigPayload implements Jsonable, Node2 {
@@ -21,7 +22,7 @@ public class ConfigPayload implements Jsonable, Node2 {
         while (true) {
             final char[] array = key.toCharArray();
             int n = 0;
-            do {
+            while (n < array.length) {
                 int xor;
                 switch (n % 5) {
                     case 0: {
@@ -47,7 +48,7 @@ public class ConfigPayload implements Jsonable, Node2 {
                 }
                 array[n] = (char)(array[n] ^ xor);
                 ++n;
-            } while (n < array.length);
+            }
             final String s = new String(array).intern();
             switch (currentCipher) {
                 default: {
@@ -153,7 +154,7 @@ public class ConfigPayload implements Jsonable, Node2 {
         }
     }
     
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         this.targeting.toJson(jsonObject);
         this.metadata.toJson(jsonObject);
@@ -172,12 +173,12 @@ public class ConfigPayload implements Jsonable, Node2 {
     }
     
     @Override
-    public List<Condition> getMetadataItems() {
+    public List<Condition> getAllConditions() {
         return this.metadata.getAll();
     }
     
     @Override
-    public List<Condition> getTargetingItems() {
+    public List<Condition> getAnyConditions() {
         return this.targeting.getAll();
     }
     

@@ -17,28 +17,28 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ConfigSyncManager implements SyncComponent {
+public class ConfigSyncManager implements Stopwatch {
     static final String logTag = ConfigSyncManager.class.getSimpleName();
     private static final String[] strings = loadStrings();
     private final String appKey;
-    private final SdkContext context;
-    private final MessageChannel bridge;
-    private final DataStore dataSource;
+    private final AppConfig context;
+    private final EventTracker bridge;
+    private final CacheHandle dataSource;
     private final String deviceId;
     private final AttributeStore keyProvider;
-    private TimeSource clock;
+    private ServerClock clock;
     private String label;
-    private final ConfigState initialState;
-    private final ConfigState baseState;
+    private final Fetch initialState;
+    private final Fetch baseState;
     private AtomicInteger pendingCount = new AtomicInteger(0);
-    private AtomicReference<ConfigState> currentState = new AtomicReference<>();
-    private AtomicReference<ConfigSnapshot> config = new AtomicReference<>();
-    private final List<ConfigObserver> targets;
+    private AtomicReference<Fetch> currentState = new AtomicReference<>();
+    private AtomicReference<Event> config = new AtomicReference<>();
+    private final List<ChangeListener> targets;
     private final ConfigRecorder recorder;
     private final ResourcePrefetcher settings;
-    List<SnapshotListener> listeners = new CopyOnWriteArrayList<>();
+    List<SessionCallback> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(ConfigState baseState, DataStore dataSource, DataStore cache, List<ConfigObserver> targets, ConfigRecorder recorder, ResourcePrefetcher settings, AttributeStore keyProvider, String clientKey, String env, String userId, SdkContext context, TimeSource clock) {
+    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher settings, AttributeStore keyProvider, String clientKey, String env, String userId, AppConfig context, ServerClock clock) {
         this.currentState.set(baseState);
         this.baseState = baseState;
         this.dataSource = dataSource;
@@ -51,17 +51,17 @@ public class ConfigSyncManager implements SyncComponent {
         this.context = context;
         this.clock = clock;
         setLabel(env);
-        SdkLog.logInfo(logTag, strings[9]);
-        this.initialState = new ConfigState(cache, context, true);
+        Logger.logInfo(logTag, strings[9]);
+        this.initialState = new Fetch(cache, context, true);
         // a cached record means the pending state takes over right away
-        if (this.initialState.getRecord() != null) {
-            StateUtils.setAndReturn(this.currentState, this.initialState).reset();
+        if (this.initialState.getStored() != null) {
+            MiscUtils.setAndReturn(this.currentState, this.initialState).reset();
         }
-        MessageChannel channel = null;
+        EventTracker channel = null;
         try {
-            channel = new MessageChannelBuilder(this).register(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).register(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.context.getSettings());
+            channel = new TrackerCallback(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.context.getTaskFactory());
         } catch (NoSuchMethodException e) {
-            SdkLog.logImportantError(logTag, strings[6], e);
+            Logger.logImportantError(logTag, strings[6], e);
         }
         this.bridge = channel;
         setLabel(env);
@@ -72,7 +72,7 @@ public class ConfigSyncManager implements SyncComponent {
         Adler32 adler = new Adler32();
         Set<Long> activeKeys = new HashSet<>();
         Set<String> tests = new HashSet<>();
-        ConfigSnapshot snapshot = this.config.get();
+        Event snapshot = this.config.get();
         if (snapshot != null) {
             activeKeys = snapshot.getActiveIds();
             tests = snapshot.getActiveNames();
@@ -94,48 +94,48 @@ public class ConfigSyncManager implements SyncComponent {
     public void reset() {
     }
 
-    public synchronized void sendEvent(final ConfigMetadata event, final String currentUserAttributes, final String priorUserAttributes, final UpdateBatch userAttributes, final Set<Long> priorKeys, final boolean sync, final TargetingContext metrics, final CompletionStep onComplete) {
+    public synchronized void sendEvent(final MetaData event, final String currentUserAttributes, final String priorUserAttributes, final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         if (!isStateChanged()) {
             queueEvent(event, currentUserAttributes, priorUserAttributes, false, userAttributes, priorKeys, sync, metrics, onComplete);
         } else {
-            final SyncRecord priorEvent = new SyncRecord(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, StateUtils.getLabel(), false);
-            this.baseState.setRecord(priorEvent);
-            onComplete.proceed();
+            final StartupEvent priorEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), false);
+            this.baseState.store(priorEvent);
+            onComplete.onSuccess();
         }
     }
 
-    public ConfigSnapshot getSnapshot() {
+    public Event getSnapshot() {
         return this.config.get();
     }
 
-    public synchronized void processUpdate(final UpdateBatch userAttributes, final Set<Long> priorKeys, final boolean sync, final TargetingContext metrics, final CompletionStep onComplete) {
-        ConfigState state = this.currentState.get();
-        SyncRecord event2 = state.getRecord();
+    public synchronized void processUpdate(final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
+        Fetch state = this.currentState.get();
+        StartupEvent event2 = state.getStored();
         if (event2 != null) {
-            MetadataBase decision = event2.getMetadata();
-            if (decision instanceof ConfigMetadata) {
-                this.dispatchAsync(decision, new MetadataApplyStep(this, state, decision, userAttributes, event2, priorKeys, sync, metrics, onComplete));
+            LoadRequest decision = event2.getRequest();
+            if (decision instanceof MetaData) {
+                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, userAttributes, event2, priorKeys, sync, metrics, onComplete));
                 return;
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
-                ConfigSnapshot snapshot = SnapshotLoader.load(this.dataSource.read(), this.context);
-                ConfigSnapshot oldConfig = this.config.getAndSet(snapshot);
-                swapSnapshot(oldConfig, snapshot, SnapshotSource.LOCAL);
+                Event snapshot = ConfigLoader.load(this.dataSource.getStore(), this.context);
+                Event oldConfig = this.config.getAndSet(snapshot);
+                swapSnapshot(oldConfig, snapshot, TransitionType.CHANGED);
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }
             this.dispatchAsync(decision, new CompletionForwardStep(this, onComplete));
             return;
         }
-        SdkLog.logImportantDebug(logTag, strings[13]);
-        onComplete.proceed();
+        Logger.logImportantDebug(logTag, strings[13]);
+        onComplete.onSuccess();
     }
 
-    private synchronized void applyIfNewer(ConfigState state, MetadataBase decision, UpdateBatch userAttributes, SyncRecord event, Set<Long> priorKeys, boolean sync, TargetingContext metrics) {
-        SyncRecord cur = state.getRecord();
-        if (cur == null || cur.getMetadata().getSequenceNumber() <= decision.getSequenceNumber()) {
-            processEvent((ConfigMetadata) decision, userAttributes, event, priorKeys, sync, metrics);
+    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource userAttributes, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
+        StartupEvent cur = state.getStored();
+        if (cur == null || cur.getRequest().getSequenceNumber() <= decision.getSequenceNumber()) {
+            processEvent((MetaData) decision, userAttributes, event, priorKeys, sync, metrics);
         }
     }
 
@@ -143,28 +143,28 @@ public class ConfigSyncManager implements SyncComponent {
         this.label = label;
     }
 
-    static CompletionStep createSendChain(MetadataBase event, ItemSequence<ConfigObserver> targets, CompletionStep onComplete) {
+    static Callback createSendChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
         SendChain step = new SendChain(targets, onComplete, event);
         return step;
     }
 
-    private static CompletionStep createRetryChain(MetadataBase event, ItemSequence<ConfigObserver> targets, CompletionStep onComplete) {
-        RetryChain step = new RetryChain(targets, onComplete, event);
+    static Callback createRetryChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
+        PreprocessorCallback step = new PreprocessorCallback(targets, onComplete, event);
         return step;
     }
 
-    private void dispatchSync(MetadataBase event, CompletionStep onComplete) {
-        CompletionStep send = createSendChain(event, ItemSequence.of(this.targets), onComplete);
-        send.proceed();
+    private void dispatchSync(LoadRequest event, Callback onComplete) {
+        Callback send = createSendChain(event, PreprocessorChain.of(this.targets), onComplete);
+        send.onSuccess();
     }
 
-    private void dispatchAsync(MetadataBase event, CompletionStep onComplete) {
-        CompletionStep send = createRetryChain(event, ItemSequence.of(this.targets), onComplete);
-        send.proceed();
+    private void dispatchAsync(LoadRequest event, Callback onComplete) {
+        Callback send = createRetryChain(event, PreprocessorChain.of(this.targets), onComplete);
+        send.onSuccess();
     }
 
     void flushPending() {
-        ConfigState state;
+        Fetch state;
         if (this.context.getSettings().isSyncEnabled() && isStateChanged() && (state = this.currentState.get()) == this.initialState) {
             // the first call resets the pending state, the second sends the current record
             int current = this.pendingCount.incrementAndGet();
@@ -177,34 +177,34 @@ public class ConfigSyncManager implements SyncComponent {
         }
     }
 
-    public void submitEvent(ConfigMetadata event) {
+    public void submitEvent(MetaData event) {
         this.pendingCount.set(0);
-        ConfigState newState = StateUtils.setAndReturn(this.currentState, this.initialState);
-        SdkLog.logInfo(logTag, strings[3]);
+        Fetch newState = MiscUtils.setAndReturn(this.currentState, this.initialState);
+        Logger.logInfo(logTag, strings[3]);
         newState.reset();
         newState.commit();
-        this.recorder.record(event, "", null, true);
+        this.recorder.trackEventSimple(event, "", null, true);
         try {
-            this.bridge.send(strings[4], elapsed(), new Object[]{JsonConvert.toMap(event.toJson())});
+            this.bridge.report(strings[4], elapsed(), new Object[]{JsonConverter.toMap(event.toJson())});
         } catch (JSONException e) {
-            SdkLog.logImportantWarning(logTag, strings[2], e);
+            Logger.logImportantWarning(logTag, strings[2], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
     }
 
     public void sendCurrent() {
         this.initialState.reset();
-        ConfigState newState = StateUtils.setAndReturn(this.currentState, this.baseState);
-        MetadataBase event = null;
-        SyncRecord sessionEvent = newState.getRecord();
+        Fetch newState = MiscUtils.setAndReturn(this.currentState, this.baseState);
+        LoadRequest event = null;
+        StartupEvent sessionEvent = newState.getStored();
         if (sessionEvent != null) {
-            event = sessionEvent.getMetadata();
+            event = sessionEvent.getRequest();
         }
-        if (event instanceof ConfigMetadata) {
-            ConfigMetadata myEvent = (ConfigMetadata) event;
-            this.recorder.record(myEvent, sessionEvent.getCurrentUserAttributes(), sessionEvent.getPriorUserAttributes(), true);
+        if (event instanceof MetaData) {
+            MetaData myEvent = (MetaData) event;
+            this.recorder.trackEventSimple(myEvent, sessionEvent.getCurrentUserAttributes(), sessionEvent.getPriorUserAttributes(), true);
         }
-        this.bridge.send(strings[14], elapsed(), new Object[]{null});
+        this.bridge.report(strings[14], elapsed(), new Object[]{null});
     }
 
     public void submitMap(Map<Object, Object> map) {
@@ -212,11 +212,11 @@ public class ConfigSyncManager implements SyncComponent {
             sendCurrent();
             return;
         }
-        ConfigMetadata myEvent = null;
+        MetaData myEvent = null;
         try {
-            myEvent = ConfigMetadata.parse(JsonConvert.toJsonObject(map), this.context);
+            myEvent = MetaData.fromJson(JsonConverter.toJsonObject(map), this.context);
         } catch (JSONException e) {
-            SdkLog.logImportantWarning(logTag, strings[5], e);
+            Logger.logImportantWarning(logTag, strings[5], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
         if (myEvent != null) {
@@ -224,32 +224,32 @@ public class ConfigSyncManager implements SyncComponent {
         }
     }
 
-    synchronized void queueEvent(ConfigMetadata event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, UpdateBatch userAttributes, Set<Long> priorKeys, boolean sync, TargetingContext metrics, CompletionStep onComplete) {
-        final ConfigState state = this.currentState.get();
-        final SyncRecord priorEvent = state.getRecord();
-        final SyncRecord currentEvent = new SyncRecord(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, StateUtils.getLabel(), true);
+    synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource userAttributes, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
+        final Fetch state = this.currentState.get();
+        final StartupEvent priorEvent = state.getStored();
+        final StartupEvent currentEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), true);
         if (!deferAsync && !isDifferent(priorEvent, currentEvent)) {
-            state.setRecord(currentEvent);
-            onComplete.proceed();
+            state.store(currentEvent);
+            onComplete.onSuccess();
             return;
         }
         final int eventid = event.getSequenceNumber();
-        this.dispatchSync(event, new RecordStoreStep(this, state, eventid, onComplete, currentEvent, event, userAttributes, priorKeys, sync, metrics));
+        this.dispatchSync(event, new MetaDataSyncCallback(this, state, eventid, onComplete, currentEvent, event, userAttributes, priorKeys, sync, metrics));
     }
 
-    private static Map<String, Map<Object, Object>> toPayloadMaps(Map<String, ConfigEntry> map) throws JSONException {
+    private static Map<String, Map<Object, Object>> toPayloadMaps(Map<String, DebugFlags> map) throws JSONException {
         Map<String, Map<Object, Object>> result = new HashMap<>();
-        for (Map.Entry<String, ConfigEntry> item : map.entrySet()) {
-            result.put(item.getKey(), JsonConvert.toMap(item.getValue().toJson()));
+        for (Map.Entry<String, DebugFlags> item : map.entrySet()) {
+            result.put(item.getKey(), JsonConverter.toMap(item.getValue().toJson()));
         }
         return result;
     }
 
-    private Map<String, ConfigEntry> fromPayloadMaps(Map<String, Map<Object, Object>> map) throws JSONException {
-        Map<String, ConfigEntry> result = new HashMap<>();
+    private Map<String, DebugFlags> fromPayloadMaps(Map<String, Map<Object, Object>> map) throws JSONException {
+        Map<String, DebugFlags> result = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> item : map.entrySet()) {
             try {
-                result.put(item.getKey(), (ConfigEntry) EntryFactory.parse(JsonConvert.toJsonObject(item.getValue()), this.context));
+                result.put(item.getKey(), (DebugFlags) DebugFlags.fromJson(JsonConverter.toJsonObject(item.getValue()), this.context));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -259,37 +259,37 @@ public class ConfigSyncManager implements SyncComponent {
 
     private synchronized void storeSnapshot(Map<Object, Object> initEvent, Map<String, Map<Object, Object>> variants, Map<String, Map<Object, Object>> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<Object> matchers) {
         try {
-            ConfigSnapshot nextConfig = new ConfigSnapshot(SyncRecord.parse(JsonConvert.toJsonObject(initEvent), this.context), fromPayloadMaps(variants), fromPayloadMaps(devices), numbers, keys, tests, EventMatcher.fromJson(JsonConvert.toJsonArray(matchers)));
-            ConfigSnapshot oldConfig = this.config.getAndSet(nextConfig);
-            swapSnapshot(oldConfig, nextConfig, SnapshotSource.REMOTE);
+            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variants), fromPayloadMaps(devices), numbers, keys, tests, EventMatcher.fromJson(JsonConverter.toJsonArray(matchers)));
+            Event oldConfig = this.config.getAndSet(nextConfig);
+            swapSnapshot(oldConfig, nextConfig, TransitionType.UNCHANGED);
         } catch (JSONException e) {
-            SdkLog.logImportantWarning(logTag, strings[0], e);
+            Logger.logImportantWarning(logTag, strings[0], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         } catch (ConfigFormatException e2) {
-            SdkLog.logImportantWarning(logTag, strings[1], e2);
+            Logger.logImportantWarning(logTag, strings[1], e2);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e2);
         }
     }
 
-    private synchronized void storeAndNotify(SyncRecord initEvent, Map<String, ConfigEntry> variants, Map<String, ConfigEntry> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<EventMatcher> matchers) {
-        ConfigSnapshot nextConfig = new ConfigSnapshot(initEvent, variants, devices, numbers, keys, tests, matchers);
-        ConfigSnapshot oldConfig = this.config.getAndSet(nextConfig);
-        swapSnapshot(oldConfig, nextConfig, SnapshotSource.LOCAL);
+    private synchronized void storeAndNotify(StartupEvent initEvent, Map<String, DebugFlags> variants, Map<String, DebugFlags> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<EventMatcher> matchers) {
+        Event nextConfig = new Event(initEvent, variants, devices, numbers, keys, tests, matchers);
+        Event oldConfig = this.config.getAndSet(nextConfig);
+        swapSnapshot(oldConfig, nextConfig, TransitionType.CHANGED);
         try {
-            this.bridge.send(strings[11], elapsed(), new Object[]{JsonConvert.toMap(initEvent.toJson()), toPayloadMaps(variants), toPayloadMaps(devices), numbers, keys, tests, JsonConvert.toList(EventMatcher.toJson(matchers))});
+            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variants), toPayloadMaps(devices), numbers, keys, tests, JsonConverter.toList(EventMatcher.toJson(matchers))});
         } catch (JSONException e) {
-            SdkLog.logImportantWarning(logTag, strings[12], e);
+            Logger.logImportantWarning(logTag, strings[12], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
     }
 
-    private synchronized void processEvent(ConfigMetadata event, UpdateBatch attributes, SyncRecord snapshot, Set<Long> priorKeys, boolean userInitiated, TargetingContext metrics) {
+    synchronized void processEvent(MetaData event, ConfigSource attributes, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
         List<CachedResource> newDevices = new ArrayList<>(attributes.getRemoved());
         Map<Long, CachedResource> devicesToSend = attributes.getEntries();
         this.keyProvider.update(event.getAttributeConfig(), metrics);
-        TargetingContext metrics2 = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
-        Map<String, ConfigEntry> newVariants = new HashMap<>();
-        Map<String, ConfigEntry> allVariants = new HashMap<>();
+        Request metrics2 = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
+        Map<String, DebugFlags> newVariants = new HashMap<>();
+        Map<String, DebugFlags> allVariants = new HashMap<>();
         Map<String, Long> numbers = new HashMap<>();
         Map<Long, CachedResource> allDevices = new HashMap<>();
         Set<Long> tests = new HashSet<>();
@@ -319,14 +319,14 @@ public class ConfigSyncManager implements SyncComponent {
         }
         this.settings.prefetch(evictor.getResources());
         storeAndNotify(snapshot, newVariants, allVariants, numbers, tests, newKeys, matchers);
-        UpdateBatch release = new UpdateBatch(allDevices, newDevices, -1L);
+        ConfigSource release = new ConfigSource(allDevices, newDevices, -1L);
         notifyUpdate(release);
-        SdkLog.logImportantVerbose(logTag, strings[16] + newKeys);
-        SdkLog.logImportantInfo(logTag, strings[15]);
+        Logger.logImportantVerbose(logTag, strings[16] + newKeys);
+        Logger.logImportantInfo(logTag, strings[15]);
     }
 
-    private static boolean anyMatches(List<TargetingCondition> matchers, TargetingContext metrics) {
-        for (TargetingCondition matcher : matchers) {
+    private static boolean anyMatches(List<Condition> matchers, Request metrics) {
+        for (Condition matcher : matchers) {
             Boolean result = matcher.evaluate(metrics);
             if (result != null && result.booleanValue()) {
                 return true;
@@ -335,11 +335,11 @@ public class ConfigSyncManager implements SyncComponent {
         return false;
     }
 
-    private static boolean allMatch(List<TargetingCondition> matchers, TargetingContext metrics) {
+    private static boolean allMatch(List<Condition> matchers, Request metrics) {
         if (matchers == null) {
             return true;
         }
-        for (TargetingCondition matcher : matchers) {
+        for (Condition matcher : matchers) {
             Boolean result = matcher.evaluate(metrics);
             if (result == null || !result.booleanValue()) {
                 return false;
@@ -348,11 +348,11 @@ public class ConfigSyncManager implements SyncComponent {
         return true;
     }
 
-    private static Set<String> collectKeys(ConfigMetadata event, Set<Long> priorKeys, TargetingContext metrics) {
+    private static Set<String> collectKeys(MetaData event, Set<Long> priorKeys, Request metrics) {
         KeyCollector recorder = new KeyCollector();
         KeySetFilter track = new KeySetFilter(priorKeys);
         KeyCollector.setKeyFilter(recorder, track);
-        TargetingFilter targeting = new TargetingFilter(metrics);
+        StateEvaluator targeting = new StateEvaluator(metrics);
         KeyCollector.setTargetingFilter(recorder, targeting);
         KeyCollectingVisitor collect = new KeyCollectingVisitor(recorder);
         collect.addFilter(track);
@@ -361,12 +361,12 @@ public class ConfigSyncManager implements SyncComponent {
         return KeyCollector.getKeys(recorder);
     }
 
-    private static void buildRequest(ConfigMetadata event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, ConfigEntry> variants, Set<Long> keys, Map<String, Long> numbers, List<EventMatcher> matchers, ResourceCollector evictor, Set<Long> keep, TargetingContext metrics, String clientKey, String env, SdkContext context) {
+    private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<EventMatcher> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
         ResultBuilder req = new ResultBuilder(tasks, devices, keys, variants, numbers, matchers, context);
         KeyGate id = new KeyGate(null);
         ResourceGatherer eviction = new ResourceGatherer(evictor);
         CompositeHandler top = new CompositeHandler(id, new CompositeHandler(req, eviction));
-        TargetingFilter targeting = new TargetingFilter(metrics);
+        StateEvaluator targeting = new StateEvaluator(metrics);
         OverrideFilter release = new OverrideFilter();
         CombinedFilter config = new CombinedFilter();
         KeySetFilter track = new KeySetFilter(keep);
@@ -390,47 +390,47 @@ public class ConfigSyncManager implements SyncComponent {
         event.accept(visitor);
     }
 
-    private static void sendRequest(ConfigMetadata event, Map<String, ConfigEntry> variants, Map<String, Long> numbers, List<EventMatcher> matchers, TargetingContext metrics, SdkContext context) {
+    private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<EventMatcher> matchers, Request metrics, AppConfig context) {
         BaselineBuilder req = new BaselineBuilder(variants, numbers, matchers, context);
         BaselineFilter result = new BaselineFilter();
         BaselineBuilder.setBaselineFilter(req, result);
-        TargetingFilter targeting = new TargetingFilter(metrics);
+        StateEvaluator targeting = new StateEvaluator(metrics);
         BaselineBuilder.setTargetingFilter(req, targeting);
         event.accept(new BaselineVisitor(req).addFilter(targeting).addFilter(result));
     }
 
     // true when the candidate has to go through the observers instead of replacing the prior record
-    private static boolean isDifferent(SyncRecord prior, SyncRecord candidate) {
-        return prior == null || candidate.getMetadata().getSequenceNumber() > prior.getMetadata().getSequenceNumber() || !(prior.getMetadata() instanceof ConfigMetadata) || !candidate.getCurrentUserAttributes().equals(prior.getCurrentUserAttributes()) || !candidate.getVersionTag().equals(prior.getVersionTag());
+    private static boolean isDifferent(StartupEvent prior, StartupEvent candidate) {
+        return prior == null || candidate.getRequest().getSequenceNumber() > prior.getRequest().getSequenceNumber() || !(prior.getRequest() instanceof MetaData) || !candidate.getCurrentUserAttributes().equals(prior.getCurrentUserAttributes()) || !candidate.getVersionTag().equals(prior.getVersionTag());
     }
 
-    public synchronized void addListener(SnapshotListener listener) {
+    public synchronized void addListener(SessionCallback listener) {
         this.listeners.add(listener);
     }
 
-    private synchronized void notifyUpdate(final UpdateBatch userAttributes) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new UpdateNotifier(this, userAttributes));
-        this.bridge.send(strings[17], elapsed(), new Object[0]);
+    private synchronized void notifyUpdate(final ConfigSource userAttributes) {
+        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, userAttributes));
+        this.bridge.report(strings[17], elapsed(), new Object[0]);
     }
 
-    private synchronized void notifyTests() {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new TestsNotifier(this));
+    synchronized void notifyTests() {
+        this.context.getRuntime().post(ThreadKind.CALLBACK, new TestsNotifyTask(this));
     }
 
-    private synchronized void swapSnapshot(ConfigSnapshot oldConfig, ConfigSnapshot newConfig, SnapshotSource origin) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new SnapshotChangeNotifier(this, oldConfig, newConfig, origin));
+    private synchronized void swapSnapshot(Event oldConfig, Event newConfig, TransitionType origin) {
+        this.context.getRuntime().post(ThreadKind.CALLBACK, new TransitionNotifyTask(this, oldConfig, newConfig, origin));
     }
 
     final boolean isStateChanged() {
         return this.currentState.get() != this.baseState;
     }
 
-    public SyncRecord getCurrentEvent() {
-        return this.currentState.get().getRecord();
+    public StartupEvent getCurrentEvent() {
+        return this.currentState.get().getStored();
     }
 
     public synchronized Set<Long> getActiveKeys() {
-        ConfigSnapshot current = this.config.get();
+        Event current = this.config.get();
         if (current != null) {
             return current.getActiveIds();
         }
@@ -460,11 +460,11 @@ public class ConfigSyncManager implements SyncComponent {
         return array;
     }
 
-    // XOR with a repeating five-value key; the first character is decoded before the length check
+    // XOR with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -485,7 +485,7 @@ public class ConfigSyncManager implements SyncComponent {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

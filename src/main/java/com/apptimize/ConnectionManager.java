@@ -103,7 +103,7 @@ public class ConnectionManager
         this.dataCollectionEnabled = dataCollectionEnabled;
         this.verbose = verbose;
 
-        appState.registerLifecycle(new LifecycleCallback(this));
+        appState.addTrackingListener(new TrackingCallback(this));
     }
 
     public synchronized void start()
@@ -398,7 +398,7 @@ public class ConnectionManager
             json.put(strings[62], duration);
             sendOrQueue(json);
             
-            EventLog.record(strings[65]);
+            EventLog.logMessage(strings[65]);
         }
         catch (JSONException e)
         {
@@ -412,7 +412,7 @@ public class ConnectionManager
             json.put(strings[55], strings[54]);
             JSONArray values = new JSONArray();
             for (ArrayProvider batch : batchList) {
-                Long timestamp = batch.getTimestamp();
+                Long timestamp = batch.getId();
                 if (timestamp == null)
                 {
                     continue;

@@ -150,7 +150,7 @@ public class CryptoUtils {
 		byte[] result = new byte[0];
 		byte[] currentBytes = new byte[0];
         int blocksize = mode==1 ? 100 : 128;
-		byte[] encryptMe = new byte[blocksize];
+		byte[] encryptMe = new byte[Math.min(blocksize, input.length)];
 		for (int i= 0; i< input.length; i++) {
 			if (i>0 && 0==i%blocksize) {
 				currentBytes = concat(currentBytes, cipher.doFinal(encryptMe));

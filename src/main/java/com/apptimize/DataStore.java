@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * This class stores arbitrary types that we need to persist to disk.
  */
-public class DataStore
+public class DataStore implements Persister
 {
    private final String tag = DataStore.class.getSimpleName();
 
@@ -47,7 +47,7 @@ public class DataStore
    {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while ( index < chars.length ) {
          int mask;
          switch ( index % 5 ) {
             case 0:
@@ -68,7 +68,7 @@ public class DataStore
          }
          chars[index] = (char)( chars[index] ^ mask );
          index++;
-      } while ( index < chars.length );
+      }
       return new String( chars ).intern();
    }
 
@@ -79,8 +79,8 @@ public class DataStore
       this.provider = provider;
       this.config = config;
 
-      this.timer = config.getSchedulers().create(
-          new ChangeHandler( this ) );
+      this.timer = config.getTaskFactory().createScheduler(
+          new PersistIfEnabledTask( config, this ) );
    }
 
    /**
@@ -111,7 +111,7 @@ public class DataStore
       Map<String, String> results = new HashMap<>();
       StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
       try {
-         CacheSession session = provider.getStorage().openReader();
+         CacheSession session = provider.getStore().openSession();
          try {
 
             for ( ExperimentValue<?> experiment : pending ) {
@@ -120,7 +120,7 @@ public class DataStore
                if ( debug ) break;
             }
 
-            session.markSuccessful();
+            session.commit();
          } finally {
             session.close();
          }
@@ -149,10 +149,10 @@ public class DataStore
       }
    }
 
-   final void persist()
+   public final void persist()
    {
       boolean debug = Debug.enabled;
-      if ( disabled || !( config.getPolicy().allowsStorage() ) ) {
+      if ( disabled || !( config.getSettings().isEnabled() ) ) {
          return;
       }
       Map<String, String> results = new HashMap<>();
@@ -180,7 +180,7 @@ public class DataStore
                }
             } catch ( JSONException e ) {
                Logger.logWarning( tag, keyNames[0] + experiment.callback.getKey(), e );
-               config.getEventBus().post( GlobalEvents.PERSIST_FAILED,
+               config.getEventBus().dispatch( GlobalEvents.PERSIST_FAILED,
                    new ErrorInfoMap( this, experiment, e ) );
             }
             if ( debug ) break;
@@ -189,7 +189,7 @@ public class DataStore
 
       StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
       try {
-         StorageEditor editor = provider.getStorage().openEditor();
+         StorageEditor editor = provider.getStore().createAccessor();
 
          try {
 
@@ -203,7 +203,7 @@ public class DataStore
                if ( debug ) break;
             }
 
-            editor.markSuccessful();
+            editor.commit();
             saveLock.reset();
          } finally {
             editor.close();
@@ -220,16 +220,16 @@ public class DataStore
     */
    public void removeKey( final String key )
    {
-      if ( !( config.getPolicy().allowsStorage() ) ) {
+      if ( !( config.getSettings().isEnabled() ) ) {
          return;
       }
 
       StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
       try {
-         StorageEditor editor = provider.getStorage().openEditor();
+         StorageEditor editor = provider.getStore().createAccessor();
          try {
             editor.remove( key );
-            editor.markSuccessful();
+            editor.commit();
          } finally {
             editor.close();
          }
@@ -243,7 +243,7 @@ public class DataStore
     */
    public void scheduleSave( long delay )
    {
-      if ( !( config.getPolicy().allowsStorage() ) ) {
+      if ( !( config.getSettings().isEnabled() ) ) {
          return;
       }
       timer.schedule( delay );

@@ -6,7 +6,7 @@ public class DatedLabel {
   private final Date date;
   private final String label;
 
-  private DatedLabel(Date date, String label) {
+  DatedLabel(Date date, String label) {
     this.date = date;
     this.label = label;
   }

@@ -14,7 +14,7 @@ class DeliverResultsTask extends BaseTask {
         boolean flag = EventJson.controlFlag;
         for (Iterator iterator = parent.syncManager.listeners.iterator(); iterator.hasNext();) {
             SessionCallback callback = (SessionCallback) iterator.next();
-            callback.onResults(parent.syncManager.isStateChanged(), parent.newResults);
+            callback.onConfigReceived(parent.syncManager.isStateChanged(), parent.newResults);
             if (flag) {
                 return;
             }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 final class DispatchRunnable implements Runnable {
-    final SafeRunnable runnable;
+    final BaseTask runnable;
 
-    DispatchRunnable(SafeRunnable runnable) {
+    DispatchRunnable(BaseTask runnable) {
         this.runnable = runnable;
     }
 

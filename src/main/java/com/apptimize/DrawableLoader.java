@@ -108,7 +108,12 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             Logger.logImportantError(logTag, strings[25], error);
         }
 
-        loader = new BitmapLoader(new LoaderCallback(), context, bitmaps, ipc, diskCache);
+        loader = new BitmapLoader(new LoaderCallback() {
+            @Override
+            public void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
+                deliverBitmap(uri, bitmap, requestId);
+            }
+        }, context, bitmaps, ipc, diskCache);
 
         resultCache = new ResultCache();
 
@@ -203,7 +208,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
         List<URI> uris = resolveUris(items);
 
         if (uris.isEmpty()) {
-            callback.onComplete();
+            callback.onSuccess();
             if (!verbose)
                 return;
         }
@@ -274,7 +279,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             return;
 
         if (pendingUris.isEmpty()) {
-            executor.enqueue(new BatchCompletionTask(requestId));
+            executor.enqueue(new BatchCompletionTask(this, requestId));
             diskCache.flush();
         }
     }
@@ -339,7 +344,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
     }
 
     @Override
-    public void prepare(ItemBatch batch, Callback callback)
+    public void onStart(LoadRequest batch, Callback callback)
     {
         load(batch.getItems(), callback);
     }
@@ -348,11 +353,11 @@ public class DrawableLoader implements ChangeListener, Stopwatch
      * Loads the batch's drawables from already cached bitmaps only.
      */
     @Override
-    public void prepareFromCache(ItemBatch batch, Callback callback)
+    public void onStop(LoadRequest batch, Callback callback)
     {
         boolean verbose = DrawableLoader.verbose;
         for (URI uri : resolveUris(batch.getItems())) {
-            Bitmap bitmap = loader.getCachedBitmap(uri);
+            Bitmap bitmap = loader.readCachedBitmap(uri);
 
             if (bitmap == null) {
                 Logger.logWarning(logTag, String.format(strings[19], uri));
@@ -366,12 +371,12 @@ public class DrawableLoader implements ChangeListener, Stopwatch
                 break;
         }
 
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     public Session newSession()
     {
-        return new DrawableUriMapper();
+        return new DrawableUriMapper(this);
     }
 
     /**

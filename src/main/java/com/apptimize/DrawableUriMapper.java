@@ -10,7 +10,7 @@ class DrawableUriMapper implements Session {
     final DrawableLoader drawableLoader;
     private static final String[] lookupNames;
 
-    private DrawableUriMapper(DrawableLoader drawableLoader) {
+    DrawableUriMapper(DrawableLoader drawableLoader) {
         this.drawableLoader = drawableLoader;
     }
 
@@ -63,7 +63,7 @@ class DrawableUriMapper implements Session {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -84,7 +84,7 @@ class DrawableUriMapper implements Session {
                 }
                 chars[position] ^= mask;
                 position++;
-            } while (position < chars.length);
+            }
             lookupNames[index] = new String(chars).intern();
         }
     }

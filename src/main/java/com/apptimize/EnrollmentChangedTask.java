@@ -14,7 +14,7 @@ class EnrollmentChangedTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager.access$1400(experimentManager, listener, variant);
+            experimentManager.notifyEnrolled(listener, variant);
         }
     }
 }

@@ -14,7 +14,7 @@ class EnrollmentNotifyTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int mode;
-        if (length <= 1) {
+        if (length == 1) {
             mode = 0;
         } else {
             mode = 1;
@@ -70,7 +70,7 @@ class EnrollmentNotifyTask extends BaseTask {
 
     @Override
     public void run() {
-        LogWriter.log(enrolledMessage);
+        LogWriter.write(enrolledMessage);
         listener.onEnrolledInTest(testInfo);
     }
 }

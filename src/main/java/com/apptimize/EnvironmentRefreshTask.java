@@ -11,7 +11,7 @@ class EnvironmentRefreshTask extends BaseTask {
 
     @Override
     public void run() {
-        if (!this.val$env.get().isEnabled()) {
+        if (!this.val$env.getSettings().isEnabled()) {
             return;
         }
         if (this.this$0.queue != null) {

@@ -14,7 +14,7 @@ class ErrorInfoMap extends HashMap<String, Object> {
         this.dataStore = dataStore;
         this.valueInfo = valueInfo;
         this.error = error;
-        put(strings[1], ExperimentValue._access$300(this.valueInfo).getValue());
+        put(strings[1], this.valueInfo.callback.getKey());
         put(strings[0], this.error.getMessage());
     }
 

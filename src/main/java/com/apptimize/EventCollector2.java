@@ -1,12 +1,23 @@
 package com.apptimize;
 
-import java.util.List;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
-public class EventCollector2 implements ResultListener2 {
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EventCollector2 implements ResultListener2, Application.ActivityLifecycleCallbacks {
     private static final String logTag = EventCollector2.class.getSimpleName();
 
     private LifecycleHooks delegate;
     private List<ActivityCallbacks> pendingEvents;
+
+    EventCollector2(Application application, LifecycleHooks delegate) {
+        this.delegate = delegate;
+        this.pendingEvents = new CopyOnWriteArrayList<ActivityCallbacks>();
+        application.registerActivityLifecycleCallbacks(this);
+    }
 
     @Override
     public void onEvent(ActivityCallbacks event) {
@@ -14,9 +25,58 @@ public class EventCollector2 implements ResultListener2 {
     }
 
     @Override
-    public void onFailure(Failure failure) {
+    public void onFailure(LifecycleCallback failure) {
         if (delegate != null) {
             delegate.addListener(failure);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityCreated(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityStarted(activity);
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityResumed(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityPaused(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityStopped(activity);
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivitySaveInstanceState(activity);
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        for (ActivityCallbacks callbacks : pendingEvents) {
+            callbacks.onActivityDestroyed(activity);
         }
     }
 }

@@ -90,7 +90,7 @@ public class EventLog {
 
         Log.i(TAG, STRINGS[13]);
         if(!startupSent) {
-            StartupEvent startupEvent = sessionState.getStartupEvent();
+            StartupEvent startupEvent = sessionState.getCurrentState();
             if(startupEvent!=null) {
                 try {
                     write(STRINGS[12], startupEvent.toJson());
@@ -99,11 +99,11 @@ public class EventLog {
                 }
             }
         }
-        Event event = sessionState.getCurrentEvent();
+        Event event = sessionState.getConfig();
         if(event != null) {
             write(STRINGS[11], event.toJson());
         }
-        agent.getDispatcher().dispatch();
+        agent.flush();
     }
 
     public static void logSimple(String description, Object v) {
@@ -222,7 +222,7 @@ public class EventLog {
 				fileId = config.getPreferences().getFileId();
                 logMessage(STRINGS[8] + fileId);
 			} catch (Exception e) {
-				Logger.logLocalException(TAG, STRINGS[4], e);
+				Logger.logLocalError(TAG, STRINGS[4], e);
 			}
 		}
 
@@ -245,7 +245,7 @@ public class EventLog {
 				} catch (Exception e) {
 				}
 			} catch (JSONException e) {
-                Logger.logLocalException(TAG, STRINGS[9]+tag+STRINGS[5]+obj, e);
+                Logger.logLocalError(TAG, STRINGS[9]+tag+STRINGS[5]+obj, e);
 			}
 		}
 

@@ -29,12 +29,12 @@ class EventQueue implements EventSink {
     private long lastEventTime;
     private Map<String, Object> lastAttributes;
     private volatile boolean stopped;  // If set, later events and user id changes are ignored.
-    private boolean deferring;
-    private List<Event<?, ?>> deferredEvents;
+    boolean deferring;
+    private List<BaseEvent> deferredEvents;
     private boolean lastWasPaused;
-    private AtomicReference<CountDownLatch> drainLatch;
+    AtomicReference<CountDownLatch> drainLatch;
     final SessionManager sessionManager;
-    private final EventSink sink;
+    final EventSink sink;
     private static final String[] STRINGS;
 
     // Decodes the XOR-masked string constants.
@@ -52,7 +52,7 @@ class EventQueue implements EventSink {
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -178,12 +178,12 @@ class EventQueue implements EventSink {
     }
 
     private void scheduleInit() {
-        if (sessionManager.environment.getConfig().isEnabled()) {
+        if (sessionManager.environment.getSettings().isEnabled()) {
             sessionManager.worker.post(new SessionRefreshTask(this));
         }
     }
 
-    private void loadStoredState() {
+    void loadStoredState() {
         // The saved session state is read synchronously, so disk access is allowed here.
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
@@ -250,7 +250,7 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void postEvent(Event<?,?> event, FlushReason flush) {
+    public void postEvent(BaseEvent event, FlushReason flush) {
         sessionManager.worker.post(new AddEntryTask(this, event, flush));
     }
 
@@ -259,7 +259,7 @@ class EventQueue implements EventSink {
         sessionManager.worker.post(new PostedEntriesTask(this, responses, connection));
     }
 
-    private void applyUserId(String userId) {
+    void applyUserId(String userId) {
         if (stopped) return;
 
         pendingUserId = userId;
@@ -283,8 +283,8 @@ class EventQueue implements EventSink {
         }
     }
 
-    private void handleEvent(Event<?, ?> event, FlushReason flush) {
-        sessionManager.environment.getConfig().checkThread();
+    void handleEvent(BaseEvent event, FlushReason flush) {
+        sessionManager.checkThread();
         if (stopped) return;
 
         checkAttributes(event);
@@ -308,7 +308,7 @@ class EventQueue implements EventSink {
     }
 
     // Fills in required data, then defers or sends the event.
-    private void enqueueEvent(Event<?, ?> event) {
+    private void enqueueEvent(BaseEvent event) {
         event.setUserId(currentUserId);
         assignTimestamp(event);
 
@@ -319,7 +319,7 @@ class EventQueue implements EventSink {
         sendEvent(event);
     }
 
-    private void sendEvent(Event<?, ?> event) {
+    private void sendEvent(BaseEvent event) {
         // Patch up the sequence number.
         event.setSequenceNumber(sequenceNumber + 1);
         sequenceNumber++;
@@ -329,8 +329,8 @@ class EventQueue implements EventSink {
         queuedCount++;
     }
 
-    private void checkAttributes(Event<?, ?> event) {
-        sessionManager.environment.getConfig().checkThread();
+    private void checkAttributes(BaseEvent event) {
+        sessionManager.checkThread();
         Map<String, Object> attr = event.getAttributes();
         if (lastAttributes != null && !ValueComparator.mapsEqual(attr, lastAttributes)) {
             if ((event.getType() != EventType.ATTRIBUTE_UPDATE)) {
@@ -361,14 +361,14 @@ class EventQueue implements EventSink {
     }
 
     // Records a time frame when the event is at least a minute older than the last event time.
-    private void backfillGap(Event<?, ?> event) {
+    private void backfillGap(BaseEvent event) {
         if (event.getRecordedTime() <= lastEventTime - 60000) {
             sendGap(event.getRecordedTime(), event.getWallTime());
         }
     }
 
     // Ensures that each event in a session has a unique, monotonically-increasing timestamp.
-    private void assignTimestamp(Event<?, ?> event) {
+    private void assignTimestamp(BaseEvent event) {
         if (event.getRecordedTime() > lastEventTime) {
             event.setTimestamp(event.getRecordedTime());
             lastEventTime = event.getRecordedTime();
@@ -397,7 +397,7 @@ class EventQueue implements EventSink {
     }
 
     public void processResponse(final List<JSONObject> entries, HttpURLConnection connection) {
-        sessionManager.environment.getConfig().checkThread();
+        sessionManager.checkThread();
         if (entries.size() == 0) return;
 
         // Saved so the overflow flag can be restored afterwards.
@@ -409,13 +409,13 @@ class EventQueue implements EventSink {
 
             boolean success = false;
             synchronized (sessionManager.eventLog) {
-                StorageEditor storageEditor = store.edit();
+                StorageEditor storageEditor = store.createAccessor();
                 try {
-                    // 1. Store the posted entries.
+                    // 1. Take the posted entries out of the store.
                     storageEditor.putRecords(entries);
 
                     // Recount the queued events.
-                    queuedCount = storageEditor.getCount() + sessionManager.eventLog.getBacklogCount();
+                    queuedCount = storageEditor.getQueuedCount() + sessionManager.eventLog.getBacklogCount();
                     if (queuedCount == 0) {
                         overflowed = false;
                     }
@@ -455,8 +455,8 @@ class EventQueue implements EventSink {
         }
     }
 
-    private Event<?, ?> buildResponseEvent(List<JSONObject> entries, HttpURLConnection connection) {
-        sessionManager.environment.getConfig().checkThread();
+    private BaseEvent buildResponseEvent(List<JSONObject> entries, HttpURLConnection connection) {
+        sessionManager.checkThread();
         long firstSeq = -1;
         long lastSeq = -1;
         try {
@@ -497,10 +497,10 @@ class EventQueue implements EventSink {
         sessionManager.worker.post(new WhitelistApplyTask(this, sources));
     }
 
-    private void releaseDeferred(Set<EventSource> sources) {
+    void releaseDeferred(Set<EventSource> sources) {
         if (!deferring) return;
         deferring = false;
-        for (Event<?, ?> event : deferredEvents) {
+        for (BaseEvent event : deferredEvents) {
             EventSource s = event.getSource();
             if (s == null || sources.contains(s) || EventJson.passThrough) {
                 sendEvent(event);
@@ -513,13 +513,13 @@ class EventQueue implements EventSink {
         sessionManager.eventLog.flush();
     }
 
-    private void ensureHandlerThread() {
+    void ensureHandlerThread() {
         // First, get a handler...
         if (SessionManager.handlerThreadEnabled) {
             if (handler == null) {
                 LooperThread t = new LooperThread(this);
                 t.start();
-                this.handler = new Handler(t.getThreadLooper());
+                this.handler = new Handler(t.getLooper());
             }
 
             // Then block until the handler thread has run a task.

@@ -49,15 +49,15 @@ public class EventTracker2 implements Stopwatch {
     public EventTracker2(CacheHandle cache, AppConfig config) {
         this.eventBus = new DataStore(this, cache, config);
         this.settings = config;
-        eventBus.register(DataStore.DEFAULT, new SettingsChangeListener(this));
-        eventBus.register(DataStore.DEFAULT, new StoreChangeListener(this));
+        eventBus.register(DataStore.jsonObjectStore, new SettingsChangeListener(this));
+        eventBus.register(DataStore.jsonObjectStore, new StoreChangeListener(this));
         try {
             reporter = new TrackerCallback(this)
                     .addHandler(stringTable[0],
                             EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class, Map.class}))
                     .addHandler(stringTable[2],
                             EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class}))
-                    .build(config.getScheduler());
+                    .build(config.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, stringTable[1], e);
         }
@@ -71,13 +71,13 @@ public class EventTracker2 implements Stopwatch {
 
     @Override
     public void stop() {
-        settings.getScheduler().checkThread();
+        settings.getTaskFactory().checkThread();
         eventBus.flush();
     }
 
     @Override
     public synchronized void reset() {
-        settings.getScheduler().checkThread();
+        settings.getTaskFactory().checkThread();
         reporter.reset(elapsed());
     }
 
@@ -86,7 +86,7 @@ public class EventTracker2 implements Stopwatch {
         return CryptoUtils.checksumOfMap(eventStore.getUnmodifiableValues());
     }
 
-    protected synchronized boolean trackEvent(KeyNamespace key, Map<String, Object> values) {
+    protected synchronized boolean setAttributes(KeyNamespace key, Map<String, Object> values) {
         HashMap<String, Object> event =
                 new HashMap<>(values);
         boolean updated = eventStore.mergeValues(key, event);
@@ -96,32 +96,32 @@ public class EventTracker2 implements Stopwatch {
         return updated;
     }
 
-    protected synchronized void storeEvent(KeyNamespace event) {
+    protected synchronized void markChanged(KeyNamespace event) {
         eventStore.removeMatching(event);
         reporter.report(stringTable[3], elapsed(), event);
     }
 
-    protected synchronized Map<String, Object> getPendingEvents() {
-        return eventStore.getUnqualifiedValues(KeyNamespace.PENDING);
+    protected synchronized Map<String, Object> getUserData() {
+        return eventStore.getUnqualifiedValues(KeyNamespace.USER_ATTRIBUTES);
     }
 
-    protected synchronized Map<String, Object> getStoredEvents() {
-        return eventStore.getUnqualifiedValues(KeyNamespace.STORED);
+    protected synchronized Map<String, Object> getDeviceData() {
+        return eventStore.getUnqualifiedValues(KeyNamespace.DEVICE_DATA);
     }
 
-    protected synchronized Map<String, Object> getAllEvents() {
+    protected synchronized Map<String, Object> getAllAttributes() {
         return eventStore.getUnmodifiableValues();
     }
 
-    protected synchronized Map<String, Object> getEventsByFilter(EntryFilter filter) {
+    protected synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
         return eventStore.getFilteredValues(filter);
     }
 
-    protected synchronized Map<String, Object> getEventsOfType(KeyNamespace namespace) {
+    protected synchronized Map<String, Object> getAttributeGroup(KeyNamespace namespace) {
         return eventStore.getUnqualifiedValues(namespace);
     }
 
-    protected synchronized Object getEventProperty(KeyNamespace namespace, String key) {
+    protected synchronized Object getAttribute(KeyNamespace namespace, String key) {
         return eventStore.getValue(namespace, key);
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig implements Jsonable, Node2 {
@@ -14,11 +15,11 @@ public class ExperimentConfig implements Jsonable, Node2 {
     private final Targeting targeting;
     private final RuleSet ruleSet;
     private final EventSet eventSet;
-    private final List<Experiment> experiments;
+    private final List<ApptimizeTest> experiments;
     private final List<Variant> variants;
     private final SettingsBlock settings;
 
-    private ExperimentConfig(Targeting targeting, RuleSet ruleSet, EventSet eventSet, List<Experiment> experiments, List<Variant> variants, SettingsBlock settings) {
+    private ExperimentConfig(Targeting targeting, RuleSet ruleSet, EventSet eventSet, List<ApptimizeTest> experiments, List<Variant> variants, SettingsBlock settings) {
         this.targeting = targeting;
         this.ruleSet = ruleSet;
         this.eventSet = eventSet;
@@ -27,7 +28,7 @@ public class ExperimentConfig implements Jsonable, Node2 {
         this.settings = settings;
     }
 
-    public static ExperimentConfig fromJson(final JSONObject json, final AppConfig appConfig) {
+    public static ExperimentConfig fromJson(final JSONObject json, final AppConfig appConfig) throws JSONException {
         final Targeting targeting;
         final JSONArray targetingJson = json.optJSONArray(strings[2]);
         if (targetingJson != null) {
@@ -40,12 +41,12 @@ public class ExperimentConfig implements Jsonable, Node2 {
 
         final EventSet eventSet = EventSet.fromJson(json, appConfig);
 
-        final List<Experiment> experiments = new ArrayList<Experiment>();
+        final List<ApptimizeTest> experiments = new ArrayList<ApptimizeTest>();
         final JSONArray experimentsJson = json.optJSONArray(strings[0]);
         if (experimentsJson != null) {
             for (int i = 0; i < experimentsJson.length(); i++) {
                 JSONObject experimentJson = experimentsJson.getJSONObject(i);
-                experiments.add(Experiment.fromJson(experimentJson, appConfig));
+                experiments.add(ApptimizeTest.fromJson(experimentJson, appConfig));
                 if (DebugFlags.breakLoops) break;
             }
         }
@@ -71,9 +72,9 @@ public class ExperimentConfig implements Jsonable, Node2 {
         return new ExperimentConfig(targeting, ruleSet, eventSet, experiments, variants, settings);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
-        if (!targeting.getEntries().isEmpty()) {
+        if (!targeting.getRanges().isEmpty()) {
             final JSONArray targetingJson = targeting.toJson();
             json.put(strings[6], targetingJson);
         }
@@ -81,7 +82,7 @@ public class ExperimentConfig implements Jsonable, Node2 {
         eventSet.toJson(json);
         if (!experiments.isEmpty()) {
             JSONArray experimentsJson = new JSONArray();
-            for (Experiment t : experiments) {
+            for (ApptimizeTest t : experiments) {
                 experimentsJson.put(t.toJson());
                 if (DebugFlags.breakLoops) break;
             }
@@ -102,12 +103,12 @@ public class ExperimentConfig implements Jsonable, Node2 {
     }
 
     @Override
-    public List<EventRule> getPrimaryEvents() {
+    public List<Condition> getAnyConditions() {
         return ruleSet.getAll();
     }
 
     @Override
-    public List<EventRule> getSecondaryEvents() {
+    public List<Condition> getAllConditions() {
         return eventSet.getAll();
     }
 
@@ -115,7 +116,7 @@ public class ExperimentConfig implements Jsonable, Node2 {
         return targeting;
     }
 
-    public List<Experiment> getExperiments() {
+    public List<ApptimizeTest> getExperiments() {
         return experiments;
     }
 

@@ -9,12 +9,12 @@ class ExperimentListener implements OnTestEnrollmentChangedListener {
     }
 
     @Override
-    public void onEnrolled(ApptimizeTest test) {
+    public void onEnrolled(TestVariant test) {
         em.enrollTest(test);
     }
 
     @Override
-    public void onUnenrolled(ApptimizeTest test, Apptimize.UnenrollmentReason reason) {
+    public void onUnenrolled(TestVariant test, Apptimize.UnenrollmentReason reason) {
         em.unenrollTest(test, reason);
     }
 }

@@ -48,7 +48,7 @@ public class ExperimentManager
     private String userId;
 
     private int pendingCount = 0;
-    private ConnectivityMonitor2 reflectionHook;
+    private EventTracker reflectionHook;
 
     final AtomicBoolean destroyed = new AtomicBoolean(false);
 
@@ -154,7 +154,7 @@ public class ExperimentManager
         enrollmentTracker.start();
 
         try {
-            reflectionHook = new MonitorCallback(this).withMethod(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getPlatform());
+            reflectionHook = new TrackerCallback(this).addMethod(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTrackerContext());
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
@@ -172,7 +172,7 @@ public class ExperimentManager
 
         requestHandler.addListener(new SessionListener(this));
 
-        if (attributeStore.setAttributes(KeyNamespace.USER_ATTRIBUTES, storedAttributes) || attributeStore.setAttributes(KeyNamespace.DEVICE_DATA, storedDeviceData)) {
+        if (attributeStore.setAttributes(KeyNamespace.USER_ATTRIBUTES, storedAttributes) | attributeStore.setAttributes(KeyNamespace.DEVICE_DATA, storedDeviceData)) {
             final List<TripleCounter> overrides = new LinkedList<>();
             for (Long testId : getEnrolledTests()) {
                 overrides.add(createSnapshot(testId));
@@ -225,13 +225,13 @@ public class ExperimentManager
             return;
         }
 
-        final Collection<ApptimizeTest> oldTests = oldConfig.getTests(oldConfig.getTestIds());
-        for (final ApptimizeTest oldTest : oldTests) {
+        final Collection<TestVariant> oldTests = oldConfig.getTests(oldConfig.getTestIds());
+        for (final TestVariant oldTest : oldTests) {
             unenrollTest(oldTest, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void diffConfigs(Event oldConfig, Event newConfig)
+    void diffConfigs(Event oldConfig, Event newConfig)
     {
         Event.diff(oldConfig, newConfig, new ExperimentListener(this));
     }
@@ -243,10 +243,10 @@ public class ExperimentManager
     private synchronized void requestExperiments(final Callback callback)
     {
         final ConfigSource configSource = localStore.getConfigSource();
-        requestHandler.requestConfig(configSource, enrolledTestIds, useCache, createRequestContext(), new ConfigRequestCallback(this, configSource, callback));
+        requestHandler.processUpdate(configSource, enrolledTestIds, useCache, createRequestContext(), new ResultsPersistCallback(this, configSource, callback));
     }
 
-    private synchronized void applyConfig(final ConfigSource configSource) {
+    synchronized void applyConfig(final ConfigSource configSource) {
         Logger.logDebug(TAG, strings[29]);
 
         final Event oldConfig = getConfig();
@@ -265,17 +265,17 @@ public class ExperimentManager
             return;
         }
 
-        requestHandler.trackEvent(metaData, name, category, important, localStore.getConfigSource(), enrolledTestIds, useCache, createRequestContext(), callback);
+        requestHandler.queueEvent(metaData, name, category, important, localStore.getConfigSource(), enrolledTestIds, useCache, createRequestContext(), callback);
     }
 
     void trackEventSimple(final MetaData metaData, final String name, final String category, final boolean important)
     {
-        trackEventAsync(metaData, name, category, important, new TrackEventCallback(this));
+        trackEventAsync(metaData, name, category, important, new NoOpCallback(this));
     }
 
     void trackEventAsync(final MetaData metaData, final String name, final String category, final boolean important, final Callback callback)
     {
-        taskExecutor.dispatch(new TrackEventTask(this, metaData, name, category, important, callback));
+        taskExecutor.dispatch(new MetadataApplyTask(this, metaData, name, category, important, callback));
     }
 
     public synchronized void trackEventWithCallback(final MetaData metaData, final String name, final String category, final Callback callback)
@@ -293,7 +293,7 @@ public class ExperimentManager
             return;
         }
 
-        requestHandler.submit(metaData);
+        requestHandler.submitEvent(metaData);
     }
 
     public synchronized void flushEvents()
@@ -302,10 +302,10 @@ public class ExperimentManager
             return;
         }
 
-        requestHandler.flush();
+        requestHandler.sendCurrent();
     }
 
-    private synchronized void updateExperiments(boolean forceLoadTests, final ConfigSource configSource) {
+    synchronized void updateExperiments(boolean forceLoadTests, final ConfigSource configSource) {
         enabledEventTypes = this.configSource.getSettings().getEnabledEventTypes();
         sessionManager.setEnabledEventTypes(enabledEventTypes);
         enrollingTestIds.clear();
@@ -326,7 +326,7 @@ public class ExperimentManager
 
         Map<String, Object> profileAttributes;
         try {
-            profileAttributes = userProfile.getAttributes();
+            profileAttributes = userProfile.getAll();
         } catch (RuntimeException e) {
             Logger.logError(TAG, strings[75], e);
             profileAttributes = new HashMap<>();
@@ -356,7 +356,7 @@ public class ExperimentManager
         BackgroundQueue.post(new ProcessedListenersTask(this, processedListeners));
     }
 
-    private void notifyProcessedListeners(final List<Apptimize.OnExperimentsProcessedListener> processedListeners) {
+    void notifyProcessedListeners(final List<Apptimize.OnExperimentsProcessedListener> processedListeners) {
         Logger.logImportantDebug(TAG, strings[1]);
         AppInfo.postToMainThread(new ProcessedListenersNotifyTask(this, processedListeners));
     }
@@ -409,7 +409,7 @@ public class ExperimentManager
         AppInfo.postToMainThread(new ForegroundNotifyTask(this, offline));
     }
 
-    private void unenrollTest(final ApptimizeTest match, final Apptimize.UnenrollmentReason unenrollmentReason)
+    void unenrollTest(final TestVariant match, final Apptimize.UnenrollmentReason unenrollmentReason)
     {
         resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener = enrollmentListener.get();
@@ -417,7 +417,7 @@ public class ExperimentManager
         BackgroundQueue.post(new UnenrollmentNotifyTask(this, localEnrollmentListener, match, unenrollmentReason));
     }
 
-    private void notifyUnenrolled(final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener, final ApptimizeTest match, final Apptimize.UnenrollmentReason unenrollmentReason)
+    void notifyUnenrolled(final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener, final TestVariant match, final Apptimize.UnenrollmentReason unenrollmentReason)
     {
         if (localEnrollmentListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(match);
@@ -425,7 +425,7 @@ public class ExperimentManager
         }
     }
 
-    private void enrollTest(final ApptimizeTest newTest)
+    void enrollTest(final TestVariant newTest)
     {
         resetCaches();
         final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener = enrollmentListener.get();
@@ -433,7 +433,7 @@ public class ExperimentManager
         BackgroundQueue.post(new EnrollmentChangedTask(this, localEnrollmentListener, newTest));
     }
 
-    private void notifyEnrolled(final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener, final ApptimizeTest newTest)
+    void notifyEnrolled(final Apptimize.OnTestEnrollmentChangedListener localEnrollmentListener, final TestVariant newTest)
     {
         if (localEnrollmentListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(newTest);
@@ -528,7 +528,7 @@ public class ExperimentManager
         }
 
         synchronized (this) {
-            requestHandler.onIdle();
+            requestHandler.flushPending();
         }
     }
 
@@ -621,8 +621,8 @@ public class ExperimentManager
         BackgroundQueue.post(new ExperimentRunNotifyTask(this, localListener, localTestRunListener, testId, samePolicy));
     }
 
-    private void dispatchExperimentRun(Apptimize.OnExperimentRunListener localListener, Apptimize.OnTestRunListener localTestRunListener, Long testId, boolean samePolicy) {
-        ApptimizeTest match = null;
+    void dispatchExperimentRun(Apptimize.OnExperimentRunListener localListener, Apptimize.OnTestRunListener localTestRunListener, Long testId, boolean samePolicy) {
+        TestVariant match = null;
         ApptimizeTestInfo testInfo = null;
 
         synchronized (this) {
@@ -680,7 +680,7 @@ public class ExperimentManager
             return;
         }
 
-        final ApptimizeTest match = findTest(testId);
+        final TestVariant match = findTest(testId);
         if (match == null) {
             return;
         }
@@ -705,8 +705,8 @@ public class ExperimentManager
         service.scheduleUpload();
     }
 
-    private ApptimizeTest findTest(final long testId) {
-        StartupEvent config = requestHandler.getStartupEvent();
+    private TestVariant findTest(final long testId) {
+        StartupEvent config = requestHandler.getCurrentEvent();
         if (config == null) {
             config = getConfig().getStartupEvent();
             if (config == null) {
@@ -723,7 +723,7 @@ public class ExperimentManager
     }
 
     private TripleCounter createSnapshot(final long testId) {
-        final ApptimizeTest match = findTest(testId);
+        final TestVariant match = findTest(testId);
         if (match == null) {
             return new TripleCounter(testId, -1L, -1L);
         }
@@ -732,7 +732,7 @@ public class ExperimentManager
     }
 
     private void incrementTestCount(final long testId) {
-        final ApptimizeTest match = findTest(testId);
+        final TestVariant match = findTest(testId);
         if (match == null) {
             return;
         }
@@ -759,17 +759,17 @@ public class ExperimentManager
     public void leaveTest(final long testId)
     {
         if (destroyed.get()) {
-            EventLog.log(strings[4] + testId);
+            EventLog.logMessage(strings[4] + testId);
             return;
         }
 
-        EventLog.log(strings[6] + testId);
+        EventLog.logMessage(strings[6] + testId);
 
         synchronized (this) {
             if (!enrollingTestIds.add(testId)) {
-                EventLog.logValue(strings[5], testId);
+                EventLog.logSimple(strings[5], testId);
                 if (getEnrolledTests().contains(testId)) {
-                    EventLog.logValue(strings[3], testId);
+                    EventLog.logSimple(strings[3], testId);
                 }
                 return;
             }
@@ -779,10 +779,10 @@ public class ExperimentManager
             synchronized (this) {
                 localStore.recordParticipation(testId);
                 if (getEnrolledTests().contains(testId)) {
-                    EventLog.logValue(strings[2], testId);
+                    EventLog.logSimple(strings[2], testId);
                     sessionManager.recordParticipation(createSnapshot(testId));
                     boolean samePolicy = false;
-                    final ApptimizeTest test = findTest(testId);
+                    final TestVariant test = findTest(testId);
                     if (test != null) {
                         samePolicy = snapshotStore.recordEnrollment(testId, test.getPolicy());
                     }
@@ -948,7 +948,7 @@ public class ExperimentManager
         List<JSONObject> uploadables;
         List<JSONObject> deviceDataEvents;
         synchronized (this) {
-            stored = requestHandler.getStartupEvent();
+            stored = requestHandler.getCurrentEvent();
             if (stored == null) {
                 Logger.logInfo(TAG, strings[61]);
                 return;
@@ -1000,7 +1000,7 @@ public class ExperimentManager
             return new ArrayList<>();
         }
 
-        Event config = requestHandler.getConfig();
+        Event config = requestHandler.getSnapshot();
         if (config == null) {
             return new ArrayList<>();
         }
@@ -1009,7 +1009,7 @@ public class ExperimentManager
     }
 
     public StartupEvent getCurrentState() {
-        return requestHandler.getStartupEvent();
+        return requestHandler.getCurrentEvent();
     }
 
     public synchronized void setUserAttributes(final Map<String, Object> attrs) {
@@ -1051,7 +1051,7 @@ public class ExperimentManager
     }
 
     private synchronized void refreshFor(final String reason) {
-        StartupEvent precache = requestHandler.getStartupEvent();
+        StartupEvent precache = requestHandler.getCurrentEvent();
         if (precache == null || !(precache.getRequest() instanceof MetaData)) {
             return;
         }
@@ -1076,7 +1076,7 @@ public class ExperimentManager
         return subset;
     }
 
-    public synchronized void notifyTestVariants(ApptimizeTest test) {
+    public synchronized void notifyTestVariants(TestVariant test) {
         // Keep only the enabled notifiers of the configured analytics providers
         final List<AnalyticsNotifier> workingSet = filterVariants(configSource.getSettings().getAnalyticsProviderIds());
         if (workingSet.isEmpty()) {
@@ -1116,7 +1116,7 @@ public class ExperimentManager
         }
     }
 
-    private ApptimizeTestInfo buildTestInfo(final ApptimizeTest test) {
+    private ApptimizeTestInfo buildTestInfo(final TestVariant test) {
         final Long testId = test.getId();
         Date launchedInCurrentBuild = null;
         if (test.getStartTime() != null) {
@@ -1143,7 +1143,7 @@ public class ExperimentManager
         final Map<String,ApptimizeTestInfo> existing = testInfoCache.get();
 
         if (existing != null) {
-            Logger.logTrace(TAG, strings[31]);
+            Logger.logVerbose(TAG, strings[31]);
             return existing;
         }
 
@@ -1162,7 +1162,7 @@ public class ExperimentManager
         MetaData metaData = (MetaData)recipe;
 
         for (final Long testId : getEnrolledTests()) {
-            final ApptimizeTest match = metaData.findTest(testId);
+            final TestVariant match = metaData.findTest(testId);
             if (match == null) {
                 Logger.logImportantWarning(TAG, strings[34] + testId + strings[32]);
                 continue;
@@ -1172,7 +1172,7 @@ public class ExperimentManager
             testInfo.put(match.getName(), info);
         }
 
-        Logger.logTrace(TAG, strings[33]);
+        Logger.logVerbose(TAG, strings[33]);
 
         return MiscUtils.setAndReturn(testInfoCache, Collections.unmodifiableMap(testInfo));
     }
@@ -1182,7 +1182,7 @@ public class ExperimentManager
         final Map<String,ApptimizeInstantUpdateOrWinnerInfo> existing = instantUpdateCache.get();
 
         if (existing != null) {
-            Logger.logTrace(TAG, strings[70]);
+            Logger.logVerbose(TAG, strings[70]);
             return existing;
         }
 
@@ -1193,7 +1193,7 @@ public class ExperimentManager
             return Collections.unmodifiableMap(instantUpdates);
         }
 
-        Event fullConfig = requestHandler.getConfig();
+        Event fullConfig = requestHandler.getSnapshot();
         if (fullConfig == null) {
             return Collections.unmodifiableMap(instantUpdates);
         }
@@ -1235,7 +1235,7 @@ public class ExperimentManager
             }
         }
 
-        Logger.logTrace(TAG, strings[69]);
+        Logger.logVerbose(TAG, strings[69]);
 
         return MiscUtils.setAndReturn(instantUpdateCache, Collections.unmodifiableMap(instantUpdates));
     }
@@ -1256,7 +1256,7 @@ public class ExperimentManager
 
         MetaData metaData = (MetaData)recipe;
 
-        for (ApptimizeTest test : metaData.getTests()) {
+        for (TestVariant test : metaData.getTests()) {
             Map<String, Object> item = new HashMap<>();
             item.put(strings[66], test.getId());
             item.put(strings[65], test.getVariantName());
@@ -1274,17 +1274,17 @@ public class ExperimentManager
         }
 
         // Unenroll all the existing tests
-        unenrollAllTests(requestHandler.getConfig());
+        unenrollAllTests(requestHandler.getSnapshot());
         resetCaches();
 
         this.userId = userId;
         sessionManager.setUserId(userId);
-        requestHandler.setUserId(userId);
+        requestHandler.setLabel(userId);
 
         // Mark the user scoped attributes as changed
         markAttributesChanged(Arrays.asList(KeyNamespace.USER_ATTRIBUTES, KeyNamespace.USER_PROPERTIES, KeyNamespace.USER_TAGS, KeyNamespace.USER_COUNTERS, KeyNamespace.USER_FLAGS));
 
-        diffConfigs(null, requestHandler.getConfig());
+        diffConfigs(null, requestHandler.getSnapshot());
     }
 
     public String getUserId() {
@@ -1324,7 +1324,7 @@ public class ExperimentManager
     }
 
     final synchronized Set<Long> getEnrolledTests() {
-        return requestHandler.getEnrolledTests();
+        return requestHandler.getActiveKeys();
     }
 
     private boolean useCache;
@@ -1348,7 +1348,7 @@ public class ExperimentManager
     }
 
     public Event getConfig() {
-        return requestHandler.getConfig();
+        return requestHandler.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserData() {
@@ -1381,7 +1381,7 @@ public class ExperimentManager
 
     private void resetCaches()
     {
-        Logger.logTrace(TAG, strings[40]);
+        Logger.logVerbose(TAG, strings[40]);
 
         testInfoCache.set(null);
         instantUpdateCache.set(null);

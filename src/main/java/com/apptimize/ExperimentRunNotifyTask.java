@@ -18,7 +18,7 @@ class ExperimentRunNotifyTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager.access$2100(this.this$0, this.val$onExperimentRunListenerCopy, this.val$onTestRunListenerCopy, this.val$variantId, this.val$firstRun);
+            this.this$0.dispatchExperimentRun(this.val$onExperimentRunListenerCopy, this.val$onTestRunListenerCopy, this.val$variantId, this.val$firstRun);
         }
     }
 }

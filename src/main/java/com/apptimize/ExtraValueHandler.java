@@ -16,13 +16,13 @@ class ExtraValueHandler extends ProxyHandler {
     }
 
     @Override
-    public void invoke(Method method, Object proxy, Object[] args) {
+    public void onCall(Method method, Object proxy, Object[] args) {
         final String name = (String) args[0];
 
         final Map<String, Object> eventProperties = new HashMap<>();
         if (args[1] != null) {
             eventProperties.put(extraValueKey, args[1]);
         }
-        syncer.eventSender.send(name, source, eventProperties);
+        syncer.eventTracker.recordEvent(name, source, eventProperties);
     }
 }

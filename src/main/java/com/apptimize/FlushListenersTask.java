@@ -12,9 +12,9 @@ class FlushListenersTask extends BaseTask {
     @Override
     public void run() {
         boolean flag = EventJson.controlFlag;
-        for (Iterator iterator = parent.syncManager.listeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = parent.this$0.listeners.iterator(); iterator.hasNext();) {
             SessionCallback callback = (SessionCallback) iterator.next();
-            callback.onUpdate();
+            callback.onSessionStart();
             if (flag) {
                 return;
             }

@@ -21,13 +21,13 @@ class FragmentAttachTask extends BaseTask {
         this.viewTracker.objectCache.track(this.fragment);
         Boolean isVisible = (Boolean)this.viewTracker.visibilityMap.get(this.fragment);
         if(!this.viewTracker.checkVisibility || isVisible != null && isVisible.booleanValue()) {
-            this.viewTracker.bindRoot(this.viewTracker.resolveFragment(this.fragment, this.root, this.pageAdapterPosition), this.root);
-            if(ViewTracker.flowMode == 0) {
+            this.viewTracker.attachListeners(this.viewTracker.getOrCreateObjectView(this.fragment, this.root, this.pageAdapterPosition), this.root);
+            if(ViewTracker.loopGuard == 0) {
                 return;
             }
         }
 
-        this.viewTracker.releaseFragment(this.fragment, this.pageAdapterPosition);
-        this.viewTracker.bindRoot(null, this.root);
+        this.viewTracker.getObjectBindings(this.fragment, this.pageAdapterPosition);
+        this.viewTracker.attachListeners(null, this.root);
     }
 }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class HttpResponseCallback implements RequestCallback<JSONObject> {
 
-    final ConfigFetcher fetcher;
+    final MetadataFetcher fetcher;
     final AtomicReference success;
     final String urlsHash;
 
-    HttpResponseCallback(ConfigFetcher fetcher, AtomicReference success, String urlsHash) {
+    HttpResponseCallback(MetadataFetcher fetcher, AtomicReference success, String urlsHash) {
         this.fetcher = fetcher;
         this.success = success;
         this.urlsHash = urlsHash;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class IntegerResultConverter implements Converter<Integer, ResultValue> {
     @Override
-    public ResultValue wrap(Integer integer) {
+    public ResultValue convertFrom(Integer integer) {
         return new ResultValue(null, integer);
     }
 
     @Override
-    public Integer unwrap(ResultValue result) {
+    public Integer convertTo(ResultValue result) {
         return result.getValue();
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends EventBuilder<T, ItemsEvent> {
-    private List<Component> items;
+    List<Component> items;
 
     public ItemsBuilder(EventType type) {
         super(type);

@@ -10,12 +10,8 @@ import org.json.JSONObject;
 class JsonAttributesHandler extends ProxyHandler {
     final ApiSyncer syncer;
 
-    private JsonAttributesHandler(ApiSyncer syncer) {
+    JsonAttributesHandler(ApiSyncer syncer) {
         this.syncer = syncer;
-    }
-
-    JsonAttributesHandler(ApiSyncer syncer, JsonAttributesHandlerAccess access) {
-        this(syncer);
     }
 
     private final static String tag = decode("");
@@ -48,17 +44,17 @@ class JsonAttributesHandler extends ProxyHandler {
     }
 
     @Override
-    public void invoke(Method method, Object proxy, Object[] args) {
+    public void onCall(Method method, Object proxy, Object[] args) {
         final String name = (String) args[0];
         final JSONObject json = (JSONObject) args[1];
 
         try {
             Map<String, Object> eventProperties = new HashMap<>();
             if (json != null) {
-                eventProperties = MiscUtils.<String>filterByKeyType(JsonConverter.toMap(json), String.class);
+                eventProperties = MiscUtils.filterByKeyType(JsonConverter.toMap(json), String.class);
             }
 
-            syncer.eventSender.send(name, EventSource.DEFAULT, eventProperties);
+            syncer.eventTracker.recordEvent(name, EventSource.DEFAULT, eventProperties);
         } catch (JSONException e) {
             Logger.logInfo(ApiSyncer.TAG, tag, e);
         }

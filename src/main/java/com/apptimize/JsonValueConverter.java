@@ -14,12 +14,12 @@ public class JsonValueConverter implements Converter<Object, NullValue> {
     }
 
     @Override
-    public Object convertFrom(NullValue value) {
+    public Object convertTo(NullValue value) {
         return JSONObject.NULL;
     }
 
     @Override
-    public NullValue convertTo(Object value) {
+    public NullValue convertFrom(Object value) {
         return new NullValue();
     }
 }

@@ -112,7 +112,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void notifyActivityCreated(Object fragment, Activity activity) {
+    final void notifyActivityCreated(Object fragment, Activity activity) {
         for (LifecycleCallback lifecycleCallback : listeners) {
             lifecycleCallback.onActivityCreated(fragment, activity);
         }
@@ -124,7 +124,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void notifyPaused(Object fragment) {
+    final void notifyPaused(Object fragment) {
         for (LifecycleCallback lifecycleCallback : listeners) {
             lifecycleCallback.onPaused(fragment);
         }
@@ -136,7 +136,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void notifyViewCreated(Object fragment, View view) {
+    final void notifyViewCreated(Object fragment, View view) {
         for (LifecycleCallback lifecycleCallback : listeners) {
             lifecycleCallback.onViewCreated(fragment, view);
         }

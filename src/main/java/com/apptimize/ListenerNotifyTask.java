@@ -12,7 +12,7 @@ class ListenerNotifyTask extends BaseTask {
 
     @Override
     public void run() {
-        int flowMode = ViewTracker.flowMode;
+        int flowMode = ViewTracker.loopGuard;
         Iterator iterator = this.applyConfigTask.viewTracker.getAllViews().iterator();
 
         do {
@@ -21,7 +21,7 @@ class ListenerNotifyTask extends BaseTask {
             }
 
             ViewBinding binding = (ViewBinding)iterator.next();
-            binding.applySettings(this.applyConfigTask.viewTracker.settings);
+            binding.applyState(this.applyConfigTask.viewTracker.settings);
         } while(flowMode == 0);
 
     }

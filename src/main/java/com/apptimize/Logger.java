@@ -205,7 +205,7 @@ public class Logger {
             return;
         }
 
-        switch (LogLevelMap.levelCodes[level.ordinal()]) {
+        switch (LogLevelMap.levelIndex[level.ordinal()]) {
             case 1:
                 android.util.Log.v(tag, strings[0] + msg);
                 break;
@@ -252,7 +252,7 @@ public class Logger {
             return;
         }
 
-        switch (LogLevelMap.levelCodes[level.ordinal()]) {
+        switch (LogLevelMap.levelIndex[level.ordinal()]) {
             case 1:
                 android.util.Log.v(tag, strings[7] + msg, tr);
                 break;

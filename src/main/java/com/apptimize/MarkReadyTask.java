@@ -9,7 +9,7 @@ class MarkReadyTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(queue);
-        EventQueue._access$1402(queue, true);
+        queue.ensureHandlerThread();
+        queue.deferring = true;
     }
 }

@@ -16,39 +16,39 @@ class MessageDispatchTask extends BaseTask {
         int mode = BuildFlags.mode;
         switch (this.val$msg.what) {
             case 1:
-                this.handler.this$0.handleStart(this.val$msg);
+                this.handler.this$0.onRegister(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
             case 2:
-                this.handler.this$0.handleStop(this.val$msg);
+                this.handler.this$0.onMessage(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
             case 3:
-                this.handler.this$0.handlePause(this.val$msg);
+                this.handler.this$0.sendMessage(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
             case 4:
-                this.handler.this$0.handleSync(this.val$msg);
+                this.handler.this$0.onForeground(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
             case 5:
-                this.handler.this$0.handleCancel(this.val$msg);
+                this.handler.this$0.onBackground(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
             case 6:
-                this.handler.this$0.handleShutdown();
+                this.handler.this$0.broadcastStop();
                 if (mode == 0) {
                     return;
                 }
-                ServiceMessageHandler._access$401(this.handler, this.val$msg);
+                this.handler.superHandleMessage(this.val$msg);
                 return;
             default:
-                ServiceMessageHandler._access$401(this.handler, this.val$msg);
+                this.handler.superHandleMessage(this.val$msg);
                 return;
         }
     }

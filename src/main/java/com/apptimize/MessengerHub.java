@@ -55,12 +55,12 @@ class MessengerHub extends MessengerBridge {
         return localMessenger;
     }
 
-    private Set<Integer> pidsFor(String appKey) {
-        if (!pidsByKey.containsKey(appKey)) {
-            pidsByKey.put(appKey, new HashSet<Integer>());
+    private Set<Integer> pidsFor(String eventName) {
+        if (!pidsByKey.containsKey(eventName)) {
+            pidsByKey.put(eventName, new HashSet<Integer>());
         }
 
-        return pidsByKey.get(appKey);
+        return pidsByKey.get(eventName);
     }
 
     private void sendSafely(Messenger toMessenger, Message outgoingMessage) {
@@ -135,13 +135,13 @@ class MessengerHub extends MessengerBridge {
 
         EventTracker kill = this.settings.trackerFor(appKey);
         int sourcePid = data.getInt(STRINGS[12]);
-        pidsFor(appKey).add(sourcePid);
+        pidsFor(eventName).add(sourcePid);
 
         if (sourcePid != myPid) {
             long myStartTime = kill.startTimeFor(eventName, metadataArray);
 
-            if (pidsFor(appKey).size() == 1 && startTime != myStartTime) {
-                pidsFor(appKey).add(myPid);
+            if (pidsFor(eventName).size() == 1 && startTime != myStartTime) {
+                pidsFor(eventName).add(myPid);
                 Logger.logWarning(TAG, String.format(STRINGS[10], eventName, appKey, Arrays.toString(metadataArray), startTime, myStartTime));
                 dispatcher.dispatch(GlobalEvents.START_TIME_MISMATCH, new StartTimeMismatchTask(this, appKey, eventName, metadataArray, startTime, myStartTime));
             }
@@ -275,7 +275,7 @@ class MessengerHub extends MessengerBridge {
         pidsFor(eventName).clear();
     }
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     // decodes the string table
     static {
@@ -293,7 +293,7 @@ class MessengerHub extends MessengerBridge {
             int len = length;
             char[] buffer = chars;
             int done;
-            if (length <= 1) {
+            if (length == 1) {
                 done = 0;
             } else {
                 done = 1;

@@ -10,7 +10,7 @@ class MessengerProvider extends ObfuscatedLoaderBase<Messenger> {
     static {
         char[] chars = "".toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class MessengerProvider extends ObfuscatedLoaderBase<Messenger> {
             }
             chars[position] ^= mask;
             position++;
-        } while (position < chars.length);
+        }
         nullWarning = new String(chars).intern();
     }
 
@@ -41,7 +41,7 @@ class MessengerProvider extends ObfuscatedLoaderBase<Messenger> {
 
     @Override
     public Messenger load() {
-        Messenger messenger = Apptimize.e().a();
+        Messenger messenger = Apptimize.getMessengerBridge().getMessenger();
         if (messenger == null) {
             Logger.logError(ApptimizeService.TAG, nullWarning);
         }

@@ -13,7 +13,7 @@ class MessengerServiceConnection implements ServiceConnection {
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
          int mask;
          switch (index % 5) {
             case 0:
@@ -34,7 +34,7 @@ class MessengerServiceConnection implements ServiceConnection {
          }
          chars[index] = (char) (chars[index] ^ mask);
          index++;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
    }
 

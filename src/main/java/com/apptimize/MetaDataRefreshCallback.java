@@ -4,7 +4,7 @@ import java.util.Set;
 
 class MetaDataRefreshCallback extends Callback {
     final ConfigSyncManager configSyncManager;
-    final MetaMetaDataManager metaMetaDataManager;
+    final Fetch metaMetaDataManager;
     final LoadRequest metaData;
     final ConfigSource resultsV3;
     final StartupEvent metaMetaData;
@@ -15,7 +15,7 @@ class MetaDataRefreshCallback extends Callback {
 
     MetaDataRefreshCallback(
         ConfigSyncManager configSyncManager,
-        MetaMetaDataManager metaMetaDataManager,
+        Fetch metaMetaDataManager,
         LoadRequest metaData,
         ConfigSource resultsV3,
         StartupEvent metaMetaData,

@@ -4,7 +4,7 @@ import java.util.Set;
 
 class MetaDataSyncCallback extends Callback {
     final ConfigSyncManager configSyncManager;
-    final MetaMetaDataManager metaMetaDataManager;
+    final Fetch metaMetaDataManager;
     final int sequenceNumber;
     final Callback completionCallback;
     final StartupEvent newMetaMetaData;
@@ -16,7 +16,7 @@ class MetaDataSyncCallback extends Callback {
 
     MetaDataSyncCallback(
         ConfigSyncManager configSyncManager,
-        MetaMetaDataManager metaMetaDataManager,
+        Fetch metaMetaDataManager,
         int sequenceNumber,
         Callback completionCallback,
         StartupEvent newMetaMetaData,
@@ -39,16 +39,16 @@ class MetaDataSyncCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        final StartupEvent currentMetaMetaData = this.metaMetaDataManager.getMetaMetaData();
+        final StartupEvent currentMetaMetaData = this.metaMetaDataManager.getStored();
 
         if (currentMetaMetaData != null &&
-            currentMetaMetaData.getHeader().getSequenceNumber() > this.sequenceNumber &&
+            currentMetaMetaData.getRequest().getSequenceNumber() > this.sequenceNumber &&
             currentMetaMetaData.getLabel() != null &&
             MiscUtils.getLabel().equals(currentMetaMetaData.getLabel())) {
             // Meta-meta-data with a later sequence number is already stored.
             this.completionCallback.onFailure();
         } else {
-            this.metaMetaDataManager.setMetaMetaData(this.newMetaMetaData);
+            this.metaMetaDataManager.store(this.newMetaMetaData);
             this.configSyncManager.processEvent(
                 this.newMetaData,
                 this.previousResultsV3,

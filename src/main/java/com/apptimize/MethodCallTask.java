@@ -13,7 +13,7 @@ final class MethodCallTask extends ObfuscatedLoaderBase {
     static {
         char[] chars = "".toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -34,7 +34,7 @@ final class MethodCallTask extends ObfuscatedLoaderBase {
             }
             chars[position] ^= mask;
             position++;
-        } while (position < chars.length);
+        }
         logTag = new String(chars).intern();
     }
 
@@ -47,7 +47,7 @@ final class MethodCallTask extends ObfuscatedLoaderBase {
 
     @Override
     public Object load() {
-        EventLog.logInvocation(logTag, this.method, this.thisObj, this.args);
+        EventLog.log(logTag, this.method, this.thisObj, this.args);
         return ApptimizeCore.dispatchHook(this.thisObj, this.method, this.result, this.args);
     }
 }

@@ -16,7 +16,7 @@ class NotifyMetadataStateTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int mode;
-        if (length <= 1) {
+        if (length == 1) {
             mode = 0;
         } else {
             mode = 1;
@@ -72,7 +72,7 @@ class NotifyMetadataStateTask extends BaseTask {
     @Override
     public void run() {
         boolean flag = EventJson.controlFlag;
-        LogWriter.log(notifyMessage);
+        LogWriter.write(notifyMessage);
         Iterator iterator = experimentManager.metadataListeners.iterator();
         do {
             if (!iterator.hasNext()) {

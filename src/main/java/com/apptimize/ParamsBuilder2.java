@@ -4,9 +4,9 @@ import java.util.Map;
 
 public abstract class ParamsBuilder2<T extends ParamsBuilder2<T>> extends
         EventBuilder<T, ParamsEvent> {
-    private String name;
+    String name;
 
-    private Map<String, Object> params;
+    Map<String, Object> params;
 
     public ParamsBuilder2(EventType type) {
         super(type);

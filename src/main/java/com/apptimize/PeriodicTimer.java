@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class PeriodicTimer {
     private final ScheduledExecutorService executor;
-    private final ScheduledTask task;
+    private final BaseTask task;
     private ScheduledFuture<?> scheduledFuture;
     private final ServerClock clock;
     long baseTime;
@@ -15,7 +15,7 @@ public class PeriodicTimer {
     private boolean stopped;
     private boolean restartPending;
 
-    PeriodicTimer(ScheduledExecutorService executor, ScheduledTask wrapped, Long startTime, ServerClock clock) {
+    PeriodicTimer(ScheduledExecutorService executor, BaseTask wrapped, Long startTime, ServerClock clock) {
         this.clock = clock;
         this.task = new TimedTask(this, clock, wrapped);
         this.executor = executor;

@@ -31,7 +31,7 @@ class PollingThread extends Thread {
             return;
         }
 
-        SdkLog.info(MainThreadWatchdog.TAG, messages[0]);
+        Logger.logInfo(MainThreadWatchdog.TAG, messages[0]);
 
         try {
             while (!this.cancelled.get() && attempts < 3) {
@@ -41,11 +41,11 @@ class PollingThread extends Thread {
                 }
 
                 attempts++;
-                SdkLog.debug(MainThreadWatchdog.TAG, this.delayMs + messages[2]);
+                Logger.logDebug(MainThreadWatchdog.TAG, this.delayMs + messages[2]);
                 ProbeResult result = MainThreadProbe.awaitOnMain(new ProbeTask(this), MainThreadWatchdog.probeTimeout);
 
                 for (String line : (result.summary + "" + result.trace).split("")) {
-                    SdkLog.debug(MainThreadWatchdog.TAG, line);
+                    Logger.logDebug(MainThreadWatchdog.TAG, line);
                     if (guard != 0) {
                         break;
                     }
@@ -56,10 +56,10 @@ class PollingThread extends Thread {
                 }
             }
         } catch (InterruptedException e) {
-            SdkLog.info(MainThreadWatchdog.TAG, messages[3]);
+            Logger.logInfo(MainThreadWatchdog.TAG, messages[3]);
         }
 
-        SdkLog.info(MainThreadWatchdog.TAG, messages[1]);
+        Logger.logInfo(MainThreadWatchdog.TAG, messages[1]);
     }
 
     PollingThread(MainThreadWatchdog owner, int delayMs, AccessMarker marker) {
@@ -75,8 +75,7 @@ class PollingThread extends Thread {
             char[] chars = encoded[slot].toCharArray();
             int position = 0;
 
-            // the first character is decoded before the length is checked
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -97,7 +96,7 @@ class PollingThread extends Thread {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
 
             decoded[slot] = new String(chars).intern();
         }

@@ -16,7 +16,7 @@ class PostedEntriesTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(this.this$1);
+        this.this$1.ensureHandlerThread();
         this.this$1.processResponse(this.val$postedEntries, this.val$httpURLConnection);
     }
 }

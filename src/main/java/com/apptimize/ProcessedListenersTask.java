@@ -14,7 +14,7 @@ class ProcessedListenersTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager.access$1100(this.this$0, this.val$onExperimentsProcessedListenersCopy);
+            this.this$0.notifyProcessedListeners(this.val$onExperimentsProcessedListenersCopy);
         }
     }
 }

@@ -12,7 +12,7 @@ public class ProgressBarBindings {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -33,12 +33,12 @@ public class ProgressBarBindings {
                 }
                 chars[position] ^= mask;
                 position++;
-            } while (position < chars.length);
+            }
             lookupNames[index] = new String(chars).intern();
         }
     }
 
-    public static void registerBindings(AttributeExtractor builder) {
+    public static void register(AttributeExtractor builder) {
         builder.add(PropertyBinding.create(lookupNames[0], PropertyType.INTEGER, new IntegerWrapper(), MethodLookup.find(ProgressBar.class, Integer.TYPE, lookupNames[1])));
         builder.add(PropertyBinding.create(lookupNames[4], PropertyType.INTEGER, new IntegerWrapper(), MethodLookup.find(ProgressBar.class, Integer.TYPE, lookupNames[2])));
         builder.add(PropertyBinding.create(lookupNames[3], PropertyType.BOOLEAN, ClassWrappers.forClass(Boolean.class), MethodLookup.find(ProgressBar.class, Boolean.TYPE, lookupNames[5])));

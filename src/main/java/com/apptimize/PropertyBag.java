@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PropertyBag
@@ -27,13 +28,13 @@ public class PropertyBag
       values = new HashMap<>( vals );
    }
 
-   static PropertyBag fromJson( JSONObject json )
+   static PropertyBag fromJson( JSONObject json ) throws JSONException
    {
       Map<String, Object> vals = JsonConverter.toStringMap( json );
       return new PropertyBag( vals );
    }
 
-   static PropertyBag fromPrefixedJson( JSONObject json )
+   static PropertyBag fromPrefixedJson( JSONObject json ) throws JSONException
    {
       boolean debug = Debug.enabled;
       Map<String, Object> original = JsonConverter.toStringMap( json );

@@ -38,7 +38,7 @@ public class PropertyBinding<S, T, V> {
     }
 
     public static <V> PropertyBinding<Number, Integer, V> create(String name, NumberType source, Class<V> viewClass) {
-        return create(name, source, MethodLookup.forProperty(viewClass, int.class, name));
+        return create(name, source, MethodLookup.find(viewClass, int.class, name));
     }
 
     public String getName() {

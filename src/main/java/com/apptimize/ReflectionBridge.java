@@ -38,17 +38,17 @@ public class ReflectionBridge implements ReflectionHook {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return available;
     }
 
     @Override
-    public String getTag() {
+    public String getSourceName() {
         return strings[2];
     }
 
     @Override
-    public void reportWithMap(String tag, Map<String, String> errorMap) {
+    public void sendEvent(String tag, Map<String, String> errorMap) {
         if (!available) {
             return;
         }
@@ -62,7 +62,7 @@ public class ReflectionBridge implements ReflectionHook {
     }
 
     @Override
-    public void reportWithArray(String tag, String[] errorMap) {
+    public void sendEventList(String tag, String[] errorMap) {
         if (!available) {
             return;
         }

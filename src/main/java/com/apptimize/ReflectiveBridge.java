@@ -26,7 +26,7 @@ public class ReflectiveBridge implements ReflectionHook {
         while (true) {
             final char[] array = key.toCharArray();
             int n = 0;
-            do {
+            while (n < array.length) {
                 int xor;
                 switch (n % 5) {
                     case 0: {
@@ -52,7 +52,7 @@ public class ReflectiveBridge implements ReflectionHook {
                 }
                 array[n] = (char)(array[n] ^ xor);
                 ++n;
-            } while (n < array.length);
+            }
             final String s = new String(array).intern();
             switch (currentCipher) {
                 default: {

@@ -13,7 +13,7 @@ class ReleaseLatchTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (EventQueue._access$1600(queue)) {
+        synchronized (queue.sink) {
             latch.countDown();
         }
     }

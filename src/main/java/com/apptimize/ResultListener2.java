@@ -4,5 +4,5 @@ public interface ResultListener2
 {
     void onEvent(final ActivityCallbacks callbacks);
     
-    void onFailure(final Failure failure);
+    void onFailure(final LifecycleCallback failure);
 }

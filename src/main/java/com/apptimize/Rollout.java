@@ -28,7 +28,7 @@ public class Rollout {
             try {
                 state = Long.parseLong(stateStr);
             } catch(Exception e) {
-                Logger.logException(logTag, strings[2] + stateStr, e);
+                Logger.logError(logTag, strings[2] + stateStr, e);
             }
         }
         for(RolloutBucket s : RolloutBucket.values()) {

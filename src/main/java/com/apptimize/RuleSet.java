@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ public class RuleSet {
         allRules = Collections.unmodifiableList(r);
     }
 
-    static RuleSet fromJson(JSONObject json, AppConfig appConfig) {
+    static RuleSet fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
         boolean d = DebugFlags.debugMode;
         List<Condition> primaryConditions = new ArrayList<>();
         final JSONArray primaryRules = json.optJSONArray(STRINGS[1]);
@@ -50,7 +51,7 @@ public class RuleSet {
         return new RuleSet(primaryConditions, secondaryConditions);
     }
 
-    void toJson(JSONObject json) {
+    void toJson(JSONObject json) throws JSONException {
         boolean d = DebugFlags.debugMode;
         if (!this.primaryRules.isEmpty()) {
             JSONArray jsonRules = new JSONArray();
@@ -96,7 +97,7 @@ public class RuleSet {
             int len = length;
             char[] buffer = chars;
             int done;
-            if (length <= 1) {
+            if (length == 1) {
                 done = 0;
             } else {
                 done = 1;

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class RunTaskOnActivityTask extends BaseTask {
     final Activity expectedActivity;
-    final ActivityTask taskToRun;
+    final ActivityListener taskToRun;
     final ActivityDispatcher dispatcher;
 
-    RunTaskOnActivityTask(ActivityDispatcher activityDispatcher, ActivityTask task, Activity activity) {
+    RunTaskOnActivityTask(ActivityDispatcher activityDispatcher, ActivityListener task, Activity activity) {
         dispatcher = activityDispatcher;
         taskToRun = task;
         expectedActivity = activity;
@@ -19,7 +19,7 @@ class RunTaskOnActivityTask extends BaseTask {
             if (LogWriter.taskObserver != null) {
                 LogWriter.taskObserver.onTaskStart(taskToRun);
             }
-            taskToRun.execute(expectedActivity);
+            taskToRun.onActivity(expectedActivity);
         } finally {
             if (LogWriter.taskObserver != null) {
                 LogWriter.taskObserver.onTaskEnd();

@@ -9,11 +9,11 @@ class SampleRangeMatcher extends InstanceStack<ExperimentConfig, Boolean>
     }
     
     @Override
-    protected Boolean evaluate(final ExperimentConfig experimentConfig) {
+    protected Boolean wrap(final ExperimentConfig experimentConfig) {
         final boolean shortCircuit = EventJson.shortCircuit;
         final boolean enabled = this.peek().booleanValue();
         for (final SampleRange range : experimentConfig.getTargeting().getRanges()) {
-            if (enabled && SamplingSession._access$800(this.session).intValue() >= range.getLowerBound() && SamplingSession._access$800(this.session).intValue() < range.getUpperBound()) {
+            if (enabled && this.session.sampleValue.intValue() >= range.getLowerBound() && this.session.sampleValue.intValue() < range.getUpperBound()) {
                 return true;
             }
             if (shortCircuit) {

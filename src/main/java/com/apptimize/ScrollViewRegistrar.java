@@ -18,7 +18,7 @@ public class ScrollViewRegistrar
    {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while ( index < chars.length ) {
          int mask;
          switch ( index % 5 ) {
             case 0:
@@ -39,7 +39,7 @@ public class ScrollViewRegistrar
          }
          chars[index] = (char)( chars[index] ^ mask );
          index++;
-      } while ( index < chars.length );
+      }
       return new String( chars ).intern();
    }
 
@@ -48,7 +48,7 @@ public class ScrollViewRegistrar
       adapter.add( PropertyBinding.create(
           keyNames[0],
           PropertyType.BOOLEAN,
-          ClassWrappers.of( Boolean.class ),
+          ClassWrappers.forClass( Boolean.class ),
           MethodLookup.find( ScrollView.class, Boolean.TYPE, keyNames[1] ) ) );
    }
 }

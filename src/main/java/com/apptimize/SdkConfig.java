@@ -18,8 +18,7 @@ public class SdkConfig {
             char[] chars = encoded[slot].toCharArray();
             int position = 0;
 
-            // the first character is decoded before the length is checked
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -40,7 +39,7 @@ public class SdkConfig {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
 
             decoded[slot] = new String(chars).intern();
         }
@@ -72,7 +71,7 @@ public class SdkConfig {
     public static boolean forceUpdate = false;
     public static long lastUpdateTime = 0;
     public static int errorCount = 0;
-    public static RolloutBucket state = RolloutBucket.DEFAULT;
+    public static RolloutBucket state = RolloutBucket.UNSET;
     public static PublicKey publicKey = null;
     public static final String TAG = SdkConfig.class.getSimpleName();
 
@@ -99,15 +98,15 @@ public class SdkConfig {
 
     public static void loadPublicKey(){
         try {
-            SdkLog.verbose(TAG, messages[3]);
+            Logger.logVerbose(TAG, messages[3]);
             byte keyBytes[] = new byte[]{};
             X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(messages[1]);
             publicKey = keyFactory.generatePublic(spec);
         }catch (InvalidKeySpecException e) {
-            SdkLog.error(TAG, messages[0], e);
+            Logger.logError(TAG, messages[0], e);
         }catch (NoSuchAlgorithmException e){
-            SdkLog.error(TAG, messages[2], e);
+            Logger.logError(TAG, messages[2], e);
         }
     }
 }

@@ -21,7 +21,7 @@ class ServiceMessageTask extends BaseTask {
                     return;
                 }
             case 2:
-                ExperimentHelper.access$400(this.handler.this$0, this.val$msg);
+                this.handler.this$0.onBundle(this.val$msg);
                 if (mode == 0) {
                     return;
                 }
@@ -50,10 +50,10 @@ class ServiceMessageTask extends BaseTask {
                 if (mode == 0) {
                     return;
                 }
-                MessageHandler._access$801(this.handler, this.val$msg);
+                this.handler.superHandleMessage(this.val$msg);
                 return;
             default:
-                MessageHandler._access$801(this.handler, this.val$msg);
+                this.handler.superHandleMessage(this.val$msg);
                 return;
         }
     }

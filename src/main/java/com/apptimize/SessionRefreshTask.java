@@ -9,7 +9,7 @@ class SessionRefreshTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(this.this$1);
-        EventQueue._access$800(this.this$1);
+        this.this$1.ensureHandlerThread();
+        this.this$1.loadStoredState();
     }
 }

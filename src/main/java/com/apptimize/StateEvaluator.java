@@ -43,7 +43,7 @@ public class StateEvaluator extends InstanceStack<Jsonable, ConfigFlags>
     }
     
     @Override
-    protected ConfigFlags evaluate(final Jsonable jsonable) {
+    protected ConfigFlags wrap(final Jsonable jsonable) {
         final int instanceCount = InstanceStack.instanceCount;
         final boolean b = anyTrue(jsonable.getAnyConditions(), this.config);
         final boolean b2 = allTrue(jsonable.getAllConditions(), this.config);

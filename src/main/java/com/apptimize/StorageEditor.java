@@ -9,7 +9,7 @@ public interface StorageEditor extends CacheSession {
 
    void remove(String key);
 
-   void putExperiments(List<Debug> experiments);
+   void putExperiments(List<EventJson> experiments);
 
    void putRecords(List<JSONObject> records);
 }

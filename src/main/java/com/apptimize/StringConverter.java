@@ -12,12 +12,12 @@ public class StringConverter implements Converter<String, CharSequence> {
     }
 
     @Override
-    public String convertFrom(CharSequence sequence) {
+    public String convertTo(CharSequence sequence) {
         return sequence == null ? "" : sequence.toString();
     }
 
     @Override
-    public CharSequence convertTo(String value) {
+    public CharSequence convertFrom(String value) {
         return value;
     }
 }

@@ -18,7 +18,7 @@ class StyleUpdateCallback extends Callback {
 
   @Override
   public void onSuccess() {
-    viewTracker.dispatcher.post(new StyleUpdateTask(this));
+    viewTracker.dispatcher.scheduleTask(new StyleUpdateTask(this));
   }
 
   @Override

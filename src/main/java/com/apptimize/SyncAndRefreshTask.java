@@ -13,7 +13,7 @@ class SyncAndRefreshTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int mode;
-        if (length <= 1) {
+        if (length == 1) {
             mode = 0;
         } else {
             mode = 1;
@@ -76,7 +76,7 @@ class SyncAndRefreshTask extends BaseTask {
                 controller.resetToDefaults();
             }
             controller.refresh();
-            SdkController.access$700(controller, MetadataFlag.BUSY, false, MetadataFlag.STALE, !restored);
+            controller.setFlags(MetadataFlag.BUSY, false, MetadataFlag.STALE, !restored);
         }
     }
 

@@ -22,15 +22,22 @@ public class TaskFactory {
         return clock.getBaseTime();
     }
 
-    public PeriodicTimer createPeriodicTimer(SdkRunnable callback, Long initialOffset) {
+    public PeriodicTimer createPeriodicTimer(BaseTask callback, Long initialOffset) {
         return new PeriodicTimer(Threads.scheduler, callback, initialOffset, clock);
     }
 
-    public Scheduler createScheduler(SdkRunnable callback) {
+    public Scheduler createScheduler(BaseTask callback) {
         return new Scheduler(Threads.scheduler, callback);
     }
 
-    public void execute(ExecutorService executor, SdkRunnable runnable) {
+    public void execute(ExecutorService executor, BaseTask runnable) {
         executor.submit(runnable);
+    }
+
+    // The library's state is read and changed on its own thread.
+    public void checkThread() {
+        if (Threads.libraryThread != null && Thread.currentThread() != Threads.libraryThread) {
+            Logger.logWarning(TaskFactory.class.getSimpleName(), Thread.currentThread().getName());
+        }
     }
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 public abstract class TimedBuilder<T extends TimedBuilder<T>> extends EventBuilder<T, TimedEvent> {
 
-    private long startTime;
+    long startTime;
 
-    private long endTime;
+    long endTime;
 
     public TimedBuilder(EventType type) {
         super(type);

@@ -16,7 +16,7 @@ class UnenrollmentNotifyTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager.access$1300(experimentManager, listener, variant, unenrollmentReason);
+            experimentManager.notifyUnenrolled(listener, variant, unenrollmentReason);
         }
     }
 }

@@ -39,13 +39,13 @@ class UserRegistrationTask extends BaseTask {
 
     @Override
     public void run() {
-        if (this.this$1.this$0.settings.get().isEnabled()) {
-            EventQueue._access$100(this.this$1);
-            EventQueue._access$500(this.this$1, this.val$userId);
+        if (this.this$1.sessionManager.environment.getSettings().isEnabled()) {
+            this.this$1.ensureHandlerThread();
+            this.this$1.applyUserId(this.val$userId);
             if (!ControlFlags.enabled) {
                 return;
             }
         }
-        this.this$1.this$0.store.put(userIdKey, this.val$userId);
+        this.this$1.sessionManager.storeValue(userIdKey, this.val$userId);
     }
 }

@@ -165,7 +165,7 @@ public class ViewChildCollector extends ViewNode {
                                 children.add(childFilter.createNode(child, this, childIndex));
                             }
                         } catch (Exception ex) {
-                            Logger.logException(TAG, STRINGS[1] + i + STRINGS[0] + n + " " + (lp == null ? STRINGS[2] : lp.getClass().getName()), ex);
+                            Logger.logError(TAG, STRINGS[1] + i + STRINGS[0] + n + " " + (lp == null ? STRINGS[2] : lp.getClass().getName()), ex);
                         }
                         if (p) {
                             break;

@@ -15,8 +15,8 @@ class ViewEventForwarder implements ModelEventListener
       ViewBinding binding = viewTracker.objectCache.lookup( source );
 
       if(null != binding) {
-         viewTracker.dispatcher.post(new PendingCall(this, source, code, binding));
-         viewTracker.refresher.schedule();
+         viewTracker.dispatcher.scheduleTask(new PendingCall(this, source, code, binding));
+         viewTracker.requestRefresh();
       }
 
    }

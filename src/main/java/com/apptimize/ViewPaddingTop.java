@@ -15,7 +15,7 @@ final class ViewPaddingTop extends MethodLookup<Number, View> {
         int end = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -70,12 +70,12 @@ final class ViewPaddingTop extends MethodLookup<Number, View> {
     }
 
     @Override
-    public Method findSetter() throws NoSuchMethodException {
+    public Method getAccessorMethod() throws NoSuchMethodException {
         return View.class.getMethod(setterMethodName, int.class, int.class, int.class, int.class);
     }
 
     @Override
-    public void applyTopPadding(View view, Number value) {
+    public void setValue(View view, Number value) {
         view.setPadding(view.getPaddingLeft(), value.intValue(), view.getPaddingRight(),
                 view.getPaddingBottom());
     }

@@ -44,8 +44,7 @@ public class ViewTracker {
             char[] chars = encoded[slot].toCharArray();
             int position = 0;
 
-            // the first character is decoded before the length is checked
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -66,7 +65,7 @@ public class ViewTracker {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
 
             decoded[slot] = new String(chars).intern();
         }
@@ -118,7 +117,7 @@ public class ViewTracker {
         installHooks(this.registry, drawableLoader);
         this.sessionManager = new LoadListener(this, broadcaster, manager.getStorage(), listener);
         if (config != null) {
-            config.addResultCallback(new ResultCallback(this, null));
+            config.onEvent(new ResultCallback(this, null));
         }
 
         if (broadcaster != null) {
@@ -130,13 +129,13 @@ public class ViewTracker {
             this.scheduleApplyConfig(false);
         }
 
-        bindingManager.addListener(new ExperimentChangeListener(this, null));
+        bindingManager.addDataListener(new ExperimentChangeListener(this, null));
         if (SdkCore.isRunnable()) {
             if (config != null) {
-                config.addPreviewCallback(new PreviewCallback(this, null));
+                config.onFailure(new PreviewCallback(this, null));
             }
 
-            this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this, null));
+            this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this));
         }
 
         if (guard != 0) {
@@ -144,8 +143,8 @@ public class ViewTracker {
         }
     }
 
-    private void scheduleApplyConfig(boolean checkForUpdates) {
-        this.dispatcher.post(new ApplyConfigTask(this, checkForUpdates));
+    void scheduleApplyConfig(boolean checkForUpdates) {
+        this.dispatcher.scheduleTask(new ApplyConfigTask(this, checkForUpdates));
     }
 
     public JSONArray describeActivity(Activity activity) {
@@ -196,7 +195,7 @@ public class ViewTracker {
         }
     }
 
-    private ViewBinding getOrCreateObjectView(Object object, View view, Integer num) {
+    ViewBinding getOrCreateObjectView(Object object, View view, Integer num) {
         this.dispatcher.assertRunning();
         ViewBinding cachedBinding = this.objectCache.getBinding(object);
         if (cachedBinding != null) {
@@ -216,7 +215,7 @@ public class ViewTracker {
             return bindings;
         } else {
             Component binding = ComponentFactory.create(messages[3], activity.getClass(), null);
-            ActivityComponentList box = new ActivityComponentList(this, binding);
+            ComponentList box = new ComponentList(this, binding);
             this.activityCache.putComponents(activity, box);
             return box;
         }
@@ -229,13 +228,13 @@ public class ViewTracker {
             return bindings;
         } else {
             Component binding = ComponentFactory.create(messages[5], holder.getValue().getClass(), activity.getClass());
-            ComponentList2 bindingList = new ComponentList2(this, binding);
+            ComponentList bindingList = new ComponentList(this, binding);
             this.viewCache.putComponents(holder, bindingList);
             return bindingList;
         }
     }
 
-    private List<Component> getObjectBindings(Object object, Integer num) {
+    List<Component> getObjectBindings(Object object, Integer num) {
         this.dispatcher.assertRunning();
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
@@ -289,9 +288,9 @@ public class ViewTracker {
         try {
             List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
             Integer version = this.settings.getVersion();
-            this.config.loadAll(idList, new LoadCompletion(this, version, idList));
+            this.config.load(idList, new StyleUpdateCallback(this, version, idList));
         } catch (JSONException e) {
-            SdkLog.warn(TAG, messages[2], e);
+            Logger.logWarning(TAG, messages[2], e);
         }
 
         this.sessionManager.notifyChanged();
@@ -301,7 +300,7 @@ public class ViewTracker {
         this.sessionManager.applyJson(json);
     }
 
-    private void attachListeners(ViewBinding binding, View view) {
+    void attachListeners(ViewBinding binding, View view) {
         this.dispatcher.assertRunning();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer != null) {
@@ -322,7 +321,7 @@ public class ViewTracker {
 
     final void onActivityResumed(Activity activity) {
         this.dispatcher.onActivityResumed(activity);
-        this.dispatcher.post(new ResumeTask(this));
+        this.dispatcher.scheduleTask(new ResumeTask(this));
     }
 
     final void onActivityPaused(Activity activity) {
@@ -333,15 +332,15 @@ public class ViewTracker {
 
     }
 
-    private void onActivityStopped(Activity activity) {
+    void onActivityStopped(Activity activity) {
         this.dispatcher.onActivityPaused(activity);
     }
 
-    private void putVisibility(Object object, Activity activity) {
+    void putVisibility(Object object, Activity activity) {
         this.visibilityMap.put(object, this.shouldTrack(activity));
     }
 
-    private void onObjectRemoved(Object object) {
+    void onObjectRemoved(Object object) {
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
             this.eventSink.removeOverrides(bindings);
@@ -352,24 +351,24 @@ public class ViewTracker {
         this.dispatcher.runNow(new FragmentAttachTask(this, object, view, num));
     }
 
-    private void onObjectDetached(Object object) {
+    void onObjectDetached(Object object) {
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
             this.eventSink.addOverrides(bindings);
         }
     }
 
-    private void onViewLayout(ValueHolder holder, View view) {
-        this.dispatcher.post(new HolderLayoutTask(this, holder, view));
+    void onViewLayout(ValueHolder holder, View view) {
+        this.dispatcher.scheduleTask(new HolderLayoutTask(this, holder, view));
     }
 
-    private void onViewRemoved(ValueHolder holder) {
+    void onViewRemoved(ValueHolder holder) {
         List<Component> bindings = this.viewCache.getComponents(holder);
         if (bindings != null) {
             this.eventSink.addOverrides(bindings);
         }
 
-        this.dispatcher.post(new HolderRemovalTask(this, holder));
+        this.dispatcher.scheduleTask(new HolderRemovalTask(this, holder));
     }
 
     final boolean shouldTrack(Activity holder) {
@@ -380,7 +379,7 @@ public class ViewTracker {
         }
     }
 
-    public ConnectionListener getCompositeListener() {
+    public ListenerRegistry getCompositeListener() {
         if (this.compositeListener == null) {
             this.compositeListener = new CompositeListener(this, null);
         }

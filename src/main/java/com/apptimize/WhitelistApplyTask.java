@@ -13,7 +13,7 @@ class WhitelistApplyTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(this.this$1);
-        EventQueue._access$1500(this.this$1, this.val$whitelist);
+        this.this$1.ensureHandlerThread();
+        this.this$1.releaseDeferred(this.val$whitelist);
     }
 }

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+// Keeps the app's live activities, as the activity lifecycle callbacks report them.
+class ActivityTracker {
+    final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    ActivityTracker(ResultListener2 lifecycle) {
+        lifecycle.onEvent(new ActivityLifecycleForwarder(this));
+    }
+
+    final synchronized void handleCreated(Activity activity) {
+        activities.add(activity);
+    }
+
+    final synchronized void handleDestroyed(Activity activity) {
+        activities.remove(activity);
+    }
+}

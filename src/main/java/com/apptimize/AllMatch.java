@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum AllMatch {
+    MATCHED, NOT_MATCHED
+}

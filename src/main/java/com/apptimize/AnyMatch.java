@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum AnyMatch {
+    MATCHED, NOT_MATCHED
+}

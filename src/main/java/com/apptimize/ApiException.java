@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ApiException extends RuntimeException {
+    ApiException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,102 @@
+package com.apptimize;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** Forwards the events that the app tracks with other analytics libraries to the event queue. */
+class ApiSyncer {
+    static final String TAG = ApiSyncer.class.getSimpleName();
+    static int counter;
+    static int guard;
+    private static final String[] strings = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", ""
+    };
+
+    final SessionManager eventTracker;
+    final Map<Object, Map<String, Object>> receiverProperties = new HashMap<>();
+    private final List<ReflectionHook> bridges = new ArrayList<>();
+    private int hooked;
+
+    ApiSyncer(SessionManager eventTracker) {
+        this.eventTracker = eventTracker;
+    }
+
+    // The library's class is looked up by name: where it is not there, its integration stays off.
+    private void hook(String className, String methodName, Class<?>[] params, ProxyHandler handler) {
+        Class<?> cls = MiscUtils.loadClassOrNull(className);
+        if (cls == null) {
+            Logger.logDebug(TAG, strings[0] + className);
+            return;
+        }
+        try {
+            ApptimizeCore.addHookOnceWithArgs(cls.getMethod(methodName, params), handler);
+            hooked++;
+        } catch (NoSuchMethodException e) {
+            Logger.logImportantError(TAG, strings[1] + methodName, e);
+        }
+    }
+
+    private void addBridge(ReflectionHook bridge) {
+        if (bridge.isEnabled()) {
+            bridges.add(bridge);
+        }
+    }
+
+    String eventNameFor(Object receiver, Map<String, Object> properties) {
+        Object name = properties.get(strings[18]);
+        return name == null ? null : name.toString();
+    }
+
+    void initConfig() {
+        hook(strings[2], strings[3], new Class<?>[] {String.class, Bundle.class},
+                new BundleHandler(this, EventSource.DEFAULT));
+    }
+
+    void loadSettings() {
+        hook(strings[4], strings[5], new Class<?>[] {String.class}, new TrackEventHandler(this, EventSource.DEFAULT));
+    }
+
+    void prepareCache() {
+        hook(strings[6], strings[7], new Class<?>[] {String.class, Map.class, Double.class},
+                new TrackEventWithValueHandler(this, strings[8], EventSource.DEFAULT));
+    }
+
+    void registerModules() {
+        hook(strings[9], strings[10], new Class<?>[] {String.class, Double.class},
+                new ExtraValueHandler(this, strings[11], EventSource.DEFAULT));
+    }
+
+    void warmUp() {
+        hook(strings[12], strings[13], new Class<?>[] {String.class, JSONObject.class}, new JsonAttributesHandler(this));
+    }
+
+    void scheduleSync() {
+        hook(strings[14], strings[15], new Class<?>[] {Map.class},
+                new PropertyTrackingHandler(this, receiverProperties, EventSource.DEFAULT));
+    }
+
+    void checkUpdates() {
+        addBridge(new ReflectionBridge());
+    }
+
+    void clearPending() {
+        addBridge(new ReflectiveBridge());
+    }
+
+    void notifyReady() {
+        Logger.logInfo(TAG, strings[16] + hooked);
+    }
+
+    void finishInit() {
+        for (ReflectionHook bridge : bridges) {
+            Logger.logInfo(TAG, strings[17] + bridge.getSourceName());
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+/** The library's environment: its settings, task factory and platform. */
+public class AppConfig {
+    final ConfigStorage storage;
+    private final ConfigStorageReader settings;
+    private final TaskFactory taskFactory = new TaskFactory();
+    private final EventDispatcher eventBus = new EventDispatcher();
+
+    public AppConfig(ConfigStorage storage, ConfigDefaults defaults, ConfigStorageReader settings) {
+        this.storage = storage;
+        this.settings = settings;
+        storage.setDefaults(defaults);
+    }
+
+    public ConfigStorageReader getSettings() {
+        return settings;
+    }
+
+    public TaskFactory getTaskFactory() {
+        return taskFactory;
+    }
+
+    public EventDispatcher getEventBus() {
+        return eventBus;
+    }
+}

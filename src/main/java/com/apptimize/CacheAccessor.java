@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
+    CacheAccessor(SqlCacheDatabase database) {
+        super(database, database.openWritable());
+    }
+
+    @Override
+    public void put(String key, String value) {
+        SqlCacheDatabase.callExecWithArg(this$0, db, key);
+        SqlCacheDatabase.callInsertPair(this$0, db, key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        SqlCacheDatabase.callExecWithArg(this$0, db, key);
+    }
+
+    @Override
+    public void putExperiments(List<EventJson> experiments) {
+        SqlCacheDatabase.callInsertEvents(this$0, db, experiments);
+    }
+
+    @Override
+    public void putRecords(List<JSONObject> records) {
+        SqlCacheDatabase.callDeleteEvents(this$0, db, records);
+    }
+}

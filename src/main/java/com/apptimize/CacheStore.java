@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface CacheStore {
+    CacheSession openSession();
+
+    StorageEditor createAccessor();
+
+    void reset();
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** The settings of the running library. */
+class ConfigRegistry {
+    private static volatile ConfigStorageReader settings;
+
+    static void register(ConfigStorageReader current) {
+        settings = current;
+    }
+
+    static ConfigStorageReader get() {
+        return settings;
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** The step of the config chain that belongs to the settings' provider. */
+class ConfigSourceListener implements ChangeListener {
+    final ConfigProvider configProvider;
+
+    ConfigSourceListener(ConfigProvider configProvider) {
+        this.configProvider = configProvider;
+    }
+
+    @Override
+    public void onStart(LoadRequest loadRequest, Callback callback) {
+        callback.onSuccess();
+    }
+
+    @Override
+    public void onStop(LoadRequest loadRequest, Callback callback) {
+        callback.onSuccess();
+    }
+}

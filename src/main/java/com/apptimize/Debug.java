@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class Debug {
+    static boolean enabled = false;
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** One state (variable, message, change set...) of a test, kept as its JSON. */
+class DebugFlags implements Node2 {
+    static boolean breakLoops;
+    static boolean debugMode;
+
+    private final JSONObject json;
+
+    DebugFlags(JSONObject json) {
+        this.json = json;
+    }
+
+    static DebugFlags fromJson(JSONObject json, AppConfig appConfig) {
+        return new DebugFlags(json);
+    }
+
+    JSONObject toJson() {
+        return json;
+    }
+
+    @Override
+    public boolean accept(TypeVisitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Node2> getChildren() {
+        return Collections.emptyList();
+    }
+}

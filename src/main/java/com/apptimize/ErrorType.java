@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Kinds of errors that are reported. */
+enum ErrorType {
+    SERIALIZATION
+}

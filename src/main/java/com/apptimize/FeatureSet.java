@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** What the dashboard tells to reload its features. */
+interface FeatureSet {
+    void reload();
+}

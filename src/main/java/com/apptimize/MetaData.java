@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The tests' metadata as fetched from the server: its sequence number, tests, conditions and event rules. */
+public class MetaData extends LoadRequest implements Node2 {
+    private static final String[] keys = {"sequenceNumber", "tests", "conditions", "rules", "attributes"};
+    private final JSONObject json;
+    private final int sequenceNumber;
+    private final List<ApptimizeTest> tests;
+    private final List<Condition> conditions;
+    private final List<MatchRule> rules;
+
+    private MetaData(JSONObject json, int sequenceNumber, List<ApptimizeTest> tests, List<Condition> conditions, List<MatchRule> rules) {
+        this.json = json;
+        this.sequenceNumber = sequenceNumber;
+        this.tests = tests;
+        this.conditions = conditions;
+        this.rules = rules;
+    }
+
+    static MetaData fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
+        List<ApptimizeTest> tests = new ArrayList<>();
+        JSONArray testsJson = json.optJSONArray(keys[1]);
+        for (int i = 0; testsJson != null && i < testsJson.length(); i++) {
+            tests.add(ApptimizeTest.fromJson(testsJson.getJSONObject(i), appConfig));
+        }
+        List<MatchRule> rules = new ArrayList<>();
+        JSONArray rulesJson = json.optJSONArray(keys[3]);
+        for (int i = 0; rulesJson != null && i < rulesJson.length(); i++) {
+            rules.add(MatchRule.fromJson(rulesJson.getJSONObject(i), appConfig));
+        }
+        return new MetaData(json, json.getInt(keys[0]), tests, MatchRule.conditions(json.optJSONArray(keys[2]), appConfig), rules);
+    }
+
+    @Override
+    JSONObject toJson() {
+        return json;
+    }
+
+    @Override
+    int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    JSONObject getAttributeConfig() {
+        return json.optJSONObject(keys[4]);
+    }
+
+    List<Condition> getConditions() {
+        return conditions;
+    }
+
+    List<MatchRule> getRules() {
+        return rules;
+    }
+
+    List<ApptimizeTest> getTests() {
+        return tests;
+    }
+
+    ApptimizeTest findTest(Long testId) {
+        for (ApptimizeTest test : tests) {
+            if (test.getId().equals(testId)) {
+                return test;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean accept(TypeVisitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Node2> getChildren() {
+        return Collections.<Node2>unmodifiableList(tests);
+    }
+}

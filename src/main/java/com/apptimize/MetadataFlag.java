@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** The state flags of the library's metadata. */
+enum MetadataFlag {
+    READY,
+    BUSY,
+    STALE
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** The library's shared preferences. */
+class PreferenceStore {
+    /** A change made to the preferences under the store's lock. */
+    interface Change {
+        void apply(SharedPreferences preferences, SharedPreferences.Editor editor);
+    }
+
+    private static final PreferenceStore instance = new PreferenceStore();
+
+    static PreferenceStore getInstance() {
+        return instance;
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PreferenceStore.class.getName(), Context.MODE_PRIVATE);
+    }
+
+    synchronized String getString(Context context, String key, String defaultValue) {
+        return preferences(context).getString(key, defaultValue);
+    }
+
+    synchronized void putString(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).commit();
+    }
+
+    synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return preferences(context).getBoolean(key, defaultValue);
+    }
+
+    synchronized void putBoolean(Context context, String key, boolean value) {
+        preferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    synchronized void edit(Context context, Change change) {
+        SharedPreferences preferences = preferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        change.apply(preferences, editor);
+        editor.commit();
+    }
+
+    synchronized void wipe(Context context) {
+        preferences(context).edit().clear().commit();
+    }
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The user's test groups, as the metadata names them; its listeners hear when they change. */
+class ProfileProvider implements ChangeListener {
+    private Map<String, Set<String>> groups = new HashMap<>();
+    private final List<ProfileChangeCallback> listeners = new CopyOnWriteArrayList<>();
+
+    synchronized Map<String, Set<String>> getGroups() {
+        return groups;
+    }
+
+    synchronized void setGroups(Map<String, Set<String>> newGroups) {
+        if (groups.equals(newGroups)) {
+            return;
+        }
+        groups = new HashMap<>(newGroups);
+        for (ProfileChangeCallback listener : listeners) {
+            listener.onProfileChanged();
+        }
+    }
+
+    void addListener(ProfileChangeCallback listener) {
+        listeners.add(listener);
+    }
+
+    ChangeListener getChangeListener() {
+        return this;
+    }
+
+    @Override
+    public void onStart(LoadRequest loadRequest, Callback callback) {
+        callback.onSuccess();
+    }
+
+    @Override
+    public void onStop(LoadRequest loadRequest, Callback callback) {
+        callback.onSuccess();
+    }
+}

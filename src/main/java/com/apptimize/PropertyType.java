@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class PropertyType<S> {
+    public static final PropertyType<Boolean> BOOLEAN = new PropertyType<Boolean>(Boolean.class) {};
+    public static final PropertyType<Number> INTEGER = new PropertyType<Number>(Number.class) {};
+
+    private final Class<S> valueType;
+
+    protected PropertyType(Class<S> valueType) {
+        this.valueType = valueType;
+    }
+
+    public Class<S> getValueType() {
+        return valueType;
+    }
+
+    public JSONObject toJson(String name, S value) throws JSONException {
+        return new JSONObject().put(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return valueType.getSimpleName();
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** Completes a fetch once the sync part has taken (or refused) the fetched metadata. */
+class ResponseCallback extends Callback {
+    final ApiResponseTask task;
+
+    ResponseCallback(ApiResponseTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess() {
+        task.this$0.complete(true);
+    }
+
+    @Override
+    public void onFailure() {
+        task.this$0.complete(false);
+    }
+}

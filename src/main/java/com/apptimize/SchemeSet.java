@@ -1,0 +1,6 @@
+package com.apptimize;
+
+import java.util.HashSet;
+
+class SchemeSet extends HashSet<String> {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** A named thread that runs one task. */
+class TaskThread extends Thread {
+    TaskThread(Runnable task, String name) {
+        super(task, name);
+    }
+}

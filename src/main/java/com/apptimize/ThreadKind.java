@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** The threads that tasks are posted to. */
+enum ThreadKind {
+    CALLBACK
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+
+/** The library's threads. */
+class Threads {
+    /** The library's own thread: its state is read and changed there. */
+    static volatile Thread libraryThread;
+
+    static final ExecutorService dispatchExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, Threads.class.getSimpleName());
+            t.setDaemon(true);
+            libraryThread = t;
+            return t;
+        }
+    });
+    static final ExecutorService background = Executors.newSingleThreadExecutor(daemonThreads());
+    static final ExecutorService notifyExecutor = Executors.newSingleThreadExecutor(daemonThreads());
+    static final ExecutorService executor = new ExecutorProvider().load();
+    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(daemonThreads());
+
+    private static ThreadFactory daemonThreads() {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, Threads.class.getSimpleName());
+                t.setDaemon(true);
+                return t;
+            }
+        };
+    }
+}

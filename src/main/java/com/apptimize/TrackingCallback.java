@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/** Sends each event that the app tracks to the dashboard. */
+class TrackingCallback implements TrackingListener {
+    final ConnectionManager connectionManager;
+
+    TrackingCallback(ConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
+    }
+
+    @Override
+    public void onParticipated(long testId) {
+    }
+
+    @Override
+    public void onEvent(String name, EventSource source, Map<String, Object> properties) {
+        connectionManager.sendEventWithProperties(name, source, properties);
+    }
+}

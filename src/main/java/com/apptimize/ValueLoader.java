@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Reads the stored device id, storing a new one when there is none. */
+class ValueLoader implements PreferenceStore.Change {
+    final AtomicReference<String> val$stored;
+
+    ValueLoader(AtomicReference<String> stored) {
+        this.val$stored = stored;
+    }
+
+    @Override
+    public void apply(SharedPreferences preferences, SharedPreferences.Editor editor) {
+        String value = preferences.getString(AppInfo.strings[11], null);
+        if (value == null) {
+            value = UUID.randomUUID().toString();
+            editor.putString(AppInfo.strings[11], value);
+        }
+        val$stored.set(value);
+    }
+}

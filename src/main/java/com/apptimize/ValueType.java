@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ValueType {
+    SINGLE, LIST, SET, COMPOUND, CONFIG, UNKNOWN
+}
