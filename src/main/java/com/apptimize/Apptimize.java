@@ -14,6 +14,10 @@ public class Apptimize {
     static EventCollector2 lifecycle;
     static MessengerBridge messengerBridge;
     static ActivityDispatcher dispatcher;
+    static AppConfig config;
+    static SdkController controller;
+    static SessionManager sessionManager;
+    static ConfigCache configCache;
 
     /** Receives each log message that passes the options' log level. */
     public interface LogMonitor {
@@ -64,8 +68,18 @@ public class Apptimize {
     }
 
     public static synchronized void setup(android.content.Context context, String appKey, ApptimizeOptions options) {
+        if (controller != null) {
+            return;
+        }
         Logger.setMinLevel(options.getLogLevel());
+        LogWriter.open(new java.io.File(context.getCacheDir(), LogWriter.TAG));
         ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
+        config = new SessionProvider().load();
+        controller = new SdkController(context, config);
+        controller.start();
+        Rollout.initialize(context, AppInfo.loadStoredValue(context, config),
+                new DeveloperModeCheck(AppInfo.isDebuggable(context, config)));
+        new MainThreadWatchdog().start(5000);
         lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
                 new LifecycleHooks(context.getClassLoader()));
         new ActivityTracker(lifecycle);
@@ -73,6 +87,10 @@ public class Apptimize {
         new MessengerServiceConnection(new ExperimentHelper(null, context.getMainLooper()))
                 .onServiceConnected(null, messengerBridge.getMessenger().getBinder());
         dispatcher = new ActivityDispatcher();
+        sessionManager = new SessionManager(config,
+                SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, new ExecutorProvider().load()));
+        sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
+        configCache = new ConfigCache(context, config, false, true);
     }
 
     /** Gives each log message that passes the options' log level to the monitor too. */
@@ -92,5 +110,15 @@ public class Apptimize {
     /** Stops the library in this process. */
     public static synchronized void disable() {
         ApptimizeCore.setStatus(ApptimizeCore.Status.DISABLED);
+        if (controller != null) {
+            controller.stop();
+        }
+    }
+
+    /** The library's state on disk changed: it syncs and refreshes again. */
+    static void onStateChanged() {
+        if (controller != null) {
+            controller.start();
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.EnumSet;
 class ApptimizeRuntime {
     private static final ApptimizeRuntime instance = new ApptimizeRuntime();
     private EnumSet<FetchStatus> fetchStatuses = EnumSet.noneOf(FetchStatus.class);
+    private volatile String appVersion = "";
 
     static ApptimizeRuntime getInstance() {
         return instance;
@@ -17,5 +18,22 @@ class ApptimizeRuntime {
 
     synchronized void setFetchStatuses(EnumSet<FetchStatus> statuses) {
         fetchStatuses = EnumSet.copyOf(statuses);
+    }
+
+    String getAppVersion() {
+        return appVersion;
+    }
+
+    void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    String getSdkVersion() {
+        return AppInfo.getSdkVersion();
+    }
+
+    /** Runs the task on the thread of that kind (CALLBACK: the listeners' notify thread). */
+    void post(ThreadKind kind, BaseTask task) {
+        Threads.notifyExecutor.execute(task);
     }
 }

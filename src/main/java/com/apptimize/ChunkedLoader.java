@@ -60,9 +60,9 @@ class ChunkedLoader {
     }
 
     private void appendItems(List<Change> items, int endPosition) {
-        EventLog.log(stringTable[0], Integer.valueOf(endPosition));
+        EventLog.logSimple(stringTable[0], Integer.valueOf(endPosition));
         for (Change c : items) {
-            EventLog.log(stringTable[1], c.describe());
+            EventLog.logSimple(stringTable[1], c.describe());
         }
 
         if (position < endPosition) {

@@ -14,6 +14,7 @@ class ConfigStorage {
     private Boolean enabled;
     private Boolean syncEnabled;
     private Context context;
+    private int fileId;
 
     synchronized void attach(Context context) {
         this.context = context.getApplicationContext();
@@ -57,6 +58,11 @@ class ConfigStorage {
         if (context != null) {
             PreferenceStore.getInstance().putString(context, KEY, null);
         }
+    }
+
+    // the number of the trace file that EventLog opens next
+    synchronized int getFileId() {
+        return fileId++;
     }
 
     synchronized void setDefaults(ConfigDefaults defaults) {

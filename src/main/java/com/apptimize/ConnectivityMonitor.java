@@ -20,7 +20,7 @@ public class ConnectivityMonitor implements Stopwatch
         this.appContext = context.getApplicationContext();
         this.settings = settings;
         try {
-            this.watcher = new TrackerCallback(this).addMethod(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("", boolean.class)).build(settings.getTrackerContext());
+            this.watcher = new TrackerCallback(this).addHandler(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("setOffline", boolean.class)).build(settings.getTaskFactory());
         }
         catch (NoSuchMethodException ex) {
             Logger.logImportantError(ConnectivityMonitor.tag, ConnectivityMonitor.strings[0], ex);
@@ -95,7 +95,7 @@ public class ConnectivityMonitor implements Stopwatch
     
     public synchronized void updateOfflineState(final boolean b) {
         this.setOffline(b);
-        this.watcher.record(ConnectivityMonitor.strings[8], this.elapsed(), new Object[]{Boolean.valueOf(b)});
+        this.watcher.report(ConnectivityMonitor.strings[8], this.elapsed(), new Object[]{Boolean.valueOf(b)});
         PreferenceStore.getInstance().putBoolean(this.appContext, ConnectivityMonitor.strings[7], b);
     }
     

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class ExperimentManager
+public class ExperimentManager implements ConfigRecorder
 {
     static final String TAG = ExperimentManager.class.getSimpleName();
     final SessionManager sessionManager;
@@ -154,7 +154,7 @@ public class ExperimentManager
         enrollmentTracker.start();
 
         try {
-            reflectionHook = new TrackerCallback(this).addMethod(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTrackerContext());
+            reflectionHook = new TrackerCallback(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTaskFactory());
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
@@ -268,7 +268,7 @@ public class ExperimentManager
         requestHandler.queueEvent(metaData, name, category, important, localStore.getConfigSource(), enrolledTestIds, useCache, createRequestContext(), callback);
     }
 
-    void trackEventSimple(final MetaData metaData, final String name, final String category, final boolean important)
+    public void trackEventSimple(final MetaData metaData, final String name, final String category, final boolean important)
     {
         trackEventAsync(metaData, name, category, important, new NoOpCallback(this));
     }
@@ -505,7 +505,7 @@ public class ExperimentManager
             return;
         }
 
-        final StartupEvent updatedStored = stored.withUserState(userState.getState(), userState.getDetails());
+        final StartupEvent updatedStored = stored.withUserState(userState.now(), userState.getBaseTime());
         stateHolder.store(updatedStored);
     }
 
@@ -516,8 +516,8 @@ public class ExperimentManager
 
     private void adjustPendingCount(final Integer delta) {
         Logger.logVerbose(TAG, strings[38] + delta);
-        if (!cacheProvider.getPlatform().usesLegacyTracking()) {
-            reflectionHook.invoke(strings[37], delta);
+        if (cacheProvider.getSettings().isSyncEnabled()) {
+            reflectionHook.report(strings[37], pendingCount, delta);
             return;
         }
 
@@ -633,7 +633,7 @@ public class ExperimentManager
 
             final LoadRequest request = config.getStartupEvent().getRequest();
             if (request instanceof MetaData) {
-                match = ((MetaData) request).findTest(testId);
+                match = TestVariant.of(((MetaData) request).findTest(testId), config);
                 if (match != null) {
                     testInfo = buildTestInfo(match);
                     if (samePolicy) {
@@ -719,7 +719,7 @@ public class ExperimentManager
             return null;
         }
 
-        return ((MetaData) request).findTest(testId);
+        return TestVariant.of(((MetaData) request).findTest(testId), getConfig());
     }
 
     private TripleCounter createSnapshot(final long testId) {
@@ -1162,7 +1162,7 @@ public class ExperimentManager
         MetaData metaData = (MetaData)recipe;
 
         for (final Long testId : getEnrolledTests()) {
-            final TestVariant match = metaData.findTest(testId);
+            final TestVariant match = TestVariant.of(metaData.findTest(testId), getConfig());
             if (match == null) {
                 Logger.logImportantWarning(TAG, strings[34] + testId + strings[32]);
                 continue;
@@ -1256,7 +1256,8 @@ public class ExperimentManager
 
         MetaData metaData = (MetaData)recipe;
 
-        for (TestVariant test : metaData.getTests()) {
+        for (ApptimizeTest metaTest : metaData.getTests()) {
+            TestVariant test = TestVariant.of(metaTest, getConfig());
             Map<String, Object> item = new HashMap<>();
             item.put(strings[66], test.getId());
             item.put(strings[65], test.getVariantName());

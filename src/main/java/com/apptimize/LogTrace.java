@@ -12,7 +12,4 @@ class LogTrace {
         lines.add(line);
     }
 
-    static java.util.ArrayList<String> recent() {
-        return lines.toList();
-    }
 }

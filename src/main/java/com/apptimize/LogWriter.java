@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
@@ -34,8 +36,13 @@ class LogWriter {
         this.secondaryStream = secondaryStream;
     }
 
-    static void open(LogWriter writer) {
-        instance = writer;
+    /** Sends the trace lines to the file from now on. */
+    static void open(File file) {
+        try {
+            instance = new LogWriter(new FileWriter(file, true), null);
+        } catch (IOException e) {
+            Logger.logImportantError(TAG, file.getPath(), e);
+        }
     }
 
     static String tagFor(Object owner) {

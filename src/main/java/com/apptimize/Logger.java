@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Logger {
     private static ApptimizeOptions.LogLevel minLevel = ApptimizeOptions.LogLevel.VERBOSE;
     public static int logCount = 0;
+    static int flowFlag;
 
     public static void setMinLevel(ApptimizeOptions.LogLevel level) {
         minLevel = level;

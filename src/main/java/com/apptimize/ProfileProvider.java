@@ -10,6 +10,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class ProfileProvider implements ChangeListener {
     private Map<String, Set<String>> groups = new HashMap<>();
     private final List<ProfileChangeCallback> listeners = new CopyOnWriteArrayList<>();
+    private final ServerClock clock;
+
+    ProfileProvider(ServerClock clock) {
+        this.clock = clock;
+    }
+
+    ServerClock getResolver() {
+        return clock;
+    }
 
     synchronized Map<String, Set<String>> getGroups() {
         return groups;

@@ -12,6 +12,7 @@ class Request {
     private final Map<String, Set<String>> testGroups;
     private final SettingsBlock settings;
     private final int revision;
+    private long time;
 
     Request(ConfigStore profile, Map<String, Object> userData, Map<String, Object> deviceData, Map<String, Boolean> featureFlags,
             Map<String, Set<String>> testGroups, SettingsBlock settings, int revision) {
@@ -26,6 +27,18 @@ class Request {
 
     Request withSequenceNumber(int sequenceNumber) {
         return new Request(profile, userData, deviceData, featureFlags, testGroups, settings, sequenceNumber);
+    }
+
+    Request withAttributes(Map<String, Boolean> flags) {
+        Request request = new Request(profile, userData, deviceData, flags, testGroups, settings, revision);
+        request.time = time;
+        return request;
+    }
+
+    Request withTime(long time) {
+        Request request = new Request(profile, userData, deviceData, featureFlags, testGroups, settings, revision);
+        request.time = time;
+        return request;
     }
 
     ConfigStore getConfigStore() {

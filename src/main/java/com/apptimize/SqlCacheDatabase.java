@@ -235,7 +235,7 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
             try {
                 JSONObject event = eventList.get(i);
                 long eventNumber = EventJson.idOf(event);
-                if (i != 0) {
+                if (inClause.length() != 0) {
                     inClause.append(strings[17]);
                 }
                 inClause.append(eventNumber);

@@ -1,36 +1,45 @@
 package com.apptimize;
 
-/** The variant of a test that the user is given: the test's name and id with the variant's. */
-public class TestVariant {
-    private final long testId;
-    private final String name;
-    private final String description;
-    private final Long variantId;
-    private final String variantName;
-    private final String experimentKey;
-    private final Long startTime;
-    private final long cycle;
-    private final int policy;
+import java.util.Map;
 
-    TestVariant(long testId, String name, String description, Long variantId, String variantName, String experimentKey, Long startTime, long cycle, int policy) {
-        this.testId = testId;
-        this.name = name;
-        this.description = description;
-        this.variantId = variantId;
-        this.variantName = variantName;
-        this.experimentKey = experimentKey;
-        this.startTime = startTime;
-        this.cycle = cycle;
-        this.policy = policy;
+import org.json.JSONObject;
+
+/** A test with the variant of it that the current config gives the user (its active state). */
+public class TestVariant {
+    private static final String[] keys = {"", "", "", "", "", ""};
+    private final ApptimizeTest test;
+    private final JSONObject variant;
+
+    TestVariant(ApptimizeTest test, DebugFlags state) {
+        this.test = test;
+        this.variant = state == null ? new JSONObject() : state.toJson();
     }
 
-    public Long getId() { return testId; }
-    public String getName() { return name; }
-    public String getDescription() { return description; }
-    public Long getVariantId() { return variantId; }
-    public String getVariantName() { return variantName; }
-    public String getExperimentKey() { return experimentKey; }
-    public Long getStartTime() { return startTime; }
-    public long getCycle() { return cycle; }
-    public int getPolicy() { return policy; }
+    // the test's state that is active in the config, if any
+    static TestVariant of(ApptimizeTest test, Event config) {
+        if (test == null) {
+            return null;
+        }
+        DebugFlags active = null;
+        if (config != null) {
+            Map<String, DebugFlags> variables = config.getVariables();
+            for (DebugFlags state : test.getExperiments()) {
+                if (variables.containsValue(state)) {
+                    active = state;
+                    break;
+                }
+            }
+        }
+        return new TestVariant(test, active);
+    }
+
+    public Long getId() { return test.getId(); }
+    public String getName() { return test.getName(); }
+    public String getDescription() { return test.getDescription(); }
+    public Long getVariantId() { return variant.has(keys[0]) ? variant.optLong(keys[0]) : null; }
+    public String getVariantName() { return variant.optString(keys[1]); }
+    public String getExperimentKey() { return variant.optString(keys[2]); }
+    public Long getStartTime() { return variant.has(keys[3]) ? variant.optLong(keys[3]) : null; }
+    public long getCycle() { return variant.optLong(keys[4], 0); }
+    public int getPolicy() { return variant.optInt(keys[5], -1); }
 }

@@ -11,13 +11,13 @@ class ThreadingParamsMap extends HashMap<String, Object> {
         int counter = Apptimize.stateCounter;
         this.owner = owner;
         this.threadingModel = threadingModel;
-        this.put(strings[2], ClientInfo._access$000(this.owner));
-        this.put(strings[6], ClientInfo._access$100(this.owner));
-        this.put(strings[1], ClientInfo._access$200(this.owner));
-        this.put(strings[4], ClientInfo._access$300(this.owner));
+        this.put(strings[2], this.owner.appKey);
+        this.put(strings[6], this.owner.deviceId);
+        this.put(strings[1], this.owner.appVersion);
+        this.put(strings[4], this.owner.sdkVersion);
         this.put(strings[0], this.threadingModel);
-        this.put(strings[7], ClientInfo._access$400(this.owner));
-        this.put(strings[5], ClientInfo._access$500(this.owner));
+        this.put(strings[7], this.owner.deviceModel);
+        this.put(strings[5], this.owner.cpuAbi);
         this.put(strings[3], ApptimizeCore.getStatus());
         if (RuntimeFlags.active) {
             counter++;

@@ -149,7 +149,7 @@ public class ViewNode implements Refreshable {
         if (this.state.isValid() && state.isValid()) {
             return;
         }
-        EventLog.log(EncodedStrings[15] + this.position + EncodedStrings[13] + this.state.getChanges().size(), this.viewRef.get());
+        EventLog.logSimple(EncodedStrings[15] + this.position + EncodedStrings[13] + this.state.getChanges().size(), this.viewRef.get());
 
         this.state = state;
         for (Refreshable refreshable : this.children) {
@@ -160,7 +160,7 @@ public class ViewNode implements Refreshable {
         }
 
         for (Change change : this.state.getChanges()) {
-            EventLog.logChange(EncodedStrings[14], change);
+            EventLog.logSimple(EncodedStrings[14], change);
             this.sink.accept(change.getTarget());
             if (guard) {
                 break;

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Holds the current object until a ClearCurrentTask clears it. */
+class CurrentHolder {
+    Object current;
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum Kind {
+    PRIMARY,
+    SECONDARY,
+    TERTIARY
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import android.widget.TextView;
+
+/** The property bindings of a TextView. */
+public class TextBindings {
+    private static final String[] names = {"", ""};
+
+    public static void register(AttributeExtractor builder) {
+        builder.add(PropertyBinding.create(names[0], PropertyType.INTEGER, new IntegerWrapper(), MethodLookup.find(TextView.class, Integer.TYPE, names[1])));
+    }
+}
