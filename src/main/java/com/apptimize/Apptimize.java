@@ -18,6 +18,7 @@ public class Apptimize {
     static SdkController controller;
     static SessionManager sessionManager;
     static ConfigCache configCache;
+    static ConnectivityMonitor connectivity;
 
     /** Receives each log message that passes the options' log level. */
     public interface LogMonitor {
@@ -54,7 +55,8 @@ public class Apptimize {
     }
 
     public enum UnenrollmentReason {
-        CUSTOMER_USER_ID_CHANGED
+        CUSTOMER_USER_ID_CHANGED,
+        TEST_NOT_ACTIVE
     }
 
     public enum ApptimizeMetadataStateFlags {
@@ -91,6 +93,18 @@ public class Apptimize {
                 SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, new ExecutorProvider().load()));
         sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
         configCache = new ConfigCache(context, config, false, true);
+        connectivity = new ConnectivityMonitor(context, options.getOffline(), config);
+    }
+
+    /** Stops (true) or allows again (false) every fetch; kept across starts. */
+    public static void setOffline(boolean offline) {
+        if (connectivity != null) {
+            connectivity.updateOfflineState(offline);
+        }
+    }
+
+    public static boolean isOffline() {
+        return connectivity != null && connectivity.getOffline();
     }
 
     /** Gives each log message that passes the options' log level to the monitor too. */

@@ -20,6 +20,7 @@ public class ApptimizeOptions {
     private LogLevel logLevel = LogLevel.WARNING;
     private String deviceName;
     private String serverUrl;
+    private Boolean offline;
 
     public ApptimizeOptions setLogLevel(LogLevel logLevel) {
         this.logLevel = logLevel;
@@ -47,5 +48,15 @@ public class ApptimizeOptions {
 
     public String getServerUrl() {
         return serverUrl;
+    }
+
+    /** Starts the library offline (true) or online (false); unset, it keeps the mode last set. */
+    public ApptimizeOptions setOffline(boolean offline) {
+        this.offline = offline;
+        return this;
+    }
+
+    public Boolean getOffline() {
+        return offline;
     }
 }

@@ -20,7 +20,7 @@ public class ConnectivityMonitor implements Stopwatch
         this.appContext = context.getApplicationContext();
         this.settings = settings;
         try {
-            this.watcher = new TrackerCallback(this).addHandler(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("setOffline", boolean.class)).build(settings.getTaskFactory());
+            this.watcher = new TrackerCallback(this).addHandler(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("", boolean.class)).build(settings.getTaskFactory());
         }
         catch (NoSuchMethodException ex) {
             Logger.logImportantError(ConnectivityMonitor.tag, ConnectivityMonitor.strings[0], ex);

@@ -74,7 +74,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
 
     private Map<String, ValueDecoder> decoders;
 
-    ConnectivityMonitor2 monitor;
+    EventTracker monitor;
 
     EventTracker tracker;
 
@@ -95,15 +95,15 @@ public class DrawableLoader implements ChangeListener, Stopwatch
         this.scheduler = scheduler;
         try {
             tracker = new TrackerCallback(this)
-                .withMethod(strings[26],
+                .addHandler(strings[26],
                     DrawableLoader.class.getDeclaredMethod("",
                         String.class))
-                .attachTo(scheduler.getRegistry());
-            monitor = new MonitorCallback(this)
-                .withMethod(strings[24],
+                .build(scheduler.getTaskFactory());
+            monitor = new TrackerCallback(this)
+                .addHandler(strings[24],
                     DrawableLoader.class.getDeclaredMethod("",
                         String.class))
-                .attachTo(scheduler.getRegistry());
+                .build(scheduler.getTaskFactory());
         } catch (NoSuchMethodException error) {
             Logger.logImportantError(logTag, strings[25], error);
         }

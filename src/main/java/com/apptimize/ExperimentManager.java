@@ -225,7 +225,7 @@ public class ExperimentManager implements ConfigRecorder
             return;
         }
 
-        final Collection<TestVariant> oldTests = oldConfig.getTests(oldConfig.getTestIds());
+        final Collection<TestVariant> oldTests = oldConfig.getTests(oldConfig.getActiveIds());
         for (final TestVariant oldTest : oldTests) {
             unenrollTest(oldTest, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
@@ -237,7 +237,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     final synchronized void saveState() {
-        requestExperiments(new SaveStateCallback(this));
+        requestExperiments(new NoOpCallback(this));
     }
 
     private synchronized void requestExperiments(final Callback callback)
@@ -318,11 +318,11 @@ public class ExperimentManager implements ConfigRecorder
         if (forceLoadTests) {
             sessionManager.resetEnrollments(-1, getEnrolledTests(), overrides);
         } else {
-            sessionManager.resetEnrollments(getCurrentState().getRequest().getTestState(), getEnrolledTests(), overrides);
+            sessionManager.resetEnrollments(getCurrentState().getRequest().getSequenceNumber(), getEnrolledTests(), overrides);
         }
         snapshotStore.applyConfig(getConfig());
 
-        localStore.updateVersion(configSource.getVersionId(), configSource.getTimestamp());
+        localStore.updateVersion(configSource.getVersion());
 
         Map<String, Object> profileAttributes;
         try {
@@ -442,7 +442,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     final synchronized Request createRequestContext() {
-        final int testState = getCurrentState() != null ? getCurrentState().getRequest().getTestState() : 0;
+        final int testState = getCurrentState() != null ? getCurrentState().getRequest().getSequenceNumber() : 0;
         return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configSource.getSettings(), testState);
     }
 
@@ -551,7 +551,7 @@ public class ExperimentManager implements ConfigRecorder
         sessionManager.addOverrides(overrides);
     }
 
-    public NamedState getValue(final String name) {
+    public DebugFlags getValue(final String name) {
         if (destroyed.get()) {
             return null;
         }
@@ -564,12 +564,12 @@ public class ExperimentManager implements ConfigRecorder
                 if (config != null) {
                     testId = config.getTestIdsByVariable().get(name);
 
-                    NamedState namedState = config.getWinners().get(name);
+                    DebugFlags namedState = config.getWinners().get(name);
                     if (namedState != null) {
                         return namedState;
                     }
 
-                    NamedState upNext = config.getVariables().get(name);
+                    DebugFlags upNext = config.getVariables().get(name);
                     if (upNext != null) {
                         if (upNext instanceof DerivedState) {
                             Logger.logImportantDebug(TAG, strings[43] + TargetedObject.formatName(name) + strings[44]);
@@ -1205,7 +1205,7 @@ public class ExperimentManager implements ConfigRecorder
 
         MetaData metaData = (MetaData)recipe;
 
-        final Collection<NamedState> variables = fullConfig.getVariables().values();
+        final Collection<DebugFlags> variables = fullConfig.getVariables().values();
         final List<ListItem> activeTests = fullConfig.getActiveTests();
 
         for (final VariantInfo variant : metaData.getVariants()) {

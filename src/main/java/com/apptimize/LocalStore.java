@@ -9,7 +9,6 @@ import java.util.Set;
 class LocalStore {
     private ConfigSource configSource;
     private long lastVersion = -1;
-    private long lastUpdated;
     private final Map<String, Double> metrics = new HashMap<>();
     private final Set<Long> participations = new HashSet<>();
     private boolean closed;
@@ -30,9 +29,8 @@ class LocalStore {
         return lastVersion;
     }
 
-    synchronized void updateVersion(long versionId, long timestamp) {
-        lastVersion = versionId;
-        lastUpdated = timestamp;
+    synchronized void updateVersion(long version) {
+        lastVersion = version;
     }
 
     synchronized void recordParticipation(long testId) {

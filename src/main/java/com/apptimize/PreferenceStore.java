@@ -3,6 +3,8 @@ package com.apptimize;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Date;
+
 /** The library's shared preferences. */
 class PreferenceStore {
     /** A change made to the preferences under the store's lock. */
@@ -34,6 +36,15 @@ class PreferenceStore {
 
     synchronized void putBoolean(Context context, String key, boolean value) {
         preferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    synchronized Date getDate(Context context, String key, Date defaultValue) {
+        SharedPreferences preferences = preferences(context);
+        return preferences.contains(key) ? new Date(preferences.getLong(key, 0)) : defaultValue;
+    }
+
+    synchronized void putDate(Context context, String key, Date value) {
+        preferences(context).edit().putLong(key, value.getTime()).commit();
     }
 
     synchronized void edit(Context context, Change change) {

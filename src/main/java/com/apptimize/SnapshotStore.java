@@ -27,7 +27,7 @@ class SnapshotStore {
         if (config == null) {
             return;
         }
-        activationTimes.keySet().retainAll(config.getTestIds());
-        policies.keySet().retainAll(config.getTestIds());
+        activationTimes.keySet().retainAll(config.getActiveIds());
+        policies.keySet().retainAll(config.getActiveIds());
     }
 }

@@ -19,6 +19,8 @@ public class StartupEvent {
     private final Set<Long> enrolledTestIds;
     private final String label;
     private final boolean current;
+    private long userTime;
+    private long userBaseTime;
 
     StartupEvent(String deviceId, String currentUserAttributes, String priorUserAttributes, String appVersion, String sdkVersion, LoadRequest request, Set<Long> enrolledTestIds, String label, boolean current) {
         this.deviceId = deviceId;
@@ -61,6 +63,26 @@ public class StartupEvent {
 
     StartupEvent withEnrolledTestIds(Set<Long> ids) {
         return new StartupEvent(deviceId, currentUserAttributes, priorUserAttributes, appVersion, sdkVersion, request, ids, label, current);
+    }
+
+    // the user's state (the server clock's time and base) goes with the stored record
+    StartupEvent withUserState(long time, long baseTime) {
+        StartupEvent event = withEnrolledTestIds(enrolledTestIds);
+        event.userTime = time;
+        event.userBaseTime = baseTime;
+        return event;
+    }
+
+    long getLastTestId() {
+        long last = -1;
+        for (Long id : enrolledTestIds) {
+            last = Math.max(last, id);
+        }
+        return last;
+    }
+
+    boolean isActive() {
+        return current;
     }
 
     LoadRequest getRequest() {
