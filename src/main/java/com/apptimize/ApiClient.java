@@ -51,4 +51,9 @@ class ApiClient implements HttpRequestFactory {
             callback.onError(connection);
         }
     }
+
+    /** Asks the dashboard server for the app's config for a pairing request. */
+    void fetch(String appName, String appToken, String clientKey, RequestCallback<JSONObject> callback) {
+        submit(ServerConfig.getServer() + appToken, "", callback);
+    }
 }

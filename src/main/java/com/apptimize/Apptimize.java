@@ -19,6 +19,7 @@ public class Apptimize {
     static SessionManager sessionManager;
     static ConfigCache configCache;
     static ConnectivityMonitor connectivity;
+    static ApptimizeOptions options;
 
     /** Receives each log message that passes the options' log level. */
     public interface LogMonitor {
@@ -73,6 +74,7 @@ public class Apptimize {
         if (controller != null) {
             return;
         }
+        Apptimize.options = options;
         Logger.setMinLevel(options.getLogLevel());
         LogWriter.open(new java.io.File(context.getCacheDir(), LogWriter.TAG));
         ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
@@ -94,6 +96,7 @@ public class Apptimize {
         sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
         configCache = new ConfigCache(context, config, false, true);
         connectivity = new ConnectivityMonitor(context, options.getOffline(), config);
+        ApptimizeRuntime.getInstance().setAppVersion(AppInfo.getVersionName(context));
     }
 
     /** Stops (true) or allows again (false) every fetch; kept across starts. */

@@ -59,4 +59,27 @@ public class ApptimizeOptions {
     public Boolean getOffline() {
         return offline;
     }
+
+    private boolean devicePairingEnabled = true;
+    private boolean developerModeDisabled;
+
+    /** Whether the app may pair with the dashboard for previews. */
+    public ApptimizeOptions setDevicePairingEnabled(boolean enabled) {
+        this.devicePairingEnabled = enabled;
+        return this;
+    }
+
+    public boolean isDevicePairingEnabled() {
+        return devicePairingEnabled;
+    }
+
+    /** Whether a debuggable build stays out of the dashboard's developer mode. */
+    public ApptimizeOptions setDeveloperModeDisabled(boolean disabled) {
+        this.developerModeDisabled = disabled;
+        return this;
+    }
+
+    public boolean isDeveloperModeDisabled() {
+        return developerModeDisabled;
+    }
 }

@@ -10,7 +10,11 @@ public class ApptimizeVar<T> {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
-        VariableRegistry.register(this);
+    }
+
+    /** The value that the applied metadata gives this variable for the user, else its default. */
+    public T value() {
+        return Apptimize.getValue(this);
     }
 
     public String getName() {

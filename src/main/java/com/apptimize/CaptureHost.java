@@ -2,12 +2,17 @@ package com.apptimize;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.Base64;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** Captures a view for the dashboard: each capture holds, as PNG, the part of the frame that changed since the last one. */
 class CaptureHost {
+    private static final String[] keys = {"", "", "", ""};
     private final BitmapChangeDetector detector = new BitmapChangeDetector();
 
     CaptureState capture(View view) {
@@ -25,5 +30,15 @@ class CaptureHost {
                     .compress(Bitmap.CompressFormat.PNG, 100, state.buffer);
         }
         return state;
+    }
+
+    /** The frame as the dashboard takes it: the PNG of the part that changed, where it lies, and the scale. */
+    JSONObject toJson(CaptureState state) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put(keys[0], Base64.encodeToString(state.buffer.toByteArray(), Base64.NO_WRAP));
+        json.put(keys[1], state.bounds.left);
+        json.put(keys[2], state.bounds.top);
+        json.put(keys[3], state.scale);
+        return json;
     }
 }

@@ -135,9 +135,9 @@ public class ConnectionManager
     synchronized void setConnected(boolean connected) {
         this.connected = connected;
         if (connected) {
-            disconnectTransport();
-        } else {
             connect();
+        } else {
+            disconnectTransport();
         }
     }
 
@@ -177,7 +177,7 @@ public class ConnectionManager
     }
 
     private synchronized void connect() {
-        if (stopped || paused || connected || !this.dataCollectionEnabled) {
+        if (stopped || paused || !connected || !this.dataCollectionEnabled) {
             return;
         }
         if (!warned) {

@@ -6,9 +6,17 @@ import java.util.List;
 import org.json.JSONObject;
 
 /** One state (variable, message, change set...) of a test, kept as its JSON. */
-class DebugFlags implements Node2 {
+class DebugFlags implements Node2, TargetedObject {
     static boolean breakLoops;
     static boolean debugMode;
+    // where the library's debug trace goes, when one is set
+    static java.io.PrintStream console;
+
+    static void print(String message) {
+        if (console != null) {
+            console.println(message);
+        }
+    }
 
     private final JSONObject json;
 

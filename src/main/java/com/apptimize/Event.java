@@ -60,6 +60,17 @@ public class Event {
         return matchers;
     }
 
+    // the changes of the active states that carry changes
+    List<ListItem> getActiveTests() {
+        List<ListItem> items = new ArrayList<>();
+        for (DebugFlags state : variables.values()) {
+            if (state instanceof MessageItem) {
+                items.add(((MessageItem) state).getChanges());
+            }
+        }
+        return items;
+    }
+
     StartupEvent getState() {
         return startupEvent;
     }

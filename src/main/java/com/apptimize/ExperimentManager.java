@@ -1221,7 +1221,7 @@ public class ExperimentManager implements ConfigRecorder
                     }
                 } else if (t instanceof MessageItem) {
                     final MessageItem msg = (MessageItem)t;
-                    if (!activeTests.contains(msg.getTest())) {
+                    if (!activeTests.contains(msg.getChanges())) {
                         // The test for this message is not active
                         continue;
                     }

@@ -12,7 +12,7 @@ class FetchConfigTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int mode;
-        if (length <= 1) {
+        if (length == 1) {
             mode = 0;
         } else {
             mode = 1;

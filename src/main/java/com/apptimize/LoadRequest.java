@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,4 +10,9 @@ public abstract class LoadRequest {
     abstract int getSequenceNumber();
 
     abstract JSONObject toJson() throws JSONException;
+
+    // where the events of this record are uploaded; none unless the metadata names them
+    List<JSONObject> getUploadTargets() {
+        return null;
+    }
 }

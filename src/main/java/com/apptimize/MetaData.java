@@ -11,6 +11,7 @@ import org.json.JSONObject;
 /** The tests' metadata as fetched from the server: its sequence number, tests, conditions and event rules. */
 public class MetaData extends LoadRequest implements Node2 {
     private static final String[] keys = {"sequenceNumber", "tests", "conditions", "rules", "attributes"};
+    private static final String[] hiddenKeys = {"", ""};
     private final JSONObject json;
     private final int sequenceNumber;
     private final List<ApptimizeTest> tests;
@@ -63,6 +64,33 @@ public class MetaData extends LoadRequest implements Node2 {
 
     List<ApptimizeTest> getTests() {
         return tests;
+    }
+
+    // the tests as their instant updates or winners: instant updates by the hidden type name, winners otherwise
+    List<VariantInfo> getVariants() {
+        List<VariantInfo> variants = new ArrayList<>();
+        for (ApptimizeTest test : tests) {
+            boolean instantUpdate = test.getType() != null && hiddenKeys[0].equals(test.getType().getTypeName());
+            variants.add(new VariantInfo(test.getName(), instantUpdate ? test.getId() : null, instantUpdate ? null : test.getId(), null, null, new ArrayList<TargetedObject>(test.getExperiments())));
+        }
+        return variants;
+    }
+
+    List<ArrayProvider> getEntries() {
+        return new ArrayList<ArrayProvider>(tests);
+    }
+
+    @Override
+    List<JSONObject> getUploadTargets() {
+        List<JSONObject> targets = new ArrayList<>();
+        JSONArray array = json.optJSONArray(hiddenKeys[1]);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject target = array.optJSONObject(i);
+            if (target != null) {
+                targets.add(target);
+            }
+        }
+        return targets;
     }
 
     ApptimizeTest findTest(Long testId) {

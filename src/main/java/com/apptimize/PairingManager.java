@@ -80,8 +80,8 @@ public class PairingManager {
                 (!AppInfo.isDebuggable(context, settings) || !options.isDeveloperModeDisabled())) {
             boolean pairingDisabled = PairingPolicy.isPairingDisabled(properties)
                     || AppInfo.isDebuggable(context, settings)
-                    || SettingsStore.getInstance().get(context, strings[13], false)
-                    || SettingsStore.getInstance().get(context, strings[12], false);
+                    || PreferenceStore.getInstance().getBoolean(context, strings[13], false)
+                    || PreferenceStore.getInstance().getBoolean(context, strings[12], false);
 
             if (pairingDisabled) {
                 connected.set(true);
@@ -114,7 +114,7 @@ public class PairingManager {
                 (head != null && !head.isDone())) {
             return;
         }
-        pendingTask.set(Threads.executor.submit(new PairingTask(this)));
+        pendingTask.set(Threads.executor.submit(new PairingRequestTask(this)));
     }
 
     public boolean isActive() {
@@ -147,7 +147,7 @@ public class PairingManager {
     }
 
     public static void setPairingActive(Context context) {
-        SettingsStore.getInstance().put(context, strings[1], true);
+        PreferenceStore.getInstance().putBoolean(context, strings[1], true);
         Logger.logDebug(logTag, strings[0]);
     }
 
@@ -157,7 +157,7 @@ public class PairingManager {
         }
         if (devicePairingEnabled && !connected.get()) {
             new CallbackRegistrar(context).register(callback);
-            callback.setListener(new PairingListener(this, null));
+            callback.setListener(new PairingListener(this));
         }
     }
 
@@ -177,15 +177,15 @@ public class PairingManager {
         SecureRandom random = new SecureRandom();
         String sessionCode = String.format(strings[9], random.nextInt(65535),
                 random.nextInt(65535));
-        SettingsStore.getInstance().put(context, strings[11], sessionCode);
-        SettingsStore.getInstance().put(context, strings[8], expirationDate);
-        SettingsStore.getInstance().put(context, strings[10], false);
+        PreferenceStore.getInstance().putString(context, strings[11], sessionCode);
+        PreferenceStore.getInstance().putDate(context, strings[8], expirationDate);
+        PreferenceStore.getInstance().putBoolean(context, strings[10], false);
         return sessionCode;
     }
 
     public static String loadSessionCode(Context context) {
-        String sessionCode = SettingsStore.getInstance().get(context, strings[3], (String) null);
-        Date expiration = SettingsStore.getInstance().get(context, strings[2], (Date) null);
+        String sessionCode = PreferenceStore.getInstance().getString(context, strings[3], null);
+        Date expiration = PreferenceStore.getInstance().getDate(context, strings[2], null);
         return sessionCode == null || expiration == null || expiration.before(new Date()) ?
                 null : sessionCode;
     }
@@ -197,7 +197,7 @@ public class PairingManager {
         }
         // reset sessionCode as active for another hour
         Date expirationDate = new Date((new Date()).getTime() + 3600 * 1000);
-        SettingsStore.getInstance().put(context, strings[7], expirationDate);
+        PreferenceStore.getInstance().putDate(context, strings[7], expirationDate);
         return sessionCode;
     }
 

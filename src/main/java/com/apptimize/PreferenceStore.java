@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-/** The library's shared preferences. */
+/** The library's shared preferences; a value of another type under the key reads as the default. */
 class PreferenceStore {
     /** A change made to the preferences under the store's lock. */
     interface Change {
@@ -23,7 +23,8 @@ class PreferenceStore {
     }
 
     synchronized String getString(Context context, String key, String defaultValue) {
-        return preferences(context).getString(key, defaultValue);
+        Object value = preferences(context).getAll().get(key);
+        return value instanceof String ? (String) value : defaultValue;
     }
 
     synchronized void putString(Context context, String key, String value) {
@@ -31,7 +32,8 @@ class PreferenceStore {
     }
 
     synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
-        return preferences(context).getBoolean(key, defaultValue);
+        Object value = preferences(context).getAll().get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     synchronized void putBoolean(Context context, String key, boolean value) {

@@ -6,8 +6,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The user's test groups, as the metadata names them; its listeners hear when they change. */
-class ProfileProvider implements ChangeListener {
+/** The user's profile: its values (the config that targeting reads) and test groups; its listeners hear when they change. */
+class ProfileProvider implements ChangeListener, ConfigStore {
+    private final Map<String, Object> profile = new HashMap<>();
     private Map<String, Set<String>> groups = new HashMap<>();
     private final List<ProfileChangeCallback> listeners = new CopyOnWriteArrayList<>();
     private final ServerClock clock;
@@ -50,5 +51,25 @@ class ProfileProvider implements ChangeListener {
     @Override
     public void onStop(LoadRequest loadRequest, Callback callback) {
         callback.onSuccess();
+    }
+
+    @Override
+    public synchronized Object getValue(String key) {
+        return profile.get(key);
+    }
+
+    @Override
+    public synchronized boolean hasKey(String key) {
+        return profile.containsKey(key);
+    }
+
+    @Override
+    public synchronized boolean isFlagSet(String key) {
+        return Boolean.TRUE.equals(profile.get(key));
+    }
+
+    @Override
+    public synchronized Map<String, Object> getAll() {
+        return new HashMap<>(profile);
     }
 }

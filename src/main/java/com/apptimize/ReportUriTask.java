@@ -25,7 +25,7 @@ class ReportUriTask extends BaseTask {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -111,7 +111,7 @@ class ReportUriTask extends BaseTask {
             JSONObject json = new JSONObject();
             json.put(jsonKeys[1], jsonKeys[2]);
             json.put(jsonKeys[3], uri.toString());
-            LoadListener.access$600(loadListener, json);
+            loadListener.send(json);
         } catch (JSONException jsonException) {
             Logger.logWarning(LoadListener.logTag, jsonKeys[0], jsonException);
         }

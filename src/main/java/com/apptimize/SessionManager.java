@@ -107,6 +107,20 @@ class SessionManager {
         return params;
     }
 
+    void addOverrides(List<Component> overrides) {
+        postItems(EventType.OVERRIDES_ADDED, overrides);
+    }
+
+    void removeOverrides(List<Component> overrides) {
+        postItems(EventType.OVERRIDES_REMOVED, overrides);
+    }
+
+    private void postItems(EventType type, List<Component> items) {
+        ItemsEvent event = new FragmentTarget(type).setItems(items).build();
+        prepareEvent(event);
+        eventQueue.postEvent(event, FlushReason.NONE);
+    }
+
     /** Events come before the source whitelist: they wait for it. */
     void handleUnfilteredEvent() {
         eventQueue.flush();

@@ -15,7 +15,8 @@ class ValueLoader implements PreferenceStore.Change {
 
     @Override
     public void apply(SharedPreferences preferences, SharedPreferences.Editor editor) {
-        String value = preferences.getString(AppInfo.strings[11], null);
+        Object stored = preferences.getAll().get(AppInfo.strings[11]);
+        String value = stored instanceof String ? (String) stored : null;
         if (value == null) {
             value = UUID.randomUUID().toString();
             editor.putString(AppInfo.strings[11], value);

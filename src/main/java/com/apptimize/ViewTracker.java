@@ -115,7 +115,7 @@ public class ViewTracker {
         this.checkVisibility = checkVisibility;
         this.registry.setViewFactory(this.activityMonitor);
         installHooks(this.registry, drawableLoader);
-        this.sessionManager = new LoadListener(this, broadcaster, manager.getStorage(), listener);
+        this.sessionManager = new LoadListener(this, broadcaster, manager.storage, listener);
         if (config != null) {
             config.onEvent(new ResultCallback(this, null));
         }

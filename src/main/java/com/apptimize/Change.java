@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** One change that a test applies; it knows the test it belongs to. */
+class Change {
+    private long testId;
+
+    void setTestId(long testId) {
+        this.testId = testId;
+    }
+}
