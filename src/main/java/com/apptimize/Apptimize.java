@@ -99,7 +99,7 @@ public class Apptimize {
         ApptimizeRuntime.getInstance().setAppVersion(AppInfo.getVersionName(context));
     }
 
-    /** Stops (true) or allows again (false) every fetch; kept across starts. */
+    /** Stops (true) or allows again (false) every fetch of the metadata. */
     public static void setOffline(boolean offline) {
         if (connectivity != null) {
             connectivity.updateOfflineState(offline);

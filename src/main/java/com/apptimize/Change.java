@@ -7,4 +7,13 @@ class Change {
     void setTestId(long testId) {
         this.testId = testId;
     }
+
+    // what the view tree reports once the change shows: its test
+    Object getTarget() {
+        return testId;
+    }
+
+    String describe() {
+        return getClass().getSimpleName() + testId;
+    }
 }

@@ -5,9 +5,9 @@ import java.util.List;
 
 class ChunkedLoader {
 
-    private List<Change> items;
+    List<Change> items;
     private int position;
-    private ViewState cursor;
+    ViewState cursor;
     private Component source;
     private static final String[] stringTable;
 
@@ -49,7 +49,7 @@ class ChunkedLoader {
     public ChunkedLoader(Component source) {
         this.source = source;
         items = new ArrayList<>();
-        cursor = ViewState.create();
+        cursor = ViewState.initial();
     }
 
     public static ChunkedLoader create(List<Component> ref, List<Change> content, Component source,

@@ -30,4 +30,14 @@ class Component extends Change {
         }
         return array;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Component && json.toString().equals(((Component) other).json.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return json.toString().hashCode();
+    }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 public class ConnectionManager
 {
     static final String logTag;
+    static boolean debugFlag;
 
     // Obfuscated string table, XOR-decoded when the class is loaded.
     private static final String[] strings;

@@ -412,7 +412,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
 
     private void fetchUri(String imageUri)
     {
-        this.scheduler.getRegistry().invalidate();
+        this.scheduler.getTaskFactory().checkThread();
         URI uri = null;
 
         try {

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 /** The config context of a test: its key/name pairs and the changes it applies. */
 class ListItem {
     private static final String[] jsonKeys = {"", "", "", ""};
+    static boolean flag;
     final List<KeyNamePair> keys;
     final List<Component> changes;
 
@@ -48,5 +49,13 @@ class ListItem {
             items.add(new ListItem(pairs, changes == null ? new ArrayList<Component>() : Component.fromJsonArray(changes)));
         }
         return items;
+    }
+
+    static List<Change> getChanges(List<ListItem> items) {
+        List<Change> changes = new ArrayList<Change>();
+        for (ListItem item : items) {
+            changes.addAll(item.changes);
+        }
+        return changes;
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -14,5 +15,10 @@ public abstract class LoadRequest {
     // where the events of this record are uploaded; none unless the metadata names them
     List<JSONObject> getUploadTargets() {
         return null;
+    }
+
+    // the visual-change items of this record; none unless it holds states that carry changes
+    List<ListItem> getItems() {
+        return new ArrayList<ListItem>();
     }
 }

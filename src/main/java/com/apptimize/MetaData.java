@@ -76,6 +76,19 @@ public class MetaData extends LoadRequest implements Node2 {
         return variants;
     }
 
+    @Override
+    List<ListItem> getItems() {
+        List<ListItem> items = new ArrayList<>();
+        for (ApptimizeTest test : tests) {
+            for (DebugFlags state : test.getExperiments()) {
+                if (state instanceof MessageItem) {
+                    items.add(((MessageItem) state).getChanges());
+                }
+            }
+        }
+        return items;
+    }
+
     List<ArrayProvider> getEntries() {
         return new ArrayList<ArrayProvider>(tests);
     }

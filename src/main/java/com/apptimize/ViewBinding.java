@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A tracked Activity, fragment or view holder, with its root view and the view state applied to it. */
-class ViewBinding {
+class ViewBinding implements Node {
     private final WeakReference<Object> target;
     private final WeakReference<View> root;
     private final Integer position;
     final ViewFactory factory;
     private ViewState state;
+    private Refreshable node;
 
     private ViewBinding(Object target, View root, Integer position, ViewState state, ViewFactory factory) {
         this.target = new WeakReference<>(target);
@@ -38,9 +42,34 @@ class ViewBinding {
 
     synchronized void applyState(ViewState state) {
         this.state = state;
+        if (node() != null) {
+            node.refreshState();
+        }
     }
 
-    synchronized ViewState getState() {
+    // the tree of the root's views, built when first needed
+    private Refreshable node() {
+        View view = root.get();
+        if (node == null && view != null) {
+            node = factory.create(view, this, position);
+        }
+        return node;
+    }
+
+    @Override
+    public List<Component> getPropertyList() {
+        return new ArrayList<Component>();
+    }
+
+    @Override
+    public void refreshIfNeeded(boolean flushChanges, Set<Node> validNodes) {
+        if (node() != null) {
+            node.refreshIfNeeded(flushChanges, validNodes);
+        }
+    }
+
+    @Override
+    public synchronized ViewState getState() {
         return state;
     }
 
@@ -52,10 +81,14 @@ class ViewBinding {
         return target.get();
     }
 
-    JSONObject toJson() {
+    @Override
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         Object object = target.get();
         try {
+            if (node() != null) {
+                return node.toJson();
+            }
             json.put("", object == null ? null : object.getClass().getName());
             json.put("", position);
         } catch (JSONException e) {

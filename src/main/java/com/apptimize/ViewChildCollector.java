@@ -30,7 +30,7 @@ public class ViewChildCollector extends ViewNode {
             int len = length;
             char[] buffer = chars;
             int done;
-            if (length <= 1) {
+            if (length == 1) {
                 done = 0;
             } else {
                 done = 1;
@@ -136,9 +136,9 @@ public class ViewChildCollector extends ViewNode {
 
     @Override
     protected List<Refreshable> collectChildren() {
-        boolean p = ViewFactory.debugMode;
+        boolean p = ViewFactory.guard;
         List<Refreshable> children = new ArrayList<>();
-        View view = (View) getViewReference().get();
+        View view = (View) getViewRef().get();
 
         if (view != null) {
             if (view instanceof ViewGroup) {
@@ -152,7 +152,7 @@ public class ViewChildCollector extends ViewNode {
                         try {
                             View child = viewGroup.getChildAt(i);
 
-                            if (childFilter.shouldInclude(child) || p) {
+                            if (childFilter.accepts(child) || p) {
                                 int childIndex = i;
 
                                 if (hasFieldMarker) { // read the child's index from its layout params
@@ -162,7 +162,7 @@ public class ViewChildCollector extends ViewNode {
                                     childIndex = indexField.getInt(lp);
                                 }
 
-                                children.add(childFilter.createNode(child, this, childIndex));
+                                children.add(childFilter.create(child, this, childIndex));
                             }
                         } catch (Exception ex) {
                             Logger.logError(TAG, STRINGS[1] + i + STRINGS[0] + n + " " + (lp == null ? STRINGS[2] : lp.getClass().getName()), ex);

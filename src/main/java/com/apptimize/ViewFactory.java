@@ -1,15 +1,21 @@
 package com.apptimize;
 
+import android.view.View;
+import android.widget.AdapterView;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the view tree is built with: the class loader, the property bindings, the dispatcher and the sink; it relays model events. */
 class ViewFactory {
+    static boolean guard;
+    private static final String[] classNames = {""};
     final ClassLoader loader;
     private final AttributeExtractor attributeExtractor;
     private final ActivityDispatcher dispatcher;
     private final Sink sink;
     final AppConfig config;
+    private Class<?> pagerClass;
     private final List<ModelEventListener> listeners = new CopyOnWriteArrayList<>();
 
     ViewFactory(ClassLoader loader, AttributeExtractor attributeExtractor, ActivityDispatcher dispatcher, Sink sink, AppConfig config) {
@@ -18,6 +24,29 @@ class ViewFactory {
         this.dispatcher = dispatcher;
         this.sink = sink;
         this.config = config;
+        try {
+            this.pagerClass = loader.loadClass(classNames[0]);
+        } catch (ClassNotFoundException e) {
+            this.pagerClass = null;
+        }
+    }
+
+    boolean accepts(View view) {
+        return view != null;
+    }
+
+    // the tracked node of a view, with its children: pagers take their children's pages as positions
+    Refreshable create(View view, Node parent, Integer position) {
+        ViewNode node;
+        if (view instanceof AdapterView) {
+            node = new AdapterViewNode((AdapterView<?>) view, parent, position, this);
+        } else if (pagerClass != null && pagerClass.isInstance(view)) {
+            node = new ViewChildCollector(view, parent, position, this);
+        } else {
+            node = new ViewNode(view, parent, position, this);
+        }
+        node.reload();
+        return node;
     }
 
     AttributeExtractor getAttributeExtractor() {

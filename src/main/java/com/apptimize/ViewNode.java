@@ -98,9 +98,9 @@ public class ViewNode implements Refreshable {
         this.scheduler = factory.getDispatcher();
         this.sink = factory.getSink();
         this.children = new ArrayList<>();
-        this.state = ViewState.empty();
+        this.state = ViewState.initial();
         if (guard) {
-            GuardState.flag = !GuardState.flag;
+            ScheduledTask.toggleFlag = !ScheduledTask.toggleFlag;
         }
     }
 
@@ -129,10 +129,10 @@ public class ViewNode implements Refreshable {
         final View view = this.viewRef.get();
 
         if (view == null) {
-            return ViewState.empty();
+            return ViewState.initial();
         }
 
-        return this.node.getProvider().resolve(createNode(view), new ViewStateKey(
+        return this.node.getState().resolve(createNode(view), new ViewStateKey(
                 this.attributeExtractor,
                 view,
                 this.expectedValues
@@ -309,7 +309,7 @@ public class ViewNode implements Refreshable {
     }
 
     protected Component createNode(View view) {
-        return PropertyFactory.create(view.getClass(), EncodedStrings[26], this.position);
+        return ComponentFactory.createIndexed(EncodedStrings[26], view.getClass(), null, this.position);
     }
 
     private JSONObject buildViewJson(View view) throws JSONException {
@@ -322,7 +322,7 @@ public class ViewNode implements Refreshable {
 
         result.put(EncodedStrings[6], view.getLeft() + position.x);
         result.put(EncodedStrings[5], view.getClass().getName());
-        result.put(EncodedStrings[11], Component.toJson(getPropertyList()));
+        result.put(EncodedStrings[11], Component.toJsonArray(getPropertyList()));
 
         result.put(EncodedStrings[10], getClickableEvents(view));
         result.put(EncodedStrings[7], buildChildrenJson(view));
@@ -445,7 +445,7 @@ public class ViewNode implements Refreshable {
             this.inProgress.add(property);
 
             if (SdkConfig.ready) {
-                BindingTracker.track(property, setter);
+                EventLog.logSimple(property.getName(), setter);
             }
 
             scheduleRemoval(property);

@@ -1,0 +1,128 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FetchTest {
+    private static final String META = "{\"sequenceNumber\":1,\"tests\":[{\"\":7},{\"\":8}]}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private SyncTest.Sync sync;
+    private ConnectivityMonitor connectivity;
+    private MetadataFetcher fetcher;
+
+    @Before
+    public void setUp() throws Exception {
+        File file = File.createTempFile("metadata", ".json");
+        Files.write(file.toPath(), META.getBytes(StandardCharsets.UTF_8));
+        server = StubServer.start(0, file, null);
+        sync = new SyncTest.Sync();
+        connectivity = new ConnectivityMonitor(app, null, sync.config);
+        fetcher = new MetadataFetcher(sync.config, sync, new ApiClient(), connectivity, server.getUrl());
+        ConnectivityMonitor.lastCheckTime = null;
+    }
+
+    /** A fetch whose metadata is synced: the sync part's cross-process bridge has hidden method names, is never built, and telling it fails last. */
+    private boolean fetchSyncs() {
+        try {
+            fetcher.fetch();
+            return false;
+        } catch (NullPointerException noBridge) {
+            return true;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void metadataIsFetchedParsedSyncedAndStored() {
+        assertTrue(fetchSyncs());
+        Event snapshot = sync.csm.getSnapshot();
+        assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), snapshot.getActiveIds());
+        assertEquals(1, sync.stored().getRequest().getSequenceNumber());
+        // unchanged metadata: fetched again, nothing changes
+        assertEquals(FetchStatus.SUCCESS, fetcher.fetch());
+        assertEquals(2, server.metadataRequests);
+        assertSame(snapshot, sync.csm.getSnapshot());
+    }
+
+    @Test
+    public void httpErrorsAndBadMetadataAreReportedAndTheCachedMetadataStays() {
+        assertTrue(fetchSyncs());
+        Event snapshot = sync.csm.getSnapshot();
+        server.setStatus(500);
+        assertEquals(FetchStatus.ERROR, fetcher.fetch());
+        assertTrue(ApptimizeRuntime.getInstance().getFetchStatuses().contains(FetchStatus.OUT_OF_DATE));
+        server.setStatus(200);
+        server.setMetadata("{not json");
+        assertEquals(FetchStatus.ERROR, fetcher.fetch());
+        server.setMetadata("{\"tests\":[]}");
+        assertEquals(FetchStatus.ERROR, fetcher.fetch());
+        assertSame(snapshot, sync.csm.getSnapshot());
+        assertEquals(1, sync.stored().getRequest().getSequenceNumber());
+        server.setMetadata(META.replace(":1,", ":2,"));
+        assertTrue(fetchSyncs());
+        assertFalse(ApptimizeRuntime.getInstance().getFetchStatuses().contains(FetchStatus.OUT_OF_DATE));
+        assertEquals(2, sync.stored().getRequest().getSequenceNumber());
+    }
+
+    /** Sets the mode; telling the other processes fails last (hidden method names: no watcher), before it is persisted. */
+    private void setOffline(boolean offline) {
+        try {
+            connectivity.updateOfflineState(offline);
+            fail();
+        } catch (NullPointerException noWatcher) {
+        }
+    }
+
+    @Test
+    public void offlineModeStopsEveryFetchUntilCleared() {
+        setOffline(true);
+        assertTrue(connectivity.getOffline());
+        assertEquals(FetchStatus.CANCELLED, fetcher.fetch());
+        assertEquals(0, server.metadataRequests);
+        assertFalse(new ConnectivityMonitor(app, null, sync.config).getOffline());
+        setOffline(false);
+        assertTrue(fetchSyncs());
+        assertEquals(1, server.metadataRequests);
+    }
+
+    @Test
+    public void theNetworkCheckIsCachedForASecond() {
+        ServerClock clock = new ServerClock();
+        // the permission's name is a blank hidden string, never granted: the network counts as there
+        assertFalse(ConnectivityMonitor.checkNetworkAvailable(app, clock));
+        Long checked = ConnectivityMonitor.lastCheckTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertFalse(connectivity.isNetworkOffline());
+        assertSame(checked, ConnectivityMonitor.lastCheckTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        assertFalse(ConnectivityMonitor.checkNetworkAvailable(app, clock));
+        assertEquals(checked + 1001, ConnectivityMonitor.lastCheckTime.longValue());
+    }
+}
