@@ -15,6 +15,10 @@ public class Apptimize {
     static MessengerBridge messengerBridge;
     static ActivityDispatcher dispatcher;
     static AppConfig config;
+    static ExperimentManager experimentManager;
+    static ViewTracker viewTracker;
+    static PairingManager pairingManager;
+    static ConnectionManager connectionManager;
     static SdkController controller;
     static SessionManager sessionManager;
     static ConfigCache configCache;
@@ -96,6 +100,35 @@ public class Apptimize {
         sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
         configCache = new ConfigCache(context, config, false, true);
         connectivity = new ConnectivityMonitor(context, options.getOffline(), config);
+        ServerConfig.setServer(options.getServerUrl());
+        LocalStore localStore = new LocalStore(new ConfigSource(new java.util.HashMap<Long, CachedResource>(), new java.util.ArrayList<CachedResource>(), 0L));
+        SdkCore.getInstance().localStore = localStore;
+        CacheHandle alternate = SqlCacheDatabase.getInstance(context, StoreType.ALTERNATE, new ExecutorProvider().load());
+        ProfileProvider profile = new ProfileProvider(config.getClock());
+        DrawableLoader drawableLoader = new DrawableLoader(context, dispatcher, Threads.executor, connectivity, config);
+        experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,
+                new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
+                null, null, null, null, null, profile, AppInfo.loadStoredValue(context, config), appKey, null,
+                new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,
+                drawableLoader, new ApptimizeService(messengerBridge, config, options.getServerUrl()), context, config,
+                new ConfigProvider(), false, false, true, false);
+        ApptimizeRuntime.getInstance().experimentManager = experimentManager;
+        String deviceId = AppInfo.loadStoredValue(context, config);
+        ApiClient apiClient = new ApiClient();
+        pairingManager = new PairingManager(context, config, context.getPackageName(), deviceId, appKey, apiClient, options, new java.util.Properties());
+        if (pairingManager.isDevicePairingEnabled()) {
+            connectionManager = new ConnectionManager(appKey, null, context.getPackageName(), deviceId, apiClient, experimentManager,
+                    controller, config, false, false, false);
+            pairingManager.setListener(connectionManager);
+            connectionManager.start();
+            pairingManager.awaitPairingResult();
+            pairingManager.notifyListener();
+        }
+        viewTracker = new ViewTracker(context.getClassLoader(), lifecycle, connectionManager, config, experimentManager, dispatcher, drawableLoader, false);
+        EventLog.init(config, context, experimentManager, viewTracker);
+        if (SdkConfig.debugMode) {
+            EventLog.enable();
+        }
         ApptimizeRuntime.getInstance().setAppVersion(AppInfo.getVersionName(context));
     }
 
@@ -108,6 +141,132 @@ public class Apptimize {
 
     public static boolean isOffline() {
         return connectivity != null && connectivity.getOffline();
+    }
+
+    /** The value that the applied metadata gives the variable for the user, else its default. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(ApptimizeVar<T> var) {
+        return (T) new DefaultValueLoader(var.getDefaultValue(), var, options).load();
+    }
+
+    /** Declares a dynamic variable; its type is its default value's class. */
+    @SuppressWarnings("unchecked")
+    public static <T> ApptimizeVar<T> createVariable(String name, T defaultValue) {
+        return (ApptimizeVar<T>) new VarLoader(new ApptimizeVar<>(name, defaultValue.getClass().getSimpleName(), defaultValue)).load();
+    }
+
+    public static String getString(String name, String defaultValue) {
+        return new StringVarLoader(defaultValue, name, options).load();
+    }
+
+    public static double getDouble(String name, double defaultValue) {
+        return new DoubleVarLoader(defaultValue, name, options).load();
+    }
+
+    public static boolean isFeatureFlagOn(String name) {
+        return new BooleanVarLoader(name, options).load();
+    }
+
+    public static Object getUserAttribute(String name) {
+        return new AttributeLoader(name).load();
+    }
+
+    public static String getAppKey() {
+        return new SettingStringLoader().load();
+    }
+
+    public static EnumSet<ApptimizeMetadataStateFlags> getMetadataState() {
+        return new MetadataFlagsLoader().load();
+    }
+
+    /** Each test's id, name, variant id and variant name, by test id. */
+    public static java.util.Map<Long, java.util.Map<String, Object>> getTestMetadata() {
+        return new VariantLoader(options).load();
+    }
+
+    public static void setUserId(String userId) {
+        if (experimentManager != null) {
+            experimentManager.setUserId(userId);
+        }
+    }
+
+    public static String getUserId() {
+        return new StringLoader().load();
+    }
+
+    public static void setUserAttribute(String name, Object value) {
+        if (experimentManager != null) {
+            experimentManager.setAttribute(KeyNamespace.USER_ATTRIBUTES, name, value);
+        }
+    }
+
+    public static void track(String eventName) {
+        if (experimentManager != null) {
+            experimentManager.trackSimpleEvent(eventName);
+        }
+    }
+
+    public static void track(String eventName, double value) {
+        if (experimentManager != null) {
+            experimentManager.trackNumericEvent(eventName, value);
+        }
+    }
+
+    public static java.util.Map<String, ApptimizeTestInfo> getTestInfo() {
+        return experimentManager == null ? null : experimentManager.getTestInfo();
+    }
+
+    public static java.util.Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateAndWinnerInfo() {
+        return new InstantUpdateLoader(options).load();
+    }
+
+    public static void setOnTestRunListener(OnTestRunListener listener) {
+        if (experimentManager != null) {
+            experimentManager.setTestRunListener(listener);
+        }
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        if (experimentManager != null) {
+            experimentManager.setExperimentRunListener(listener);
+        }
+    }
+
+    public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        if (experimentManager != null) {
+            experimentManager.setEnrollmentListener(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (experimentManager != null) {
+            experimentManager.addProcessedListener(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (experimentManager != null) {
+            experimentManager.removeProcessedListener(listener);
+        }
+    }
+
+    public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        if (experimentManager != null) {
+            experimentManager.addMetadataListener(listener);
+        }
+    }
+
+    public static void removeMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        if (experimentManager != null) {
+            experimentManager.removeMetadataListener(listener);
+        }
+    }
+
+    /** Runs the test of this id for the user: its listeners hear of it and the run is tracked. */
+    public static void runTest(long testId) {
+        if (experimentManager != null) {
+            experimentManager.leaveTest(testId);
+        }
     }
 
     /** Gives each log message that passes the options' log level to the monitor too. */

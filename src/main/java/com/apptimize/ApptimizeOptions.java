@@ -60,10 +60,10 @@ public class ApptimizeOptions {
         return offline;
     }
 
-    private boolean devicePairingEnabled = true;
+    private boolean devicePairingEnabled;
     private boolean developerModeDisabled;
 
-    /** Whether the app may pair with the dashboard for previews. */
+    /** Whether the app may pair with the dashboard for previews (off unless set). */
     public ApptimizeOptions setDevicePairingEnabled(boolean enabled) {
         this.devicePairingEnabled = enabled;
         return this;

@@ -7,6 +7,7 @@ class ApptimizeRuntime {
     private static final ApptimizeRuntime instance = new ApptimizeRuntime();
     private EnumSet<FetchStatus> fetchStatuses = EnumSet.noneOf(FetchStatus.class);
     private volatile String appVersion = "";
+    volatile ExperimentManager experimentManager;
 
     static ApptimizeRuntime getInstance() {
         return instance;
@@ -18,6 +19,9 @@ class ApptimizeRuntime {
 
     synchronized void setFetchStatuses(EnumSet<FetchStatus> statuses) {
         fetchStatuses = EnumSet.copyOf(statuses);
+        if (experimentManager != null) {
+            experimentManager.updateMetadataState(EnumSet.copyOf(statuses));
+        }
     }
 
     String getAppVersion() {

@@ -14,6 +14,12 @@ public class AttributeExtractor {
     private static final String logTag = AttributeExtractor.class.getSimpleName();
     private final List<PropertyBinding<?, ?, ?>> bindings = new ArrayList<PropertyBinding<?, ?, ?>>();
 
+    private ViewFactory viewFactory;
+
+    public void setViewFactory(ViewFactory viewFactory) {
+        this.viewFactory = viewFactory;
+    }
+
     public void add(PropertyBinding<?, ?, ?> binding) {
         bindings.add(binding);
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
     CacheAccessor(SqlCacheDatabase database) {
-        super(database, database.openWritable());
+        super(database, open(database, true));
     }
 
     @Override

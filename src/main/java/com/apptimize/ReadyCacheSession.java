@@ -11,13 +11,25 @@ class ReadyCacheSession implements CacheSession {
     final SQLiteDatabase db;
 
     ReadyCacheSession(SqlCacheDatabase database) {
-        this(database, database.getReadableDatabase());
+        this(database, open(database, false));
+    }
+
+    // A store that can't be opened is logged and reads as empty, as the store's own queries do.
+    static SQLiteDatabase open(SqlCacheDatabase database, boolean writable) {
+        try {
+            return writable ? database.openWritable() : database.getReadableDatabase();
+        } catch (RuntimeException e) {
+            Logger.logImportantError(SqlCacheDatabase.logTag, "", e);
+            return null;
+        }
     }
 
     ReadyCacheSession(SqlCacheDatabase database, SQLiteDatabase db) {
         this$0 = database;
         this.db = db;
-        db.beginTransaction();
+        if (db != null) {
+            db.beginTransaction();
+        }
     }
 
     @Override
@@ -42,11 +54,15 @@ class ReadyCacheSession implements CacheSession {
 
     @Override
     public void commit() {
-        db.setTransactionSuccessful();
+        if (db != null) {
+            db.setTransactionSuccessful();
+        }
     }
 
     @Override
     public void close() {
-        db.endTransaction();
+        if (db != null) {
+            db.endTransaction();
+        }
     }
 }

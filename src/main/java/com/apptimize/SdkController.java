@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.EnumSet;
 
 /** Runs the library's settings and metadata state on the library's thread. */
-class SdkController {
+class SdkController implements FeatureSet {
     static final String logTag = SdkController.class.getSimpleName();
     final ConfigStorage storage;
     private final AppConfig env;
@@ -19,6 +19,12 @@ class SdkController {
 
     void start() {
         Threads.dispatchExecutor.submit(new SyncAndRefreshTask(this, env));
+    }
+
+    /** The dashboard changed the app's features: sync and refresh again. */
+    @Override
+    public void reload() {
+        start();
     }
 
     void stop() {

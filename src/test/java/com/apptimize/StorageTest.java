@@ -3,11 +3,8 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,19 +76,9 @@ public class StorageTest {
         CacheHandle handle = SqlCacheDatabase.getInstance(app, StoreType.PRIMARY, executor);
         assertSame(handle, SqlCacheDatabase.getInstance(app, StoreType.PRIMARY, executor));
         assertNotSame(handle, SqlCacheDatabase.getInstance(app, StoreType.ALTERNATE, executor));
-        // The database name is blank: Android can't resolve its path, and the caller gets the failure.
-        try {
-            handle.getStore().openSession();
-            fail();
-        } catch (StringIndexOutOfBoundsException expected) {
-        }
-
-        // Given a path for the blank name, the first session is the empty pending one, and creating
-        // the tables (blank SQL) fails in SQLite.
-        Context mapped = new ContextWrapper(app) {
-            @Override public File getDatabasePath(String name) { return app.getDatabasePath("blank" + name); }
-        };
-        SqlCacheDatabase db = new SqlCacheDatabase(mapped, StoreType.PRIMARY, executor);
+        // The database name is blank (the test app gives it a path): the first session is the
+        // empty pending one, and creating the tables (blank SQL) fails in SQLite.
+        SqlCacheDatabase db = new SqlCacheDatabase(app, StoreType.PRIMARY, executor);
         CacheSession pending = db.openSession();
         assertTrue(pending instanceof PendingCacheSession);
         assertNull(pending.get("k"));
@@ -99,12 +86,11 @@ public class StorageTest {
         assertEquals(0, pending.getQueuedCount());
         pending.commit();
         pending.close();
-        assertTrue(db.openSession() instanceof PendingCacheSession);
-        try {
-            db.createAccessor();
-            fail();
-        } catch (SQLiteException expected) {
-        }
+        // A store that can't be opened is logged and reads as empty.
+        CacheSession failed = db.createAccessor();
+        assertNull(failed.get("k"));
+        assertEquals(0, failed.getQueuedCount());
+        failed.close();
 
         // Reads on an open database: each blank query fails, is logged, and reads as empty.
         SQLiteDatabase memory = SQLiteDatabase.create(null);

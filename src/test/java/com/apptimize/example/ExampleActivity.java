@@ -27,7 +27,7 @@ public class ExampleActivity extends Activity {
         ApptimizeOptions options = new ApptimizeOptions()
                 .setLogLevel(ApptimizeOptions.LogLevel.INFO)
                 .setServerUrl(System.getProperty("example.serverUrl", "http://127.0.0.1:8080"));
-        Apptimize.setup(this, "example-app-key", options);
+        Apptimize.setup(getApplicationContext(), "example-app-key", options);
         lines.add("app version: " + AppInfo.getVersionName(this));
         lines.add("device: " + AppInfo.getDeviceModelName());
         lines.add("rollout: " + Rollout.currentValue() + " active=" + Rollout.isActive());
