@@ -13,6 +13,6 @@ class ActivityLifecycleForwarder2 implements ActivityListener
     
     @Override
     public void onActivity(final Activity activity) {
-        LoadListener.access$100(this.outer, activity);
+        this.outer.showActivity(activity);
     }
 }

@@ -77,6 +77,6 @@ class AddEntryTask extends BaseTask {
                 return;
             }
         }
-        Logger.logDebug(SessionManager.TAG, addEntryMessage);
+        EventLog.log(addEntryMessage, event, flushReason, null);
     }
 }

@@ -23,6 +23,7 @@ public class Apptimize {
     static SessionManager sessionManager;
     static ConfigCache configCache;
     static ConnectivityMonitor connectivity;
+    static MetadataFetcher metadataFetcher;
     static ApptimizeOptions options;
 
     /** Receives each log message that passes the options' log level. */
@@ -116,9 +117,9 @@ public class Apptimize {
         String deviceId = AppInfo.loadStoredValue(context, config);
         ApiClient apiClient = new ApiClient();
         pairingManager = new PairingManager(context, config, context.getPackageName(), deviceId, appKey, apiClient, options, new java.util.Properties());
-        if (pairingManager.isDevicePairingEnabled()) {
-            connectionManager = new ConnectionManager(appKey, null, context.getPackageName(), deviceId, apiClient, experimentManager,
-                    controller, config, false, false, false);
+        connectionManager = !pairingManager.isDevicePairingEnabled() ? null : new ConnectionManager(appKey, null,
+                context.getPackageName(), deviceId, apiClient, experimentManager, controller, config, false, false, false);
+        if (connectionManager != null) {
             pairingManager.setListener(connectionManager);
             connectionManager.start();
             pairingManager.awaitPairingResult();
@@ -129,11 +130,16 @@ public class Apptimize {
         if (SdkConfig.debugMode) {
             EventLog.enable();
         }
+        metadataFetcher = new MetadataFetcher(config, experimentManager, apiClient, connectivity, options.getServerUrl());
+        Threads.dispatchExecutor.submit(metadataFetcher::fetch);
         ApptimizeRuntime.getInstance().setAppVersion(AppInfo.getVersionName(context));
     }
 
     /** Stops (true) or allows again (false) every fetch of the metadata. */
     public static void setOffline(boolean offline) {
+        if (experimentManager != null) {
+            experimentManager.setOffline(offline);
+        }
         if (connectivity != null) {
             connectivity.updateOfflineState(offline);
         }

@@ -10,7 +10,7 @@ class BaselineBuilder extends NodeHandler {
     private BaselineFilter baselineFilter;
     private StateEvaluator targetingFilter;
 
-    BaselineBuilder(Map<String, DebugFlags> states, Map<String, Long> testIdsByName, List<EventMatcher> matchers, AppConfig appConfig) {
+    BaselineBuilder(Map<String, DebugFlags> states, Map<String, Long> testIdsByName, List<ListItem> matchers, AppConfig appConfig) {
         this.states = states;
         this.testIdsByName = testIdsByName;
     }
@@ -28,7 +28,7 @@ class BaselineBuilder extends NodeHandler {
         if (!targetingFilter.isSampled() && state instanceof NamedState) {
             String name = ((NamedState) state).getName();
             states.put(name, state);
-            testIdsByName.put(name, baselineFilter.peek());
+            testIdsByName.put(name, baselineFilter.peek().getId());
         }
         return true;
     }

@@ -8,6 +8,14 @@ class CachedResource {
         this.test = test;
     }
 
+    static CachedResource create(ApptimizeTest test) {
+        return new CachedResource(test);
+    }
+
+    static CachedResource create(ApptimizeTest test, CachedResource previous) {
+        return new CachedResource(test);
+    }
+
     ApptimizeTest getTest() {
         return test;
     }

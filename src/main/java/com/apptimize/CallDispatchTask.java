@@ -9,6 +9,6 @@ class CallDispatchTask extends BaseTask {
 
     @Override
     public void run() {
-        callback.dispatch();
+        callback.onSuccess();
     }
 }

@@ -259,7 +259,7 @@ public class ConfigSyncManager implements Stopwatch {
 
     private synchronized void storeSnapshot(Map<Object, Object> initEvent, Map<String, Map<Object, Object>> variants, Map<String, Map<Object, Object>> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<Object> matchers) {
         try {
-            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variants), fromPayloadMaps(devices), numbers, keys, tests, EventMatcher.fromJson(JsonConverter.toJsonArray(matchers)));
+            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variants), fromPayloadMaps(devices), numbers, keys, tests, ListItem.fromJson(JsonConverter.toJsonArray(matchers)));
             Event oldConfig = this.config.getAndSet(nextConfig);
             swapSnapshot(oldConfig, nextConfig, TransitionType.UNCHANGED);
         } catch (JSONException e) {
@@ -271,12 +271,12 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    private synchronized void storeAndNotify(StartupEvent initEvent, Map<String, DebugFlags> variants, Map<String, DebugFlags> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<EventMatcher> matchers) {
+    private synchronized void storeAndNotify(StartupEvent initEvent, Map<String, DebugFlags> variants, Map<String, DebugFlags> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<ListItem> matchers) {
         Event nextConfig = new Event(initEvent, variants, devices, numbers, keys, tests, matchers);
         Event oldConfig = this.config.getAndSet(nextConfig);
         swapSnapshot(oldConfig, nextConfig, TransitionType.CHANGED);
         try {
-            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variants), toPayloadMaps(devices), numbers, keys, tests, JsonConverter.toList(EventMatcher.toJson(matchers))});
+            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variants), toPayloadMaps(devices), numbers, keys, tests, JsonConverter.toList(ListItem.toJson(matchers))});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[12], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
@@ -294,7 +294,7 @@ public class ConfigSyncManager implements Stopwatch {
         Map<Long, CachedResource> allDevices = new HashMap<>();
         Set<Long> tests = new HashSet<>();
         new HashSet<>();
-        List<EventMatcher> matchers = new ArrayList<>();
+        List<ListItem> matchers = new ArrayList<>();
         ResourceCollector evictor = ResourceCollector.create();
         boolean fastForward = !allMatch(event.getConditions(), metrics2);
         if (priorKeys.isEmpty() || userInitiated) {
@@ -361,8 +361,8 @@ public class ConfigSyncManager implements Stopwatch {
         return KeyCollector.getKeys(recorder);
     }
 
-    private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<EventMatcher> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
-        ResultBuilder req = new ResultBuilder(tasks, devices, keys, variants, numbers, matchers, context);
+    private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<ListItem> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
+        EventCollector req = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
         KeyGate id = new KeyGate(null);
         ResourceGatherer eviction = new ResourceGatherer(evictor);
         CompositeHandler top = new CompositeHandler(id, new CompositeHandler(req, eviction));
@@ -385,12 +385,12 @@ public class ConfigSyncManager implements Stopwatch {
         KeyGate.setKeyFilter(id, track);
         KeyGate.setCombinedFilter(id, config);
         ResourceGatherer.setCombinedFilter(eviction, config);
-        ResultBuilder.setResultFilter(req, result);
-        ResultBuilder.setCombinedFilter(req, config);
+        req.sink = result;
+        req.filter = config;
         event.accept(visitor);
     }
 
-    private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<EventMatcher> matchers, Request metrics, AppConfig context) {
+    private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<ListItem> matchers, Request metrics, AppConfig context) {
         BaselineBuilder req = new BaselineBuilder(variants, numbers, matchers, context);
         BaselineFilter result = new BaselineFilter();
         BaselineBuilder.setBaselineFilter(req, result);

@@ -20,9 +20,9 @@ public class Event {
     private final Map<String, Long> testIdsByVariable;
     private final Set<Long> testIds;
     private final Set<String> variableNames;
-    private final List<EventMatcher> matchers;
+    private final List<ListItem> matchers;
 
-    Event(StartupEvent startupEvent, Map<String, DebugFlags> variables, Map<String, DebugFlags> winners, Map<String, Long> testIdsByVariable, Set<Long> testIds, Set<String> variableNames, List<EventMatcher> matchers) {
+    Event(StartupEvent startupEvent, Map<String, DebugFlags> variables, Map<String, DebugFlags> winners, Map<String, Long> testIdsByVariable, Set<Long> testIds, Set<String> variableNames, List<ListItem> matchers) {
         this.startupEvent = startupEvent;
         this.variables = variables;
         this.winners = winners;
@@ -56,19 +56,9 @@ public class Event {
         return variableNames;
     }
 
-    List<EventMatcher> getMatchers() {
-        return matchers;
-    }
-
-    // the changes of the active states that carry changes
+    // the change sets of the active tests and of the rules that apply
     List<ListItem> getActiveTests() {
-        List<ListItem> items = new ArrayList<>();
-        for (DebugFlags state : variables.values()) {
-            if (state instanceof MessageItem) {
-                items.add(((MessageItem) state).getChanges());
-            }
-        }
-        return items;
+        return matchers;
     }
 
     StartupEvent getState() {

@@ -1,20 +1,21 @@
 package com.apptimize;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class EventCollector extends EventHandler {
-    private final Map<Long, EventState> previousStates;
-    private final Map<Long, EventState> currentStates;
+class EventCollector extends NodeHandler {
+    private final Map<Long, CachedResource> previousStates;
+    private final Map<Long, CachedResource> currentStates;
     private final Set<Long> changedIds;
-    private final Map<String, NamedState> namedStates;
+    private final Map<String, DebugFlags> namedStates;
     private final Map<String, Long> namedIds;
     private final List<ListItem> items;
     private final AppConfig config;
 
-    private EventSink sink;
-    private EventFilter filter;
+    ResultFilter sink;
+    CombinedFilter filter;
 
     private static final String[] messages = decode(new String[] {
             "", "", "", "", "", "",
@@ -34,10 +35,10 @@ class EventCollector extends EventHandler {
     }
 
     public EventCollector(
-            Map<Long, EventState> previousStates,
-            Map<Long, EventState> currentStates,
+            Map<Long, CachedResource> previousStates,
+            Map<Long, CachedResource> currentStates,
             Set<Long> changedIds,
-            Map<String, NamedState> namedStates,
+            Map<String, DebugFlags> namedStates,
             Map<String, Long> namedIds,
             List<ListItem> items,
             AppConfig config) {
@@ -51,21 +52,21 @@ class EventCollector extends EventHandler {
     }
 
     private void addState(ApptimizeTest test) {
-        EventState event = null;
-        EventState previousState = previousStates.get(test.getTestId());
+        CachedResource event = null;
+        CachedResource previousState = previousStates.get(test.getTestId());
         if (previousState != null) {
-            event = EventState.create(test, previousState);
-            if (FlowFlags.altPath) event = EventState.create(test);
+            event = CachedResource.create(test, previousState);
+            if (FlowFlags.altPath) event = CachedResource.create(test);
         } else {
-            event = EventState.create(test);
+            event = CachedResource.create(test);
         }
         currentStates.put(test.getTestId(), event);
         changedIds.add(test.getTestId());
     }
 
     @Override
-    public boolean handleTest(ApptimizeTest test) {
-        if (filter.isEnabled()) {
+    public boolean visit(ApptimizeTest test) {
+        if (filter.peek()) {
             addState(test);
         }
         return true;
@@ -80,20 +81,20 @@ class EventCollector extends EventHandler {
                 if (namedStates.containsKey(name)) {
                     warned: {
                         if (namedState instanceof DerivedState) {
-                            Logger.logImportantWarning(ConfigSyncManager.logTag, messages[3] + DebugFlags.format(name));
+                            Logger.logImportantWarning(ConfigSyncManager.logTag, messages[3] + TargetedObject.formatName(name));
                             if (!altPath) break warned;
                         }
-                        Logger.logImportantWarning(ConfigSyncManager.logTag, messages[1] + DebugFlags.format(name));
+                        Logger.logImportantWarning(ConfigSyncManager.logTag, messages[1] + TargetedObject.formatName(name));
                     }
-                    config.getEventBus().post(GlobalEvents.NAME_CONFLICT);
+                    config.getEventBus().dispatch(GlobalEvents.NAME_CONFLICT, new HashMap<String, String>());
                     if (!altPath) break checks;
                 }
                 if (namedIds.containsKey(name)) {
                     if (namedState instanceof DerivedState) {
-                        Logger.logImportantInfo(ConfigSyncManager.logTag, messages[2] + DebugFlags.format(name) + messages[4]);
+                        Logger.logImportantInfo(ConfigSyncManager.logTag, messages[2] + TargetedObject.formatName(name) + messages[4]);
                         if (!altPath) break checks;
                     }
-                    Logger.logImportantInfo(ConfigSyncManager.logTag, messages[0] + DebugFlags.format(name) + messages[5]);
+                    Logger.logImportantInfo(ConfigSyncManager.logTag, messages[0] + TargetedObject.formatName(name) + messages[5]);
                 }
             }
             namedStates.put(name, namedState);
@@ -101,15 +102,15 @@ class EventCollector extends EventHandler {
             if (!altPath) return;
         }
         if (state instanceof MessageItem) {
-            items.add(((MessageItem) state).getItem());
+            items.add(((MessageItem) state).getChanges());
         }
     }
 
     @Override
-    public boolean handleState(DebugFlags state) {
-        if (sink.getCurrentTest() != null && filter.isEnabled()) {
-            recordState(sink.getCurrentTest(), state);
+    public boolean visit(DebugFlags state) {
+        if (sink.peek() != null && filter.peek()) {
+            recordState(sink.peek(), state);
         }
-        return super.handleState(state);
+        return super.visit(state);
     }
 }

@@ -38,17 +38,20 @@ class ListItem {
     static List<ListItem> fromJson(JSONArray array) throws JSONException {
         List<ListItem> items = new ArrayList<ListItem>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject json = array.getJSONObject(i);
-            List<KeyNamePair> pairs = new ArrayList<KeyNamePair>();
-            JSONArray pairsJson = json.optJSONArray(jsonKeys[0]);
-            for (int j = 0; pairsJson != null && j < pairsJson.length(); j++) {
-                JSONObject pair = pairsJson.getJSONObject(j);
-                pairs.add(new KeyNamePair(pair.optString(jsonKeys[1]), pair.optString(jsonKeys[2])));
-            }
-            JSONArray changes = json.optJSONArray(jsonKeys[3]);
-            items.add(new ListItem(pairs, changes == null ? new ArrayList<Component>() : Component.fromJsonArray(changes)));
+            items.add(fromJson(array.getJSONObject(i)));
         }
         return items;
+    }
+
+    static ListItem fromJson(JSONObject json) throws JSONException {
+        List<KeyNamePair> pairs = new ArrayList<KeyNamePair>();
+        JSONArray pairsJson = json.optJSONArray(jsonKeys[0]);
+        for (int j = 0; pairsJson != null && j < pairsJson.length(); j++) {
+            JSONObject pair = pairsJson.getJSONObject(j);
+            pairs.add(new KeyNamePair(pair.optString(jsonKeys[1]), pair.optString(jsonKeys[2])));
+        }
+        JSONArray changes = json.optJSONArray(jsonKeys[3]);
+        return new ListItem(pairs, changes == null ? new ArrayList<Component>() : Component.fromJsonArray(changes));
     }
 
     static List<Change> getChanges(List<ListItem> items) {

@@ -12,16 +12,16 @@ class MatchRule {
     private static final String[] keys = {"anyOf", "allOf", "matcher"};
     private final List<Condition> anyOf;
     private final List<Condition> allOf;
-    private final EventMatcher matcher;
+    private final ListItem matcher;
 
-    MatchRule(List<Condition> anyOf, List<Condition> allOf, EventMatcher matcher) {
+    MatchRule(List<Condition> anyOf, List<Condition> allOf, ListItem matcher) {
         this.anyOf = anyOf;
         this.allOf = allOf;
         this.matcher = matcher;
     }
 
     static MatchRule fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
-        return new MatchRule(conditions(json.optJSONArray(keys[0]), appConfig), conditions(json.optJSONArray(keys[1]), appConfig), new EventMatcher(json.getJSONObject(keys[2])));
+        return new MatchRule(conditions(json.optJSONArray(keys[0]), appConfig), conditions(json.optJSONArray(keys[1]), appConfig), ListItem.fromJson(json.getJSONObject(keys[2])));
     }
 
     static List<Condition> conditions(JSONArray array, AppConfig appConfig) throws JSONException {
@@ -40,7 +40,7 @@ class MatchRule {
         return allOf;
     }
 
-    EventMatcher getMatcher() {
+    ListItem getMatcher() {
         return matcher;
     }
 }

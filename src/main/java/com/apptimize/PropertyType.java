@@ -7,6 +7,7 @@ public abstract class PropertyType<S> {
     public static final PropertyType<Boolean> BOOLEAN = new PropertyType<Boolean>(Boolean.class) {};
     public static final PropertyType<Number> INTEGER = new PropertyType<Number>(Number.class) {};
 
+    private static final String[] keys = {"", ""};
     private final Class<S> valueType;
 
     protected PropertyType(Class<S> valueType) {
@@ -18,7 +19,7 @@ public abstract class PropertyType<S> {
     }
 
     public JSONObject toJson(String name, S value) throws JSONException {
-        return new JSONObject().put(name, value);
+        return new JSONObject().put(keys[0], name).put(keys[1], value);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-/** The id of the test being walked (null outside tests). */
-class ResultFilter extends InstanceStack<ApptimizeTest, Long> {
+/** The test being walked (null outside tests). */
+class ResultFilter extends InstanceStack<ApptimizeTest, ApptimizeTest> {
     ResultFilter() {
         super(ApptimizeTest.class, null);
     }
 
     @Override
-    protected Long wrap(ApptimizeTest test) {
-        return test.getId();
+    protected ApptimizeTest wrap(ApptimizeTest test) {
+        return test;
     }
 }

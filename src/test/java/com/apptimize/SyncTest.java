@@ -172,10 +172,10 @@ public class SyncTest {
         String rules = ",\"rules\":[{\"matcher\":{\"e\":1}},{\"allOf\":[{}],\"matcher\":{\"e\":2}}]";
         assertTrue(s.send(meta(1, rules), "h").applied);
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), s.csm.getActiveKeys());
-        assertEquals(1, s.csm.getSnapshot().getMatchers().size());
+        assertEquals(1, s.csm.getSnapshot().getActiveTests().size());
         // metadata conditions that fail hold back the rules that only their all-of conditions would let in
         assertTrue(s.send(meta(2, rules.replace("\"rules\"", "\"conditions\":[{}],\"rules\"")), "h").applied);
-        assertTrue(s.csm.getSnapshot().getMatchers().isEmpty());
+        assertTrue(s.csm.getSnapshot().getActiveTests().isEmpty());
         // the active tests follow the newest metadata
         assertTrue(s.send(MetaData.fromJson(new JSONObject("{\"sequenceNumber\":3,\"tests\":[{\"\":7}]}"), null), "h").applied);
         assertEquals(Collections.singleton(7L), s.csm.getActiveKeys());

@@ -49,7 +49,7 @@ public class ViewsTest {
                 PropertyType.INTEGER, new IntegerWrapper(), MethodLookup.<Integer, ProgressBar>find(ProgressBar.class, Integer.TYPE, "Progress"));
         progress.writeToView(bar, 42L);
         assertEquals(42, bar.getProgress());
-        assertEquals(42, progress.toJson(bar).getInt("progress"));
+        assertEquals(42, progress.toJson(bar).getInt(""));
 
         ScrollView scroll = new ScrollView(context);
         PropertyBinding<Boolean, Boolean, ScrollView> fill = PropertyBinding.create("fill", PropertyType.BOOLEAN,
@@ -73,7 +73,7 @@ public class ViewsTest {
         assertEquals(9, view.getPaddingTop());
         assertEquals(1, view.getPaddingLeft());
         assertEquals(4, view.getPaddingBottom());
-        assertEquals(9, top.toJson(view).getInt("top"));
+        assertEquals(9, top.toJson(view).getInt(""));
 
         // A number type scales by its unit both ways.
         PropertyBinding<Number, Integer, View> scrollX = PropertyBinding.create("ScrollX", new NumberType(2f), View.class);

@@ -1,0 +1,136 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Visual changes on a real Activity's view tree, with the ViewTracker that the start creates. */
+@RunWith(RobolectricTestRunner.class)
+public class VisualTest {
+    private Activity activity;
+    private TextView text;
+    private ViewTracker tracker;
+
+    @Before
+    public void setUp() {
+        Apptimize.controller = null;
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key",
+                new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING));
+        tracker = Apptimize.viewTracker;
+        // the registrars' property names are hidden strings: the test names its own padding binding
+        tracker.activityMonitor.getAttributeExtractor().add(PropertyBinding.create("padding", PropertyType.INTEGER,
+                ClassWrappers.forClass(Number.class), new ViewPaddingTop(View.class, Integer.TYPE, "PaddingTop")));
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        activity = controller.get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(new View(activity));
+        text = new TextView(activity);
+        layout.addView(text);
+        activity.setContentView(layout);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONArray describe() {
+        final JSONArray[] out = new JSONArray[1];
+        Apptimize.dispatcher.runNow(new BaseTask() {
+            @Override
+            public void run() {
+                out[0] = tracker.describeActivity(activity);
+            }
+        });
+        return out[0];
+    }
+
+    // the components that the tracked tree gives a view: its class at the root, then each child's index
+    private static List<Component> pathOf(View view) {
+        LinkedList<Component> path = new LinkedList<>();
+        View current = view;
+        while (current.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) current.getParent();
+            path.addFirst(ComponentFactory.createIndexed("", current.getClass(), null, parent.indexOfChild(current)));
+            current = parent;
+        }
+        path.addFirst(ComponentFactory.createIndexed("", current.getClass(), null, null));
+        return path;
+    }
+
+    private static JsonMessage change(long testId, List<Component> path, String property, Object value) {
+        JsonMessage change = new JsonMessage(path, property, value);
+        change.setTestId(testId);
+        return change;
+    }
+
+    // the edited items, as the dashboard's edit hands them on: their images loaded, then they become the state
+    private void apply(Component... changes) throws Exception {
+        List<ListItem> items = new ArrayList<>();
+        items.add(new ListItem(new ArrayList<KeyNamePair>(), Arrays.asList(changes)));
+        tracker.config.load(items, new StyleUpdateCallback(tracker, tracker.settings.getVersion(), items));
+        Threads.background.submit(new NoOpTask()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void relayout(View view) {
+        view.setPadding(0, 0, 0, 0);
+        view.layout(0, 0, view.getWidth() + 1, view.getHeight() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void resumedActivityIsDescribedWithItsRootsProperties() throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.setPadding(0, 7, 0, 0);
+        JSONArray json = describe();
+        assertEquals(1, json.length());
+        // blank keys leave each object one entry: the root's last, its properties as they read now
+        JSONArray properties = json.getJSONObject(0).getJSONArray("");
+        assertEquals(1, properties.length());
+        assertEquals(7, properties.getJSONObject(0).getInt(""));
+    }
+
+    @Test
+    public void changeIsWrittenKeptOnLayoutAndUndoneWhenItNoLongerApplies() throws Exception {
+        describe();
+        apply(change(42, pathOf(text), "padding", 17));
+        assertEquals(17, text.getPaddingTop());
+
+        relayout(text);
+        assertEquals(17, text.getPaddingTop());
+
+        apply();
+        relayout(text);
+        assertEquals(0, text.getPaddingTop());
+    }
+
+    @Test
+    public void changeNamingMissingViewOrPropertyChangesNothing() throws Exception {
+        describe();
+        List<Component> missingView = new ArrayList<>(pathOf(text));
+        missingView.set(missingView.size() - 1, ComponentFactory.createIndexed("", TextView.class, null, 5));
+        apply(change(51, missingView, "padding", 17), change(52, pathOf(text), "nothing", 17));
+        assertEquals(0, text.getPaddingTop());
+        assertEquals(0, ((ViewGroup) text.getParent()).getChildAt(0).getPaddingTop());
+        // both stay in the applied state, where a view that comes later may still take them
+        assertEquals(2, ListItem.getChanges(tracker.settings.getPointers()).size());
+    }
+}
