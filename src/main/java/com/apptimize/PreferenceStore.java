@@ -41,8 +41,8 @@ class PreferenceStore {
     }
 
     synchronized Date getDate(Context context, String key, Date defaultValue) {
-        SharedPreferences preferences = preferences(context);
-        return preferences.contains(key) ? new Date(preferences.getLong(key, 0)) : defaultValue;
+        Object value = preferences(context).getAll().get(key);
+        return value instanceof Long ? new Date((Long) value) : defaultValue;
     }
 
     synchronized void putDate(Context context, String key, Date value) {

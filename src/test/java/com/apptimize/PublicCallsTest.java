@@ -43,8 +43,11 @@ public class PublicCallsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
+        settle();
+        Apptimize.experimentManager = null;
+        ApptimizeRuntime.getInstance().experimentManager = null;
         server.stop();
     }
 
