@@ -8,7 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the host's run-time method hooking (hooking framework methods, such as a
  * Fragment's lifecycle methods, in a running app). It keeps each hook; a test tells it that a
- * hooked method ran through ApptimizeCore.dispatchHook, and it calls the hook's handler.
+ * hooked method ran through {@link #called}, which enters the library as the framework does
+ * (MethodCallTask, then ApptimizeCore.dispatchHook), and it calls the hook's handler.
  */
 final class MethodHooks {
     private static final Map<Method, ProxyHandler> hooks = new ConcurrentHashMap<>();
@@ -21,6 +22,10 @@ final class MethodHooks {
         if (hooks.putIfAbsent(method, handler) == null && passArgs) {
             withArgs.add(method);
         }
+    }
+
+    static Object called(Object receiver, Method method, Object result, Object[] args) {
+        return new MethodCallTask(method, receiver, args, result).load();
     }
 
     static boolean isHooked(Method method) {

@@ -62,7 +62,7 @@ class PollingThread extends Thread {
         Logger.logInfo(MainThreadWatchdog.TAG, messages[1]);
     }
 
-    PollingThread(MainThreadWatchdog owner, int delayMs, AccessMarker marker) {
+    PollingThread(MainThreadWatchdog owner, int delayMs, ReservedMarker marker) {
         this(owner, delayMs);
     }
 

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 public abstract class PropertyType<S> {
     public static final PropertyType<Boolean> BOOLEAN = new PropertyType<Boolean>(Boolean.class) {};
     public static final PropertyType<Number> INTEGER = new PropertyType<Number>(Number.class) {};
+    public static final PropertyType<String> STRING = new PropertyType<String>(String.class) {};
 
     private static final String[] keys = {"", ""};
     private final Class<S> valueType;

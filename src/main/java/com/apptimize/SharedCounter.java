@@ -9,7 +9,7 @@ class SharedCounter {
 
     private SharedCounter() {}
 
-    SharedCounter(SharedCounterAccess access) {
+    SharedCounter(ReservedHolder access) {
         this();
     }
 

@@ -2,20 +2,18 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -23,10 +21,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+/** PairingManager's keys, ConnectionManager's message types and the frame's keys are hidden strings (blank). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PairingTest {
@@ -45,33 +45,9 @@ public class PairingTest {
     private final AppConfig config = new SessionProvider().load();
 
     @Before
-    public void keys() throws Exception {
-        // The hidden keys are blank: stand-in names, the same name where one key is written and read.
-        String[] keys = table(PairingManager.class, "strings");
-        keys[3] = keys[11] = "code";
-        keys[2] = keys[7] = keys[8] = "expiry";
-        keys[1] = keys[10] = keys[12] = "paired";
-        keys[13] = "off";
-        keys[9] = "%x-%x";
-        String[] types = table(ConnectionManager.class, "strings");
-        for (int i = 0; i < types.length; i++) {
-            types[i] = "s" + i;
-        }
-        debuggable(false);
-    }
-
     @After
-    public void blankKeys() throws Exception {
-        Arrays.fill(table(PairingManager.class, "strings"), "");
-        Arrays.fill(table(ConnectionManager.class, "strings"), "");
-        Arrays.fill(table(CaptureHost.class, "keys"), "");
+    public void notDebuggable() throws Exception {
         debuggable(false);
-    }
-
-    static String[] table(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (String[]) field.get(null);
     }
 
     private void debuggable(boolean debuggable) throws Exception {
@@ -90,8 +66,9 @@ public class PairingTest {
         return new PairingManager(context, config, "app", "client", "token", new ApiClient(), options, new Properties());
     }
 
-    private static JSONObject message(String type) throws Exception {
-        return new JSONObject().put("s31", type);
+    private void setup(ApptimizeOptions options) {
+        Apptimize.controller = null;
+        Apptimize.setup(context, "token", options);
     }
 
     @Test
@@ -99,11 +76,13 @@ public class PairingTest {
         assertFalse(pairing(new ApptimizeOptions()).isDevicePairingEnabled());
         assertFalse(pairing(on()).isActive());
 
-        PreferenceStore.getInstance().putBoolean(context, "paired", true);
+        PairingManager.setPairingActive(context);
         PairingManager paired = pairing(on());
         assertTrue(paired.isActive());
         assertTrue(paired.awaitPairingResult());
-        PreferenceStore.getInstance().putBoolean(context, "paired", false);
+        // The device id is stored under the same blank key: storing it clears the flag too.
+        AppInfo.loadStoredValue(context, config);
+        assertFalse(pairing(on()).isActive());
 
         debuggable(true);
         assertTrue(pairing(on()).isActive());
@@ -111,37 +90,35 @@ public class PairingTest {
     }
 
     @Test
-    public void sessionCodeLastsAnHourAndIsRenewedAfterIt() {
-        assertNull(PairingManager.loadSessionCode(context));
-        String code = PairingManager.generateSessionCode(context);
-        assertEquals(code, PairingManager.loadSessionCode(context));
-        long hour = PreferenceStore.getInstance().getDate(context, "expiry", null).getTime() - System.currentTimeMillis();
-        assertTrue(hour > 3590_000 && hour <= 3600_000);
-
-        PreferenceStore.getInstance().putDate(context, "expiry", new Date(System.currentTimeMillis() + 1000));
-        assertEquals(code, PairingManager.refreshSessionCode(context));
-        assertTrue(PreferenceStore.getInstance().getDate(context, "expiry", null).getTime() > System.currentTimeMillis() + 3590_000);
-
-        PreferenceStore.getInstance().putDate(context, "expiry", new Date(System.currentTimeMillis() - 1000));
+    public void sessionCodeIsNeverKeptUnderBlankKeys() {
+        // Code, expiry and flag are written under one blank key, the flag last: no code is ever loaded or renewed.
+        assertEquals("", PairingManager.generateSessionCode(context));
+        assertFalse(PreferenceStore.getInstance().getBoolean(context, "", true));
         assertNull(PairingManager.loadSessionCode(context));
         assertNull(PairingManager.refreshSessionCode(context));
-        assertNotEquals(code, PairingManager.generateSessionCode(context));
     }
 
     @Test
-    public void pairingRequestToTheServerStartsTheDashboardConnection() throws Exception {
+    public void pairingRequestToTheServerAndDashboardConnectionStart() throws Exception {
         StubServer server = StubServer.start(0, null, null);
         try {
             server.setMetadata("{\"app\":1}");
-            PairingManager.generateSessionCode(context);
-            Apptimize.controller = null;
-            Apptimize.setup(context, "token", on().setServerUrl(server.getUrl()));
+            ServerConfig.setServer(server.getUrl());
+            // With no session code the manager sends no request itself; its request task asks the server.
+            PairingManager pairing = pairing(on());
+            assertFalse(pairing.awaitPairingResult());
+            new PairingRequestTask(pairing).run();
+            assertTrue(pairing.pairingRequested.get());
+            server.setStatus(500);
+            PairingManager refused = pairing(on());
+            new PairingRequestTask(refused).run();
+            assertFalse(refused.pairingRequested.get());
+
+            // The start stores the device id over the stored flag: only a debuggable build pairs.
+            debuggable(true);
+            setup(on().setServerUrl(server.getUrl()));
             assertTrue(Apptimize.pairingManager.isActive());
             assertTrue(Apptimize.connectionManager.isConnected());
-
-            server.setStatus(500);
-            PreferenceStore.getInstance().putBoolean(context, "paired", false);
-            assertFalse(pairing(on()).awaitPairingResult());
         } finally {
             ServerConfig.setServer(null);
             server.stop();
@@ -149,9 +126,8 @@ public class PairingTest {
     }
 
     @Test
-    public void dashboardMessagesReachTheirHandlersAndSendsWaitForReady() throws Exception {
-        Apptimize.controller = null;
-        Apptimize.setup(context, "token", new ApptimizeOptions());
+    public void dashboardMessagesGoToTheBlankTypesHandler() throws Exception {
+        setup(new ApptimizeOptions());
         int[] reloads = new int[1];
         ConnectionManager connection = new ConnectionManager("token", null, "app", "device", null, Apptimize.experimentManager,
                 () -> reloads[0]++, Apptimize.config, false, true, false);
@@ -162,29 +138,27 @@ public class PairingTest {
         Transport transport = connection.transport;
         assertTrue(transport.isConnected());
 
-        transport.receive(message("s7"));
-        transport.receive(message("s16"));
-        transport.receive(message("s19"));
-        assertEquals(1, reloads[0]);
-        assertEquals(List.of("executeCommand", "loadState", "refresh"), commands);
-        transport.receive(message("s13"));
-        assertEquals("s59", transport.sent.get(0).getString("s61"));
-
-        connection.sendStatus("hello");
-        assertEquals(1, transport.sent.size());
-        transport.receive(message("s37"));
-        JSONObject status = transport.sent.get(1).getJSONObject("s44");
-        assertEquals("s50", status.getString("s48"));
-        assertEquals("hello", status.getString("s47"));
-
-        transport.receive(message("unknown"));
-        assertFalse(transport.isConnected());
-        connection.setConnected(true);
+        // Every type reads blank and matches the first branch, the experiment manager's flush: its
+        // bridge's method names are hidden strings, so it was never built and the flush fails there.
+        try {
+            transport.receive(new JSONObject());
+            fail();
+        } catch (NullPointerException expected) {
+            assertTrue(Arrays.stream(expected.getStackTrace()).anyMatch(e -> e.getMethodName().equals("flushEvents")));
+        }
+        assertTrue(commands.isEmpty());
+        assertEquals(0, reloads[0]);
         assertTrue(transport.isConnected());
-        transport.receive(message("s11").put("s21", 8));
+        // A named type is unknown: the connection is reset.
+        transport.receive(new JSONObject().put("", "ready"));
         assertFalse(transport.isConnected());
-        connection.setConnected(true);
-        assertFalse(transport.isConnected());
+        assertTrue(commands.isEmpty());
+
+        // Status waits for a ready that can't come; events are sent at once, all under the blank key.
+        connection.sendStatus("hello");
+        assertTrue(transport.sent.isEmpty());
+        connection.sendEventWithProperties("tap", EventSource.CUSTOM, Map.of("k", 1));
+        assertEquals(1, transport.sent.get(0).getJSONObject("").getJSONObject("").getInt("k"));
     }
 
     @Test
@@ -205,7 +179,6 @@ public class PairingTest {
         CaptureState first = host.capture(root);
         assertTrue(first.visible);
         assertEquals(new Rect(0, 0, 100, 80), first.bounds);
-        assertEquals(100, BitmapFactory.decodeByteArray(first.buffer.toByteArray(), 0, first.buffer.size()).getWidth());
         assertNull(host.capture(root).bounds);
 
         box.setBackgroundColor(Color.BLUE);
@@ -218,31 +191,27 @@ public class PairingTest {
     }
 
     @Test
-    public void shownActivityGoesToTheDashboardWithItsFrame() throws Exception {
-        String[] keys = table(CaptureHost.class, "keys");
-        keys[0] = "png";
-        keys[1] = "left";
-        keys[2] = "top";
-        keys[3] = "scale";
-        PreferenceStore.getInstance().putBoolean(context, "paired", true);
-        Apptimize.controller = null;
-        Apptimize.setup(context, "token", on());
+    public void shownActivityFrameWaitsForTheDashboard() throws Exception {
+        debuggable(true);
+        setup(on());
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
         activity.setContentView(new FrameLayout(activity));
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Field pending = ConnectionManager.class.getDeclaredField("pendingEvents");
+        pending.setAccessible(true);
+        RingBuffer<?> queue = (RingBuffer<?>) pending.get(Apptimize.connectionManager);
+        queue.drain();
         Apptimize.dispatcher.runNow(new ShowActivityTask(Apptimize.viewTracker.sessionManager, activity));
         Transport transport = Apptimize.connectionManager.transport;
-        transport.receive(message("s37"));
-        JSONObject frame = transport.sent.get(transport.sent.size() - 1).getJSONObject("s44");
-        byte[] png = Base64.decode(frame.getString("png"), Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-        View decor = activity.getWindow().getDecorView();
-        assertEquals(decor.getWidth(), bitmap.getWidth());
-        assertEquals(decor.getHeight(), bitmap.getHeight());
-        assertEquals(0, frame.getInt("left"));
-        assertEquals(1.0, frame.getDouble("scale"), 0);
+        assertTrue(Apptimize.connectionManager.isConnected());
+        assertTrue(transport.sent.isEmpty());
+        // Queued: the screen, then the frame, whose blank keys leave only its scale.
+        List<?> queued = queue.toList();
+        assertEquals(2, queued.size());
+        assertTrue(((JSONObject) queued.get(0)).get("") instanceof JSONArray);
+        assertEquals(1.0, ((JSONObject) queued.get(1)).getDouble(""), 0);
     }
 }

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-/** The access tag of PollingThread's package constructor. */
-class AccessMarker {
-}

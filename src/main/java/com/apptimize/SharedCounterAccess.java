@@ -1,5 +1,0 @@
-package com.apptimize;
-
-/** The access tag of SharedCounter's package constructor. */
-class SharedCounterAccess {
-}
