@@ -17,30 +17,31 @@ public class Transport {
     final TransportCallback callback;
     final AppConfig options;
     final List<JSONObject> sent = new CopyOnWriteArrayList<>();
-    private volatile boolean connected;
+    final ConnectionController controller;
 
     Transport(String sessionId, HttpRequestFactory requestFactory, TransportCallback callback, AppConfig options) {
         this.sessionId = sessionId;
         this.requestFactory = requestFactory;
         this.callback = callback;
         this.options = options;
+        this.controller = new ConnectionController(options.getTaskFactory());
         last = this;
     }
 
     void open() {
-        connected = true;
+        controller.open();
     }
 
     void close() {
-        connected = false;
+        controller.close();
     }
 
     void reset() {
-        connected = false;
+        controller.close();
     }
 
     boolean isConnected() {
-        return connected;
+        return controller.state == ConnectionState.ACTIVE;
     }
 
     void send(JSONObject json) {

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum ConnectionState {
+    PENDING,
+    ACTIVE,
+    CLOSING,
+    CLOSED
+}
