@@ -93,8 +93,9 @@ public class Apptimize {
                 new LifecycleHooks(context.getClassLoader()));
         new ActivityTracker(lifecycle);
         messengerBridge = new MessengerHub(new BuildFlags(), context, new EventDispatcher());
+        ApptimizeService service = new ApptimizeService(config, options.getServerUrl());
         new MessengerServiceConnection(new ExperimentHelper(null, context.getMainLooper()))
-                .onServiceConnected(null, messengerBridge.getMessenger().getBinder());
+                .onServiceConnected(null, new ServiceBinderProvider(service).load());
         dispatcher = new ActivityDispatcher();
         sessionManager = new SessionManager(config,
                 SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, new ExecutorProvider().load()));
@@ -111,7 +112,7 @@ public class Apptimize {
                 new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, AppInfo.loadStoredValue(context, config), appKey, null,
                 new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,
-                drawableLoader, new ApptimizeService(messengerBridge, config, options.getServerUrl()), context, config,
+                drawableLoader, service, context, config,
                 new ConfigProvider(), false, false, true, false);
         ApptimizeRuntime.getInstance().experimentManager = experimentManager;
         String deviceId = AppInfo.loadStoredValue(context, config);

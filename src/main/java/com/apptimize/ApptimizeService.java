@@ -29,8 +29,8 @@ class ApptimizeService {
     private final String serverUrl;
     private ScheduledFuture<?> pendingUpload;
 
-    ApptimizeService(MessengerBridge hub, AppConfig env, String serverUrl) {
-        this.messenger = hub.getMessenger();
+    ApptimizeService(AppConfig env, String serverUrl) {
+        this.messenger = new MessengerProvider(this).load();
         this.env = env;
         this.serverUrl = serverUrl;
     }

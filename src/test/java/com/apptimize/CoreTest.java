@@ -53,11 +53,14 @@ public class CoreTest {
         SdkCore.getInstance().localStore = localStore;
         ProfileProvider profile = new ProfileProvider(config.getClock());
         connectivity = new ConnectivityMonitor(app, null, config);
+        if (Apptimize.messengerBridge == null) {
+            Apptimize.messengerBridge = new MessengerHub(new BuildFlags(), app, new EventDispatcher());
+        }
         ExperimentManager manager = new ExperimentManager(new Fetch(store, config, false), sessionManager, localStore,
                 new EventTracker2(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, "device", "key", null,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), store, new StorageTest.MapStore(),
-                new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, connectivity, config), new ApptimizeService(new MessengerHub(new BuildFlags(), app, new EventDispatcher()), config, server.getUrl()), app, config,
+                new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, connectivity, config), new ApptimizeService(config, server.getUrl()), app, config,
                 new ConfigProvider(), false, false, true, false);
         this.config = config;
         ApptimizeRuntime.getInstance().experimentManager = manager;

@@ -2,20 +2,33 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinedTest {
@@ -39,5 +52,35 @@ public class JoinedTest {
         View view = new View(app);
         assertSame(view, MethodHooks.called(fragment, createView, view, new Object[3]));
         assertEquals(Collections.singletonList("view " + fragment.hashCode() + " " + view.hashCode()), recorder.calls);
+    }
+
+    @Test
+    public void resumedActivityIsShownToTheDashboard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getApplicationInfo();
+        Field cache = AppInfo.class.getDeclaredField("isDebuggableCache");
+        cache.setAccessible(true);
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        cache.set(null, null);
+        try {
+            Apptimize.controller = null;
+            Apptimize.setup(app, "token", new ApptimizeOptions().setDevicePairingEnabled(true));
+            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+            controller.get().setContentView(new FrameLayout(controller.get()));
+            Field pending = ConnectionManager.class.getDeclaredField("pendingEvents");
+            pending.setAccessible(true);
+            RingBuffer<?> queue = (RingBuffer<?>) pending.get(Apptimize.connectionManager);
+            queue.drain();
+            controller.start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean shown = false;
+            for (Object message : queue.toList()) {
+                shown |= ((JSONObject) message).opt("") instanceof JSONArray;
+            }
+            assertTrue(shown);
+        } finally {
+            info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+            cache.set(null, null);
+        }
     }
 }

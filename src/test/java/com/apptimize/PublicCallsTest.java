@@ -62,12 +62,15 @@ public class PublicCallsTest {
         ProfileProvider profile = new ProfileProvider(config.getClock());
         Apptimize.config = config;
         Apptimize.connectivity = new ConnectivityMonitor(app, null, config);
+        if (Apptimize.messengerBridge == null) {
+            Apptimize.messengerBridge = new MessengerHub(new BuildFlags(), app, new EventDispatcher());
+        }
         Apptimize.experimentManager = new ExperimentManager(new Fetch(store, config, false), sessionManager, localStore,
                 new EventTracker2(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, "device", "key", null,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), store, new StorageTest.MapStore(),
                 new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, Apptimize.connectivity, config),
-                new ApptimizeService(new MessengerHub(new BuildFlags(), app, new EventDispatcher()), config, server.getUrl()), app, config,
+                new ApptimizeService(config, server.getUrl()), app, config,
                 new ConfigProvider(), false, false, true, false);
         ApptimizeRuntime.getInstance().experimentManager = Apptimize.experimentManager;
     }
