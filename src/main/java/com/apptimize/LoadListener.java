@@ -43,6 +43,9 @@ class LoadListener {
     }
 
     void showActivity(Activity activity) {
+        if (connectionManager == null) {
+            return;
+        }
         send(keys[3], viewTracker.describeActivity(activity));
         CaptureState frame = captureHost.capture(activity.getWindow().getDecorView());
         if (frame.bounds != null) {
