@@ -15,8 +15,4 @@ class CachedResource {
     static CachedResource create(ApptimizeTest test, CachedResource previous) {
         return new CachedResource(test);
     }
-
-    ApptimizeTest getTest() {
-        return test;
-    }
 }

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.Map;
-
 /** Who is calling: the app, the device and the library, as the server is told. */
 class ClientInfo {
     final String appKey;
@@ -18,9 +16,5 @@ class ClientInfo {
         this.sdkVersion = AppInfo.getSdkVersion();
         this.deviceModel = AppInfo.getDeviceModelName();
         this.cpuAbi = AppInfo.getCpuAbi();
-    }
-
-    Map<String, Object> toParams(String threadingModel) {
-        return new ThreadingParamsMap(this, threadingModel);
     }
 }

@@ -7,8 +7,4 @@ class ConfigHolder {
     static void set(AppConfig current) {
         config = current;
     }
-
-    static AppConfig get() {
-        return config;
-    }
 }

@@ -7,8 +7,4 @@ class ConfigRegistry {
     static void register(ConfigStorageReader current) {
         settings = current;
     }
-
-    static ConfigStorageReader get() {
-        return settings;
-    }
 }

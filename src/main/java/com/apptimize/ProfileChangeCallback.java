@@ -1,14 +1,10 @@
 package com.apptimize;
 
-/** Tells the experiment manager that the user's profile changed, so that it targets again. */
+/** Registered with the profile for the experiment manager. */
 class ProfileChangeCallback {
     final ExperimentManager experimentManager;
 
     ProfileChangeCallback(ExperimentManager experimentManager) {
         this.experimentManager = experimentManager;
-    }
-
-    void onProfileChanged() {
-        experimentManager.markAttributeChanged(KeyNamespace.PROFILE_ATTRIBUTES);
     }
 }

@@ -6,10 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The user's profile: its values (the config that targeting reads) and test groups; its listeners hear when they change. */
+/** The user's profile: its values (the config that targeting reads) and test groups. */
 class ProfileProvider implements ChangeListener, ConfigStore {
     private final Map<String, Object> profile = new HashMap<>();
-    private Map<String, Set<String>> groups = new HashMap<>();
+    private final Map<String, Set<String>> groups = new HashMap<>();
     private final List<ProfileChangeCallback> listeners = new CopyOnWriteArrayList<>();
     private final ServerClock clock;
 
@@ -23,16 +23,6 @@ class ProfileProvider implements ChangeListener, ConfigStore {
 
     synchronized Map<String, Set<String>> getGroups() {
         return groups;
-    }
-
-    synchronized void setGroups(Map<String, Set<String>> newGroups) {
-        if (groups.equals(newGroups)) {
-            return;
-        }
-        groups = new HashMap<>(newGroups);
-        for (ProfileChangeCallback listener : listeners) {
-            listener.onProfileChanged();
-        }
     }
 
     void addListener(ProfileChangeCallback listener) {

@@ -73,10 +73,6 @@ class ViewBinding implements Node {
         return state;
     }
 
-    View getRoot() {
-        return root.get();
-    }
-
     Object getTarget() {
         return target.get();
     }

@@ -68,10 +68,4 @@ class ViewFactory {
     void addListener(ModelEventListener listener) {
         listeners.add(listener);
     }
-
-    void onModelEvent(Object source, int code) {
-        for (ModelEventListener listener : listeners) {
-            listener.onEvent(source, code);
-        }
-    }
 }

@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import android.view.View;
-
-/** Watches the views of view holders; its callback hears when one is laid out or removed. */
+/** The view tracker's watch over the views of view holders. */
 class ViewObserver {
     final ActivityDispatcher dispatcher;
     final AppConfig config;
@@ -15,17 +13,5 @@ class ViewObserver {
 
     void setCallback(ObserverCallback callback) {
         this.callback = callback;
-    }
-
-    void onLayout(ValueHolder holder, View view) {
-        if (callback != null) {
-            callback.onLayout(holder, view);
-        }
-    }
-
-    void onRemoved(ValueHolder holder) {
-        if (callback != null) {
-            callback.onRemoved(holder);
-        }
     }
 }

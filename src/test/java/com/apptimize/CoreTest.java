@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -28,41 +25,43 @@ import org.robolectric.RuntimeEnvironment;
 public class CoreTest {
     // the keys that the code reads are hidden (blank) strings: a test's id is read under ""
     private static final String META = "{\"sequenceNumber\":1,\"tests\":[{\"\":7},{\"\":8}],\"\":[{}]}";
-    private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private final List<String> heard = new ArrayList<>();
-    private final StorageTest.MapStore store = new StorageTest.MapStore();
     private ExperimentManager em;
     private AppConfig config;
-    private SessionManager sessionManager;
     private ConnectivityMonitor connectivity;
 
     @Before
     public void setUp() throws Exception {
-        File file = File.createTempFile("metadata", ".json");
-        Files.write(file.toPath(), META.getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file, null);
-        em = newManager();
+        server = serve(META);
+        config = new SessionProvider().load();
+        connectivity = new ConnectivityMonitor(RuntimeEnvironment.getApplication(), null, config);
+        em = newManager(config, connectivity, server.getUrl());
+    }
+
+    /** The stub server, serving this metadata. */
+    static StubServer serve(String meta) throws Exception {
+        StubServer server = StubServer.start(0, null, null);
+        server.setMetadata(meta);
+        return server;
     }
 
     /** ExperimentManager with its collaborators, as the start makes them (the cache stores in memory). */
-    private ExperimentManager newManager() {
-        AppConfig config = new SessionProvider().load();
-        sessionManager = new SessionManager(config, store);
+    static ExperimentManager newManager(AppConfig config, ConnectivityMonitor connectivity, String url) {
+        Application app = RuntimeEnvironment.getApplication();
+        StorageTest.MapStore store = new StorageTest.MapStore();
         LocalStore localStore = new LocalStore(new ConfigSource(new HashMap<Long, CachedResource>(), new ArrayList<CachedResource>(), 0L));
         SdkCore.getInstance().localStore = localStore;
         ProfileProvider profile = new ProfileProvider(config.getClock());
-        connectivity = new ConnectivityMonitor(app, null, config);
         if (Apptimize.messengerBridge == null) {
             Apptimize.messengerBridge = new MessengerHub(new BuildFlags(), app, new EventDispatcher());
         }
-        ExperimentManager manager = new ExperimentManager(new Fetch(store, config, false), sessionManager, localStore,
+        ExperimentManager manager = new ExperimentManager(new Fetch(store, config, false), new SessionManager(config, store), localStore,
                 new EventTracker2(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, "device", "key", null,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), store, new StorageTest.MapStore(),
-                new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, connectivity, config), new ApptimizeService(config, server.getUrl()), app, config,
+                new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, connectivity, config), new ApptimizeService(config, url), app, config,
                 new ConfigProvider(), false, false, true, false);
-        this.config = config;
         ApptimizeRuntime.getInstance().experimentManager = manager;
         return manager;
     }
@@ -73,34 +72,32 @@ public class CoreTest {
     }
 
     /** The fetch part hands fetched metadata to ExperimentManager; the sync part's cross-process bridge is never built (hidden names) and fails last. */
-    private void fetch() throws Exception {
+    static void fetch(AppConfig config, ExperimentManager em, ConnectivityMonitor connectivity, String url) throws Exception {
         try {
-            new MetadataFetcher(config, em, new ApiClient(), connectivity, server.getUrl()).fetch();
+            new MetadataFetcher(config, em, new ApiClient(), connectivity, url).fetch();
         } catch (NullPointerException noBridge) {
             // the metadata went through before
         }
         settle();
     }
 
-    private void settle() throws Exception {
+    private void fetch() throws Exception {
+        fetch(config, em, connectivity, server.getUrl());
+    }
+
+    /** Waits for the library's threads and the main thread to run what was handed to them. */
+    static void settle() throws Exception {
         for (int i = 0; i < 5; i++) {
-            Threads.notifyExecutor.submit(new Runnable() { public void run() { } }).get();
-            Threads.background.submit(new Runnable() { public void run() { } }).get();
+            Threads.notifyExecutor.submit(new NoOpTask()).get();
+            Threads.background.submit(new NoOpTask()).get();
+            Threads.dispatchExecutor.submit(new NoOpTask()).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @Test
     public void fetchedMetadataIsAppliedAndTheListenersHearIt() throws Exception {
-        em.setEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
-            public void onEnrolledInTest(ApptimizeTestInfo info) {
-                heard.add("enrolled " + info.getTestId());
-            }
-
-            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
-                heard.add("unenrolled " + info.getTestId() + " " + reason);
-            }
-        });
+        em.setEnrollmentListener(enrollments());
         em.addProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
             public void onExperimentsProcessed() {
                 heard.add("processed " + (Looper.myLooper() == Looper.getMainLooper()));
@@ -115,8 +112,13 @@ public class CoreTest {
             public void onApptimizeForegrounded(boolean willRefresh) {
             }
         });
+        assertTrue(em.getTestInfo().isEmpty());
         fetch();
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), em.getConfig().getActiveIds());
+        // a test's name is read under a hidden (blank) key too: its id
+        assertEquals(7L, (long) em.getTestInfo().get("7").getTestId());
+        assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), em.getTestMetadata().keySet());
+        assertTrue(em.getInstantUpdates().isEmpty());
         // the sync part stops at its bridge before it tells of new results, so the processing is run here
         em.processExperiments();
         settle();
@@ -172,16 +174,6 @@ public class CoreTest {
         em.leaveTest(99);
         settle();
         assertEquals(Arrays.asList("experiment true", "run 7 YES"), heard);
-    }
-
-    @Test
-    public void testInfoAndMetadataAreReadFromTheAppliedMetadata() throws Exception {
-        assertTrue(em.getTestInfo().isEmpty());
-        fetch();
-        // a test's name is read under a hidden (blank) key too: its id
-        assertEquals(7L, (long) em.getTestInfo().get("7").getTestId());
-        assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), em.getTestMetadata().keySet());
-        assertTrue(em.getInstantUpdates().isEmpty());
     }
 
     @Test

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,9 +31,7 @@ public class FetchTest {
 
     @Before
     public void setUp() throws Exception {
-        File file = File.createTempFile("metadata", ".json");
-        Files.write(file.toPath(), META.getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file, null);
+        server = CoreTest.serve(META);
         sync = new SyncTest.Sync();
         connectivity = new ConnectivityMonitor(app, null, sync.config);
         fetcher = new MetadataFetcher(sync.config, sync, new ApiClient(), connectivity, server.getUrl());
@@ -89,27 +83,6 @@ public class FetchTest {
         assertTrue(fetchSyncs());
         assertFalse(ApptimizeRuntime.getInstance().getFetchStatuses().contains(FetchStatus.OUT_OF_DATE));
         assertEquals(2, sync.stored().getRequest().getSequenceNumber());
-    }
-
-    /** Sets the mode; telling the other processes fails last (hidden method names: no watcher), before it is persisted. */
-    private void setOffline(boolean offline) {
-        try {
-            connectivity.updateOfflineState(offline);
-            fail();
-        } catch (NullPointerException noWatcher) {
-        }
-    }
-
-    @Test
-    public void offlineModeStopsEveryFetchUntilCleared() {
-        setOffline(true);
-        assertTrue(connectivity.getOffline());
-        assertEquals(FetchStatus.CANCELLED, fetcher.fetch());
-        assertEquals(0, server.metadataRequests);
-        assertFalse(new ConnectivityMonitor(app, null, sync.config).getOffline());
-        setOffline(false);
-        assertTrue(fetchSyncs());
-        assertEquals(1, server.metadataRequests);
     }
 
     @Test

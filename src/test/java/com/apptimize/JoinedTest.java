@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
-import java.lang.reflect.Field;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -56,21 +53,12 @@ public class JoinedTest {
 
     @Test
     public void resumedActivityIsShownToTheDashboard() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = app.getApplicationInfo();
-        Field cache = AppInfo.class.getDeclaredField("isDebuggableCache");
-        cache.setAccessible(true);
-        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        cache.set(null, null);
+        PairingTest.debuggable(true);
         try {
-            Apptimize.controller = null;
-            Apptimize.setup(app, "token", new ApptimizeOptions().setDevicePairingEnabled(true));
+            PairingTest.setup(PairingTest.on());
             ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
             controller.get().setContentView(new FrameLayout(controller.get()));
-            Field pending = ConnectionManager.class.getDeclaredField("pendingEvents");
-            pending.setAccessible(true);
-            RingBuffer<?> queue = (RingBuffer<?>) pending.get(Apptimize.connectionManager);
-            queue.drain();
+            RingBuffer<?> queue = PairingTest.drainedQueue();
             controller.start().resume();
             shadowOf(Looper.getMainLooper()).idle();
             boolean shown = false;
@@ -79,8 +67,7 @@ public class JoinedTest {
             }
             assertTrue(shown);
         } finally {
-            info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-            cache.set(null, null);
+            PairingTest.debuggable(false);
         }
     }
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -31,9 +28,7 @@ public class JoinsTest {
 
     @Before
     public void setUp() throws Exception {
-        File file = File.createTempFile("metadata", ".json");
-        Files.write(file.toPath(), META.getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file, null);
+        server = CoreTest.serve(META);
         Apptimize.controller = null;
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions().setServerUrl(server.getUrl()));
         // the start's fetch runs on the library's thread

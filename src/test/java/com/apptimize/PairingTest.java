@@ -50,15 +50,15 @@ public class PairingTest {
         debuggable(false);
     }
 
-    private void debuggable(boolean debuggable) throws Exception {
-        ApplicationInfo info = context.getApplicationInfo();
+    static void debuggable(boolean debuggable) throws Exception {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.flags = debuggable ? info.flags | ApplicationInfo.FLAG_DEBUGGABLE : info.flags & ~ApplicationInfo.FLAG_DEBUGGABLE;
         Field cache = AppInfo.class.getDeclaredField("isDebuggableCache");
         cache.setAccessible(true);
         cache.set(null, null);
     }
 
-    private static ApptimizeOptions on() {
+    static ApptimizeOptions on() {
         return new ApptimizeOptions().setDevicePairingEnabled(true);
     }
 
@@ -66,9 +66,18 @@ public class PairingTest {
         return new PairingManager(context, config, "app", "client", "token", new ApiClient(), options, new Properties());
     }
 
-    private void setup(ApptimizeOptions options) {
+    static void setup(ApptimizeOptions options) {
         Apptimize.controller = null;
-        Apptimize.setup(context, "token", options);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "token", options);
+    }
+
+    /** The connection's queue of messages that wait for the dashboard, emptied. */
+    static RingBuffer<?> drainedQueue() throws Exception {
+        Field pending = ConnectionManager.class.getDeclaredField("pendingEvents");
+        pending.setAccessible(true);
+        RingBuffer<?> queue = (RingBuffer<?>) pending.get(Apptimize.connectionManager);
+        queue.drain();
+        return queue;
     }
 
     @Test
@@ -200,10 +209,7 @@ public class PairingTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Field pending = ConnectionManager.class.getDeclaredField("pendingEvents");
-        pending.setAccessible(true);
-        RingBuffer<?> queue = (RingBuffer<?>) pending.get(Apptimize.connectionManager);
-        queue.drain();
+        RingBuffer<?> queue = drainedQueue();
         Apptimize.dispatcher.runNow(new ShowActivityTask(Apptimize.viewTracker.sessionManager, activity));
         Transport transport = Apptimize.connectionManager.transport;
         assertTrue(Apptimize.connectionManager.isConnected());

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -35,9 +28,7 @@ public class PublicCallsTest {
 
     @Before
     public void setUp() throws Exception {
-        File file = File.createTempFile("metadata", ".json");
-        Files.write(file.toPath(), META.getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, file, null);
+        server = CoreTest.serve(META);
         Apptimize.experimentManager = null;
         ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
     }
@@ -45,7 +36,7 @@ public class PublicCallsTest {
     @After
     public void tearDown() throws Exception {
         ApptimizeCore.setStatus(ApptimizeCore.Status.RUNNING);
-        settle();
+        CoreTest.settle();
         Apptimize.experimentManager = null;
         ApptimizeRuntime.getInstance().experimentManager = null;
         server.stop();
@@ -53,26 +44,9 @@ public class PublicCallsTest {
 
     /** Sets the library up as the start does, its stores kept in memory (their SQL is hidden, blank). */
     private void setup() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        AppConfig config = new SessionProvider().load();
-        StorageTest.MapStore store = new StorageTest.MapStore();
-        SessionManager sessionManager = new SessionManager(config, store);
-        LocalStore localStore = new LocalStore(new ConfigSource(new HashMap<Long, CachedResource>(), new ArrayList<CachedResource>(), 0L));
-        SdkCore.getInstance().localStore = localStore;
-        ProfileProvider profile = new ProfileProvider(config.getClock());
-        Apptimize.config = config;
-        Apptimize.connectivity = new ConnectivityMonitor(app, null, config);
-        if (Apptimize.messengerBridge == null) {
-            Apptimize.messengerBridge = new MessengerHub(new BuildFlags(), app, new EventDispatcher());
-        }
-        Apptimize.experimentManager = new ExperimentManager(new Fetch(store, config, false), sessionManager, localStore,
-                new EventTracker2(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
-                null, null, null, null, null, profile, "device", "key", null,
-                new HashMap<String, Object>(), new HashMap<String, Object>(), store, new StorageTest.MapStore(),
-                new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, Apptimize.connectivity, config),
-                new ApptimizeService(config, server.getUrl()), app, config,
-                new ConfigProvider(), false, false, true, false);
-        ApptimizeRuntime.getInstance().experimentManager = Apptimize.experimentManager;
+        Apptimize.config = new SessionProvider().load();
+        Apptimize.connectivity = new ConnectivityMonitor(RuntimeEnvironment.getApplication(), null, Apptimize.config);
+        Apptimize.experimentManager = CoreTest.newManager(Apptimize.config, Apptimize.connectivity, server.getUrl());
     }
 
     /** Applies the metadata, its test 7's variant given these variables (name, value), as a fetch does. */
@@ -82,25 +56,7 @@ public class PublicCallsTest {
             meta.findTest(7L).getExperiments().add(new NamedState(new JSONObject().put("", variables[i + 1]), (String) variables[i]));
         }
         Apptimize.experimentManager.trackEventSimple(meta, "", null, true);
-        settle();
-    }
-
-    private void fetch() throws Exception {
-        try {
-            new MetadataFetcher(Apptimize.config, Apptimize.experimentManager, new ApiClient(), Apptimize.connectivity, server.getUrl()).fetch();
-        } catch (NullPointerException noBridge) {
-            // the sync part's cross-process bridge has hidden names and is never built; it is told last
-        }
-        settle();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Threads.notifyExecutor.submit(new Runnable() { public void run() { } }).get();
-            Threads.background.submit(new Runnable() { public void run() { } }).get();
-            Threads.dispatchExecutor.submit(new Runnable() { public void run() { } }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CoreTest.settle();
     }
 
     @Test
@@ -163,7 +119,7 @@ public class PublicCallsTest {
     public void metadataStateWinnerInfoAndTestMetadataReadBack() throws Exception {
         setup();
         assertTrue(Apptimize.getTestMetadata().isEmpty());
-        fetch();
+        CoreTest.fetch(Apptimize.config, Apptimize.experimentManager, Apptimize.connectivity, server.getUrl());
         assertTrue(Apptimize.getMetadataState().toString(), Apptimize.getMetadataState().contains(Apptimize.ApptimizeMetadataStateFlags.AVAILABLE));
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), Apptimize.getTestMetadata().keySet());
         // a test whose variant sets a variable that is in force is told as an instant update or winner

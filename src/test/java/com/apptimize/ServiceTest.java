@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -70,9 +71,12 @@ public class ServiceTest {
         settle();
     }
 
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(5);
+    /** Runs what the hub's thread and the clients' main thread were handed, and what they hand each other. */
+    void settle() throws Exception {
+        Field thread = MessengerHub.class.getDeclaredField("messageSource");
+        thread.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(((MessageThread) thread.get(hub)).getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -65,7 +65,6 @@ public class StorageTest {
     }
 
     static void awaitScheduler() throws Exception {
-        Thread.sleep(50);
         Threads.scheduler.submit(new Runnable() { public void run() { } }).get();
     }
 
