@@ -11,7 +11,6 @@ public class Apptimize {
     static int flowGuard;
     static int stateCounter;
     static final String TAG = Apptimize.class.getSimpleName();
-    static EventCollector2 lifecycle;
     static MessengerBridge messengerBridge;
     static ActivityDispatcher dispatcher;
     static AppConfig config;
@@ -21,7 +20,6 @@ public class Apptimize {
     static ConnectionManager connectionManager;
     static SdkController controller;
     static SessionManager sessionManager;
-    static ConfigCache configCache;
     static ConnectivityMonitor connectivity;
     static MetadataFetcher metadataFetcher;
     static ApptimizeOptions options;
@@ -89,7 +87,7 @@ public class Apptimize {
         Rollout.initialize(context, AppInfo.loadStoredValue(context, config),
                 new DeveloperModeCheck(AppInfo.isDebuggable(context, config)));
         new MainThreadWatchdog().start(5000);
-        lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
+        EventCollector2 lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
                 new LifecycleHooks(context.getClassLoader()));
         new ActivityTracker(lifecycle);
         messengerBridge = new MessengerHub(new BuildFlags(), context, new EventDispatcher());
@@ -100,7 +98,7 @@ public class Apptimize {
         sessionManager = new SessionManager(config,
                 SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, new ExecutorProvider().load()));
         sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
-        configCache = new ConfigCache(context, config, false, true);
+        new ConfigCache(context, config, false, true);
         connectivity = new ConnectivityMonitor(context, options.getOffline(), config);
         ServerConfig.setServer(options.getServerUrl());
         LocalStore localStore = new LocalStore(new ConfigSource(new java.util.HashMap<Long, CachedResource>(), new java.util.ArrayList<CachedResource>(), 0L));

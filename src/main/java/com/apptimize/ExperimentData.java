@@ -2,10 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-/** A named block of experiment items with its data, written as a KeysJsonObject. */
+/** A named block of experiment items with its data. */
 class ExperimentData {
     final String name;
     final List<ListItem> items;
@@ -15,9 +12,5 @@ class ExperimentData {
         this.name = name;
         this.items = items;
         this.data = data;
-    }
-
-    JSONObject toJson() throws JSONException {
-        return new KeysJsonObject(this);
     }
 }

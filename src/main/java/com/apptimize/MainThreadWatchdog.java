@@ -13,10 +13,4 @@ class MainThreadWatchdog {
             thread.start();
         }
     }
-
-    synchronized void stop() {
-        if (thread != null) {
-            thread.cancel();
-        }
-    }
 }

@@ -73,10 +73,6 @@ class ViewBinding implements Node {
         return state;
     }
 
-    Object getTarget() {
-        return target.get();
-    }
-
     @Override
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
