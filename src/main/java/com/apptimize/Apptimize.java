@@ -96,14 +96,14 @@ public class Apptimize {
                 .onServiceConnected(null, new ServiceBinderProvider(service).load());
         dispatcher = new ActivityDispatcher();
         sessionManager = new SessionManager(config,
-                SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, new ExecutorProvider().load()));
+                SqlCacheDatabase.getInstance(context, StoreType.PRIMARY, Threads.executor));
         sessionManager.worker.post(new ModuleInitTask(new ApiSyncer(sessionManager)));
         new ConfigCache(context, config, false, true);
         connectivity = new ConnectivityMonitor(context, options.getOffline(), config);
         ServerConfig.setServer(options.getServerUrl());
         LocalStore localStore = new LocalStore(new ConfigSource(new java.util.HashMap<Long, CachedResource>(), new java.util.ArrayList<CachedResource>(), 0L));
         SdkCore.getInstance().localStore = localStore;
-        CacheHandle alternate = SqlCacheDatabase.getInstance(context, StoreType.ALTERNATE, new ExecutorProvider().load());
+        CacheHandle alternate = SqlCacheDatabase.getInstance(context, StoreType.ALTERNATE, Threads.executor);
         ProfileProvider profile = new ProfileProvider(config.getClock());
         DrawableLoader drawableLoader = new DrawableLoader(context, dispatcher, Threads.executor, connectivity, config);
         experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,

@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The library's threads. */
 class Threads {
@@ -21,7 +22,7 @@ class Threads {
     });
     static final ExecutorService background = Executors.newSingleThreadExecutor(daemonThreads());
     static final ExecutorService notifyExecutor = Executors.newSingleThreadExecutor(daemonThreads());
-    static final ExecutorService executor = new ExecutorProvider().load();
+    static final ThreadPoolExecutor executor = new ExecutorProvider().load();
     static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(daemonThreads());
 
     private static ThreadFactory daemonThreads() {
