@@ -13,6 +13,6 @@ class ActivityEventForwarder implements ActivityListener
     
     @Override
     public void onActivity(final Activity activity) {
-        LoadListener.access$000(this.outer.this$0, activity);
+        this.outer.this$0.showActivity(activity);
     }
 }

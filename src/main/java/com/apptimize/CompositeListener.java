@@ -1,10 +1,14 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** ViewTracker's link to the dashboard connections that it was added to. */
-class CompositeListener implements ListenerRegistry {
+import org.json.JSONObject;
+
+/** ViewTracker's link to the dashboard connections that it was added to: it takes their commands. */
+class CompositeListener implements ListenerRegistry, CommandHandler {
     final ViewTracker this$0;
     final List<ProtocolListener> protocols = new CopyOnWriteArrayList<>();
 
@@ -15,5 +19,49 @@ class CompositeListener implements ListenerRegistry {
     @Override
     public void register(ProtocolListener listener) {
         protocols.add(listener);
+        listener.connectionManager.setCommandHandler(this);
+    }
+
+    @Override
+    public void refresh() {
+        this$0.requestRefresh();
+    }
+
+    /** The dashboard asks for the screen. */
+    @Override
+    public void handleRequest(JSONObject json) {
+        this$0.sessionManager.requestScreen();
+    }
+
+    @Override
+    public void applyUpdate(JSONObject json) {
+        ViewTracker.access$3900(this$0, json);
+    }
+
+    /** An edit of the current screen. */
+    @Override
+    public void executeCommand(final JSONObject json) {
+        this$0.dispatcher.dispatch(new ActivityListener() {
+            @Override
+            public void onActivity(Activity activity) {
+                ViewTracker.access$3700(this$0, activity, json);
+            }
+        });
+    }
+
+    @Override
+    public void processQuery(JSONObject json) {
+        handleRequest(json);
+    }
+
+    @Override
+    public void loadState(JSONObject json) {
+        applyUpdate(json);
+    }
+
+    /** The image that the view side asked the dashboard for. */
+    @Override
+    public void handleEvent(JSONObject json) {
+        this$0.config.handleResponse(json);
     }
 }

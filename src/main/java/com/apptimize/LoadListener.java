@@ -23,6 +23,9 @@ class LoadListener {
         this.connectionManager = connectionManager;
         this.storage = storage;
         this.dispatcher = dispatcher;
+        if (connectionManager != null) {
+            connectionManager.addListener(new LoadListenerCallback(this));
+        }
     }
 
     synchronized void setIdentifier(String identifier) {
@@ -40,6 +43,10 @@ class LoadListener {
 
     void requestImage(URI uri) {
         BackgroundQueue.post(new ReportUriTask(this, uri));
+    }
+
+    void requestScreen() {
+        dispatcher.dispatch(new ActivityLifecycleForwarder2(this));
     }
 
     void showActivity(Activity activity) {

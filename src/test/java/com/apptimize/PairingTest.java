@@ -210,7 +210,7 @@ public class PairingTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         RingBuffer<?> queue = drainedQueue();
-        Apptimize.dispatcher.runNow(new ShowActivityTask(Apptimize.viewTracker.sessionManager, activity));
+        Apptimize.connectionManager.commandHandler.handleRequest(new JSONObject());
         Transport transport = Apptimize.connectionManager.transport;
         assertTrue(Apptimize.connectionManager.isConnected());
         assertTrue(transport.sent.isEmpty());
@@ -219,5 +219,22 @@ public class PairingTest {
         assertEquals(2, queued.size());
         assertTrue(((JSONObject) queued.get(0)).get("") instanceof JSONArray);
         assertEquals(1.0, ((JSONObject) queued.get(1)).getDouble(""), 0);
+    }
+
+    @Test
+    public void dashboardEditReachesTheCurrentScreen() throws Exception {
+        debuggable(true);
+        setup(on());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        controller.get().setContentView(new FrameLayout(controller.get()));
+        controller.start().resume().visible();
+        RingBuffer<?> queue = drainedQueue();
+
+        // The edit's identifier and its item list are read under the same blank key.
+        Apptimize.connectionManager.commandHandler.executeCommand(new JSONObject().put("", new JSONArray()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> queued = queue.toList();
+        assertEquals(1, queued.size());
+        assertEquals("[]", ((JSONObject) queued.get(0)).getString(""));
     }
 }
