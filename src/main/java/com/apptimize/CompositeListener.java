@@ -24,7 +24,7 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
 
     @Override
     public void refresh() {
-        this$0.requestRefresh();
+        new RefreshScheduler(this$0).schedule();
     }
 
     /** The dashboard asks for the screen. */

@@ -32,6 +32,7 @@ public class ViewTracker {
     DrawableLoader config;
     ViewState settings;
     private CompositeListener compositeListener;
+    volatile BaseTask pendingRefresh;
     public static int loopGuard;
     private static final String[] messages;
 

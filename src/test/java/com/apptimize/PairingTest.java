@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,5 +238,22 @@ public class PairingTest {
         List<?> queued = queue.toList();
         assertEquals(1, queued.size());
         assertEquals("[]", ((JSONObject) queued.get(0)).getString(""));
+    }
+
+    @Test
+    public void dashboardRefreshesRunOnceOnTheViewQueue() throws Exception {
+        debuggable(true);
+        setup(on());
+        CountDownLatch hold = new CountDownLatch(1);
+        Threads.background.submit(() -> hold.await(5, TimeUnit.SECONDS));
+        CommandHandler commands = Apptimize.connectionManager.commandHandler;
+        commands.refresh();
+        BaseTask pending = Apptimize.viewTracker.pendingRefresh;
+        commands.refresh();
+        assertTrue(pending != null && pending == Apptimize.viewTracker.pendingRefresh);
+
+        hold.countDown();
+        Threads.background.submit(new NoOpTask()).get();
+        assertNull(Apptimize.viewTracker.pendingRefresh);
     }
 }
