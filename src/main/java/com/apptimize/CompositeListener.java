@@ -2,15 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
 
 /** ViewTracker's link to the dashboard connections that it was added to: it takes their commands. */
 class CompositeListener implements ListenerRegistry, CommandHandler {
     final ViewTracker this$0;
-    final List<ProtocolListener> protocols = new CopyOnWriteArrayList<>();
 
     CompositeListener(ViewTracker this$0, Object unused) {
         this.this$0 = this$0;
@@ -18,7 +14,6 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
 
     @Override
     public void register(ProtocolListener listener) {
-        protocols.add(listener);
         listener.connectionManager.setCommandHandler(this);
     }
 

@@ -82,6 +82,17 @@ public class PairingTest {
         return queue;
     }
 
+    /** Set up with pairing on a debuggable build, with an activity shown. */
+    static void pairedWithResumedActivity() throws Exception {
+        debuggable(true);
+        setup(on());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        activity.setContentView(new FrameLayout(activity));
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void pairingFollowsOptionsDebuggableAndStoredFlags() throws Exception {
         assertFalse(pairing(new ApptimizeOptions()).isDevicePairingEnabled());
@@ -203,13 +214,7 @@ public class PairingTest {
 
     @Test
     public void shownActivityFrameWaitsForTheDashboard() throws Exception {
-        debuggable(true);
-        setup(on());
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        Activity activity = controller.get();
-        activity.setContentView(new FrameLayout(activity));
-        controller.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        pairedWithResumedActivity();
 
         RingBuffer<?> queue = drainedQueue();
         Apptimize.connectionManager.commandHandler.handleRequest(new JSONObject());
@@ -225,11 +230,7 @@ public class PairingTest {
 
     @Test
     public void dashboardEditReachesTheCurrentScreen() throws Exception {
-        debuggable(true);
-        setup(on());
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        controller.get().setContentView(new FrameLayout(controller.get()));
-        controller.start().resume().visible();
+        pairedWithResumedActivity();
         RingBuffer<?> queue = drainedQueue();
 
         // The edit's identifier and its item list are read under the same blank key.
