@@ -11,22 +11,34 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
 
     @Override
     public void put(String key, String value) {
+        if (db == null) {
+            return;
+        }
         SqlCacheDatabase.callExecWithArg(this$0, db, key);
         SqlCacheDatabase.callInsertPair(this$0, db, key, value);
     }
 
     @Override
     public void remove(String key) {
+        if (db == null) {
+            return;
+        }
         SqlCacheDatabase.callExecWithArg(this$0, db, key);
     }
 
     @Override
     public void putExperiments(List<EventJson> experiments) {
+        if (db == null) {
+            return;
+        }
         SqlCacheDatabase.callInsertEvents(this$0, db, experiments);
     }
 
     @Override
     public void putRecords(List<JSONObject> records) {
+        if (db == null) {
+            return;
+        }
         SqlCacheDatabase.callDeleteEvents(this$0, db, records);
     }
 }

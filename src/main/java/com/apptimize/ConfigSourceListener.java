@@ -10,6 +10,9 @@ class ConfigSourceListener implements ChangeListener {
 
     @Override
     public void onStart(LoadRequest loadRequest, Callback callback) {
+        if (loadRequest instanceof MetaData) {
+            configProvider.setSettings(((MetaData) loadRequest).getSettings());
+        }
         callback.onSuccess();
     }
 

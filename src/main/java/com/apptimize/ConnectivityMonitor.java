@@ -24,6 +24,7 @@ public class ConnectivityMonitor implements Stopwatch
         }
         catch (NoSuchMethodException ex) {
             Logger.logImportantError(ConnectivityMonitor.tag, ConnectivityMonitor.strings[0], ex);
+            this.watcher = new TrackerCallback(this).build(settings.getTaskFactory());
         }
         this.offline = PreferenceStore.getInstance().getBoolean(context, ConnectivityMonitor.strings[1], false);
         if (offline != null) {

@@ -106,6 +106,8 @@ public class DrawableLoader implements ChangeListener, Stopwatch
                 .build(scheduler.getTaskFactory());
         } catch (NoSuchMethodException error) {
             Logger.logImportantError(logTag, strings[25], error);
+            tracker = new TrackerCallback(this).build(scheduler.getTaskFactory());
+            monitor = new TrackerCallback(this).build(scheduler.getTaskFactory());
         }
 
         loader = new BitmapLoader(new LoaderCallback() {

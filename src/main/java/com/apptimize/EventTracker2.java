@@ -60,6 +60,7 @@ public class EventTracker2 implements Stopwatch {
                     .build(config.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, stringTable[1], e);
+            reporter = new TrackerCallback(this).build(config.getTaskFactory());
         }
         start();
     }

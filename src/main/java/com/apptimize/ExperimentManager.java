@@ -158,6 +158,7 @@ public class ExperimentManager implements ConfigRecorder
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
+            reflectionHook = new TrackerCallback(this).build(cacheProvider.getTaskFactory());
         }
 
         profileProvider.addListener(new ProfileChangeCallback(this));

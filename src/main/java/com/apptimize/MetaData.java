@@ -17,13 +17,15 @@ public class MetaData extends LoadRequest implements Node2 {
     private final List<ApptimizeTest> tests;
     private final List<Condition> conditions;
     private final List<MatchRule> rules;
+    private final SettingsBlock settings;
 
-    private MetaData(JSONObject json, int sequenceNumber, List<ApptimizeTest> tests, List<Condition> conditions, List<MatchRule> rules) {
+    private MetaData(JSONObject json, int sequenceNumber, List<ApptimizeTest> tests, List<Condition> conditions, List<MatchRule> rules, SettingsBlock settings) {
         this.json = json;
         this.sequenceNumber = sequenceNumber;
         this.tests = tests;
         this.conditions = conditions;
         this.rules = rules;
+        this.settings = settings;
     }
 
     static MetaData fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
@@ -37,7 +39,8 @@ public class MetaData extends LoadRequest implements Node2 {
         for (int i = 0; rulesJson != null && i < rulesJson.length(); i++) {
             rules.add(MatchRule.fromJson(rulesJson.getJSONObject(i), appConfig));
         }
-        return new MetaData(json, json.getInt(keys[0]), tests, MatchRule.conditions(json.optJSONArray(keys[2]), appConfig), rules);
+        return new MetaData(json, json.getInt(keys[0]), tests, MatchRule.conditions(json.optJSONArray(keys[2]), appConfig), rules,
+                ExperimentConfig.fromJson(json, appConfig).getSettings());
     }
 
     @Override
@@ -52,6 +55,11 @@ public class MetaData extends LoadRequest implements Node2 {
 
     JSONObject getAttributeConfig() {
         return json.optJSONObject(keys[4]);
+    }
+
+    // the settings block of the metadata, as the config's parse reads it; null where it has none
+    SettingsBlock getSettings() {
+        return settings;
     }
 
     List<Condition> getConditions() {

@@ -40,6 +40,11 @@ class SettingsBlock {
         return current;
     }
 
+    // the settings of metadata that has no settings block: every event type is tracked
+    static SettingsBlock defaults() {
+        return new SettingsBlock(new JSONObject());
+    }
+
     JSONObject toJson() {
         return json;
     }
