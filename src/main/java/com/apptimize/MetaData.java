@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /** The tests' metadata as fetched from the server: its sequence number, tests, conditions and event rules. */
 public class MetaData extends LoadRequest implements Node2 {
     private static final String[] keys = {"sequenceNumber", "tests", "conditions", "rules", "attributes"};
-    private static final String[] hiddenKeys = {"", ""};
+    private static final String[] hiddenKeys = {"", "", ""};
     private final JSONObject json;
     private final int sequenceNumber;
     private final List<ApptimizeTest> tests;
@@ -39,8 +39,9 @@ public class MetaData extends LoadRequest implements Node2 {
         for (int i = 0; rulesJson != null && i < rulesJson.length(); i++) {
             rules.add(MatchRule.fromJson(rulesJson.getJSONObject(i), appConfig));
         }
+        JSONObject settingsJson = json.optJSONObject(hiddenKeys[2]);
         return new MetaData(json, json.getInt(keys[0]), tests, MatchRule.conditions(json.optJSONArray(keys[2]), appConfig), rules,
-                ExperimentConfig.fromJson(json, appConfig).getSettings());
+                settingsJson != null ? SettingsBlock.fromJson(settingsJson) : null);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class MetaData extends LoadRequest implements Node2 {
         return json.optJSONObject(keys[4]);
     }
 
-    // the settings block of the metadata, as the config's parse reads it; null where it has none
+    // the settings block of the metadata; null where it has none
     SettingsBlock getSettings() {
         return settings;
     }

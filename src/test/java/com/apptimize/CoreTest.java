@@ -71,13 +71,9 @@ public class CoreTest {
         server.stop();
     }
 
-    /** The fetch part hands fetched metadata to ExperimentManager; the sync part's cross-process bridge is never built (hidden names) and fails last. */
+    /** The fetch part hands fetched metadata to ExperimentManager. */
     static void fetch(AppConfig config, ExperimentManager em, ConnectivityMonitor connectivity, String url) throws Exception {
-        try {
-            new MetadataFetcher(config, em, new ApiClient(), connectivity, url).fetch();
-        } catch (NullPointerException noBridge) {
-            // the metadata went through before
-        }
+        new MetadataFetcher(config, em, new ApiClient(), connectivity, url).fetch();
         settle();
     }
 
@@ -119,9 +115,6 @@ public class CoreTest {
         assertEquals(7L, (long) em.getTestInfo().get("7").getTestId());
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), em.getTestMetadata().keySet());
         assertTrue(em.getInstantUpdates().isEmpty());
-        // the sync part stops at its bridge before it tells of new results, so the processing is run here
-        em.processExperiments();
-        settle();
         assertTrue(heard.toString(), heard.contains("enrolled 7") && heard.contains("enrolled 8") && heard.contains("processed true") && heard.contains("state [UP_TO_DATE, REFRESHING]"));
     }
 
@@ -146,13 +139,10 @@ public class CoreTest {
         assertEquals(new HashSet<>(Arrays.asList(7L)), em.getConfig().getActiveIds());
         assertTrue(heard.toString(), heard.contains("unenrolled 8 TEST_NOT_ACTIVE"));
         heard.clear();
-        try {
-            em.setUserId("other");
-        } catch (NullPointerException noReporter) {
-            // the attribute store's cross-process reporter has hidden method names, is never built, and telling it fails last
-        }
+        em.setUserId("other");
         settle();
-        assertEquals(Arrays.asList("unenrolled 7 CUSTOMER_USER_ID_CHANGED"), heard);
+        // the user is enrolled again under the new id
+        assertEquals(Arrays.asList("unenrolled 7 CUSTOMER_USER_ID_CHANGED", "enrolled 7"), heard);
         assertEquals("other", em.getUserId());
     }
 
@@ -179,11 +169,7 @@ public class CoreTest {
     @Test
     public void userAttributesGoIntoTheNextRequestsTargeting() throws Exception {
         fetch();
-        try {
-            em.setUserAttributes(java.util.Collections.<String, Object>singletonMap("level", 3));
-        } catch (NullPointerException noReporter) {
-            // as in setUserId: the attributes are kept before the reporter is told
-        }
+        em.setUserAttributes(java.util.Collections.<String, Object>singletonMap("level", 3));
         assertEquals(3, em.createRequestContext().getAttributes().get("level"));
     }
 

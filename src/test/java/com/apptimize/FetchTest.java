@@ -38,15 +38,6 @@ public class FetchTest {
         ConnectivityMonitor.lastCheckTime = null;
     }
 
-    /** A fetch whose metadata is synced: the sync part's cross-process bridge has hidden method names, is never built, and telling it fails last. */
-    private boolean fetchSyncs() {
-        try {
-            fetcher.fetch();
-            return false;
-        } catch (NullPointerException noBridge) {
-            return true;
-        }
-    }
 
     @After
     public void tearDown() {
@@ -55,7 +46,7 @@ public class FetchTest {
 
     @Test
     public void metadataIsFetchedParsedSyncedAndStored() {
-        assertTrue(fetchSyncs());
+        assertEquals(FetchStatus.SUCCESS, fetcher.fetch());
         Event snapshot = sync.csm.getSnapshot();
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), snapshot.getActiveIds());
         assertEquals(1, sync.stored().getRequest().getSequenceNumber());
@@ -67,7 +58,7 @@ public class FetchTest {
 
     @Test
     public void httpErrorsAndBadMetadataAreReportedAndTheCachedMetadataStays() {
-        assertTrue(fetchSyncs());
+        assertEquals(FetchStatus.SUCCESS, fetcher.fetch());
         Event snapshot = sync.csm.getSnapshot();
         server.setStatus(500);
         assertEquals(FetchStatus.ERROR, fetcher.fetch());
@@ -80,7 +71,7 @@ public class FetchTest {
         assertSame(snapshot, sync.csm.getSnapshot());
         assertEquals(1, sync.stored().getRequest().getSequenceNumber());
         server.setMetadata(META.replace(":1,", ":2,"));
-        assertTrue(fetchSyncs());
+        assertEquals(FetchStatus.SUCCESS, fetcher.fetch());
         assertFalse(ApptimizeRuntime.getInstance().getFetchStatuses().contains(FetchStatus.OUT_OF_DATE));
         assertEquals(2, sync.stored().getRequest().getSequenceNumber());
     }

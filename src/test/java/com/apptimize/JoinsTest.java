@@ -25,15 +25,32 @@ import org.robolectric.RuntimeEnvironment;
 public class JoinsTest {
     private static final String META = "{\"sequenceNumber\":1,\"tests\":[{\"\":7},{\"\":8}]}";
     private StubServer server;
+    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = CoreTest.serve(META);
+        setup(new ApptimizeOptions());
+    }
+
+    /** Sets the library up as an app does, its listeners set right after. */
+    private void setup(ApptimizeOptions options) throws Exception {
         Apptimize.controller = null;
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions().setServerUrl(server.getUrl()));
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options.setServerUrl(server.getUrl()));
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                heard.add("enrolled " + info.getTestId());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                heard.add("unenrolled " + info.getTestId());
+            }
+        });
+        Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
+        Apptimize.setOnTestRunListener((info, first) -> heard.add("run " + info.getTestId() + " " + first));
         // the start's fetch runs on the library's thread
         Threads.dispatchExecutor.submit(new NoOpTask()).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CoreTest.settle();
     }
 
     @After
@@ -43,10 +60,24 @@ public class JoinsTest {
     }
 
     @Test
-    public void metadataFetchedAtSetupReachesExperimentManager() {
+    public void metadataFetchedAtSetupReachesExperimentManager() throws Exception {
         assertEquals(1, server.metadataRequests);
         assertEquals(1, Apptimize.experimentManager.getCurrentState().getRequest().getSequenceNumber());
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), Apptimize.getTestMetadata().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("7", "8")), Apptimize.getTestInfo().keySet());
+        assertEquals(Arrays.asList("enrolled 7", "enrolled 8", "processed"), heard);
+        heard.clear();
+        Apptimize.runTest(7);
+        Apptimize.runTest(7);
+        CoreTest.settle();
+        assertEquals(Arrays.asList("run 7 YES"), heard);
+    }
+
+    @Test
+    public void setupWithOfflineSetFetchesNothing() throws Exception {
+        setup(new ApptimizeOptions().setOffline(true));
+        assertTrue(Apptimize.isOffline());
+        assertEquals(1, server.metadataRequests);
     }
 
     @Test
@@ -60,12 +91,8 @@ public class JoinsTest {
         assertEquals(before + 2, sessions.countQueuedEvents());
     }
 
-    /** The connectivity monitor's cross-process reporter has hidden method names and is never built: telling it fails last. */
     private static void setOffline(boolean offline) {
-        try {
-            Apptimize.setOffline(offline);
-        } catch (NullPointerException noReporter) {
-        }
+        Apptimize.setOffline(offline);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -86,11 +113,7 @@ public class JoinsTest {
         assertEquals(1, server.metadataRequests);
         setOffline(false);
         assertFalse(Apptimize.isOffline());
-        try {
-            Apptimize.metadataFetcher.fetch();
-        } catch (NullPointerException noBridge) {
-            // the sync part's cross-process bridge has hidden names and is never built; it is told last
-        }
+        assertEquals(FetchStatus.SUCCESS, Apptimize.metadataFetcher.fetch());
         assertEquals(2, server.metadataRequests);
         assertEquals(Arrays.asList(true, false), told);
     }

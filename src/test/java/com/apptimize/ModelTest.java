@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,7 +44,6 @@ public class ModelTest {
         String json = "{\"\":{\"\":{\"k\":\"tmpl\"}}}";
         ExperimentConfig config = ExperimentConfig.fromJson(new JSONObject(json), null);
         assertEquals("tmpl", config.getSettings().getUrlTemplates().get("k"));
-        assertSame(config.getSettings(), SettingsBlock.current());
         assertTrue(config.getTargeting().getRanges().isEmpty());
         assertTrue(config.getChildren().isEmpty());
         assertEquals(json, config.toJson().toString());

@@ -160,21 +160,15 @@ public class PairingTest {
         Transport transport = connection.transport;
         assertTrue(transport.isConnected());
 
-        // Every type reads blank and matches the first branch, the experiment manager's flush: its
-        // bridge's method names are hidden strings, so it was never built and the flush fails there.
-        try {
-            transport.receive(new JSONObject());
-            fail();
-        } catch (NullPointerException expected) {
-            assertTrue(Arrays.stream(expected.getStackTrace()).anyMatch(e -> e.getMethodName().equals("flushEvents")));
-        }
-        assertTrue(commands.isEmpty());
+        // Every type reads blank and matches the first branch: the experiment manager's flush, then a refresh.
+        transport.receive(new JSONObject());
+        assertEquals(Arrays.asList("refresh"), commands);
         assertEquals(0, reloads[0]);
         assertTrue(transport.isConnected());
         // A named type is unknown: the connection is reset.
         transport.receive(new JSONObject().put("", "ready"));
         assertFalse(transport.isConnected());
-        assertTrue(commands.isEmpty());
+        assertEquals(Arrays.asList("refresh"), commands);
 
         // Status waits for a ready that can't come; events are sent at once, all under the blank key.
         connection.sendStatus("hello");

@@ -101,17 +101,9 @@ public class PublicCallsTest {
         setup();
         assertEquals("key", Apptimize.getAppKey());
         assertNull(Apptimize.getUserAttribute("level"));
-        try {
-            Apptimize.setUserAttribute("level", 3);
-        } catch (NullPointerException noReporter) {
-            // the attribute store's cross-process reporter has hidden names and is never built; it is told last
-        }
+        Apptimize.setUserAttribute("level", 3);
         assertEquals(3, Apptimize.getUserAttribute("level"));
-        try {
-            Apptimize.setUserId("user-1");
-        } catch (NullPointerException noReporter) {
-            // as above
-        }
+        Apptimize.setUserId("user-1");
         assertEquals("user-1", Apptimize.getUserId());
     }
 

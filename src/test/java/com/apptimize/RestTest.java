@@ -25,13 +25,13 @@ public class RestTest {
         MetaData meta = SyncTest.meta(1, ",\"rules\":[{\"matcher\":{}}]");
         ListItem changes = item();
         meta.findTest(8L).getExperiments().add(new MessageItem(new JSONObject(), changes));
-        assertTrue(s.send(meta, "h").applied);
+        assertTrue(s.send(meta, "h").ok);
         assertEquals(2, s.csm.getSnapshot().getActiveTests().size());
         assertSame(changes, s.csm.getSnapshot().getActiveTests().get(0));
 
         // a test no longer active takes its change set out
         MetaData next = MetaData.fromJson(new JSONObject("{\"sequenceNumber\":2,\"tests\":[{\"\":7}]}"), null);
-        assertTrue(s.send(next, "h").applied);
+        assertTrue(s.send(next, "h").ok);
         assertTrue(s.csm.getSnapshot().getActiveTests().isEmpty());
     }
 
@@ -44,7 +44,7 @@ public class RestTest {
         NamedState second = new NamedState(new JSONObject().put("", 2), "v");
         meta.findTest(7L).getExperiments().add(first);
         meta.findTest(8L).getExperiments().add(second);
-        assertTrue(s.send(meta, "h").applied);
+        assertTrue(s.send(meta, "h").ok);
         assertSame(second, s.csm.getSnapshot().getVariables().get("v"));
         assertEquals(Long.valueOf(8L), s.csm.getSnapshot().getTestIdsByVariable().get("v"));
     }

@@ -211,16 +211,11 @@ public class StorageTest {
         assertEquals(2, tracker.getAttributesFor(PropertyBag.createEntryFilter()).size());
         assertEquals(saved.getUnmodifiableValues(), tracker.getAllAttributes());
 
-        // Unchanged values report no change; a change is merged, then telling it on fails: the
-        // reporter's method names are hidden strings, so it was never built.
+        // Unchanged values report no change; a change is merged.
         assertFalse(tracker.setAttributes(KeyNamespace.USER_ATTRIBUTES, new HashMap<String, Object>(user)));
         Map<String, Object> changed = new HashMap<>();
         changed.put("plan", "silver");
-        try {
-            tracker.setAttributes(KeyNamespace.USER_ATTRIBUTES, changed);
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        assertTrue(tracker.setAttributes(KeyNamespace.USER_ATTRIBUTES, changed));
         assertEquals("silver", tracker.getAttribute(KeyNamespace.USER_ATTRIBUTES, "plan"));
 
         // Its values are saved through its DataStore.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,14 +42,9 @@ public class SyncTest {
             return new Request(null, new HashMap<String, Object>(), new HashMap<String, Object>(), new HashMap<String, Boolean>(), new HashMap<String, Set<String>>(), null, 0);
         }
 
-        /** The cross-process bridge's method names are hidden strings, so it is never built: telling it fails last. */
         Done send(MetaData metaData, String urlsHash) {
             Done done = new Done();
-            try {
-                trackEventWithCallback(metaData, urlsHash, "", done);
-            } catch (NullPointerException noBridge) {
-                done.applied = true;
-            }
+            trackEventWithCallback(metaData, urlsHash, "", done);
             return done;
         }
 
@@ -84,7 +78,6 @@ public class SyncTest {
 
     static class Done extends Callback {
         Boolean ok;
-        boolean applied;
 
         @Override
         public void onSuccess() {
@@ -123,7 +116,7 @@ public class SyncTest {
     public void newMetadataPassesTheObserversAndIsKeptOnlyWhenNewer() throws Exception {
         Observer observer = new Observer();
         Sync s = new Sync(observer);
-        assertTrue(s.send(meta(2, ""), "h").applied);
+        assertTrue(s.send(meta(2, ""), "h").ok);
         assertEquals(Arrays.asList("start2"), observer.seen);
         Event first = s.csm.getSnapshot();
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), first.getActiveIds());
@@ -139,11 +132,7 @@ public class SyncTest {
         assertSame(first, s.csm.getSnapshot());
 
         // a refresh re-applies the stored record through the observers' second pass
-        try {
-            s.csm.processUpdate(s.results, s.keys, false, Sync.request(), new Done());
-            fail();
-        } catch (NullPointerException noBridge) {
-        }
+        s.csm.processUpdate(s.results, s.keys, false, Sync.request(), new Done());
         assertEquals("stop2", observer.seen.get(observer.seen.size() - 1));
         assertNotSame(first, s.csm.getSnapshot());
         assertEquals(first.getActiveIds(), s.csm.getSnapshot().getActiveIds());
@@ -153,7 +142,7 @@ public class SyncTest {
     public void aFailedStepPassesTheFailureOnAndThePreviousSnapshotStays() throws Exception {
         Observer observer = new Observer();
         Sync s = new Sync(observer);
-        assertTrue(s.send(meta(1, ""), "h").applied);
+        assertTrue(s.send(meta(1, ""), "h").ok);
         Event first = s.csm.getSnapshot();
         observer.fail = true;
         assertFalse(s.send(meta(2, ""), "h").ok);
@@ -170,14 +159,14 @@ public class SyncTest {
         Sync s = new Sync();
         // a rule with no conditions is kept; one whose condition can't be decided is not
         String rules = ",\"rules\":[{\"matcher\":{\"e\":1}},{\"allOf\":[{}],\"matcher\":{\"e\":2}}]";
-        assertTrue(s.send(meta(1, rules), "h").applied);
+        assertTrue(s.send(meta(1, rules), "h").ok);
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), s.csm.getActiveKeys());
         assertEquals(1, s.csm.getSnapshot().getActiveTests().size());
         // metadata conditions that fail hold back the rules that only their all-of conditions would let in
-        assertTrue(s.send(meta(2, rules.replace("\"rules\"", "\"conditions\":[{}],\"rules\"")), "h").applied);
+        assertTrue(s.send(meta(2, rules.replace("\"rules\"", "\"conditions\":[{}],\"rules\"")), "h").ok);
         assertTrue(s.csm.getSnapshot().getActiveTests().isEmpty());
         // the active tests follow the newest metadata
-        assertTrue(s.send(MetaData.fromJson(new JSONObject("{\"sequenceNumber\":3,\"tests\":[{\"\":7}]}"), null), "h").applied);
+        assertTrue(s.send(MetaData.fromJson(new JSONObject("{\"sequenceNumber\":3,\"tests\":[{\"\":7}]}"), null), "h").ok);
         assertEquals(Collections.singleton(7L), s.csm.getActiveKeys());
     }
 
@@ -218,14 +207,14 @@ public class SyncTest {
         Sync s = new Sync(new Observer());
         Listener listener = new Listener();
         s.csm.addListener(listener);
-        assertTrue(s.send(meta(1, ""), "h").applied);
+        assertTrue(s.send(meta(1, ""), "h").ok);
         Event first = s.csm.getSnapshot();
         assertTrue(listener.heard.isEmpty());
         deliver();
-        assertEquals(Arrays.asList("transitiontrueCHANGEDtrue"), listener.heard);
-        assertTrue(s.send(meta(2, ""), "h").applied);
+        assertEquals(Arrays.asList("transitiontrueCHANGEDtrue", "resultstrue"), listener.heard);
+        assertTrue(s.send(meta(2, ""), "h").ok);
         deliver();
-        assertEquals(Arrays.asList("transitiontrueCHANGEDtrue", "transitionfalseCHANGEDtrue"), listener.heard);
+        assertEquals(Arrays.asList("transitiontrueCHANGEDtrue", "resultstrue", "transitionfalseCHANGEDtrue", "resultstrue"), listener.heard);
         assertNotSame(first, s.csm.getSnapshot());
     }
 }

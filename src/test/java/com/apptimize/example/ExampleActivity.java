@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.apptimize.AppInfo;
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
+import com.apptimize.ApptimizeTestInfo;
 import com.apptimize.ApptimizeVar;
 import com.apptimize.Rollout;
 
@@ -43,23 +44,32 @@ public class ExampleActivity extends Activity {
             public void onApptimizeForegrounded(boolean willRefreshMetadata) {
             }
         });
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            @Override
+            public void onEnrolledInTest(ApptimizeTestInfo testInfo) {
+                lines.add("listener: enrolled in test " + testInfo.getTestId());
+            }
+
+            @Override
+            public void onUnenrolledInTest(ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+                lines.add("listener: unenrolled from test " + testInfo.getTestId() + " " + reason);
+            }
+        });
+        Apptimize.addOnExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
+            @Override
+            public void onExperimentsProcessed() {
+                lines.add("listener: processed; enrolled test ids " + Apptimize.getTestInfo().keySet());
+                // with its tests in, the app fetches no more
+                Apptimize.setOffline(true);
+                lines.add("offline: " + Apptimize.isOffline());
+            }
+        });
         ApptimizeVar<String> greeting = Apptimize.createVariable("greeting", "hello");
         lines.add("variable greeting: " + greeting.value());
         lines.add("feature flag new_ui: " + Apptimize.isFeatureFlagOn("new_ui"));
         Apptimize.track("example_opened");
-        try {
-            Apptimize.setUserAttribute("plan", "pro");
-        } catch (NullPointerException e) {
-            // the attribute store's cross-process reporter (hidden method names) is never built; it is told last
-        }
+        Apptimize.setUserAttribute("plan", "pro");
         lines.add("attribute plan: " + Apptimize.getUserAttribute("plan"));
-        lines.add("test info: " + Apptimize.getTestInfo());
         lines.add("metadata state: " + Apptimize.getMetadataState());
-        try {
-            Apptimize.setOffline(true);
-        } catch (NullPointerException e) {
-            // as above: the connectivity monitor's reporter is never built; it is told last
-        }
-        lines.add("offline: " + Apptimize.isOffline());
     }
 }

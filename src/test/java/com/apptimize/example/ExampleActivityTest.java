@@ -19,8 +19,16 @@ public class ExampleActivityTest {
         StubServer server = StubServer.start(0, null, null);
         server.setMetadata("{\"sequenceNumber\":1,\"tests\":[{\"\":7}]}");
         System.setProperty("example.serverUrl", server.getUrl());
+        // a new process: earlier tests in this JVM have set the library up already
+        java.lang.reflect.Field controller = com.apptimize.Apptimize.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        controller.set(null, null);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the metadata is fetched on the library's thread; its listeners hear on the main thread
+        for (int i = 0; i < 100 && !activity.lines.toString().contains("listener: processed"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
         for (String line : activity.lines) {
             System.out.println(line);
@@ -29,6 +37,8 @@ public class ExampleActivityTest {
         assertTrue(activity.lines.contains("rollout: " + com.apptimize.Rollout.currentValue()
                 + " active=" + com.apptimize.Rollout.isActive()));
         assertTrue(com.apptimize.Rollout.currentValue() != -1);
+        assertTrue(activity.lines.contains("listener: enrolled in test 7"));
+        assertTrue(activity.lines.contains("listener: processed; enrolled test ids [7]"));
         assertTrue(activity.lines.contains("offline: true"));
     }
 }
