@@ -52,6 +52,11 @@ class ApiClient implements HttpRequestFactory {
         }
     }
 
+    /** GETs the url and hands its JSON answer to the callback. */
+    void fetch(String url, RequestCallback<JSONObject> callback) {
+        submit(url, "", callback);
+    }
+
     /** Asks the dashboard server for the app's config for a pairing request. */
     void fetch(String appName, String appToken, String clientKey, RequestCallback<JSONObject> callback) {
         submit(ServerConfig.getServer() + appToken, "", callback);

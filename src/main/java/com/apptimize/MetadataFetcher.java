@@ -13,7 +13,7 @@ class MetadataFetcher {
     static final String TAG = MetadataFetcher.class.getSimpleName();
     final AppConfig config;
     final ConfigRecorder uploader;
-    private final ApiClient apiClient;
+    final ApiClient fetcher;
     private final ConnectivityMonitor connectivity;
     private final String serverUrl;
     final AtomicReference<FetchStatus> status = new AtomicReference<>();
@@ -29,7 +29,7 @@ class MetadataFetcher {
     MetadataFetcher(AppConfig config, ConfigRecorder uploader, ApiClient apiClient, ConnectivityMonitor connectivity, String serverUrl) {
         this.config = config;
         this.uploader = uploader;
-        this.apiClient = apiClient;
+        this.fetcher = apiClient;
         this.connectivity = connectivity;
         this.serverUrl = serverUrl;
     }
@@ -41,7 +41,7 @@ class MetadataFetcher {
             return status.get();
         }
         List<String> urls = Collections.singletonList(serverUrl);
-        new UrlSubmitTask(this, urls, apiClient, Integer.toHexString(urls.hashCode())).run();
+        new UrlSubmitTask(this, urls, fetcher, Integer.toHexString(urls.hashCode())).run();
         return status.get();
     }
 

@@ -4,6 +4,7 @@ import java.util.List;
 
 class UrlSubmitTask extends BaseTask {
     final /* synthetic */ MetadataFetcher this$0;
+    final MetadataFetcher owner;
     final /* synthetic */ List val$urls;
     final /* synthetic */ ApiClient val$apiClient;
     final /* synthetic */ String val$urlsHash;
@@ -38,6 +39,7 @@ class UrlSubmitTask extends BaseTask {
 
     UrlSubmitTask(MetadataFetcher this$0, List list, ApiClient apiClient, String urlsHash) {
         this.this$0 = this$0;
+        this.owner = this$0;
         this.val$urls = list;
         this.val$apiClient = apiClient;
         this.val$urlsHash = urlsHash;
@@ -49,7 +51,7 @@ class UrlSubmitTask extends BaseTask {
         for (String task : (List<String>) this.val$urls) {
             Logger.logImportantDebug(MetadataFetcher.TAG, new StringBuilder().append(urlPrefix).append(task).toString());
             this.this$0.refreshState();
-            this.val$apiClient.submit(task, "", new UrlSubmitCallback(this));
+            new UrlRequestTask(this, task).run();
             if (b) {
                 return;
             }
