@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // JSON keys and operator names are blank hidden strings, so JSON can only make selector-less
 // conditions; the others are built with Condition's own constructor, as fromJson would build them.
@@ -158,6 +159,25 @@ public class TargetingTest {
         assertTrue(cond(null, Operator.INVALID_OPERATOR, "nope").evaluate(r));
         assertTrue(cond(null, Operator.KEY_NOT_EXISTS, null).evaluate(r));
         assertFalse(cond(null, Operator.KEY_EXISTS, 5).evaluate(r));
+    }
+
+    /** The profile and test groups of the metadata fetched at setup (under hidden keys) are what targeting reads. */
+    @Test
+    public void fetchedMetadataGivesTheProfileThatTargetingReads() throws Exception {
+        StubServer server = CoreTest.serve("{\"sequenceNumber\":1,\"tests\":[{\"\":7}],\"\":{\"plan\":\"gold\",\"g\":[\"a\"]}}");
+        try {
+            Apptimize.controller = null;
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions().setServerUrl(server.getUrl()));
+            CoreTest.settle();
+            Request r = Apptimize.experimentManager.createRequestContext();
+            assertEquals(Boolean.TRUE, cond(new KeySelector("plan"), Operator.EQUALS, "gold").evaluate(r));
+            assertEquals(Boolean.TRUE, cond(new ListSelector("g"), Operator.INTERSECTS, new HashSet<Object>(Arrays.asList("a"))).evaluate(r));
+            // and the applied profile is kept with the user's attributes
+            assertEquals("gold", Apptimize.experimentManager.getAttribute(KeyNamespace.PROFILE_ATTRIBUTES, "plan"));
+        } finally {
+            ServerConfig.setServer(null);
+            server.stop();
+        }
     }
 
     @Test
