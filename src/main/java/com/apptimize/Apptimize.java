@@ -106,12 +106,14 @@ public class Apptimize {
         CacheHandle alternate = SqlCacheDatabase.getInstance(context, StoreType.ALTERNATE, Threads.executor);
         ProfileProvider profile = new ProfileProvider(config.getClock());
         DrawableLoader drawableLoader = new DrawableLoader(context, dispatcher, Threads.executor, connectivity, config);
+        ConfigProvider configProvider = new ConfigProvider();
+        configProvider.drawableLoader = drawableLoader;
         experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,
                 new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, AppInfo.loadStoredValue(context, config), appKey, null,
                 new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,
                 drawableLoader, service, context, config,
-                new ConfigProvider(), false, false, true, false);
+                configProvider, false, false, true, false);
         ApptimizeRuntime.getInstance().experimentManager = experimentManager;
         String deviceId = AppInfo.loadStoredValue(context, config);
         ApiClient apiClient = new ApiClient();

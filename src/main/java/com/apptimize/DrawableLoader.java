@@ -161,7 +161,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
         throw new JSONException(strings[21] + payload);
     }
 
-    private synchronized List<URI> resolveUris(List<ListItem> items)
+    synchronized List<URI> resolveUris(List<ListItem> items)
     {
         boolean verbose = DrawableLoader.verbose;
         List<Change> changes = ListItem.getChanges(items);
