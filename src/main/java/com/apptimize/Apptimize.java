@@ -12,6 +12,7 @@ public class Apptimize {
     static int stateCounter;
     static final String TAG = Apptimize.class.getSimpleName();
     static MessengerBridge messengerBridge;
+    static BuildFlags trackers;
     static ActivityDispatcher dispatcher;
     static AppConfig config;
     static ExperimentManager experimentManager;
@@ -90,7 +91,8 @@ public class Apptimize {
         EventCollector2 lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
                 new LifecycleHooks(context.getClassLoader()));
         new ActivityTracker(lifecycle);
-        messengerBridge = new MessengerHub(new BuildFlags(), context, new EventDispatcher());
+        trackers = new BuildFlags();
+        messengerBridge = new MessengerHub(trackers, context, new EventDispatcher());
         ApptimizeService service = new ApptimizeService(config, options.getServerUrl());
         new MessengerServiceConnection(new ExperimentHelper(null, context.getMainLooper()))
                 .onServiceConnected(null, new ServiceBinderProvider(service).load());
@@ -290,11 +292,17 @@ public class Apptimize {
         return messengerBridge;
     }
 
-    /** Stops the library in this process. */
+    /** Stops the library in this process: its parts save what they hold and end their work. */
     public static synchronized void disable() {
         ApptimizeCore.setStatus(ApptimizeCore.Status.DISABLED);
         if (controller != null) {
             controller.stop();
+        }
+        if (experimentManager != null) {
+            experimentManager.destroy();
+        }
+        if (connectionManager != null) {
+            connectionManager.stop();
         }
     }
 

@@ -16,8 +16,13 @@ final class EventTracker {
         this.handlers = handlers;
     }
 
+    // Keeps the checksum and tells the other processes of the call, through this process's hub.
     synchronized void report(String name, long checksum, Object... args) {
         this.checksum = checksum;
+        MessengerBridge hub = Apptimize.getMessengerBridge();
+        if (hub != null) {
+            hub.sendEvent(name, checksum);
+        }
     }
 
     synchronized void reset(long checksum) {

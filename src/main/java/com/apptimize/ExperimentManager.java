@@ -990,6 +990,7 @@ public class ExperimentManager implements ConfigRecorder
 
     public synchronized void destroy() {
         if (destroyed.compareAndSet(false, true)) {
+            attributeStore.stop();
             sessionManager.close();
             localStore.close();
             service.shutdown();

@@ -215,9 +215,9 @@ class MessengerHub extends MessengerBridge {
     private void pruneDeadProcesses() {
         int p = BuildFlags.debugLevel;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(STRINGS[0]);
-        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
 
-        // the process list may be null
+        // the process list may be null, as the manager may be
         if (processes == null) {
             Logger.logWarning(TAG, STRINGS[1]);
             return;

@@ -19,7 +19,12 @@ final class TrackerCallback {
         return this;
     }
 
+    // The tracker is registered with this process's hub under its owner's name, for the calls that other processes report.
     EventTracker build(TaskFactory taskFactory) {
-        return new EventTracker(owner, handlers);
+        EventTracker tracker = new EventTracker(owner, handlers);
+        if (Apptimize.trackers != null) {
+            Apptimize.trackers.put(owner.getClass().getName(), tracker);
+        }
+        return tracker;
     }
 }

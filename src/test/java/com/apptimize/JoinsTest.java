@@ -74,6 +74,16 @@ public class JoinsTest {
     }
 
     @Test
+    public void disableEndsTheLibrarysWork() {
+        SessionManager sessions = Apptimize.sessionManager;
+        Apptimize.disable();
+        assertEquals(ApptimizeCore.Status.DISABLED, ApptimizeCore.getStatus());
+        assertFalse(sessions.worker.post(new NoOpTask()));
+        Apptimize.track("after");
+        assertEquals(0, sessions.countQueuedEvents());
+    }
+
+    @Test
     public void setupWithOfflineSetFetchesNothing() throws Exception {
         setup(new ApptimizeOptions().setOffline(true));
         assertTrue(Apptimize.isOffline());

@@ -18,6 +18,7 @@ import android.os.Process;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,7 @@ public class ServiceTest {
             }
         };
         hub = new MessengerHub(new BuildFlags(), context, new EventDispatcher());
+        Apptimize.messengerBridge = hub;
         helper = new ExperimentHelper(listener, Looper.getMainLooper());
         other = new ExperimentHelper(otherListener, Looper.getMainLooper());
         other.messenger = hub.getMessenger();
@@ -126,6 +128,22 @@ public class ServiceTest {
         hub.sendEvent("purchase", 42L);
         settle();
         assertEquals(Long.valueOf(42L), other.eventStartTimes.values().iterator().next());
+        assertTrue(helper.eventStartTimes.isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        Apptimize.messengerBridge = null;
+    }
+
+    @Test
+    public void aPartsReportReachesTheOtherProcesses() throws Exception {
+        start();
+        registerOther();
+        ConnectivityMonitor monitor = new ConnectivityMonitor(RuntimeEnvironment.getApplication(), null, new SessionProvider().load());
+        monitor.updateOfflineState(true);
+        settle();
+        assertEquals(Long.valueOf(monitor.elapsed()), other.eventStartTimes.values().iterator().next());
         assertTrue(helper.eventStartTimes.isEmpty());
     }
 
