@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -22,6 +26,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,6 +35,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,5 +229,58 @@ public class ViewsTest {
         assertNotNull(cached);
         assertEquals(3, cached.getWidth());
         assertEquals(null, offline.readCachedBitmap(missing));
+    }
+
+    // the DrawableLoader that the start creates and hands to the view tracker
+    private DrawableLoader startedLoader() {
+        Apptimize.controller = null;
+        Apptimize.setup(context, "key", new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING));
+        return Apptimize.viewTracker.config;
+    }
+
+    // one change of the hidden (blank) image type
+    private static List<ListItem> imageChange(Object value) {
+        return Collections.singletonList(new ListItem(new ArrayList<KeyNamePair>(),
+                Collections.<Component>singletonList(new JsonMessage(null, "", value))));
+    }
+
+    @Test
+    public void imageChangeIsLoadedByTheLoaderAndItsBindingPutsTheDrawableOnTheView() throws Exception {
+        File images = Files.createTempDirectory("images").toFile();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", new File(images, "a.png"));
+        StubServer server = StubServer.start(0, null, images);
+        DrawableLoader loader = startedLoader();
+        String uri = server.getUrl() + "images/a.png";
+        assertFalse(loader.isCached(imageChange(uri)));
+        try {
+            // fetch hands a URI to the BitmapLoader by its scheme, a hidden name: the test hands it on
+            loader.loader.deliverBitmap(new URI(uri), -1);
+        } finally {
+            server.stop();
+        }
+        assertTrue(loader.isCached(imageChange(uri)));
+
+        AttributeExtractor bindings = new AttributeExtractor();
+        LoaderBindings.register(bindings, loader);
+        ImageView view = new ImageView(context);
+        // the binding's name and setter are hidden: the test names them, with the converter the binding has
+        @SuppressWarnings("unchecked")
+        PropertyBinding<String, Drawable, ImageView> image = PropertyBinding.create("image", PropertyType.STRING,
+                (Converter<String, Drawable>) bindings.getProperty(view, "").getConverter(),
+                MethodLookup.<Drawable, ImageView>find(ImageView.class, Drawable.class, "ImageDrawable"));
+        image.writeToView(view, uri);
+        assertSame(loader.drawables.get(new URI(uri)), view.getDrawable());
+        assertEquals(3, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertEquals(uri, image.getConverter().convertTo(view.getDrawable()));
+    }
+
+    @Test
+    public void imageChangeListingUrisIsReadThroughTheDecodersFallback() throws Exception {
+        DrawableLoader loader = startedLoader();
+        URI uri = new URI("http://127.0.0.1/images/b.png");
+        List<ListItem> items = imageChange(new JSONArray().put(uri.toString()));
+        assertFalse(loader.isCached(items));
+        loader.deliverBitmap(uri, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), -1);
+        assertTrue(loader.isCached(items));
     }
 }
