@@ -1,9 +1,10 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.view.View;
 
-/** A laid-out view holder's binding is attached to its view. */
-class HolderLayoutTask extends BaseTask {
+/** A laid-out view holder's binding, made on the current activity, is attached to its view. */
+class HolderLayoutTask implements ActivityListener {
     final ViewTracker viewTracker;
     final ValueHolder holder;
     final View view;
@@ -15,7 +16,8 @@ class HolderLayoutTask extends BaseTask {
     }
 
     @Override
-    public void run() {
-        viewTracker.attachListeners(viewTracker.viewCache.getBinding(holder), view);
+    public void onActivity(Activity activity) {
+        viewTracker.attachListeners(viewTracker.getOrCreateView(activity, holder, view), view);
+        viewTracker.getViewBindings(activity, holder);
     }
 }

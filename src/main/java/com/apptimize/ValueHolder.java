@@ -4,7 +4,7 @@ public class ValueHolder {
 
     private Object value;
 
-    private ValueHolder(Object value) {
+    ValueHolder(Object value) {
         this.value = value;
     }
 

@@ -40,6 +40,10 @@ class ViewBinding implements Node {
         return new ViewBinding(object, view, position, state, factory);
     }
 
+    Object getTarget() {
+        return target.get();
+    }
+
     synchronized void applyState(ViewState state) {
         this.state = state;
         if (node() != null) {

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** What the view tree is built with: the class loader, the property bindings, the dispatcher and the sink; it relays model events. */
+/** What the view tree is built with: the class loader, the property bindings, the dispatcher and the sink; it tells its listeners of the tracked objects whose trees it builds. */
 class ViewFactory {
     static boolean guard;
     private static final String[] classNames = {""};
@@ -35,7 +35,8 @@ class ViewFactory {
         return view != null;
     }
 
-    // the tracked node of a view, with its children: pagers take their children's pages as positions
+    // the tracked node of a view, with its children: pagers take their children's pages as positions;
+    // a tracked object's view tree being built is told to the listeners, with the object and its position
     Refreshable create(View view, Node parent, Integer position) {
         ViewNode node;
         if (view instanceof AdapterView) {
@@ -46,6 +47,11 @@ class ViewFactory {
             node = new ViewNode(view, parent, position, this);
         }
         node.reload();
+        if (parent instanceof ViewBinding) {
+            for (ModelEventListener listener : listeners) {
+                listener.onEvent(((ViewBinding) parent).getTarget(), position == null ? 0 : position);
+            }
+        }
         return node;
     }
 

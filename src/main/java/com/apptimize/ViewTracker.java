@@ -22,7 +22,7 @@ public class ViewTracker {
     BindingCache<ValueHolder> viewCache;
     final ActivityDispatcher dispatcher;
     final Map<Object, Boolean> visibilityMap;
-    private ViewObserver viewObserver;
+    ViewObserver viewObserver;
     final ExperimentManager eventSink;
     final LoadListener sessionManager;
     private AttributeExtractor registry;
@@ -184,7 +184,7 @@ public class ViewTracker {
         }
     }
 
-    private ViewBinding getOrCreateView(Activity activity, ValueHolder holder, View view) {
+    ViewBinding getOrCreateView(Activity activity, ValueHolder holder, View view) {
         this.dispatcher.assertRunning();
         ViewBinding cachedBinding = this.viewCache.getBinding(holder);
         if (cachedBinding != null) {
@@ -222,7 +222,7 @@ public class ViewTracker {
         }
     }
 
-    private List<Component> getViewBindings(Activity activity, ValueHolder holder) {
+    List<Component> getViewBindings(Activity activity, ValueHolder holder) {
         this.dispatcher.assertRunning();
         List<Component> bindings = this.viewCache.getComponents(holder);
         if (bindings != null) {
@@ -361,7 +361,7 @@ public class ViewTracker {
     }
 
     void onViewLayout(ValueHolder holder, View view) {
-        this.dispatcher.scheduleTask(new HolderLayoutTask(this, holder, view));
+        this.dispatcher.dispatch(new HolderLayoutTask(this, holder, view));
     }
 
     void onViewRemoved(ValueHolder holder) {

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -132,5 +135,46 @@ public class VisualTest {
         assertEquals(0, ((ViewGroup) text.getParent()).getChildAt(0).getPaddingTop());
         // both stay in the applied state, where a view that comes later may still take them
         assertEquals(2, ListItem.getChanges(tracker.settings.getPointers()).size());
+    }
+
+    @Test
+    public void treeBuiltForATrackedObjectsViewHasTheConfigAppliedAgain() throws Exception {
+        Threads.background.submit(new NoOpTask()).get();
+        int before = tracker.settings.getVersion();
+        Object fragment = new Object();
+        // what the fragment hooks' listener does with a fragment's created view
+        tracker.onObjectLayout(fragment, new FrameLayout(activity), null);
+        Threads.background.submit(new NoOpTask()).get();
+        assertEquals(before + 1, (int) tracker.settings.getVersion());
+    }
+
+    public static class Holder {
+        public View view() {
+            return null;
+        }
+
+        public void remove() {
+        }
+    }
+
+    @Test
+    public void holdersLaidOutViewTakesTheChangesAndItsRemovalIsPosted() throws Exception {
+        // the holder class and its methods have hidden names: the start's observer's own handlers hook these
+        Method laidOut = Holder.class.getMethod("view");
+        Method removed = Holder.class.getMethod("remove");
+        ApptimizeCore.addHookOnce(laidOut, new HolderViewHandler(tracker.viewObserver));
+        ApptimizeCore.addHookOnce(removed, new HolderRemovedHandler(tracker.viewObserver));
+        apply(change(61, Collections.singletonList(ComponentFactory.createIndexed("", TextView.class, null, null)), "padding", 17));
+        Holder holder = new Holder();
+        MethodHooks.called(holder, laidOut, text, new Object[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(17, text.getPaddingTop());
+
+        SessionManager sessions = Apptimize.sessionManager;
+        shadowOf(sessions.worker.getLooper()).idle();
+        int before = sessions.countQueuedEvents();
+        MethodHooks.called(holder, removed, null, new Object[0]);
+        shadowOf(sessions.worker.getLooper()).idle();
+        assertEquals(before + 1, sessions.countQueuedEvents());
     }
 }
