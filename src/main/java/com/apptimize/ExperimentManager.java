@@ -41,7 +41,7 @@ public class ExperimentManager implements ConfigRecorder
     private final String apiKey;
     final boolean forceRefresh;
     private final AppConfig cacheProvider;
-    private List<AnalyticsNotifier> variantFilters;
+    private List<ReflectionHook> variantFilters;
     private final boolean showTestNotifications;
     private final TaskDispatcher taskExecutor;
     private ConfigProvider configSource;
@@ -1060,15 +1060,15 @@ public class ExperimentManager implements ConfigRecorder
         requestExperiments(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<AnalyticsNotifier> filterVariants(List<String> analyticsProviderIds) {
-        final List<AnalyticsNotifier> subset = new ArrayList<>();
-        for (AnalyticsNotifier variantFilter : variantFilters) {
+    private List<ReflectionHook> filterVariants(List<String> analyticsProviderIds) {
+        final List<ReflectionHook> subset = new ArrayList<>();
+        for (ReflectionHook variantFilter : variantFilters) {
             if (!variantFilter.isEnabled()) {
                 continue;
             }
 
             for (String analyticsProviderId : analyticsProviderIds) {
-                if (analyticsProviderId.contentEquals(variantFilter.getProviderId())) {
+                if (analyticsProviderId.contentEquals(variantFilter.getSourceName())) {
                     subset.add(variantFilter);
                     break;
                 }
@@ -1079,7 +1079,7 @@ public class ExperimentManager implements ConfigRecorder
 
     public synchronized void notifyTestVariants(TestVariant test) {
         // Keep only the enabled notifiers of the configured analytics providers
-        final List<AnalyticsNotifier> workingSet = filterVariants(configSource.getSettings().getAnalyticsProviderIds());
+        final List<ReflectionHook> workingSet = filterVariants(configSource.getSettings().getAnalyticsProviderIds());
         if (workingSet.isEmpty()) {
             return;
         }
@@ -1109,11 +1109,11 @@ public class ExperimentManager implements ConfigRecorder
         final String[] backfillTestVarName = testNumAndVariantNum.toArray(new String[testNumAndVariantNum.size()]);
 
         // Send to every active notifier
-        for (AnalyticsNotifier notifier : workingSet) {
+        for (ReflectionHook notifier : workingSet) {
             notifier.sendEvent(strings[23], key);
 
             // add the testName and enrolled variant
-            notifier.sendProperty(strings[26], backfillTestVarName);
+            notifier.sendEventList(strings[26], backfillTestVarName);
         }
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-/** Sends each event that the app tracks to the dashboard. */
+/** Sends each event that the app tracks, and each test whose variable the app reads, to the dashboard. */
 class TrackingCallback implements TrackingListener {
     final ConnectionManager connectionManager;
 
@@ -12,6 +12,7 @@ class TrackingCallback implements TrackingListener {
 
     @Override
     public void onParticipated(long testId) {
+        connectionManager.sendDuration(testId);
     }
 
     @Override

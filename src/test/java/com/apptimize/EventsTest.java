@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -232,5 +234,35 @@ public class EventsTest {
         assertEquals(3.0, paid.getDouble("amount"), 0);
         assertEquals("v", paid.getString("k"));
         assertFalse(props.containsKey("amount"));
+    }
+
+    /** The start gives ExperimentManager both analytics bridges to tell of test runs; their library's name is hidden, so both stay off. */
+    @Test
+    public void theStartPutsTheAnalyticsBridgesInTheListThatTestRunsAreToldTo() throws Exception {
+        Apptimize.controller = null;
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+        Field told = ExperimentManager.class.getDeclaredField("variantFilters");
+        told.setAccessible(true);
+        List<?> bridges = (List<?>) told.get(Apptimize.experimentManager);
+        assertEquals(2, bridges.size());
+        assertTrue(bridges.get(0) instanceof ReflectionBridge && bridges.get(1) instanceof ReflectiveBridge);
+        assertFalse(((ReflectionHook) bridges.get(0)).isEnabled() || ((ReflectionHook) bridges.get(1)).isEnabled());
+    }
+
+    /** A variable that the app reads tells the paired dashboard of its test (the message's keys are hidden: blank). */
+    @Test
+    public void aReadVariableTellsTheDashboardOfItsTest() throws Exception {
+        PairingTest.debuggable(true);
+        try {
+            PairingTest.setup(PairingTest.on());
+            MetaData meta = SyncTest.meta(1, "");
+            meta.findTest(7L).getExperiments().add(new NamedState(new JSONObject().put("", "x"), "v"));
+            Apptimize.experimentManager.trackEventWithCallback(meta, "h", "", new SyncTest.Done());
+            RingBuffer<?> queue = PairingTest.drainedQueue();
+            Apptimize.getString("v", "d");
+            assertEquals(7, ((JSONObject) queue.toList().get(0)).getLong(""));
+        } finally {
+            PairingTest.debuggable(false);
+        }
     }
 }
