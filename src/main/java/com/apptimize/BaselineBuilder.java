@@ -7,14 +7,12 @@ import java.util.Map;
 class BaselineBuilder extends NodeHandler {
     private final Map<String, DebugFlags> states;
     private final Map<String, Long> testIdsByName;
-    private final List<ListItem> matchers;
     private BaselineFilter baselineFilter;
     private StateEvaluator targetingFilter;
 
     BaselineBuilder(Map<String, DebugFlags> states, Map<String, Long> testIdsByName, List<ListItem> matchers, AppConfig appConfig) {
         this.states = states;
         this.testIdsByName = testIdsByName;
-        this.matchers = matchers;
     }
 
     static void setBaselineFilter(BaselineBuilder builder, BaselineFilter baselineFilter) {
@@ -31,8 +29,6 @@ class BaselineBuilder extends NodeHandler {
             String name = ((NamedState) state).getName();
             states.put(name, state);
             testIdsByName.put(name, baselineFilter.peek().getId());
-        } else if (!targetingFilter.isSampled() && state instanceof MessageItem) {
-            matchers.add(((MessageItem) state).getChanges());
         }
         return true;
     }

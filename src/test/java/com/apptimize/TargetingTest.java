@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -256,18 +255,5 @@ public class TargetingTest {
         // nodes of other types leave the stack as it is
         matcher.push(new Node(null, null));
         assertFalse(matcher.peek());
-    }
-
-    /** The first sync's baseline walk, as the start builds it, puts a targeted test's change set in the snapshot's list. */
-    @Test
-    public void baselineWalkPutsATestsChangeSetInTheActiveList() throws Exception {
-        Apptimize.controller = null;
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
-        MetaData meta = SyncTest.meta(1, "");
-        ListItem changes = new ListItem(new ArrayList<KeyNamePair>(), new ArrayList<Component>());
-        meta.findTest(7L).getExperiments().add(new MessageItem(new JSONObject(), changes));
-        Apptimize.experimentManager.trackEventWithCallback(meta, "h", "", new SyncTest.Done());
-        // once from the baseline walk and once from the active tests' walk: both walk the test's own states
-        assertEquals(Arrays.asList(changes, changes), Apptimize.experimentManager.getExperimentList());
     }
 }
