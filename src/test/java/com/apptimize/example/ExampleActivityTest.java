@@ -37,6 +37,7 @@ public class ExampleActivityTest {
         assertTrue(activity.lines.contains("rollout: " + com.apptimize.Rollout.currentValue()
                 + " active=" + com.apptimize.Rollout.isActive()));
         assertTrue(com.apptimize.Rollout.currentValue() != -1);
+        assertTrue(activity.lines.contains("attribute plan: pro"));
         assertTrue(activity.lines.contains("listener: enrolled in test 7"));
         assertTrue(activity.lines.contains("listener: processed; enrolled test ids [7]"));
         assertTrue(activity.lines.contains("offline: true"));
