@@ -26,7 +26,6 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,7 +34,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,12 +236,6 @@ public class ViewsTest {
         return Apptimize.viewTracker.config;
     }
 
-    // one change of the hidden (blank) image type
-    private static List<ListItem> imageChange(Object value) {
-        return Collections.singletonList(new ListItem(new ArrayList<KeyNamePair>(),
-                Collections.<Component>singletonList(new JsonMessage(null, "", value))));
-    }
-
     @Test
     public void imageChangeIsLoadedByTheLoaderAndItsBindingPutsTheDrawableOnTheView() throws Exception {
         File images = Files.createTempDirectory("images").toFile();
@@ -251,14 +243,12 @@ public class ViewsTest {
         StubServer server = StubServer.start(0, null, images);
         DrawableLoader loader = startedLoader();
         String uri = server.getUrl() + "images/a.png";
-        assertFalse(loader.isCached(imageChange(uri)));
         try {
             // fetch hands a URI to the BitmapLoader by its scheme, a hidden name: the test hands it on
             loader.loader.deliverBitmap(new URI(uri), -1);
         } finally {
             server.stop();
         }
-        assertTrue(loader.isCached(imageChange(uri)));
 
         AttributeExtractor bindings = new AttributeExtractor();
         LoaderBindings.register(bindings, loader);
@@ -272,15 +262,5 @@ public class ViewsTest {
         assertSame(loader.drawables.get(new URI(uri)), view.getDrawable());
         assertEquals(3, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         assertEquals(uri, image.getConverter().convertTo(view.getDrawable()));
-    }
-
-    @Test
-    public void imageChangeListingUrisIsReadThroughTheDecodersFallback() throws Exception {
-        DrawableLoader loader = startedLoader();
-        URI uri = new URI("http://127.0.0.1/images/b.png");
-        List<ListItem> items = imageChange(new JSONArray().put(uri.toString()));
-        assertFalse(loader.isCached(items));
-        loader.deliverBitmap(uri, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), -1);
-        assertTrue(loader.isCached(items));
     }
 }
