@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The user's profile: its values (the config that targeting reads) and test groups, as each applied metadata gives them. */
 class ProfileProvider implements ChangeListener, ConfigStore {
@@ -46,10 +47,11 @@ class ProfileProvider implements ChangeListener, ConfigStore {
         profile.clear();
         groups.clear();
         try {
-            for (Map.Entry<String, Object> value : JsonConverter.getTypedMap(keys[0], loadRequest.toJson(), Object.class).entrySet()) {
+            JSONObject json = loadRequest.toJson();
+            for (Map.Entry<String, Object> value : JsonConverter.getTypedMap(keys[0], json, Object.class).entrySet()) {
                 profile.put(value.getKey(), JsonConverter.unwrapJson(value.getValue()));
             }
-            for (Map.Entry<String, JSONArray> group : JsonConverter.getTypedMap(keys[1], loadRequest.toJson(), JSONArray.class).entrySet()) {
+            for (Map.Entry<String, JSONArray> group : JsonConverter.getTypedMap(keys[1], json, JSONArray.class).entrySet()) {
                 Set<String> names = new HashSet<>();
                 for (int i = 0; i < group.getValue().length(); i++) {
                     names.add(group.getValue().getString(i));
