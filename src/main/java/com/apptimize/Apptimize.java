@@ -24,6 +24,13 @@ public class Apptimize {
     static ConnectivityMonitor connectivity;
     static MetadataFetcher metadataFetcher;
     static ApptimizeOptions options;
+    // what the app sets before setup, handed to the ExperimentManager that setup makes
+    static OnExperimentRunListener experimentRunListener;
+    static OnTestRunListener testRunListener;
+    static OnTestEnrollmentChangedListener enrollmentListener;
+    static final java.util.List<OnExperimentsProcessedListener> processedListeners = new java.util.ArrayList<>();
+    static final java.util.List<MetadataStateChangedListener> metadataListeners = new java.util.ArrayList<>();
+    static String userId;
 
     /** Receives each log message that passes the options' log level. */
     public interface LogMonitor {
@@ -112,10 +119,17 @@ public class Apptimize {
         configProvider.drawableLoader = drawableLoader;
         experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,
                 new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
-                null, null, null, null, null, profile, AppInfo.loadStoredValue(context, config), appKey, null,
+                experimentRunListener, testRunListener, enrollmentListener, processedListeners, metadataListeners,
+                profile, AppInfo.loadStoredValue(context, config), appKey, userId,
                 new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,
                 drawableLoader, service, context, config,
                 configProvider, false, false, true, false);
+        experimentRunListener = null;
+        testRunListener = null;
+        enrollmentListener = null;
+        processedListeners.clear();
+        metadataListeners.clear();
+        userId = null;
         ApptimizeRuntime.getInstance().experimentManager = experimentManager;
         String deviceId = AppInfo.loadStoredValue(context, config);
         ApiClient apiClient = new ApiClient();
@@ -196,6 +210,8 @@ public class Apptimize {
     public static void setUserId(String userId) {
         if (experimentManager != null) {
             experimentManager.setUserId(userId);
+        } else {
+            Apptimize.userId = userId;
         }
     }
 
@@ -232,42 +248,56 @@ public class Apptimize {
     public static void setOnTestRunListener(OnTestRunListener listener) {
         if (experimentManager != null) {
             experimentManager.setTestRunListener(listener);
+        } else {
+            testRunListener = listener;
         }
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         if (experimentManager != null) {
             experimentManager.setExperimentRunListener(listener);
+        } else {
+            experimentRunListener = listener;
         }
     }
 
     public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
         if (experimentManager != null) {
             experimentManager.setEnrollmentListener(listener);
+        } else {
+            enrollmentListener = listener;
         }
     }
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         if (experimentManager != null) {
             experimentManager.addProcessedListener(listener);
+        } else {
+            processedListeners.add(listener);
         }
     }
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         if (experimentManager != null) {
             experimentManager.removeProcessedListener(listener);
+        } else {
+            processedListeners.remove(listener);
         }
     }
 
     public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
         if (experimentManager != null) {
             experimentManager.addMetadataListener(listener);
+        } else {
+            metadataListeners.add(listener);
         }
     }
 
     public static void removeMetadataStateChangedListener(MetadataStateChangedListener listener) {
         if (experimentManager != null) {
             experimentManager.removeMetadataListener(listener);
+        } else {
+            metadataListeners.remove(listener);
         }
     }
 

@@ -33,10 +33,11 @@ public class JoinsTest {
         setup(new ApptimizeOptions());
     }
 
-    /** Sets the library up as an app does, its listeners set right after. */
+    /** Sets the library up in a new process as an app does: its listeners and user id are set before setup. */
     private void setup(ApptimizeOptions options) throws Exception {
         Apptimize.controller = null;
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options.setServerUrl(server.getUrl()));
+        Apptimize.experimentManager = null;
+        Apptimize.setUserId("user-1");
         Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
             public void onEnrolledInTest(ApptimizeTestInfo info) {
                 heard.add("enrolled " + info.getTestId());
@@ -48,6 +49,7 @@ public class JoinsTest {
         });
         Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
         Apptimize.setOnTestRunListener((info, first) -> heard.add("run " + info.getTestId() + " " + first));
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options.setServerUrl(server.getUrl()));
         // the start's fetch runs on the library's thread
         Threads.dispatchExecutor.submit(new NoOpTask()).get();
         CoreTest.settle();
@@ -65,12 +67,14 @@ public class JoinsTest {
         assertEquals(1, Apptimize.experimentManager.getCurrentState().getRequest().getSequenceNumber());
         assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), Apptimize.getTestMetadata().keySet());
         assertEquals(new HashSet<>(Arrays.asList("7", "8")), Apptimize.getTestInfo().keySet());
-        assertEquals(Arrays.asList("enrolled 7", "enrolled 8", "processed"), heard);
+        // the start first processes what it holds (nothing yet), then the fetched metadata
+        assertEquals(Arrays.asList("processed", "enrolled 7", "enrolled 8", "processed"), heard);
         heard.clear();
         Apptimize.runTest(7);
         Apptimize.runTest(7);
         CoreTest.settle();
         assertEquals(Arrays.asList("run 7 YES"), heard);
+        assertEquals("user-1", Apptimize.getUserId());
     }
 
     @Test

@@ -30,10 +30,7 @@ public class ExampleActivity extends Activity {
         ApptimizeOptions options = new ApptimizeOptions()
                 .setLogLevel(ApptimizeOptions.LogLevel.INFO)
                 .setServerUrl(System.getProperty("example.serverUrl", "http://127.0.0.1:8080"));
-        Apptimize.setup(getApplicationContext(), "example-app-key", options);
-        lines.add("app version: " + AppInfo.getVersionName(this));
-        lines.add("device: " + AppInfo.getDeviceModelName());
-        lines.add("rollout: " + Rollout.currentValue() + " active=" + Rollout.isActive());
+        // listeners set before setup hear the start's first fetch
         Apptimize.addMetadataStateChangedListener(new Apptimize.MetadataStateChangedListener() {
             @Override
             public void onMetadataStateChanged(EnumSet<Apptimize.ApptimizeMetadataStateFlags> state) {
@@ -64,6 +61,10 @@ public class ExampleActivity extends Activity {
                 lines.add("offline: " + Apptimize.isOffline());
             }
         });
+        Apptimize.setup(getApplicationContext(), "example-app-key", options);
+        lines.add("app version: " + AppInfo.getVersionName(this));
+        lines.add("device: " + AppInfo.getDeviceModelName());
+        lines.add("rollout: " + Rollout.currentValue() + " active=" + Rollout.isActive());
         ApptimizeVar<String> greeting = Apptimize.createVariable("greeting", "hello");
         lines.add("variable greeting: " + greeting.value());
         lines.add("feature flag new_ui: " + Apptimize.isFeatureFlagOn("new_ui"));

@@ -23,6 +23,9 @@ public class ExampleActivityTest {
         java.lang.reflect.Field controller = com.apptimize.Apptimize.class.getDeclaredField("controller");
         controller.setAccessible(true);
         controller.set(null, null);
+        java.lang.reflect.Field manager = com.apptimize.Apptimize.class.getDeclaredField("experimentManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         // the metadata is fetched on the library's thread; its listeners hear on the main thread
         for (int i = 0; i < 100 && !activity.lines.toString().contains("listener: processed"); i++) {
