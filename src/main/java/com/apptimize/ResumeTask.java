@@ -1,15 +1,25 @@
 package com.apptimize;
 
-/** After an Activity resumed, the dashboard side is told that the screen changed. */
+import android.app.Activity;
+import android.view.View;
+
+/** A resumed Activity that is tracked gets its binding, listeners and component list; the dashboard side is told that the screen changed. */
 class ResumeTask extends BaseTask {
     final ViewTracker viewTracker;
+    final Activity activity;
 
-    ResumeTask(ViewTracker viewTracker) {
+    ResumeTask(ViewTracker viewTracker, Activity activity) {
         this.viewTracker = viewTracker;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
+        if (viewTracker.shouldTrack(activity)) {
+            View root = activity.getWindow().getDecorView();
+            ViewTracker.access$1500(viewTracker, viewTracker.getOrCreateActivityView(activity), root);
+            ViewTracker.access$1600(viewTracker, activity);
+        }
         viewTracker.flush();
     }
 }

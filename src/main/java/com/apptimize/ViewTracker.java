@@ -322,7 +322,7 @@ public class ViewTracker {
 
     final void onActivityResumed(Activity activity) {
         this.dispatcher.onActivityResumed(activity);
-        this.dispatcher.scheduleTask(new ResumeTask(this));
+        this.dispatcher.post(new ResumeTask(this, activity));
         this.dispatcher.post(new ShowActivityTask(this.sessionManager, activity));
     }
 

@@ -33,6 +33,7 @@ public class VisualTest {
     private Activity activity;
     private TextView text;
     private ViewTracker tracker;
+    private ActivityController<Activity> controller;
 
     @Before
     public void setUp() {
@@ -43,7 +44,7 @@ public class VisualTest {
         // the registrars' property names are hidden strings: the test names its own padding binding
         tracker.activityMonitor.getAttributeExtractor().add(PropertyBinding.create("padding", PropertyType.INTEGER,
                 ClassWrappers.forClass(Number.class), new ViewPaddingTop(View.class, Integer.TYPE, "PaddingTop")));
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        controller = Robolectric.buildActivity(Activity.class).create();
         activity = controller.get();
         LinearLayout layout = new LinearLayout(activity);
         layout.addView(new View(activity));
@@ -123,6 +124,21 @@ public class VisualTest {
         apply();
         relayout(text);
         assertEquals(0, text.getPaddingTop());
+    }
+
+    @Test
+    public void resumedActivityTakesTheChangesAndHandsOnItsComponentsWhenPaused() throws Exception {
+        // a plain start, no dashboard: the resume alone made the activity's binding
+        assertEquals(activity, tracker.getAllViews().get(0).getTarget());
+        apply(change(71, pathOf(text), "padding", 17));
+        assertEquals(17, text.getPaddingTop());
+
+        SessionManager sessions = Apptimize.sessionManager;
+        shadowOf(sessions.worker.getLooper()).idle();
+        int before = sessions.countQueuedEvents();
+        controller.pause();
+        shadowOf(sessions.worker.getLooper()).idle();
+        assertEquals(before + 1, sessions.countQueuedEvents());
     }
 
     @Test
