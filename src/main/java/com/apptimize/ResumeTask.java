@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-/** A resumed Activity that is tracked gets its binding, listeners and component list; the dashboard side is told that the screen changed. */
+/** A resumed Activity that is tracked gets its binding, listeners and component list; either way the dashboard side is told that the screen changed (attaching the listeners tells it). */
 class ResumeTask extends BaseTask {
     final ViewTracker viewTracker;
     final Activity activity;
@@ -19,7 +19,8 @@ class ResumeTask extends BaseTask {
             View root = activity.getWindow().getDecorView();
             ViewTracker.access$1500(viewTracker, viewTracker.getOrCreateActivityView(activity), root);
             ViewTracker.access$1600(viewTracker, activity);
+        } else {
+            viewTracker.flush();
         }
-        viewTracker.flush();
     }
 }
