@@ -19,7 +19,7 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
 
     @Override
     public void refresh() {
-        new RefreshScheduler(this$0).schedule();
+        this$0.refresher.schedule();
     }
 
     /** The dashboard asks for the screen. */

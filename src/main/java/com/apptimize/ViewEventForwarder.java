@@ -16,7 +16,7 @@ class ViewEventForwarder implements ModelEventListener
 
       if(null != binding) {
          viewTracker.dispatcher.scheduleTask(new PendingCall(this, source, code, binding));
-         viewTracker.requestRefresh();
+         viewTracker.refresher.schedule();
       }
 
    }

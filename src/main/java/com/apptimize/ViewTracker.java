@@ -33,6 +33,7 @@ public class ViewTracker {
     ViewState settings;
     private CompositeListener compositeListener;
     volatile BaseTask pendingRefresh;
+    final RefreshScheduler refresher = new RefreshScheduler(this);
     public static int loopGuard;
     private static final String[] messages;
 

@@ -160,6 +160,8 @@ public class VisualTest {
         Object fragment = new Object();
         // what the fragment hooks' listener does with a fragment's created view
         tracker.onObjectLayout(fragment, new FrameLayout(activity), null);
+        // the queued refresh queues the apply in its turn
+        Threads.background.submit(new NoOpTask()).get();
         Threads.background.submit(new NoOpTask()).get();
         assertEquals(before + 1, (int) tracker.settings.getVersion());
     }
