@@ -34,6 +34,8 @@ public class ViewTracker {
     private CompositeListener compositeListener;
     volatile BaseTask pendingRefresh;
     final RefreshScheduler refresher = new RefreshScheduler(this);
+    // the tree observers that already have the layout and scroll handlers: each takes them once
+    private final java.util.Set<ViewTreeObserver> observed = java.util.Collections.newSetFromMap(new WeakHashMap<ViewTreeObserver, Boolean>());
     public static int loopGuard;
     private static final String[] messages;
 
@@ -305,7 +307,7 @@ public class ViewTracker {
     void attachListeners(ViewBinding binding, View view) {
         this.dispatcher.assertRunning();
         ViewTreeObserver observer = view.getViewTreeObserver();
-        if (observer != null) {
+        if (observer != null && observed.add(observer)) {
             observer.addOnGlobalLayoutListener(new GlobalLayoutHandler(this));
             observer.addOnScrollChangedListener(new ScrollChangeHandler(this));
         }
