@@ -2,9 +2,7 @@ package com.apptimize;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -21,7 +19,6 @@ class ApiSyncer {
 
     final SessionManager eventTracker;
     final Map<Object, Map<String, Object>> receiverProperties = new HashMap<>();
-    private final List<ReflectionHook> bridges = new ArrayList<>();
     private int hooked;
 
     ApiSyncer(SessionManager eventTracker) {
@@ -40,12 +37,6 @@ class ApiSyncer {
             hooked++;
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(TAG, strings[1] + methodName, e);
-        }
-    }
-
-    private void addBridge(ReflectionHook bridge) {
-        if (bridge.isEnabled()) {
-            bridges.add(bridge);
         }
     }
 
@@ -82,12 +73,11 @@ class ApiSyncer {
                 new PropertyTrackingHandler(this, receiverProperties, EventSource.DEFAULT));
     }
 
+    // the analytics bridges are ExperimentManager's (its VariantFilterList): these steps have nothing of their own to do
     void checkUpdates() {
-        addBridge(new ReflectionBridge());
     }
 
     void clearPending() {
-        addBridge(new ReflectiveBridge());
     }
 
     void notifyReady() {
@@ -95,8 +85,5 @@ class ApiSyncer {
     }
 
     void finishInit() {
-        for (ReflectionHook bridge : bridges) {
-            Logger.logInfo(TAG, strings[17] + bridge.getSourceName());
-        }
     }
 }

@@ -92,7 +92,8 @@ public class Apptimize {
         config = new SessionProvider().load();
         controller = new SdkController(context, config);
         controller.start();
-        Rollout.initialize(context, AppInfo.loadStoredValue(context, config),
+        String deviceId = AppInfo.loadStoredValue(context, config);
+        Rollout.initialize(context, deviceId,
                 new DeveloperModeCheck(AppInfo.isDebuggable(context, config)));
         new MainThreadWatchdog().start(5000);
         EventCollector2 lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
@@ -120,7 +121,7 @@ public class Apptimize {
         experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,
                 new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 experimentRunListener, testRunListener, enrollmentListener, processedListeners, metadataListeners,
-                profile, AppInfo.loadStoredValue(context, config), appKey, userId,
+                profile, deviceId, appKey, userId,
                 new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,
                 drawableLoader, service, context, config,
                 configProvider, false, false, true, false);
@@ -131,7 +132,6 @@ public class Apptimize {
         metadataListeners.clear();
         userId = null;
         ApptimizeRuntime.getInstance().experimentManager = experimentManager;
-        String deviceId = AppInfo.loadStoredValue(context, config);
         ApiClient apiClient = new ApiClient();
         pairingManager = new PairingManager(context, config, context.getPackageName(), deviceId, appKey, apiClient, options, new java.util.Properties());
         connectionManager = !pairingManager.isDevicePairingEnabled() ? null : new ConnectionManager(appKey, null,

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.Base64;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +34,7 @@ class CaptureHost {
     /** The frame as the dashboard takes it: the PNG of the part that changed, where it lies, and the scale. */
     JSONObject toJson(CaptureState state) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(keys[0], Base64.encodeToString(state.buffer.toByteArray(), Base64.NO_WRAP));
+        json.put(keys[0], Base64Codec.encode(state.buffer.toByteArray()));
         json.put(keys[1], state.bounds.left);
         json.put(keys[2], state.bounds.top);
         json.put(keys[3], state.scale);

@@ -19,7 +19,7 @@ class MainThreadPoster {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (AppInfo.isMainThread()) {
             safe.run();
         } else {
             handler.post(safe);

@@ -14,10 +14,8 @@ class Threads {
     static final ExecutorService dispatchExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, Threads.class.getSimpleName());
-            t.setDaemon(true);
-            libraryThread = t;
-            return t;
+            libraryThread = daemonThreads().newThread(r);
+            return libraryThread;
         }
     });
     static final ExecutorService background = Executors.newSingleThreadExecutor(daemonThreads());

@@ -10,20 +10,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class ViewFactory {
     static boolean guard;
     private static final String[] classNames = {""};
-    final ClassLoader loader;
     private final AttributeExtractor attributeExtractor;
     private final ActivityDispatcher dispatcher;
     private final Sink sink;
-    final AppConfig config;
     private Class<?> pagerClass;
     private final List<ModelEventListener> listeners = new CopyOnWriteArrayList<>();
 
     ViewFactory(ClassLoader loader, AttributeExtractor attributeExtractor, ActivityDispatcher dispatcher, Sink sink, AppConfig config) {
-        this.loader = loader;
         this.attributeExtractor = attributeExtractor;
         this.dispatcher = dispatcher;
         this.sink = sink;
-        this.config = config;
         try {
             this.pagerClass = loader.loadClass(classNames[0]);
         } catch (ClassNotFoundException e) {

@@ -6,13 +6,9 @@ import android.view.View;
 class ViewObserver {
     static final String TAG = ViewObserver.class.getSimpleName();
     private static final String[] names = {"", "", ""};
-    final ActivityDispatcher dispatcher;
-    final AppConfig config;
     private ObserverCallback callback;
 
     ViewObserver(ActivityDispatcher dispatcher, AppConfig config) {
-        this.dispatcher = dispatcher;
-        this.config = config;
         Class<?> holderClass = MiscUtils.loadClassOrNull(names[0]);
         if (holderClass != null) {
             try {
