@@ -314,7 +314,7 @@ public class ConnectionManager
         }
     }
 
-    public void sendOrQueue(JSONObject json)
+    public synchronized void sendOrQueue(JSONObject json)
     {
         if (isReady())
         {

@@ -68,7 +68,7 @@ public class EventLog {
         active = true;
     }
 
-    public static void shutdown() {
+    public synchronized static void shutdown() {
         logMessage(STRINGS[23]);
         active = false;
 		if (writer != null) {

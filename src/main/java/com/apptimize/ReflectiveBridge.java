@@ -234,11 +234,12 @@ public class ReflectiveBridge implements ReflectionHook {
         }
         String localizedMessage = null;
         try {
-            this.target = this.findFirstEntry();
-            if (this.target != null) {
-                this.instance = this.getValueMethod.invoke(this.target, new Object[0]);
+            final Object target = this.findFirstEntry();
+            if (target != null) {
+                this.instance = this.getValueMethod.invoke(target, new Object[0]);
                 this.resolveRecordMethod(this.instance);
             }
+            this.target = target;
             if (this.target == null || ReflectiveBridge.verbose) {
                 localizedMessage = ReflectiveBridge.STRINGS[10];
             }
