@@ -182,8 +182,11 @@ public class BitmapLoader {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 FileChannel channel = new FileOutputStream(cachedFile).getChannel();
-                channel.write(ByteBuffer.wrap(bytes));
-                channel.close();
+                try {
+                    channel.write(ByteBuffer.wrap(bytes));
+                } finally {
+                    channel.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

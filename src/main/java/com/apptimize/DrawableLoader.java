@@ -167,8 +167,8 @@ public class DrawableLoader implements ChangeListener, Stopwatch
         List<Change> changes = ListItem.getChanges(items);
         resultCache.reset();
 
-        try {
-            for (Change change : changes) {
+        for (Change change : changes) {
+            try {
                 if (change instanceof JsonMessage) {
                     JsonMessage message = (JsonMessage) change;
 
@@ -191,12 +191,12 @@ public class DrawableLoader implements ChangeListener, Stopwatch
                         }
                     }
                 }
-
-                if (verbose)
-                    break;
+            } catch (JSONException | RequestException error) {
+                Logger.logImportantWarning(logTag, strings[11], error);
             }
-        } catch (JSONException | RequestException error) {
-            Logger.logImportantWarning(logTag, strings[11], error);
+
+            if (verbose)
+                break;
         }
 
         Logger.logLocalDebug(logTag, strings[10]
@@ -364,7 +364,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             if (bitmap == null) {
                 Logger.logWarning(logTag, String.format(strings[19], uri));
                 if (!verbose)
-                    break;
+                    continue;
             }
 
             storeBitmap(uri, bitmap);

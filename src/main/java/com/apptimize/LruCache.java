@@ -7,7 +7,7 @@ public class LruCache<K, V> extends LinkedHashMap<K, V> {
     private final int capacity;
 
     public LruCache(int capacity) {
-        super(capacity);
+        super(capacity, 0.75f, true);
         this.capacity = capacity;
     }
 

@@ -68,7 +68,7 @@ public class PropertyBinding<S, T, V> {
             Class<S> sourceClass = sourceBinding.getValueType();
             if (!sourceClass.isInstance(data)) {
                 throw new JSONException(String.format(strings[6],
-                        name, sourceBinding.getValueType(), data, data.getClass()));
+                        name, sourceBinding.getValueType(), data, data == null ? null : data.getClass()));
             }
 
             if (!viewProperty.getValueClass().isInstance(view)) {

@@ -257,4 +257,15 @@ public class FoundationTest {
         Thread.sleep(100);
         assertEquals(afterCancel, runs.get());
     }
+
+    @Test
+    public void lruCacheEvictsTheLeastRecentlyUsedEntry() {
+        LruCache<String, Integer> cache = new LruCache<String, Integer>(2);
+        cache.put("a", 1);
+        cache.put("b", 2);
+        cache.get("a");
+        cache.put("c", 3);
+        assertTrue(cache.containsKey("a"));
+        assertFalse(cache.containsKey("b"));
+    }
 }

@@ -102,6 +102,7 @@ public class ViewsTest {
                 PropertyType.INTEGER, new IntegerWrapper(), MethodLookup.<Integer, ProgressBar>find(ProgressBar.class, Integer.TYPE, "Progress"));
         progress.writeToView(bar, "not a number");
         progress.writeToView(new TextView(context), 7);
+        progress.writeToView(bar, null);
         assertEquals(3, bar.getProgress());
         try {
             progress.readFromView(new TextView(context));
