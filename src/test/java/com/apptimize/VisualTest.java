@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Visual changes on a real Activity's view tree, with the ViewTracker that the start creates. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,15 @@ public class VisualTest {
 
         relayout(text);
         assertEquals(17, text.getPaddingTop());
+
+        // a new state for the same view leaves it one layout watcher
+        apply(change(42, pathOf(text), "padding", 18));
+        List<?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(text, "mListenerInfo"), "mOnLayoutChangeListeners");
+        int watchers = 0;
+        for (Object listener : listeners) {
+            if (listener instanceof LayoutWatcher) watchers++;
+        }
+        assertEquals(1, watchers);
 
         apply();
         relayout(text);
