@@ -427,7 +427,7 @@ public class AppInfo {
             worker.join();
         } catch (final InterruptedException ie) {
             Logger.logImportantInfo(logTag, strings[48] + savedMetadata + strings[49]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -171,7 +171,7 @@ public class DataStore implements Persister
                        null );
                   if ( debug ) results.put(
                       experiment.callback.getKey(),
-                      obj.toString() );
+                      String.valueOf( obj ) );
 
                } else {
                   results.put(

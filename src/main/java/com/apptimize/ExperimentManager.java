@@ -447,7 +447,7 @@ public class ExperimentManager implements ConfigRecorder
         return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configSource.getSettings(), testState);
     }
 
-    public void addEnrolledTest(final Long testId) {
+    public synchronized void addEnrolledTest(final Long testId) {
         if (destroyed.get()) {
             return;
         }
@@ -456,7 +456,7 @@ public class ExperimentManager implements ConfigRecorder
         saveEnrolledTests();
     }
 
-    public void removeEnrolledTest(final Long testId) {
+    public synchronized void removeEnrolledTest(final Long testId) {
         if (destroyed.get()) {
             return;
         }
@@ -465,7 +465,7 @@ public class ExperimentManager implements ConfigRecorder
         saveEnrolledTests();
     }
 
-    public void clearEnrolledTests() {
+    public synchronized void clearEnrolledTests() {
         if (destroyed.get()) {
             return;
         }
@@ -982,7 +982,7 @@ public class ExperimentManager implements ConfigRecorder
                 while (keys.hasNext()) {
                     String key = keys.next().substring(0, 1);
                     EventSource eventType = EventJson.typesByPrefix.get(key);
-                    if(eventType != null && !enabledEventTypes.contains(eventType)) keys.remove();
+                    if(eventType != null && enabledEventTypes != null && !enabledEventTypes.contains(eventType)) keys.remove();
                 }
             }
         }

@@ -148,7 +148,7 @@ public class PropertyBag
    synchronized Map<String, Object> getUnmodifiableValues()
    {
       if ( cache == null ) {
-         cache = Collections.unmodifiableMap( values );
+         cache = Collections.unmodifiableMap( new HashMap<>( values ) );
       }
 
       return cache;

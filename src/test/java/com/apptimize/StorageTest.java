@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +135,17 @@ public class StorageTest {
         value.loaded = null;
         dataStore.load();
         assertNull(value.loaded);
+
+        // With the debug flag on, a value that is null is removed as well.
+        value.cleared = false;
+        value.value = null;
+        Debug.enabled = true;
+        try {
+            dataStore.persist();
+        } finally {
+            Debug.enabled = false;
+        }
+        assertFalse(store.values.containsKey("n"));
     }
 
     @Test
@@ -185,6 +197,12 @@ public class StorageTest {
         copy.removeMatching(KeyNamespace.USER_ATTRIBUTES);
         assertTrue(copy.getUnqualifiedValues(KeyNamespace.USER_ATTRIBUTES).isEmpty());
         assertEquals(1, copy.getValue(KeyNamespace.FILTERED, "age"));
+
+        // A reader's map is not changed under it by a merge (as from another thread).
+        for (String key : bag.getUnmodifiableValues().keySet()) {
+            bag.mergeValues(KeyNamespace.DEVICE_DATA, Collections.<String, Object>singletonMap(key, 1));
+        }
+        assertEquals(4, bag.getUnmodifiableValues().size());
 
         PropertyBag imported = PropertyBag.fromPrefixedJson(new JSONObject("{\"a\":1}"));
         assertEquals(1, imported.getValue(KeyNamespace.IMPORTED, "a"));
