@@ -30,7 +30,7 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
 
     @Override
     public void applyUpdate(JSONObject json) {
-        ViewTracker.access$3900(this$0, json);
+        this$0.applyJson(json);
     }
 
     /** An edit of the current screen. */
@@ -39,7 +39,7 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
         this$0.dispatcher.dispatch(new ActivityListener() {
             @Override
             public void onActivity(Activity activity) {
-                ViewTracker.access$3700(this$0, activity, json);
+                this$0.applyEditJson(activity, json);
             }
         });
     }

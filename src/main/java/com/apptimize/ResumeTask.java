@@ -17,8 +17,8 @@ class ResumeTask extends BaseTask {
     public void run() {
         if (viewTracker.shouldTrack(activity)) {
             View root = activity.getWindow().getDecorView();
-            ViewTracker.access$1500(viewTracker, viewTracker.getOrCreateActivityView(activity), root);
-            ViewTracker.access$1600(viewTracker, activity);
+            viewTracker.attachListeners(viewTracker.getOrCreateActivityView(activity), root);
+            viewTracker.getActivityBindings(activity);
         } else {
             viewTracker.flush();
         }

@@ -211,7 +211,7 @@ public class ViewTracker {
         }
     }
 
-    private List<Component> getActivityBindings(Activity activity) {
+    List<Component> getActivityBindings(Activity activity) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.assertRunning();
         List<Component> bindings = this.activityCache.getComponents(activity);
@@ -284,7 +284,7 @@ public class ViewTracker {
         this.dispatcher.runNow(new ShowPageTask(this));
     }
 
-    private void applyEditJson(Activity activity, JSONObject json) {
+    void applyEditJson(Activity activity, JSONObject json) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.assertRunning();
         this.sessionManager.setIdentifier(json.optString(messages[0]));
@@ -300,7 +300,7 @@ public class ViewTracker {
         this.sessionManager.notifyChanged();
     }
 
-    private void applyJson(JSONObject json) {
+    void applyJson(JSONObject json) {
         this.sessionManager.applyJson(json);
     }
 
@@ -390,66 +390,5 @@ public class ViewTracker {
         }
 
         return this.compositeListener;
-    }
-
-    // Bridges through which the listener and task classes reach the private members.
-    static void access$1500(ViewTracker tracker, ViewBinding binding, View view) {
-        tracker.attachListeners(binding, view);
-    }
-
-    static List access$1600(ViewTracker tracker, Activity activity) {
-        return tracker.getActivityBindings(activity);
-    }
-
-    static ViewBinding access$2000(ViewTracker tracker, Object object, View view, Integer num) {
-        return tracker.getOrCreateObjectView(object, view, num);
-    }
-
-    static List access$2100(ViewTracker tracker, Object object, Integer num) {
-        return tracker.getObjectBindings(object, num);
-    }
-
-    static ViewBinding access$2200(ViewTracker tracker, Activity activity, ValueHolder holder, View view) {
-        return tracker.getOrCreateView(activity, holder, view);
-    }
-
-    static List access$2300(ViewTracker tracker, Activity activity, ValueHolder holder) {
-        return tracker.getViewBindings(activity, holder);
-    }
-
-    static void access$2800(ViewTracker tracker, Activity activity) {
-        tracker.onActivityStopped(activity);
-    }
-
-    static void access$2900(ViewTracker tracker, Object object, Activity activity) {
-        tracker.putVisibility(object, activity);
-    }
-
-    static void access$3000(ViewTracker tracker, Object object) {
-        tracker.onObjectRemoved(object);
-    }
-
-    static void access$3300(ViewTracker tracker, Object object) {
-        tracker.onObjectDetached(object);
-    }
-
-    static void access$3400(ViewTracker tracker, ValueHolder holder, View view) {
-        tracker.onViewLayout(holder, view);
-    }
-
-    static void access$3500(ViewTracker tracker, ValueHolder holder) {
-        tracker.onViewRemoved(holder);
-    }
-
-    static void access$3700(ViewTracker tracker, Activity activity, JSONObject json) {
-        tracker.applyEditJson(activity, json);
-    }
-
-    static void access$3900(ViewTracker tracker, JSONObject json) {
-        tracker.applyJson(json);
-    }
-
-    static void access$4000(ViewTracker tracker, boolean checkForUpdates) {
-        tracker.scheduleApplyConfig(checkForUpdates);
     }
 }
