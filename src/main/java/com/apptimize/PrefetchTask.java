@@ -4,18 +4,18 @@ import java.net.URI;
 import java.util.Set;
 
 class PrefetchTask extends BaseTask {
-    final BitmapLoader this$0;
-    final Set<URI> val$uris;
+    final BitmapLoader loader;
+    final Set<URI> uris;
 
-    PrefetchTask(BitmapLoader this$0, Set<URI> uris) {
-        this.this$0 = this$0;
-        this.val$uris = uris;
+    PrefetchTask(BitmapLoader loader, Set<URI> uris) {
+        this.loader = loader;
+        this.uris = uris;
     }
 
     @Override
     public void run() {
-        for (URI uri : val$uris) {
-            this$0.downloadBitmap(uri);
+        for (URI uri : uris) {
+            loader.downloadBitmap(uri);
         }
     }
 }

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ScheduledTask extends BaseTask {
     public static boolean toggleFlag;
-    final ActivityDispatcher this$0;
-    final BaseTask val$task;
+    final ActivityDispatcher dispatcher;
+    final BaseTask task;
 
-    ScheduledTask(ActivityDispatcher this$0, BaseTask task) {
-        this.this$0 = this$0;
-        this.val$task = task;
+    ScheduledTask(ActivityDispatcher dispatcher, BaseTask task) {
+        this.dispatcher = dispatcher;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        this$0.runWithThreadTracking(val$task);
+        dispatcher.runWithThreadTracking(task);
     }
 }
