@@ -6,10 +6,10 @@ import org.json.JSONObject;
 
 /** ViewTracker's link to the dashboard connections that it was added to: it takes their commands. */
 class CompositeListener implements ListenerRegistry, CommandHandler {
-    final ViewTracker this$0;
+    final ViewTracker viewTracker;
 
-    CompositeListener(ViewTracker this$0, Object unused) {
-        this.this$0 = this$0;
+    CompositeListener(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
     }
 
     @Override
@@ -19,27 +19,27 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
 
     @Override
     public void refresh() {
-        this$0.refresher.schedule();
+        viewTracker.refresher.schedule();
     }
 
     /** The dashboard asks for the screen. */
     @Override
     public void handleRequest(JSONObject json) {
-        this$0.sessionManager.requestScreen();
+        viewTracker.sessionManager.requestScreen();
     }
 
     @Override
     public void applyUpdate(JSONObject json) {
-        this$0.applyJson(json);
+        viewTracker.applyJson(json);
     }
 
     /** An edit of the current screen. */
     @Override
     public void executeCommand(final JSONObject json) {
-        this$0.dispatcher.dispatch(new ActivityListener() {
+        viewTracker.dispatcher.dispatch(new ActivityListener() {
             @Override
             public void onActivity(Activity activity) {
-                this$0.applyEditJson(activity, json);
+                viewTracker.applyEditJson(activity, json);
             }
         });
     }
@@ -57,6 +57,6 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
     /** The image that the view side asked the dashboard for. */
     @Override
     public void handleEvent(JSONObject json) {
-        this$0.config.handleResponse(json);
+        viewTracker.config.handleResponse(json);
     }
 }

@@ -3,17 +3,17 @@ package com.apptimize;
 import android.view.View;
 
 class ObserverCallback {
-    final ViewTracker this$0;
+    final ViewTracker viewTracker;
 
-    ObserverCallback(ViewTracker this$0, Object unused) {
-        this.this$0 = this$0;
+    ObserverCallback(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
     }
 
     void onViewLayout(ValueHolder holder, View view) {
-        this$0.onViewLayout(holder, view);
+        viewTracker.onViewLayout(holder, view);
     }
 
     void onViewRemoved(ValueHolder holder) {
-        this$0.onViewRemoved(holder);
+        viewTracker.onViewRemoved(holder);
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 
 /** The fragment lifecycle as ViewTracker hears it. */
 class PreviewCallback implements LifecycleCallback {
-    final ViewTracker this$0;
+    final ViewTracker viewTracker;
 
-    PreviewCallback(ViewTracker this$0, Object unused) {
-        this.this$0 = this$0;
+    PreviewCallback(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
     }
 
     @Override
     public void onActivityCreated(Object fragment, Activity activity) {
-        this$0.putVisibility(fragment, activity);
+        viewTracker.putVisibility(fragment, activity);
     }
 
     @Override
@@ -22,16 +22,16 @@ class PreviewCallback implements LifecycleCallback {
 
     @Override
     public void onPaused(Object fragment) {
-        this$0.onObjectDetached(fragment);
+        viewTracker.onObjectDetached(fragment);
     }
 
     @Override
     public void onDestroyed(Object fragment) {
-        this$0.onObjectRemoved(fragment);
+        viewTracker.onObjectRemoved(fragment);
     }
 
     @Override
     public void onViewCreated(Object fragment, View view) {
-        this$0.onObjectLayout(fragment, view, null);
+        viewTracker.onObjectLayout(fragment, view, null);
     }
 }

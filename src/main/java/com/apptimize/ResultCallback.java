@@ -4,10 +4,10 @@ import android.app.Activity;
 
 /** The activity lifecycle as ViewTracker hears it. */
 class ResultCallback implements ActivityCallbacks {
-    final ViewTracker this$0;
+    final ViewTracker viewTracker;
 
-    ResultCallback(ViewTracker this$0, Object unused) {
-        this.this$0 = this$0;
+    ResultCallback(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
     }
 
     @Override
@@ -20,17 +20,17 @@ class ResultCallback implements ActivityCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this$0.onActivityResumed(activity);
+        viewTracker.onActivityResumed(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        this$0.onActivityPaused(activity);
+        viewTracker.onActivityPaused(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        this$0.onActivityStopped(activity);
+        viewTracker.onActivityStopped(activity);
     }
 
     @Override

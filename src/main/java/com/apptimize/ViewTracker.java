@@ -112,7 +112,7 @@ public class ViewTracker {
         this.config = drawableLoader;
         this.eventSink = bindingManager;
         this.viewObserver = new ViewObserver(listener, manager);
-        this.viewObserver.setCallback(new ObserverCallback(this, null));
+        this.viewObserver.setCallback(new ObserverCallback(this));
         this.registry = new AttributeExtractor();
         this.listenerHolder = new Sink(this);
         this.activityMonitor = new ViewFactory(loader, this.registry, listener, this.listenerHolder, manager);
@@ -121,7 +121,7 @@ public class ViewTracker {
         installHooks(this.registry, drawableLoader);
         this.sessionManager = new LoadListener(this, broadcaster, manager.storage, listener);
         if (config != null) {
-            config.onEvent(new ResultCallback(this, null));
+            config.onEvent(new ResultCallback(this));
         }
 
         if (broadcaster != null) {
@@ -133,10 +133,10 @@ public class ViewTracker {
             this.scheduleApplyConfig(false);
         }
 
-        bindingManager.addDataListener(new ExperimentChangeListener(this, null));
+        bindingManager.addDataListener(new ExperimentChangeListener(this));
         if (SdkCore.isRunnable()) {
             if (config != null) {
-                config.onFailure(new PreviewCallback(this, null));
+                config.onFailure(new PreviewCallback(this));
             }
 
             this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this));
@@ -386,7 +386,7 @@ public class ViewTracker {
 
     public ListenerRegistry getCompositeListener() {
         if (this.compositeListener == null) {
-            this.compositeListener = new CompositeListener(this, null);
+            this.compositeListener = new CompositeListener(this);
         }
 
         return this.compositeListener;
