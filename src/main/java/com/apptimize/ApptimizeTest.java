@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
+public class ApptimizeTest implements ArrayProvider, Jsonable, ConfigNode {
   private RuleSet primaryGoals;
   private EventSet secondaryGoals;
   private final long testId;
@@ -244,7 +244,7 @@ public class ApptimizeTest implements ArrayProvider, Jsonable, Node2 {
   }
 
   @Override
-  public List<Node2> getChildren() {
-    return Collections.<Node2>unmodifiableList(new ArrayList(getExperiments()));
+  public List<ConfigNode> getChildren() {
+    return Collections.<ConfigNode>unmodifiableList(new ArrayList(getExperiments()));
   }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigPayload implements Jsonable, Node2 {
+public class ConfigPayload implements Jsonable, ConfigNode {
 
     private final static String[] STRINGS;
 
@@ -188,7 +188,7 @@ public class ConfigPayload implements Jsonable, Node2 {
     }
     
     @Override
-    public List<Node2> getChildren() {
+    public List<ConfigNode> getChildren() {
         return Collections.emptyList();
     }
 

@@ -20,8 +20,8 @@ class ConfigVisitor implements TypeVisitor {
         return this;
     }
 
-    private boolean descend(Node2 node) {
-        for (Node2 child : node.getChildren()) {
+    private boolean descend(ConfigNode node) {
+        for (ConfigNode child : node.getChildren()) {
             for (InstanceStack<?, ?> filter : filters) {
                 filter.push(child);
             }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /** One state (variable, message, change set...) of a test, kept as its JSON. */
-class DebugFlags implements Node2, TargetedObject {
+class DebugFlags implements ConfigNode, TargetedObject {
     static boolean breakLoops;
     static boolean debugMode;
     // where the library's debug trace goes, when one is set
@@ -38,7 +38,7 @@ class DebugFlags implements Node2, TargetedObject {
     }
 
     @Override
-    public List<Node2> getChildren() {
+    public List<ConfigNode> getChildren() {
         return Collections.emptyList();
     }
 }

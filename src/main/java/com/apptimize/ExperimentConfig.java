@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig implements Jsonable, Node2 {
+public class ExperimentConfig implements Jsonable, ConfigNode {
 
     private final static String[] strings;
 
@@ -134,8 +134,8 @@ public class ExperimentConfig implements Jsonable, Node2 {
     }
 
     @Override
-    public List<Node2> getChildren() {
-        final List<Node2> children = new ArrayList<Node2>();
+    public List<ConfigNode> getChildren() {
+        final List<ConfigNode> children = new ArrayList<ConfigNode>();
         children.addAll(getExperiments());
         children.addAll(getVariants());
         return Collections.unmodifiableList(children);

@@ -17,7 +17,7 @@ public abstract class InstanceStack<V, S> {
     /**
      * If the node is an instance of V, casts it to V and pushes its wrapped form.
      */
-    public void push(Node2 node) {
+    public void push(ConfigNode node) {
         if (type.isInstance(node)) {
             V value = type.cast(node);
             stack.push(wrap(value));
@@ -34,7 +34,7 @@ public abstract class InstanceStack<V, S> {
     /**
      * Removes the last element from the stack if the node is an instance of V.
      */
-    public void pop(Node2 node) {
+    public void pop(ConfigNode node) {
         if (type.isInstance(node)) {
             stack.pop();
         }

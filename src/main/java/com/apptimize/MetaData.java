@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The tests' metadata as fetched from the server: its sequence number, tests, conditions and event rules. */
-public class MetaData extends LoadRequest implements Node2 {
+public class MetaData extends LoadRequest implements ConfigNode {
     private static final String[] keys = {"sequenceNumber", "tests", "conditions", "rules", "attributes"};
     private static final String[] hiddenKeys = {"", "", ""};
     private final JSONObject json;
@@ -130,7 +130,7 @@ public class MetaData extends LoadRequest implements Node2 {
     }
 
     @Override
-    public List<Node2> getChildren() {
-        return Collections.<Node2>unmodifiableList(tests);
+    public List<ConfigNode> getChildren() {
+        return Collections.<ConfigNode>unmodifiableList(tests);
     }
 }

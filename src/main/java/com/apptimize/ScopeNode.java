@@ -1,5 +1,5 @@
 package com.apptimize;
 
 /** A config-tree node that opens a scope, tracked by IdentityStack. */
-interface ScopeNode extends Node2 {
+interface ScopeNode extends ConfigNode {
 }

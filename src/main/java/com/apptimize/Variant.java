@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A variant of an ExperimentConfig: the config blocks it applies. */
-class Variant implements Node2 {
+class Variant implements ConfigNode {
     private static final String[] keys = {"", ""};
     private final List<ConfigPayload> payloads;
 
@@ -44,7 +44,7 @@ class Variant implements Node2 {
     }
 
     @Override
-    public List<Node2> getChildren() {
-        return new ArrayList<Node2>(payloads);
+    public List<ConfigNode> getChildren() {
+        return new ArrayList<ConfigNode>(payloads);
     }
 }

@@ -59,7 +59,7 @@ public class ModelTest {
     public void variantsHoldConfigPayloadsAndWriteBack() throws Exception {
         String json = "{\"\":[{\"\":[]}]}";
         Variant variant = Variant.fromJson(new JSONObject(json), null);
-        List<Node2> children = variant.getChildren();
+        List<ConfigNode> children = variant.getChildren();
         assertEquals(1, children.size());
         ConfigPayload payload = (ConfigPayload) children.get(0);
         assertTrue(payload.getAnyConditions().isEmpty());

@@ -190,7 +190,7 @@ public class TargetingTest {
         assertEquals(1, Condition.collectJson(Condition.filterNotMatching(goals, r), r).length());
     }
 
-    static class Node implements Jsonable, Node2 {
+    static class Node implements Jsonable, ConfigNode {
         final List<Condition> any;
         final List<Condition> all;
 
@@ -202,7 +202,7 @@ public class TargetingTest {
         public List<Condition> getAnyConditions() { return any; }
         public List<Condition> getAllConditions() { return all; }
         public boolean accept(TypeVisitor visitor) { return false; }
-        public List<Node2> getChildren() { return Collections.emptyList(); }
+        public List<ConfigNode> getChildren() { return Collections.emptyList(); }
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.List;
 
 /** A node of the config tree. */
-interface Node2 {
+interface ConfigNode {
     boolean accept(TypeVisitor visitor);
 
-    List<Node2> getChildren();
+    List<ConfigNode> getChildren();
 }
