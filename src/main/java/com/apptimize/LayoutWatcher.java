@@ -19,13 +19,13 @@ class LayoutWatcher extends BaseTask implements View.OnLayoutChangeListener {
 
     @Override
     public void run() {
-        ViewNode.flushChanges(node, Collections.emptySet());
+        node.flushChanges(Collections.emptySet());
         view.addOnLayoutChangeListener(this);
     }
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        ViewNode.flushChanges(node, Collections.emptySet());
+        node.flushChanges(Collections.emptySet());
     }
 
     @Override

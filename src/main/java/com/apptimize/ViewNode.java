@@ -372,7 +372,7 @@ public class ViewNode implements Refreshable {
         flushChanges(Collections.<PropertyBinding>emptySet());
     }
 
-    private void flushChanges(Collection<PropertyBinding> variableChanges) {
+    void flushChanges(Collection<PropertyBinding> variableChanges) {
         boolean guard = ViewFactory.guard;
         this.scheduler.assertMainThread();
 
@@ -483,9 +483,5 @@ public class ViewNode implements Refreshable {
                 break;
             }
         }
-    }
-
-    static void flushChanges(ViewNode node, Collection collection) {
-        node.flushChanges(collection);
     }
 }
