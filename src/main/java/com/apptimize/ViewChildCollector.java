@@ -136,9 +136,9 @@ public class ViewChildCollector extends ViewNode {
 
     @Override
     protected List<Refreshable> collectChildren() {
-        boolean p = ViewFactory.guard;
+        boolean guard = ViewFactory.guard;
         List<Refreshable> children = new ArrayList<>();
-        View view = (View) getViewRef().get();
+        View view = getViewRef().get();
 
         if (view != null) {
             if (view instanceof ViewGroup) {
@@ -152,7 +152,7 @@ public class ViewChildCollector extends ViewNode {
                         try {
                             View child = viewGroup.getChildAt(i);
 
-                            if (childFilter.accepts(child) || p) {
+                            if (childFilter.accepts(child) || guard) {
                                 int childIndex = i;
 
                                 if (hasFieldMarker) { // read the child's index from its layout params
@@ -167,7 +167,7 @@ public class ViewChildCollector extends ViewNode {
                         } catch (Exception ex) {
                             Logger.logError(TAG, STRINGS[1] + i + STRINGS[0] + n + " " + (lp == null ? STRINGS[2] : lp.getClass().getName()), ex);
                         }
-                        if (p) {
+                        if (guard) {
                             break;
                         }
                     }
