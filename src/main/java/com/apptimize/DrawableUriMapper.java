@@ -18,7 +18,7 @@ class DrawableUriMapper implements Session {
     public URI toUri(Drawable drawable) throws URISyntaxException {
         synchronized(this.drawableLoader) {
             if(this.drawableLoader.drawableUris.containsKey(drawable)) {
-                return (URI)this.drawableLoader.drawableUris.get(drawable);
+                return this.drawableLoader.drawableUris.get(drawable);
             } else {
                 int size = this.drawableLoader.drawableUris.size();
                 URI uri = new URI(lookupNames[1], Integer.toString(size), (String)null);
@@ -43,17 +43,13 @@ class DrawableUriMapper implements Session {
     @Override
     public Drawable fromUri(URI uri) {
         synchronized(this.drawableLoader) {
-            return (Drawable)this.drawableLoader.drawables.get(uri);
+            return this.drawableLoader.drawables.get(uri);
         }
     }
 
     @Override
     public Resources getResources() {
         return this.drawableLoader.getResources();
-    }
-
-    DrawableUriMapper(DrawableLoader drawableLoader, SchemeSet schemeSet) {
-        this(drawableLoader);
     }
 
     // decodes the obfuscated string constants

@@ -19,7 +19,7 @@ class FragmentAttachTask extends BaseTask {
     @Override
     public void run() {
         this.viewTracker.objectCache.track(this.fragment);
-        Boolean isVisible = (Boolean)this.viewTracker.visibilityMap.get(this.fragment);
+        Boolean isVisible = this.viewTracker.visibilityMap.get(this.fragment);
         if(!this.viewTracker.checkVisibility || isVisible != null && isVisible.booleanValue()) {
             this.viewTracker.attachListeners(this.viewTracker.getOrCreateObjectView(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if(ViewTracker.loopGuard == 0) {
