@@ -19,9 +19,9 @@ public class BitmapChangeDetector
     }
     
     private void storeFrame(final Bitmap bitmap) {
-        final int n = bitmap.getHeight() * bitmap.getRowBytes();
-        this.buffers[0] = ByteBuffer.allocate(n);
-        this.buffers[1] = ByteBuffer.allocate(n);
+        final int size = bitmap.getHeight() * bitmap.getRowBytes();
+        this.buffers[0] = ByteBuffer.allocate(size);
+        this.buffers[1] = ByteBuffer.allocate(size);
         bitmap.copyPixelsToBuffer(this.buffers[0]);
         this.buffers[0].rewind();
         this.index = 1;
@@ -51,29 +51,29 @@ public class BitmapChangeDetector
         return changedRect;
     }
     
-    private Rect findChangedRect(final int width, final int height, final int n, final int n2) {
+    private Rect findChangedRect(final int width, final int height, final int rowBytes, final int bytesPerPixel) {
         final boolean debugEnabled = CaptureState.debugEnabled;
-        int min = Integer.MAX_VALUE;
-        int min2 = Integer.MAX_VALUE;
-        int max = 0;
-        int max2 = 0;
+        int minX = Integer.MAX_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxX = 0;
+        int maxY = 0;
         for (int i = 0; i < this.buffers[0].capacity(); ++i) {
             if (this.buffers[0].get() != this.buffers[1].get()) {
-                final int n3 = i % n / n2;
-                min = Math.min(n3, min);
-                max = Math.max(n3, max);
-                final int n4 = i / n;
-                min2 = Math.min(n4, min2);
-                max2 = Math.max(n4, max2);
+                final int x = i % rowBytes / bytesPerPixel;
+                minX = Math.min(x, minX);
+                maxX = Math.max(x, maxX);
+                final int y = i / rowBytes;
+                minY = Math.min(y, minY);
+                maxY = Math.max(y, maxY);
             }
             if (debugEnabled) {
                 break;
             }
         }
-        if (min > max || min2 > max2) {
+        if (minX > maxX || minY > maxY) {
             return null;
         }
-        return new Rect(min, min2, Math.min(width, max + 1), Math.min(height, max2 + 1));
+        return new Rect(minX, minY, Math.min(width, maxX + 1), Math.min(height, maxY + 1));
     }
     
     static {
