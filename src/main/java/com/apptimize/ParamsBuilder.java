@@ -11,8 +11,8 @@ public class ParamsBuilder
         this.params = new HashMap<String, PropertyType<?>>();
     }
     
-    public ParamsBuilder addParam(final String s, final PropertyType<?> propertyType) {
-        this.params.put(s, propertyType);
+    public ParamsBuilder addParam(final String name, final PropertyType<?> propertyType) {
+        this.params.put(name, propertyType);
         return this;
     }
     

@@ -65,8 +65,8 @@ final class ViewPaddingTop extends MethodLookup<Number, View> {
         }
     }
 
-    ViewPaddingTop(Class c, Class vc, String m) {
-        super(c, vc, m);
+    ViewPaddingTop(Class viewClass, Class valueType, String name) {
+        super(viewClass, valueType, name);
     }
 
     @Override
