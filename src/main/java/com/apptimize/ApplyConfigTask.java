@@ -75,7 +75,7 @@ class ApplyConfigTask extends BaseTask {
     @Override
     public void run() {
         List memberPointers = this.viewTracker.eventSink.getExperimentList();
-        boolean applied = this.viewTracker.config.isCached(memberPointers);
+        boolean applied = this.viewTracker.drawableLoader.isCached(memberPointers);
         if(!applied) {
             Logger.logImportantInfo(ViewTracker.TAG, TAG);
         } else {

@@ -57,6 +57,6 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
     /** The image that the view side asked the dashboard for. */
     @Override
     public void handleEvent(JSONObject json) {
-        viewTracker.config.handleResponse(json);
+        viewTracker.drawableLoader.handleResponse(json);
     }
 }

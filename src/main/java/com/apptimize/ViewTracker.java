@@ -29,7 +29,7 @@ public class ViewTracker {
     private final Sink listenerHolder;
     final ViewFactory activityMonitor;
     final boolean checkVisibility;
-    DrawableLoader config;
+    DrawableLoader drawableLoader;
     ViewState settings;
     private CompositeListener compositeListener;
     volatile BaseTask pendingRefresh;
@@ -77,10 +77,10 @@ public class ViewTracker {
         messages = decoded;
     }
 
-    private static void installHooks(AttributeExtractor registry, DrawableLoader config) {
-        Resources resources = config.getResources();
+    private static void installHooks(AttributeExtractor registry, DrawableLoader drawableLoader) {
+        Resources resources = drawableLoader.getResources();
         ResourceBindings.register(registry, resources);
-        ResourceDrawableBindings.register(registry, resources, config);
+        ResourceDrawableBindings.register(registry, resources, drawableLoader);
         BasicViewBindings.register(registry);
         ScrollViewRegistrar.register(registry);
         TextBindings.register(registry);
@@ -90,15 +90,15 @@ public class ViewTracker {
         ProgressBarBindings.register(registry);
         ToggleBindings.register(registry);
         ContainerBindings.register(registry);
-        LoaderBindings.register(registry, config);
+        LoaderBindings.register(registry, drawableLoader);
     }
 
     public ViewTracker(ClassLoader loader,
-                       ResultListener2 config,
+                       ResultListener2 lifecycle,
                        ConnectionManager broadcaster,
                        AppConfig manager,
                        ExperimentManager bindingManager,
-                       ActivityDispatcher listener,
+                       ActivityDispatcher dispatcher,
                        DrawableLoader drawableLoader,
                        boolean checkVisibility) {
         int guard = loopGuard;
@@ -108,20 +108,20 @@ public class ViewTracker {
         this.visibilityMap = new WeakHashMap<>();
         this.settings = ViewState.initial();
         this.compositeListener = null;
-        this.dispatcher = listener;
-        this.config = drawableLoader;
+        this.dispatcher = dispatcher;
+        this.drawableLoader = drawableLoader;
         this.eventSink = bindingManager;
-        this.viewObserver = new ViewObserver(listener, manager);
+        this.viewObserver = new ViewObserver(dispatcher, manager);
         this.viewObserver.setCallback(new ObserverCallback(this));
         this.registry = new AttributeExtractor();
         this.listenerHolder = new Sink(this);
-        this.activityMonitor = new ViewFactory(loader, this.registry, listener, this.listenerHolder, manager);
+        this.activityMonitor = new ViewFactory(loader, this.registry, dispatcher, this.listenerHolder, manager);
         this.checkVisibility = checkVisibility;
         this.registry.setViewFactory(this.activityMonitor);
         installHooks(this.registry, drawableLoader);
-        this.sessionManager = new LoadListener(this, broadcaster, manager.storage, listener);
-        if (config != null) {
-            config.onEvent(new ResultCallback(this));
+        this.sessionManager = new LoadListener(this, broadcaster, manager.storage, dispatcher);
+        if (lifecycle != null) {
+            lifecycle.onEvent(new ResultCallback(this));
         }
 
         if (broadcaster != null) {
@@ -135,8 +135,8 @@ public class ViewTracker {
 
         bindingManager.addDataListener(new ExperimentChangeListener(this));
         if (SdkCore.isRunnable()) {
-            if (config != null) {
-                config.onFailure(new PreviewCallback(this));
+            if (lifecycle != null) {
+                lifecycle.onFailure(new PreviewCallback(this));
             }
 
             this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this));
@@ -292,7 +292,7 @@ public class ViewTracker {
         try {
             List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
             Integer version = this.settings.getVersion();
-            this.config.load(idList, new StyleUpdateCallback(this, version, idList));
+            this.drawableLoader.load(idList, new StyleUpdateCallback(this, version, idList));
         } catch (JSONException e) {
             Logger.logWarning(TAG, messages[2], e);
         }
@@ -376,11 +376,11 @@ public class ViewTracker {
         this.dispatcher.scheduleTask(new HolderRemovalTask(this, holder));
     }
 
-    final boolean shouldTrack(Activity holder) {
+    final boolean shouldTrack(Activity activity) {
         if (!this.checkVisibility) {
             return true;
         } else {
-            return AppInfo.isExplicitlyEnabled(holder);
+            return AppInfo.isExplicitlyEnabled(activity);
         }
     }
 

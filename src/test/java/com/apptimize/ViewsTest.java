@@ -233,7 +233,7 @@ public class ViewsTest {
     private DrawableLoader startedLoader() {
         Apptimize.controller = null;
         Apptimize.setup(context, "key", new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING));
-        return Apptimize.viewTracker.config;
+        return Apptimize.viewTracker.drawableLoader;
     }
 
     @Test

@@ -90,7 +90,7 @@ public class VisualTest {
     private void apply(Component... changes) throws Exception {
         List<ListItem> items = new ArrayList<>();
         items.add(new ListItem(new ArrayList<KeyNamePair>(), Arrays.asList(changes)));
-        tracker.config.load(items, new StyleUpdateCallback(tracker, tracker.settings.getVersion(), items));
+        tracker.drawableLoader.load(items, new StyleUpdateCallback(tracker, tracker.settings.getVersion(), items));
         Threads.background.submit(new NoOpTask()).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
