@@ -74,7 +74,7 @@ class ApplyConfigTask extends BaseTask {
 
     @Override
     public void run() {
-        List memberPointers = this.viewTracker.eventSink.getExperimentList();
+        List memberPointers = this.viewTracker.experimentManager.getExperimentList();
         boolean applied = this.viewTracker.drawableLoader.isCached(memberPointers);
         if(!applied) {
             Logger.logImportantInfo(ViewTracker.TAG, TAG);

@@ -23,11 +23,11 @@ public class ViewTracker {
     final ActivityDispatcher dispatcher;
     final Map<Object, Boolean> visibilityMap;
     ViewObserver viewObserver;
-    final ExperimentManager eventSink;
+    final ExperimentManager experimentManager;
     final LoadListener sessionManager;
     private AttributeExtractor registry;
-    private final Sink listenerHolder;
-    final ViewFactory activityMonitor;
+    private final Sink sink;
+    final ViewFactory viewFactory;
     final boolean checkVisibility;
     DrawableLoader drawableLoader;
     ViewState settings;
@@ -95,9 +95,9 @@ public class ViewTracker {
 
     public ViewTracker(ClassLoader loader,
                        ResultListener2 lifecycle,
-                       ConnectionManager broadcaster,
-                       AppConfig manager,
-                       ExperimentManager bindingManager,
+                       ConnectionManager connectionManager,
+                       AppConfig appConfig,
+                       ExperimentManager experimentManager,
                        ActivityDispatcher dispatcher,
                        DrawableLoader drawableLoader,
                        boolean checkVisibility) {
@@ -110,36 +110,36 @@ public class ViewTracker {
         this.compositeListener = null;
         this.dispatcher = dispatcher;
         this.drawableLoader = drawableLoader;
-        this.eventSink = bindingManager;
-        this.viewObserver = new ViewObserver(dispatcher, manager);
+        this.experimentManager = experimentManager;
+        this.viewObserver = new ViewObserver(dispatcher, appConfig);
         this.viewObserver.setCallback(new ObserverCallback(this));
         this.registry = new AttributeExtractor();
-        this.listenerHolder = new Sink(this);
-        this.activityMonitor = new ViewFactory(loader, this.registry, dispatcher, this.listenerHolder, manager);
+        this.sink = new Sink(this);
+        this.viewFactory = new ViewFactory(loader, this.registry, dispatcher, this.sink, appConfig);
         this.checkVisibility = checkVisibility;
-        this.registry.setViewFactory(this.activityMonitor);
+        this.registry.setViewFactory(this.viewFactory);
         installHooks(this.registry, drawableLoader);
-        this.sessionManager = new LoadListener(this, broadcaster, manager.storage, dispatcher);
+        this.sessionManager = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
         if (lifecycle != null) {
             lifecycle.onEvent(new ResultCallback(this));
         }
 
-        if (broadcaster != null) {
-            broadcaster.addListener(this.getCompositeListener());
+        if (connectionManager != null) {
+            connectionManager.addListener(this.getCompositeListener());
         }
 
         drawableLoader.setListener(this.sessionManager);
-        if (bindingManager.getConfig() != null) {
+        if (experimentManager.getConfig() != null) {
             this.scheduleApplyConfig(false);
         }
 
-        bindingManager.addDataListener(new ExperimentChangeListener(this));
+        experimentManager.addDataListener(new ExperimentChangeListener(this));
         if (SdkCore.isRunnable()) {
             if (lifecycle != null) {
                 lifecycle.onFailure(new PreviewCallback(this));
             }
 
-            this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this));
+            this.viewFactory.getEventSource().addListener(new ViewEventForwarder(this));
         }
 
         if (guard != 0) {
@@ -181,7 +181,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forActivity(activity, this.settings, this.activityMonitor);
+            ViewBinding binding = ViewBinding.forActivity(activity, this.settings, this.viewFactory);
             this.activityCache.putBinding(activity, binding);
             return binding;
         }
@@ -193,7 +193,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.settings, this.activityMonitor);
+            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.settings, this.viewFactory);
             this.viewCache.putBinding(holder, binding);
             return binding;
         }
@@ -205,7 +205,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forObject(object, view, num, this.settings, this.activityMonitor);
+            ViewBinding binding = ViewBinding.forObject(object, view, num, this.settings, this.viewFactory);
             this.objectCache.putBinding(object, binding);
             return binding;
         }
@@ -332,7 +332,7 @@ public class ViewTracker {
     final void onActivityPaused(Activity activity) {
         List<Component> bindings = this.activityCache.getComponents(activity);
         if (bindings != null) {
-            this.eventSink.addOverrides(bindings);
+            this.experimentManager.addOverrides(bindings);
         }
 
     }
@@ -348,7 +348,7 @@ public class ViewTracker {
     void onObjectRemoved(Object object) {
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
-            this.eventSink.removeOverrides(bindings);
+            this.experimentManager.removeOverrides(bindings);
         }
     }
 
@@ -359,7 +359,7 @@ public class ViewTracker {
     void onObjectDetached(Object object) {
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
-            this.eventSink.addOverrides(bindings);
+            this.experimentManager.addOverrides(bindings);
         }
     }
 
@@ -370,7 +370,7 @@ public class ViewTracker {
     void onViewRemoved(ValueHolder holder) {
         List<Component> bindings = this.viewCache.getComponents(holder);
         if (bindings != null) {
-            this.eventSink.addOverrides(bindings);
+            this.experimentManager.addOverrides(bindings);
         }
 
         this.dispatcher.scheduleTask(new HolderRemovalTask(this, holder));

@@ -43,7 +43,7 @@ public class VisualTest {
                 new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING));
         tracker = Apptimize.viewTracker;
         // the registrars' property names are hidden strings: the test names its own padding binding
-        tracker.activityMonitor.getAttributeExtractor().add(PropertyBinding.create("padding", PropertyType.INTEGER,
+        tracker.viewFactory.getAttributeExtractor().add(PropertyBinding.create("padding", PropertyType.INTEGER,
                 ClassWrappers.forClass(Number.class), new ViewPaddingTop(View.class, Integer.TYPE, "PaddingTop")));
         controller = Robolectric.buildActivity(Activity.class).create();
         activity = controller.get();
