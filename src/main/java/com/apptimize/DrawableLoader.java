@@ -41,7 +41,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
     }
 
     private final Context context;
-    private final ActivityDispatcher executor;
+    private final ActivityDispatcher dispatcher;
     final AppConfig scheduler;
 
     final BitmapLoader loader;
@@ -82,16 +82,16 @@ public class DrawableLoader implements ChangeListener, Stopwatch
 
     public DrawableLoader(
         Context context,
-        ActivityDispatcher executor,
+        ActivityDispatcher dispatcher,
         ExecutorService bitmaps,
-        ConnectivityMonitor ipc,
+        ConnectivityMonitor connectivity,
         AppConfig scheduler)
     {
         boolean verbose = DrawableLoader.verbose;
         this.diskCache = new DiskCache();
         requestCounter = 0;
         this.context = context.getApplicationContext();
-        this.executor = executor;
+        this.dispatcher = dispatcher;
         this.scheduler = scheduler;
         try {
             tracker = new TrackerCallback(this)
@@ -115,7 +115,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             public void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
                 deliverBitmap(uri, bitmap, requestId);
             }
-        }, context, bitmaps, ipc, diskCache);
+        }, context, bitmaps, connectivity, diskCache);
 
         resultCache = new ResultCache();
 
@@ -281,7 +281,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             return;
 
         if (pendingUris.isEmpty()) {
-            executor.enqueue(new BatchCompletionTask(this, requestId));
+            dispatcher.enqueue(new BatchCompletionTask(this, requestId));
             diskCache.flush();
         }
     }
