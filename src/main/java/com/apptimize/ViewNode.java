@@ -132,7 +132,7 @@ public class ViewNode implements Refreshable {
             return ViewState.initial();
         }
 
-        return this.node.getState().resolve(createNode(view), new ViewStateKey(
+        return this.node.getState().resolve(createComponent(view), new ViewStateKey(
                 this.attributeExtractor,
                 view,
                 this.expectedValues
@@ -304,11 +304,11 @@ public class ViewNode implements Refreshable {
         }
 
         final List<Component> properties = this.node.getPropertyList();
-        properties.add(createNode(view));
+        properties.add(createComponent(view));
         return properties;
     }
 
-    protected Component createNode(View view) {
+    protected Component createComponent(View view) {
         return ComponentFactory.createIndexed(EncodedStrings[26], view.getClass(), null, this.position);
     }
 
