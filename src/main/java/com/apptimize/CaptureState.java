@@ -10,10 +10,10 @@ public class CaptureState {
     public boolean visible;
     public double scale;
     public static boolean debugEnabled;
-    final CaptureHost outer;
+    final CaptureHost host;
 
     public CaptureState(CaptureHost host) {
-        outer = host;
+        this.host = host;
         visible = false;
         scale = 1.0;
     }
