@@ -199,13 +199,13 @@ public class ViewTracker {
         }
     }
 
-    ViewBinding getOrCreateObjectView(Object object, View view, Integer num) {
+    ViewBinding getOrCreateObjectView(Object object, View view, Integer position) {
         this.dispatcher.assertRunning();
         ViewBinding cachedBinding = this.objectCache.getBinding(object);
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forObject(object, view, num, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forObject(object, view, position, this.settings, this.viewFactory);
             this.objectCache.putBinding(object, binding);
             return binding;
         }
@@ -238,13 +238,13 @@ public class ViewTracker {
         }
     }
 
-    List<Component> getObjectBindings(Object object, Integer num) {
+    List<Component> getObjectBindings(Object object, Integer position) {
         this.dispatcher.assertRunning();
         List<Component> bindings = this.objectCache.getComponents(object);
         if (bindings != null) {
             return bindings;
         } else {
-            Component binding = ComponentFactory.createIndexed(messages[4], object.getClass(), null, num);
+            Component binding = ComponentFactory.createIndexed(messages[4], object.getClass(), null, position);
             ComponentList bindingList = new ComponentList(this, binding);
             this.objectCache.putComponents(object, bindingList);
             return bindingList;
@@ -352,8 +352,8 @@ public class ViewTracker {
         }
     }
 
-    final void onObjectLayout(Object object, View view, Integer num) {
-        this.dispatcher.runNow(new FragmentAttachTask(this, object, view, num));
+    final void onObjectLayout(Object object, View view, Integer position) {
+        this.dispatcher.runNow(new FragmentAttachTask(this, object, view, position));
     }
 
     void onObjectDetached(Object object) {
