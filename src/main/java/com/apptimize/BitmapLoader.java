@@ -74,7 +74,7 @@ public class BitmapLoader {
         this.executor = executor;
         this.connectivity = connectivity;
         this.store = store;
-        executor.submit(new ForwardingTask(this));
+        executor.submit(new CacheDirTask(this));
     }
 
     public void loadImage(final URI uri, final int placeHolderDim) {

@@ -121,7 +121,7 @@ public class ViewTracker {
         installHooks(this.registry, drawableLoader);
         this.sessionManager = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
         if (lifecycle != null) {
-            lifecycle.onEvent(new ResultCallback(this));
+            lifecycle.onEvent(new ActivityLifecycleListener(this));
         }
 
         if (connectionManager != null) {
@@ -136,7 +136,7 @@ public class ViewTracker {
         experimentManager.addDataListener(new ExperimentChangeListener(this));
         if (SdkCore.isRunnable()) {
             if (lifecycle != null) {
-                lifecycle.onFailure(new PreviewCallback(this));
+                lifecycle.onFailure(new FragmentLifecycleListener(this));
             }
 
             this.viewFactory.getEventSource().addListener(new ViewEventForwarder(this));

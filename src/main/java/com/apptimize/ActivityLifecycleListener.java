@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 /** The activity lifecycle as ViewTracker hears it. */
-class ResultCallback implements ActivityCallbacks {
+class ActivityLifecycleListener implements ActivityCallbacks {
     final ViewTracker viewTracker;
 
-    ResultCallback(ViewTracker viewTracker) {
+    ActivityLifecycleListener(ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 /** The fragment lifecycle as ViewTracker hears it. */
-class PreviewCallback implements LifecycleCallback {
+class FragmentLifecycleListener implements LifecycleCallback {
     final ViewTracker viewTracker;
 
-    PreviewCallback(ViewTracker viewTracker) {
+    FragmentLifecycleListener(ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ForwardingTask extends BaseTask {
+class CacheDirTask extends BaseTask {
     final BitmapLoader bitmapLoader;
 
-    ForwardingTask(BitmapLoader bitmapLoader) {
+    CacheDirTask(BitmapLoader bitmapLoader) {
         super();
         this.bitmapLoader = bitmapLoader;
     }
