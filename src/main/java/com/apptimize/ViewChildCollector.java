@@ -11,7 +11,7 @@ public class ViewChildCollector extends ViewNode {
     private static final String TAG;
     private static Boolean layoutFieldMissing;
     private static Boolean hasFieldMarker;
-    private ViewFactory childFilter;
+    private ViewFactory factory;
     private static final String[] STRINGS;
 
     // decodes the string table
@@ -129,9 +129,9 @@ public class ViewChildCollector extends ViewNode {
         hasFieldMarker = true;
     }
 
-    public ViewChildCollector(View view, Node parent, Integer index, ViewFactory childFilter) {
-        super(view, parent, index, childFilter);
-        this.childFilter = childFilter;
+    public ViewChildCollector(View view, Node parent, Integer index, ViewFactory factory) {
+        super(view, parent, index, factory);
+        this.factory = factory;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ViewChildCollector extends ViewNode {
                         try {
                             View child = viewGroup.getChildAt(i);
 
-                            if (childFilter.accepts(child) || guard) {
+                            if (factory.accepts(child) || guard) {
                                 int childIndex = i;
 
                                 if (hasFieldMarker) { // read the child's index from its layout params
@@ -162,7 +162,7 @@ public class ViewChildCollector extends ViewNode {
                                     childIndex = indexField.getInt(lp);
                                 }
 
-                                children.add(childFilter.create(child, this, childIndex));
+                                children.add(factory.create(child, this, childIndex));
                             }
                         } catch (Exception ex) {
                             Logger.logError(TAG, STRINGS[1] + i + STRINGS[0] + n + " " + (lp == null ? STRINGS[2] : lp.getClass().getName()), ex);
