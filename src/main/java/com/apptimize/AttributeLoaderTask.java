@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 class AttributeLoaderTask extends BaseTask {
-    final AttributeLoader this$0;
-    final AtomicReference val$reference;
+    final AttributeLoader loader;
+    final AtomicReference reference;
 
     AttributeLoaderTask(AttributeLoader loader, AtomicReference reference) {
-        this$0 = loader;
-        val$reference = reference;
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && ApptimizeCore.canRun()) {
-            val$reference.set(manager.getAttribute(KeyNamespace.USER_ATTRIBUTES, this$0.attributeName));
+            reference.set(manager.getAttribute(KeyNamespace.USER_ATTRIBUTES, loader.attributeName));
         }
     }
 }

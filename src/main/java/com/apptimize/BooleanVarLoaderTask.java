@@ -3,21 +3,21 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 class BooleanVarLoaderTask extends BaseTask {
-    final BooleanVarLoader this$0;
-    final AtomicBoolean val$reference;
+    final BooleanVarLoader loader;
+    final AtomicBoolean reference;
 
     BooleanVarLoaderTask(BooleanVarLoader loader, AtomicBoolean reference) {
-        this$0 = loader;
-        val$reference = reference;
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && ApptimizeCore.canRun()) {
-            Object value = NamedState.valueOf(manager.getValue(this$0.name));
+            Object value = NamedState.valueOf(manager.getValue(loader.name));
             if (value instanceof Boolean) {
-                val$reference.set((Boolean) value);
+                reference.set((Boolean) value);
             }
         }
     }

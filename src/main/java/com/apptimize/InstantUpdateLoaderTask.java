@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 class InstantUpdateLoaderTask extends BaseTask {
-    final InstantUpdateLoader this$0;
-    final AtomicReference val$reference;
+    final InstantUpdateLoader loader;
+    final AtomicReference reference;
 
     InstantUpdateLoaderTask(InstantUpdateLoader loader, AtomicReference reference) {
-        this$0 = loader;
-        val$reference = reference;
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && ApptimizeCore.canRun()) {
-            val$reference.set(manager.getInstantUpdates());
+            reference.set(manager.getInstantUpdates());
         }
     }
 }

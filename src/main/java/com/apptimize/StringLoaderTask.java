@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 class StringLoaderTask extends BaseTask {
-    final StringLoader this$0;
-    final AtomicReference val$reference;
+    final StringLoader loader;
+    final AtomicReference reference;
 
     StringLoaderTask(StringLoader loader, AtomicReference reference) {
-        this$0 = loader;
-        val$reference = reference;
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && ApptimizeCore.canRun()) {
-            val$reference.set(manager.getUserId());
+            reference.set(manager.getUserId());
         }
     }
 }

@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 class VarLoaderTask extends BaseTask {
-    final VarLoader this$0;
-    final AtomicReference val$reference;
+    final VarLoader loader;
+    final AtomicReference reference;
 
     VarLoaderTask(VarLoader loader, AtomicReference reference) {
-        this$0 = loader;
-        val$reference = reference;
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
-        VariableRegistry.register(this$0.apptimizeVar);
-        val$reference.set(this$0.apptimizeVar);
+        VariableRegistry.register(loader.apptimizeVar);
+        reference.set(loader.apptimizeVar);
     }
 }
