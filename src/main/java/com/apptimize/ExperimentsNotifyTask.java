@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class ExperimentsNotifyTask extends BaseTask {
-    final /* synthetic */ ExperimentManager this$0;
+    final ExperimentManager manager;
 
-    ExperimentsNotifyTask(ExperimentManager this$0) {
-        this.this$0 = this$0;
+    ExperimentsNotifyTask(ExperimentManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Iterator;
 
 class ForegroundNotifyTask extends BaseTask {
-    final /* synthetic */ ExperimentManager this$0;
-    final /* synthetic */ boolean val$willRefreshMetadata;
+    final ExperimentManager manager;
+    final boolean willRefreshMetadata;
     private static final String logMessage = decode("");
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -34,19 +34,19 @@ class ForegroundNotifyTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    ForegroundNotifyTask(ExperimentManager this$0, boolean willRefreshMetadata) {
-        this.this$0 = this$0;
-        this.val$willRefreshMetadata = willRefreshMetadata;
+    ForegroundNotifyTask(ExperimentManager manager, boolean willRefreshMetadata) {
+        this.manager = manager;
+        this.willRefreshMetadata = willRefreshMetadata;
     }
 
     @Override
     public void run() {
-        boolean z = ControlFlags.enabled;
+        boolean stopAfterFirst = ControlFlags.enabled;
         LogWriter.write(logMessage);
-        for (Iterator iterator = this.this$0.metadataListeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = this.manager.metadataListeners.iterator(); iterator.hasNext();) {
             Apptimize.MetadataStateChangedListener metadataStateChangedListener = (Apptimize.MetadataStateChangedListener) iterator.next();
-            metadataStateChangedListener.onApptimizeForegrounded(this.val$willRefreshMetadata);
-            if (z) {
+            metadataStateChangedListener.onApptimizeForegrounded(this.willRefreshMetadata);
+            if (stopAfterFirst) {
                 return;
             }
         }

@@ -12,7 +12,7 @@ class InvokeListenersTask extends BaseTask {
     @Override
     public void run() {
         boolean flag = EventJson.controlFlag;
-        for (Iterator iterator = parent.this$0.dataListeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = parent.manager.dataListeners.iterator(); iterator.hasNext();) {
             DataListener listener = (DataListener) iterator.next();
             listener.onDataChanged();
             if (flag) {

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.List;
 
 class ProcessedListenersNotifyTask extends BaseTask {
-    final /* synthetic */ ExperimentManager this$0;
-    final /* synthetic */ List val$onExperimentsProcessedListenersCopy;
+    final ExperimentManager manager;
+    final List processedListeners;
     private static final String logMessage = decode("");
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -34,18 +34,18 @@ class ProcessedListenersNotifyTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    ProcessedListenersNotifyTask(ExperimentManager this$0, List list) {
-        this.this$0 = this$0;
-        this.val$onExperimentsProcessedListenersCopy = list;
+    ProcessedListenersNotifyTask(ExperimentManager manager, List list) {
+        this.manager = manager;
+        this.processedListeners = list;
     }
 
     @Override
     public void run() {
-        boolean z = ControlFlags.enabled;
+        boolean stopAfterFirst = ControlFlags.enabled;
         LogWriter.write(logMessage);
-        for (Apptimize.OnExperimentsProcessedListener enrollmentChangedListener : (List<Apptimize.OnExperimentsProcessedListener>) this.val$onExperimentsProcessedListenersCopy) {
-            enrollmentChangedListener.onExperimentsProcessed();
-            if (z) {
+        for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>) this.processedListeners) {
+            listener.onExperimentsProcessed();
+            if (stopAfterFirst) {
                 return;
             }
         }

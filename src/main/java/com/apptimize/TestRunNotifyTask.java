@@ -1,23 +1,21 @@
 package com.apptimize;
 
 class TestRunNotifyTask extends BaseTask {
-    final /* synthetic */ ExperimentManager this$0;
-    final /* synthetic */ Apptimize.OnTestRunListener val$onTestRunListenerCopy;
-    final /* synthetic */ ApptimizeTestInfo val$testInfo;
-    final /* synthetic */ boolean val$firstRun;
+    final ExperimentManager manager;
+    final Apptimize.OnTestRunListener testRunListener;
+    final ApptimizeTestInfo testInfo;
+    final boolean firstRun;
 
-    TestRunNotifyTask(ExperimentManager this$0, Apptimize.OnTestRunListener onTestRunListener, ApptimizeTestInfo testInfo, boolean z) {
-        this.this$0 = this$0;
-        this.val$onTestRunListenerCopy = onTestRunListener;
-        this.val$testInfo = testInfo;
-        this.val$firstRun = z;
+    TestRunNotifyTask(ExperimentManager manager, Apptimize.OnTestRunListener onTestRunListener, ApptimizeTestInfo testInfo, boolean firstRun) {
+        this.manager = manager;
+        this.testRunListener = onTestRunListener;
+        this.testInfo = testInfo;
+        this.firstRun = firstRun;
     }
 
     @Override
     public void run() {
-        Apptimize.OnTestRunListener onTestRunListener = this.val$onTestRunListenerCopy;
-        ApptimizeTestInfo apptimizeTestInfo = this.val$testInfo;
-        Apptimize.IsFirstTestRun isFirstTestRun = this.val$firstRun ? Apptimize.IsFirstTestRun.YES : Apptimize.IsFirstTestRun.NO;
-        onTestRunListener.onTestRun(apptimizeTestInfo, isFirstTestRun);
+        Apptimize.IsFirstTestRun isFirstTestRun = this.firstRun ? Apptimize.IsFirstTestRun.YES : Apptimize.IsFirstTestRun.NO;
+        this.testRunListener.onTestRun(this.testInfo, isFirstTestRun);
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class UnenrollNotifyTask extends BaseTask {
-    final /* synthetic */ ExperimentManager this$0;
-    final /* synthetic */ Apptimize.OnTestEnrollmentChangedListener val$onTestEnrollmentChangedListenerCopy;
-    final /* synthetic */ ApptimizeTestInfo val$testInfo;
-    final /* synthetic */ Apptimize.UnenrollmentReason val$reason;
+    final ExperimentManager manager;
+    final Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    final ApptimizeTestInfo testInfo;
+    final Apptimize.UnenrollmentReason reason;
     private static final String logMessage = decode("");
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -34,16 +34,16 @@ class UnenrollNotifyTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    UnenrollNotifyTask(ExperimentManager this$0, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
-        this.this$0 = this$0;
-        this.val$onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
-        this.val$testInfo = testInfo;
-        this.val$reason = reason;
+    UnenrollNotifyTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+        this.manager = manager;
+        this.enrollmentListener = onTestEnrollmentChangedListener;
+        this.testInfo = testInfo;
+        this.reason = reason;
     }
 
     @Override
     public void run() {
         LogWriter.write(logMessage);
-        this.val$onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(this.val$testInfo, this.val$reason);
+        this.enrollmentListener.onUnenrolledInTest(this.testInfo, this.reason);
     }
 }
