@@ -12,7 +12,7 @@ class FlushListenersTask extends BaseTask {
     @Override
     public void run() {
         boolean flag = EventJson.controlFlag;
-        for (Iterator iterator = parent.this$0.listeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = parent.manager.listeners.iterator(); iterator.hasNext();) {
             SessionCallback callback = (SessionCallback) iterator.next();
             callback.onSessionStart();
             if (flag) {

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class TestsNotifyTask extends BaseTask {
-    final /* synthetic */ ConfigSyncManager this$0;
+    final ConfigSyncManager manager;
 
-    TestsNotifyTask(ConfigSyncManager this$0) {
-        this.this$0 = this$0;
+    TestsNotifyTask(ConfigSyncManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -7,10 +7,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Reads the stored device id, storing a new one when there is none. */
 class ValueLoader implements PreferenceStore.Change {
-    final AtomicReference<String> val$stored;
+    final AtomicReference<String> stored;
 
     ValueLoader(AtomicReference<String> stored) {
-        this.val$stored = stored;
+        this.stored = stored;
     }
 
     @Override
@@ -21,6 +21,6 @@ class ValueLoader implements PreferenceStore.Change {
             value = UUID.randomUUID().toString();
             editor.putString(AppInfo.strings[11], value);
         }
-        val$stored.set(value);
+        this.stored.set(value);
     }
 }
