@@ -23,7 +23,7 @@ class SampleRangeMatcher extends InstanceStack<ExperimentConfig, Boolean>
         return false;
     }
     
-    static SamplingSession _access$1302(final SampleRangeMatcher matcher, final SamplingSession session) {
+    static SamplingSession setSession(final SampleRangeMatcher matcher, final SamplingSession session) {
         matcher.session = session;
         return session;
     }

@@ -241,15 +241,15 @@ public class TargetingTest {
     public void sampleRangeMatcherSelectsBySampleValue() throws Exception {
         ExperimentConfig config = configWithRanges("[[0,10],[40,50]]");
         SampleRangeMatcher matcher = new SampleRangeMatcher();
-        SampleRangeMatcher._access$1302(matcher, new SamplingSession(45));
+        SampleRangeMatcher.setSession(matcher, new SamplingSession(45));
         matcher.push(config);
         assertTrue(matcher.peek());
         matcher.pop(config);
-        SampleRangeMatcher._access$1302(matcher, new SamplingSession(10));
+        SampleRangeMatcher.setSession(matcher, new SamplingSession(10));
         matcher.push(config);
         assertFalse(matcher.peek());
         // a node under an unselected one is not selected
-        SampleRangeMatcher._access$1302(matcher, new SamplingSession(5));
+        SampleRangeMatcher.setSession(matcher, new SamplingSession(5));
         matcher.push(config);
         assertFalse(matcher.peek());
         // nodes of other types leave the stack as it is
