@@ -655,7 +655,7 @@ public class ExperimentManager implements ConfigRecorder
         if (match != null) {
             DebugFlags.print(strings[56] + samePolicy + strings[54] + (localListener != null ? strings[53] : strings[51]) + " " + match.getId() + "" + match.getName() + "" + match.getVariantName());
             if (localListener != null) {
-                AppInfo.postToMainThread(new ExperimentRunNotifyTask2(this, localListener, match, samePolicy));
+                AppInfo.postToMainThread(new ExperimentRunListenerTask(this, localListener, match, samePolicy));
             }
         }
 

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ExperimentRunNotifyTask2 extends BaseTask {
+class ExperimentRunListenerTask extends BaseTask {
     final Apptimize.OnExperimentRunListener listener;
     final boolean firstRun;
     final ExperimentManager experimentManager;
     final TestVariant variant;
 
-    ExperimentRunNotifyTask2(ExperimentManager manager, Apptimize.OnExperimentRunListener runListener, TestVariant testVariant, boolean isFirstRun) {
+    ExperimentRunListenerTask(ExperimentManager manager, Apptimize.OnExperimentRunListener runListener, TestVariant testVariant, boolean isFirstRun) {
         experimentManager = manager;
         listener = runListener;
         variant = testVariant;
