@@ -32,7 +32,7 @@ public class StateEvaluator extends InstanceStack<Jsonable, ConfigFlags>
         final int instanceCount = InstanceStack.instanceCount;
         for (final Condition condition : list) {
             final Boolean evaluate = condition.evaluate(request);
-            if (evaluate != null && (boolean)evaluate) {
+            if (evaluate != null && evaluate) {
                 return true;
             }
             if (instanceCount != 0) {
@@ -45,16 +45,16 @@ public class StateEvaluator extends InstanceStack<Jsonable, ConfigFlags>
     @Override
     protected ConfigFlags wrap(final Jsonable jsonable) {
         final int instanceCount = InstanceStack.instanceCount;
-        final boolean b = anyTrue(jsonable.getAnyConditions(), this.config);
-        final boolean b2 = allTrue(jsonable.getAllConditions(), this.config);
-        boolean b3 = this.isSampled();
-        if (b) {
-            b3 = false;
+        final boolean anyMatched = anyTrue(jsonable.getAnyConditions(), this.config);
+        final boolean allMatched = allTrue(jsonable.getAllConditions(), this.config);
+        boolean sampled = this.isSampled();
+        if (anyMatched) {
+            sampled = false;
         }
-        if (!b && !b2) {
-            b3 = true;
+        if (!anyMatched && !allMatched) {
+            sampled = true;
         }
-        final ConfigFlags configFlags = new ConfigFlags(b3 ? SamplingMode.ENABLED : SamplingMode.DISABLED, b ? AnyMatch.MATCHED : AnyMatch.NOT_MATCHED, b2 ? AllMatch.MATCHED : AllMatch.NOT_MATCHED);
+        final ConfigFlags configFlags = new ConfigFlags(sampled ? SamplingMode.ENABLED : SamplingMode.DISABLED, anyMatched ? AnyMatch.MATCHED : AnyMatch.NOT_MATCHED, allMatched ? AllMatch.MATCHED : AllMatch.NOT_MATCHED);
         if (instanceCount != 0) {
             RuntimeFlags.active = !RuntimeFlags.active;
         }
@@ -62,14 +62,14 @@ public class StateEvaluator extends InstanceStack<Jsonable, ConfigFlags>
     }
     
     public boolean isEnabled() {
-        return ((ConfigFlags)this.peek()).isFirstKind;
+        return this.peek().isFirstKind;
     }
     
     public boolean isSampled() {
-        return ((ConfigFlags)this.peek()).isPrimaryMode;
+        return this.peek().isPrimaryMode;
     }
     
     public boolean isTracked() {
-        return ((ConfigFlags)this.peek()).isActive;
+        return this.peek().isActive;
     }
 }
