@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AttributeLoader extends ObfuscatedLoaderBase<Object> {
+final class AttributeLoader extends BaseLoader<Object> {
     final String attributeName;
 
     AttributeLoader(String attributeName) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanVarLoader extends ObfuscatedLoaderBase<Boolean> {
+final class BooleanVarLoader extends BaseLoader<Boolean> {
     final ApptimizeOptions options;
     final String name;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DefaultValueLoader extends ObfuscatedLoaderBase {
+final class DefaultValueLoader extends BaseLoader {
     final Object defaultValue;
     final ApptimizeVar apptimizeVar;
     final ApptimizeOptions options;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DoubleVarLoader extends ObfuscatedLoaderBase<Double> {
+final class DoubleVarLoader extends BaseLoader<Double> {
     final double defaultValue;
     final String varName;
     final ApptimizeOptions options;

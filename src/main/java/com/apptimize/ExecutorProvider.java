@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class ExecutorProvider extends ObfuscatedLoaderBase<ThreadPoolExecutor> {
+final class ExecutorProvider extends BaseLoader<ThreadPoolExecutor> {
     ExecutorProvider() {
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class InstantUpdateLoader extends ObfuscatedLoaderBase<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
+final class InstantUpdateLoader extends BaseLoader<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
     final ApptimizeOptions options;
 
     InstantUpdateLoader(ApptimizeOptions options) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Messenger;
 
-class MessengerProvider extends ObfuscatedLoaderBase<Messenger> {
+class MessengerProvider extends BaseLoader<Messenger> {
     final ApptimizeService service;
     private static final String nullWarning;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class MetadataFlagsLoader extends ObfuscatedLoaderBase<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> {
+final class MetadataFlagsLoader extends BaseLoader<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> {
     MetadataFlagsLoader() {
     }
 

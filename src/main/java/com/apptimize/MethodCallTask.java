@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-final class MethodCallTask extends ObfuscatedLoaderBase {
+final class MethodCallTask extends BaseLoader {
     final Object thisObj;
     final Object result;
     final Method method;

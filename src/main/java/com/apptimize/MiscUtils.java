@@ -20,7 +20,7 @@ public class MiscUtils
     }
     
     public static int countNonNull(final Object... array) {
-        final int instanceCount = ObfuscatedLoaderBase.instanceCount;
+        final int instanceCount = BaseLoader.instanceCount;
         int n = 0;
         final Object[] array2 = array;
         final int length = array2.length;
@@ -36,7 +36,7 @@ public class MiscUtils
     }
     
     public static <T, U extends T, V> Map<U, V> filterByKeyType(final Map<T, V> map, final Class<U> clazz) {
-        final int instanceCount = ObfuscatedLoaderBase.instanceCount;
+        final int instanceCount = BaseLoader.instanceCount;
         final Map map2 = new HashMap();
         for (final Map.Entry<T, V> entry : map.entrySet()) {
             if (clazz.isInstance(entry.getKey())) {
@@ -58,7 +58,7 @@ public class MiscUtils
     }
     
     public static void deleteRecursively(final File file) {
-        final int instanceCount = ObfuscatedLoaderBase.instanceCount;
+        final int instanceCount = BaseLoader.instanceCount;
         if (file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {

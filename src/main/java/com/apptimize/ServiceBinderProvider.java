@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class ServiceBinderProvider extends ObfuscatedLoaderBase<IBinder> {
+class ServiceBinderProvider extends BaseLoader<IBinder> {
     final ApptimizeService service;
 
     ServiceBinderProvider(ApptimizeService service) {

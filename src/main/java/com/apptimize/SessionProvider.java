@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class SessionProvider extends ObfuscatedLoaderBase<AppConfig> {
+final class SessionProvider extends BaseLoader<AppConfig> {
     @Override
     public AppConfig load() {
         ConfigStorage storage = new ConfigStorage();

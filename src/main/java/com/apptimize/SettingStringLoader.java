@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class SettingStringLoader extends ObfuscatedLoaderBase<String> {
+final class SettingStringLoader extends BaseLoader<String> {
     SettingStringLoader() {
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringLoader extends ObfuscatedLoaderBase<String> {
+final class StringLoader extends BaseLoader<String> {
     StringLoader() {
     }
 

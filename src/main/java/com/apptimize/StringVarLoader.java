@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVarLoader extends ObfuscatedLoaderBase<String> {
+final class StringVarLoader extends BaseLoader<String> {
     final String defaultValue;
     final String varName;
     final ApptimizeOptions options;

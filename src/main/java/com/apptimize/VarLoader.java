@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VarLoader extends ObfuscatedLoaderBase {
+final class VarLoader extends BaseLoader {
     final ApptimizeVar apptimizeVar;
 
     VarLoader(ApptimizeVar apptimizeVar) {

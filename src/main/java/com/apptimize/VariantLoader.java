@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariantLoader extends ObfuscatedLoaderBase<Map<Long, Map<String, Object>>> {
+final class VariantLoader extends BaseLoader<Map<Long, Map<String, Object>>> {
     final ApptimizeOptions options;
 
     VariantLoader(ApptimizeOptions options) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ObfuscatedLoaderBase<E> implements Loader<E> {
+public abstract class BaseLoader<E> implements Loader<E> {
     public String getKey() {
         return this.key;
     }
