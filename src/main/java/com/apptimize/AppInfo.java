@@ -209,7 +209,7 @@ public class AppInfo {
                 return (Activity) baseContext;
             }
         }
-        if (ApptimizeCore.isInitialized()) {
+        if (ApptimizeCore.openGuardedCall()) {
             try {
                 final Class<?> holderClass = Class.forName(strings[26]);
                 final Object holder = holderClass.getMethod(strings[24]).invoke(null);
@@ -254,7 +254,7 @@ public class AppInfo {
             } catch (final Exception e) {
                 Logger.logLocalError(logTag, strings[28], e);
             } finally {
-                ApptimizeCore.shutdown();
+                ApptimizeCore.closeGuardedCall();
             }
         }
         return null;

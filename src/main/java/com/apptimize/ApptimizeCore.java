@@ -28,8 +28,8 @@ public class ApptimizeCore {
         return status != Status.DISABLED;
     }
 
-    /** Opens a guarded call into the app's classes; when it returns true, {@link #shutdown()} closes it. */
-    static boolean isInitialized() {
+    /** Opens a guarded call into the app's classes; when it returns true, {@link #closeGuardedCall()} closes it. */
+    static boolean openGuardedCall() {
         if (status == Status.DISABLED) {
             return false;
         }
@@ -37,8 +37,8 @@ public class ApptimizeCore {
         return true;
     }
 
-    /** Closes a guarded call opened by {@link #isInitialized()}. */
-    static void shutdown() {
+    /** Closes a guarded call opened by {@link #openGuardedCall()}. */
+    static void closeGuardedCall() {
         activeCalls.decrementAndGet();
     }
 

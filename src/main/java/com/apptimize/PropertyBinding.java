@@ -110,7 +110,7 @@ public class PropertyBinding<S, T, V> {
     }
 
     public PropertyBinding bindMethodByName(AttributeExtractor extractor, String name, Class<?>... params) {
-        if (ApptimizeCore.isInitialized()) {
+        if (ApptimizeCore.openGuardedCall()) {
             try {
                 Method method = viewProperty.getValueClass().getDeclaredMethod(name, params);
                 bindMethod(extractor, method);
@@ -119,7 +119,7 @@ public class PropertyBinding<S, T, V> {
                         strings[0] + name + strings[1]
                         + viewProperty.getValueClass());
             } finally {
-                ApptimizeCore.shutdown();
+                ApptimizeCore.closeGuardedCall();
             }
         }
 
