@@ -880,17 +880,17 @@ public class Condition {
     private Boolean evaluateLeaf(ConfigStore snap) {
         if (value != null && value instanceof String) {
             if (operator == Operator.VALUE_IS_NULL) {
-                String object = (String) value;
-                return (fetchValue(object, snap) == null);
+                String name = (String) value;
+                return (fetchValue(name, snap) == null);
             } else if (operator == Operator.VALUE_IS_NOT_NULL) {
-                String object = (String) value;
-                return (fetchValue(object, snap) != null);
+                String name = (String) value;
+                return (fetchValue(name, snap) != null);
             } else if (operator == Operator.KEY_EXISTS) {
-                String xVar = (String) value;
-                return checkAvailable(xVar, snap);
+                String name = (String) value;
+                return checkAvailable(name, snap);
             } else if (operator == Operator.KEY_NOT_EXISTS) {
-                String xVar = (String) value;
-                return !checkAvailable(xVar, snap);
+                String name = (String) value;
+                return !checkAvailable(name, snap);
             } else if (operator == Operator.VALID_OPERATOR) {
                 String versionOperatorS = (String) value;
                 Operator versionOperator = parseOperator(versionOperatorS);
