@@ -615,14 +615,14 @@ public class ExperimentManager implements ConfigRecorder
 
     private final List<TrackingListener> trackingListeners = new CopyOnWriteArrayList<>();
 
-    private void notifyExperimentRun(final Long testId, final boolean samePolicy) {
+    private void notifyExperimentRun(final Long testId, final boolean firstRun) {
         Apptimize.OnExperimentRunListener localListener = experimentRunListener.get();
         Apptimize.OnTestRunListener localTestRunListener = testRunListener.get();
 
-        BackgroundQueue.post(new ExperimentRunNotifyTask(this, localListener, localTestRunListener, testId, samePolicy));
+        BackgroundQueue.post(new ExperimentRunNotifyTask(this, localListener, localTestRunListener, testId, firstRun));
     }
 
-    void dispatchExperimentRun(Apptimize.OnExperimentRunListener localListener, Apptimize.OnTestRunListener localTestRunListener, Long testId, boolean samePolicy) {
+    void dispatchExperimentRun(Apptimize.OnExperimentRunListener localListener, Apptimize.OnTestRunListener localTestRunListener, Long testId, boolean firstRun) {
         TestVariant match = null;
         ApptimizeTestInfo testInfo = null;
 
@@ -637,7 +637,7 @@ public class ExperimentManager implements ConfigRecorder
                 match = TestVariant.of(((MetaData) request).findTest(testId), config);
                 if (match != null) {
                     testInfo = buildTestInfo(match);
-                    if (samePolicy) {
+                    if (firstRun) {
                         if (showTestNotifications) {
                             notifyTestVariants(match);
                         }
@@ -653,14 +653,14 @@ public class ExperimentManager implements ConfigRecorder
         }
 
         if (match != null) {
-            DebugFlags.print(strings[56] + samePolicy + strings[54] + (localListener != null ? strings[53] : strings[51]) + " " + match.getId() + "" + match.getName() + "" + match.getVariantName());
+            DebugFlags.print(strings[56] + firstRun + strings[54] + (localListener != null ? strings[53] : strings[51]) + " " + match.getId() + "" + match.getName() + "" + match.getVariantName());
             if (localListener != null) {
-                AppInfo.postToMainThread(new ExperimentRunListenerTask(this, localListener, match, samePolicy));
+                AppInfo.postToMainThread(new ExperimentRunListenerTask(this, localListener, match, firstRun));
             }
         }
 
         if (testInfo != null && localTestRunListener != null) {
-            AppInfo.postToMainThread(new TestRunNotifyTask(this, localTestRunListener, testInfo, samePolicy));
+            AppInfo.postToMainThread(new TestRunNotifyTask(this, localTestRunListener, testInfo, firstRun));
         }
     }
 
@@ -690,7 +690,7 @@ public class ExperimentManager implements ConfigRecorder
             return;
         }
 
-        final boolean samePolicy = snapshotStore.recordEnrollment(testId, match.getPolicy());
+        final boolean firstRun = snapshotStore.recordEnrollment(testId, match.getPolicy());
         if (!enrollingTestIds.add(testId)) {
             return;
         }
@@ -701,7 +701,7 @@ public class ExperimentManager implements ConfigRecorder
 
         localStore.recordParticipation(testId);
         this.sessionManager.recordParticipation(createSnapshot(testId));
-        notifyExperimentRun(testId, samePolicy);
+        notifyExperimentRun(testId, firstRun);
         incrementTestCount(testId);
         service.scheduleUpload();
     }
@@ -782,12 +782,12 @@ public class ExperimentManager implements ConfigRecorder
                 if (getEnrolledTests().contains(testId)) {
                     EventLog.logSimple(strings[2], testId);
                     sessionManager.recordParticipation(createSnapshot(testId));
-                    boolean samePolicy = false;
+                    boolean firstRun = false;
                     final TestVariant test = findTest(testId);
                     if (test != null) {
-                        samePolicy = snapshotStore.recordEnrollment(testId, test.getPolicy());
+                        firstRun = snapshotStore.recordEnrollment(testId, test.getPolicy());
                     }
-                    notifyExperimentRun(testId, samePolicy);
+                    notifyExperimentRun(testId, firstRun);
                     incrementTestCount(testId);
                 }
                 service.scheduleUpload();
