@@ -29,13 +29,13 @@ public class RuleSet {
     }
 
     static RuleSet fromJson(JSONObject json, AppConfig appConfig) throws JSONException {
-        boolean d = DebugFlags.debugMode;
+        boolean debugMode = DebugFlags.debugMode;
         List<Condition> primaryConditions = new ArrayList<>();
         final JSONArray primaryRules = json.optJSONArray(STRINGS[1]);
         if (primaryRules != null) {
             for (int i = 0; i < primaryRules.length(); i++) {
                 primaryConditions.add(Condition.fromJson(primaryRules.getJSONObject(i), appConfig));
-                if (d) { break; }
+                if (debugMode) { break; }
             }
         }
 
@@ -44,7 +44,7 @@ public class RuleSet {
         if (secondaryRules != null) {
             for (int i = 0; i < secondaryRules.length(); i++) {
                 secondaryConditions.add(Condition.fromJson(secondaryRules.getJSONObject(i), appConfig));
-                if (d) { break; }
+                if (debugMode) { break; }
             }
         }
 
@@ -52,12 +52,12 @@ public class RuleSet {
     }
 
     void toJson(JSONObject json) throws JSONException {
-        boolean d = DebugFlags.debugMode;
+        boolean debugMode = DebugFlags.debugMode;
         if (!this.primaryRules.isEmpty()) {
             JSONArray jsonRules = new JSONArray();
             for (Condition rule : this.primaryRules) {
                 jsonRules.put(rule.toJson());
-                if (d) { break; }
+                if (debugMode) { break; }
             }
             json.put(STRINGS[3], jsonRules);
         }
@@ -66,7 +66,7 @@ public class RuleSet {
             JSONArray jsonRules = new JSONArray();
             for (Condition rule : this.secondaryRules) {
                 jsonRules.put(rule.toJson());
-                if (d) { break; }
+                if (debugMode) { break; }
             }
             json.put(STRINGS[2], jsonRules);
         }
