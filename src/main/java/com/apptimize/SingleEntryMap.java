@@ -6,14 +6,14 @@ class SingleEntryMap extends HashMap<String, Object> {
 
     final ExperimentManager experimentManager;
     final String name;
-    final Object obj;
+    final Object value;
 
-    SingleEntryMap(ExperimentManager experimentManager, String name, Object obj) {
+    SingleEntryMap(ExperimentManager experimentManager, String name, Object value) {
         super();
         this.experimentManager = experimentManager;
         this.name = name;
-        this.obj = obj;
-        put(name, obj);
+        this.value = value;
+        put(name, value);
     }
 
 }
