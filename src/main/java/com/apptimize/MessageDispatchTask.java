@@ -3,52 +3,52 @@ package com.apptimize;
 import android.os.Message;
 
 class MessageDispatchTask extends BaseTask {
-    final /* synthetic */ ServiceMessageHandler handler;
-    final /* synthetic */ Message val$msg;
+    final ServiceMessageHandler handler;
+    final Message msg;
 
     MessageDispatchTask(ServiceMessageHandler handler, Message msg) {
         this.handler = handler;
-        this.val$msg = msg;
+        this.msg = msg;
     }
 
     @Override
     public void run() {
         int mode = BuildFlags.mode;
-        switch (this.val$msg.what) {
+        switch (this.msg.what) {
             case 1:
-                this.handler.this$0.onRegister(this.val$msg);
+                this.handler.hub.onRegister(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 2:
-                this.handler.this$0.onMessage(this.val$msg);
+                this.handler.hub.onMessage(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 3:
-                this.handler.this$0.sendMessage(this.val$msg);
+                this.handler.hub.sendMessage(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 4:
-                this.handler.this$0.onForeground(this.val$msg);
+                this.handler.hub.onForeground(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 5:
-                this.handler.this$0.onBackground(this.val$msg);
+                this.handler.hub.onBackground(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 6:
-                this.handler.this$0.broadcastStop();
+                this.handler.hub.broadcastStop();
                 if (mode == 0) {
                     return;
                 }
-                this.handler.superHandleMessage(this.val$msg);
+                this.handler.superHandleMessage(this.msg);
                 return;
             default:
-                this.handler.superHandleMessage(this.val$msg);
+                this.handler.superHandleMessage(this.msg);
                 return;
         }
     }

@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 class MessageHandler extends Handler {
-    final /* synthetic */ ExperimentHelper this$0;
+    final ExperimentHelper helper;
 
-    MessageHandler(ExperimentHelper this$0, Looper looper) {
+    MessageHandler(ExperimentHelper helper, Looper looper) {
         super(looper);
-        this.this$0 = this$0;
+        this.helper = helper;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 class ServiceMessageHandler extends Handler {
-    final /* synthetic */ MessengerHub this$0;
+    final MessengerHub hub;
 
-    ServiceMessageHandler(MessengerHub this$0, Looper looper) {
+    ServiceMessageHandler(MessengerHub hub, Looper looper) {
         super(looper);
-        this.this$0 = this$0;
+        this.hub = hub;
     }
 
     @Override

@@ -3,57 +3,57 @@ package com.apptimize;
 import android.os.Message;
 
 class ServiceMessageTask extends BaseTask {
-    final /* synthetic */ MessageHandler handler;
-    final /* synthetic */ Message val$msg;
+    final MessageHandler handler;
+    final Message msg;
 
-    ServiceMessageTask(MessageHandler paramMessageHandler, Message paramMessage) {
-        this.handler = paramMessageHandler;
-        this.val$msg = paramMessage;
+    ServiceMessageTask(MessageHandler handler, Message msg) {
+        this.handler = handler;
+        this.msg = msg;
     }
 
     @Override
     public void run() {
         int mode = BuildFlags.mode;
-        switch (this.val$msg.what) {
+        switch (this.msg.what) {
             case 1:
-                this.handler.this$0.handleMessage(this.val$msg);
+                this.handler.helper.handleMessage(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 2:
-                this.handler.this$0.onBundle(this.val$msg);
+                this.handler.helper.onBundle(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 4:
-                this.handler.this$0.onReset();
+                this.handler.helper.onReset();
                 if (mode == 0) {
                     return;
                 }
             case 3:
-                if (this.handler.this$0.listener == null)
+                if (this.handler.helper.listener == null)
                     return;
-                if (this.val$msg.arg1 != 0) {
-                    this.handler.this$0.listener.onStart();
+                if (this.msg.arg1 != 0) {
+                    this.handler.helper.listener.onStart();
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                this.handler.this$0.listener.onStop();
+                this.handler.helper.listener.onStop();
                 if (mode == 0) {
                     return;
                 }
             case 5:
-                this.handler.this$0.disabled = true;
+                this.handler.helper.disabled = true;
                 Apptimize.disable();
                 if (mode == 0) {
                     return;
                 }
-                this.handler.superHandleMessage(this.val$msg);
+                this.handler.superHandleMessage(this.msg);
                 return;
             default:
-                this.handler.superHandleMessage(this.val$msg);
+                this.handler.superHandleMessage(this.msg);
                 return;
         }
     }
