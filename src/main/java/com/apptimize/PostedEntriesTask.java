@@ -4,19 +4,19 @@ import java.net.HttpURLConnection;
 import java.util.List;
 
 class PostedEntriesTask extends BaseTask {
-    final /* synthetic */ EventQueue this$1;
-    final /* synthetic */ List val$postedEntries;
-    final /* synthetic */ HttpURLConnection val$httpURLConnection;
+    final EventQueue queue;
+    final List postedEntries;
+    final HttpURLConnection httpURLConnection;
 
-    PostedEntriesTask(EventQueue this$1, List list, HttpURLConnection httpURLConnection) {
-        this.this$1 = this$1;
-        this.val$postedEntries = list;
-        this.val$httpURLConnection = httpURLConnection;
+    PostedEntriesTask(EventQueue queue, List postedEntries, HttpURLConnection httpURLConnection) {
+        this.queue = queue;
+        this.postedEntries = postedEntries;
+        this.httpURLConnection = httpURLConnection;
     }
 
     @Override
     public void run() {
-        this.this$1.ensureHandlerThread();
-        this.this$1.processResponse(this.val$postedEntries, this.val$httpURLConnection);
+        this.queue.ensureHandlerThread();
+        this.queue.processResponse(this.postedEntries, this.httpURLConnection);
     }
 }

@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class SessionRefreshTask extends BaseTask {
-    final /* synthetic */ EventQueue this$1;
+    final EventQueue queue;
 
-    SessionRefreshTask(EventQueue $outer) {
-        this.this$1 = $outer;
+    SessionRefreshTask(EventQueue queue) {
+        this.queue = queue;
     }
 
     @Override
     public void run() {
-        this.this$1.ensureHandlerThread();
-        this.this$1.loadStoredState();
+        this.queue.ensureHandlerThread();
+        this.queue.loadStoredState();
     }
 }

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class UserRegistrationTask extends BaseTask {
-    final /* synthetic */ EventQueue this$1;
-    final /* synthetic */ String val$userId;
+    final EventQueue queue;
+    final String userId;
     private static final String userIdKey = decode("");
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -32,20 +32,20 @@ class UserRegistrationTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    UserRegistrationTask(EventQueue $outer, String str) {
-        this.this$1 = $outer;
-        this.val$userId = str;
+    UserRegistrationTask(EventQueue queue, String userId) {
+        this.queue = queue;
+        this.userId = userId;
     }
 
     @Override
     public void run() {
-        if (this.this$1.sessionManager.environment.getSettings().isEnabled()) {
-            this.this$1.ensureHandlerThread();
-            this.this$1.applyUserId(this.val$userId);
+        if (this.queue.sessionManager.environment.getSettings().isEnabled()) {
+            this.queue.ensureHandlerThread();
+            this.queue.applyUserId(this.userId);
             if (!ControlFlags.enabled) {
                 return;
             }
         }
-        this.this$1.sessionManager.storeValue(userIdKey, this.val$userId);
+        this.queue.sessionManager.storeValue(userIdKey, this.userId);
     }
 }

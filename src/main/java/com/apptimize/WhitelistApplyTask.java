@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.Set;
 
 class WhitelistApplyTask extends BaseTask {
-    final /* synthetic */ EventQueue this$1;
-    final /* synthetic */ Set val$whitelist;
+    final EventQueue queue;
+    final Set whitelist;
 
-    WhitelistApplyTask(EventQueue $outer, Set set) {
-        this.this$1 = $outer;
-        this.val$whitelist = set;
+    WhitelistApplyTask(EventQueue queue, Set whitelist) {
+        this.queue = queue;
+        this.whitelist = whitelist;
     }
 
     @Override
     public void run() {
-        this.this$1.ensureHandlerThread();
-        this.this$1.releaseDeferred(this.val$whitelist);
+        this.queue.ensureHandlerThread();
+        this.queue.releaseDeferred(this.whitelist);
     }
 }
