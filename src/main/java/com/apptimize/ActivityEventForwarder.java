@@ -13,6 +13,6 @@ class ActivityEventForwarder implements ActivityListener
     
     @Override
     public void onActivity(final Activity activity) {
-        this.outer.this$0.showActivity(activity);
+        this.outer.loadListener.showActivity(activity);
     }
 }

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SettingsChangeListener implements ValueCallback<JSONObject> {
-    final EventTracker2 this$0;
+    final EventTracker2 tracker;
 
     SettingsChangeListener(EventTracker2 tracker) {
-        this$0 = tracker;
+        this.tracker = tracker;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class SettingsChangeListener implements ValueCallback<JSONObject> {
     @Override
     public void onLoaded(JSONObject value) throws JSONException {
         if (value != null) {
-            this$0.eventStore = PropertyBag.fromPrefixedJson(value);
+            tracker.eventStore = PropertyBag.fromPrefixedJson(value);
         }
     }
 

@@ -7,10 +7,10 @@ import java.util.HashMap;
 class StartTimeMismatchTask extends HashMap<String, String> {
     private static final String[] keys = {"", "", "", "", ""};
 
-    final /* synthetic */ MessengerHub this$0;
+    final MessengerHub hub;
 
-    StartTimeMismatchTask(MessengerHub this$0, String appKey, String eventName, Object[] metadata, long startTime, long myStartTime) {
-        this.this$0 = this$0;
+    StartTimeMismatchTask(MessengerHub hub, String appKey, String eventName, Object[] metadata, long startTime, long myStartTime) {
+        this.hub = hub;
         put(keys[0], appKey);
         put(keys[1], eventName);
         put(keys[2], Arrays.toString(metadata));

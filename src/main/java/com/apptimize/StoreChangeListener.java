@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class StoreChangeListener implements ValueCallback<JSONObject> {
-    final EventTracker2 this$0;
+    final EventTracker2 tracker;
 
     StoreChangeListener(EventTracker2 tracker) {
-        this$0 = tracker;
+        this.tracker = tracker;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class StoreChangeListener implements ValueCallback<JSONObject> {
     @Override
     public void onLoaded(JSONObject value) throws JSONException {
         if (value != null) {
-            this$0.eventStore = PropertyBag.fromJson(value);
+            tracker.eventStore = PropertyBag.fromJson(value);
         }
     }
 
@@ -29,6 +29,6 @@ final class StoreChangeListener implements ValueCallback<JSONObject> {
 
     @Override
     public Object getValue() {
-        return this$0.eventStore.toJson();
+        return tracker.eventStore.toJson();
     }
 }
