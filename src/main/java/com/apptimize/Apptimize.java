@@ -119,7 +119,7 @@ public class Apptimize {
         ConfigProvider configProvider = new ConfigProvider();
         configProvider.drawableLoader = drawableLoader;
         experimentManager = new ExperimentManager(new Fetch(sessionManager.cacheProvider, config, false), sessionManager, localStore,
-                new EventTracker2(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
+                new AttributeStorage(sessionManager.cacheProvider, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 experimentRunListener, testRunListener, enrollmentListener, processedListeners, metadataListeners,
                 profile, deviceId, appKey, userId,
                 new java.util.HashMap<String, Object>(), new java.util.HashMap<String, Object>(), sessionManager.cacheProvider, alternate,

@@ -32,7 +32,7 @@ public class ExperimentManager implements ConfigRecorder
     private final TaskFactory userState;
     private final SnapshotStore snapshotStore;
     private final LocalStore localStore;
-    private final EventTracker2 attributeStore;
+    private final AttributeStorage attributeStore;
     private final FeatureFlagStore filterStore;
     private final ProfileProvider profileProvider;
     private final Fetch stateHolder;
@@ -92,7 +92,7 @@ public class ExperimentManager implements ConfigRecorder
     public ExperimentManager(final Fetch stateStore,
                              final SessionManager sessionManager,
                              final LocalStore localStore,
-                             final EventTracker2 attributeStore,
+                             final AttributeStorage attributeStore,
                              final FeatureFlagStore filterStore,
                              final ProfileProvider profileProvider,
                              final SnapshotStore snapshotStore,
@@ -1378,7 +1378,7 @@ public class ExperimentManager implements ConfigRecorder
         return Collections.unmodifiableMap(profileProvider.getGroups());
     }
 
-    public static Map<String, Object> getAttributes(EventTracker2 attributeStore, KeyNamespace keyNamespace) {
+    public static Map<String, Object> getAttributes(AttributeStorage attributeStore, KeyNamespace keyNamespace) {
         return attributeStore.getAttributeGroup(keyNamespace);
     }
 

@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SettingsChangeListener implements ValueCallback<JSONObject> {
-    final EventTracker2 tracker;
+    final AttributeStorage tracker;
 
-    SettingsChangeListener(EventTracker2 tracker) {
+    SettingsChangeListener(AttributeStorage tracker) {
         this.tracker = tracker;
     }
 

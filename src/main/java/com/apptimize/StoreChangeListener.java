@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class StoreChangeListener implements ValueCallback<JSONObject> {
-    final EventTracker2 tracker;
+    final AttributeStorage tracker;
 
-    StoreChangeListener(EventTracker2 tracker) {
+    StoreChangeListener(AttributeStorage tracker) {
         this.tracker = tracker;
     }
 

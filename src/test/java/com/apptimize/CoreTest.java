@@ -57,7 +57,7 @@ public class CoreTest {
             Apptimize.messengerBridge = new MessengerHub(new BuildFlags(), app, new EventDispatcher());
         }
         ExperimentManager manager = new ExperimentManager(new Fetch(store, config, false), new SessionManager(config, store), localStore,
-                new EventTracker2(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
+                new AttributeStorage(store, config), new FeatureFlagStore(), profile, new SnapshotStore(),
                 null, null, null, null, null, profile, "device", "key", null,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), store, new StorageTest.MapStore(),
                 new DrawableLoader(app, new ActivityDispatcher(), Threads.executor, connectivity, config), new ApptimizeService(config, url), app, config,

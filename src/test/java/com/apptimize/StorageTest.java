@@ -221,7 +221,7 @@ public class StorageTest {
         // Both of its values' keys are hidden strings (blank), so they share one row.
         store.values.put("", saved.toJson().toString());
 
-        EventTracker2 tracker = new EventTracker2(store, config(true));
+        AttributeStorage tracker = new AttributeStorage(store, config(true));
         assertEquals(user, tracker.getUserData());
         assertEquals(device, tracker.getDeviceData());
         assertEquals("gold", tracker.getAttribute(KeyNamespace.USER_ATTRIBUTES, "plan"));

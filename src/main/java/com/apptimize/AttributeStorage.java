@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EventTracker2 implements Stopwatch {
+public class AttributeStorage implements Stopwatch {
     private static final String[] stringTable;
-    static final String logTag = EventTracker2.class.getSimpleName();
+    static final String logTag = AttributeStorage.class.getSimpleName();
     PropertyBag eventStore = new PropertyBag();
     private DataStore eventBus;
     private EventTracker reporter;
@@ -46,7 +46,7 @@ public class EventTracker2 implements Stopwatch {
         return new String(chars).intern();
     }
 
-    public EventTracker2(CacheHandle cache, AppConfig config) {
+    public AttributeStorage(CacheHandle cache, AppConfig config) {
         this.eventBus = new DataStore(this, cache, config);
         this.settings = config;
         eventBus.register(DataStore.jsonObjectStore, new SettingsChangeListener(this));
@@ -54,9 +54,9 @@ public class EventTracker2 implements Stopwatch {
         try {
             reporter = new TrackerCallback(this)
                     .addHandler(stringTable[0],
-                            EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class, Map.class}))
+                            AttributeStorage.class.getDeclaredMethod("", new Class[]{KeyNamespace.class, Map.class}))
                     .addHandler(stringTable[2],
-                            EventTracker2.class.getDeclaredMethod("", new Class[]{KeyNamespace.class}))
+                            AttributeStorage.class.getDeclaredMethod("", new Class[]{KeyNamespace.class}))
                     .build(config.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, stringTable[1], e);
