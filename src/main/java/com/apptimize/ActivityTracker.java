@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
 class ActivityTracker {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-    ActivityTracker(ResultListener2 lifecycle) {
+    ActivityTracker(ActivityLifecycleSource lifecycle) {
         lifecycle.onEvent(new ActivityLifecycleForwarder(this));
     }
 

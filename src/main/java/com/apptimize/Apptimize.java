@@ -96,7 +96,7 @@ public class Apptimize {
         Rollout.initialize(context, deviceId,
                 new DeveloperModeCheck(AppInfo.isDebuggable(context, config)));
         new MainThreadWatchdog().start(5000);
-        EventCollector2 lifecycle = new EventCollector2((android.app.Application) context.getApplicationContext(),
+        ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor((android.app.Application) context.getApplicationContext(),
                 new LifecycleHooks(context.getClassLoader()));
         new ActivityTracker(lifecycle);
         trackers = new BuildFlags();

@@ -22,7 +22,7 @@ public class LifecycleHooks {
         for (int i = 0; i < encoded.length; i++) {
             strings[i] = decode(encoded[i]);
         }
-        className = EventCollector2.class.getSimpleName();
+        className = ActivityLifecycleMonitor.class.getSimpleName();
     }
 
     // XOR-decodes a string with a repeating five-value key.

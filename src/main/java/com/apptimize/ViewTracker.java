@@ -94,7 +94,7 @@ public class ViewTracker {
     }
 
     public ViewTracker(ClassLoader loader,
-                       ResultListener2 config,
+                       ActivityLifecycleSource config,
                        ConnectionManager broadcaster,
                        AppConfig manager,
                        ExperimentManager bindingManager,

@@ -73,7 +73,7 @@ public class LifecycleTest {
     @Test
     public void activityLifecycleReachesTheTrackerThroughTheApplicationCallbacks() {
         Application app = RuntimeEnvironment.getApplication();
-        EventCollector2 lifecycle = new EventCollector2(app, new LifecycleHooks(app.getClassLoader()));
+        ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor(app, new LifecycleHooks(app.getClassLoader()));
         ActivityTracker tracker = new ActivityTracker(lifecycle);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
@@ -93,7 +93,7 @@ public class LifecycleTest {
             assertFalse(MethodHooks.isHooked(m));
         }
         Recorder recorder = new Recorder();
-        EventCollector2 lifecycle = new EventCollector2(app, hooks);
+        ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor(app, hooks);
         lifecycle.onFailure(recorder);
 
         Method attach = Frag.class.getMethod("onAttach", Activity.class);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface ResultListener2
+public interface ActivityLifecycleSource
 {
     void onEvent(final ActivityCallbacks callbacks);
     

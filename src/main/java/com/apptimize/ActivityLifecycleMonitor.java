@@ -7,13 +7,13 @@ import android.os.Bundle;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class EventCollector2 implements ResultListener2, Application.ActivityLifecycleCallbacks {
-    private static final String logTag = EventCollector2.class.getSimpleName();
+public class ActivityLifecycleMonitor implements ActivityLifecycleSource, Application.ActivityLifecycleCallbacks {
+    private static final String logTag = ActivityLifecycleMonitor.class.getSimpleName();
 
     private LifecycleHooks delegate;
     private List<ActivityCallbacks> pendingEvents;
 
-    EventCollector2(Application application, LifecycleHooks delegate) {
+    ActivityLifecycleMonitor(Application application, LifecycleHooks delegate) {
         this.delegate = delegate;
         this.pendingEvents = new CopyOnWriteArrayList<ActivityCallbacks>();
         application.registerActivityLifecycleCallbacks(this);
