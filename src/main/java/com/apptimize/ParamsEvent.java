@@ -10,7 +10,7 @@ class ParamsEvent extends BaseEvent {
     private final String name;
     private final Map<String, Object> params;
 
-    ParamsEvent(ParamsBuilder2<?> builder) {
+    ParamsEvent(ParamsEventBuilder<?> builder) {
         super(builder);
         this.name = builder.name;
         this.params = builder.params;

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class ParamsBuilder2<T extends ParamsBuilder2<T>> extends
+public abstract class ParamsEventBuilder<T extends ParamsEventBuilder<T>> extends
         EventBuilder<T, ParamsEvent> {
     String name;
 
     Map<String, Object> params;
 
-    public ParamsBuilder2(EventType type) {
+    public ParamsEventBuilder(EventType type) {
         super(type);
     }
 
