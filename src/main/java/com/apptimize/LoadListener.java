@@ -46,7 +46,7 @@ class LoadListener {
     }
 
     void requestScreen() {
-        dispatcher.dispatch(new ActivityLifecycleForwarder2(this));
+        dispatcher.dispatch(new ShowActivityListener(this));
     }
 
     void showActivity(Activity activity) {

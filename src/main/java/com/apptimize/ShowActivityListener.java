@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleForwarder2 implements ActivityListener
+class ShowActivityListener implements ActivityListener
 {
     final LoadListener outer;
     
-    ActivityLifecycleForwarder2(final LoadListener loadListener) {
+    ShowActivityListener(final LoadListener loadListener) {
         super();
         this.outer = loadListener;
     }
