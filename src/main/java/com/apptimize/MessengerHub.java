@@ -133,12 +133,12 @@ class MessengerHub extends MessengerBridge {
         long startTime = data.getLong(STRINGS[8]);
         Object[] metadataArray = (Object[]) data.getSerializable(STRINGS[11]);
 
-        EventTracker kill = this.settings.trackerFor(appKey);
+        EventTracker tracker = this.settings.trackerFor(appKey);
         int sourcePid = data.getInt(STRINGS[12]);
         pidsFor(eventName).add(sourcePid);
 
         if (sourcePid != myPid) {
-            long myStartTime = kill.startTimeFor(eventName, metadataArray);
+            long myStartTime = tracker.startTimeFor(eventName, metadataArray);
 
             if (pidsFor(eventName).size() == 1 && startTime != myStartTime) {
                 pidsFor(eventName).add(myPid);
@@ -147,7 +147,7 @@ class MessengerHub extends MessengerBridge {
             }
         }
 
-        kill.getLatch().release();
+        tracker.getLatch().release();
     }
 
     @Override
