@@ -174,11 +174,11 @@ public class ReflectiveBridge implements ReflectionHook {
     private boolean errorReported;
 
     public ReflectiveBridge() {
-        final boolean srcIsReified = ReflectiveBridge.verbose;
+        final boolean verboseMode = ReflectiveBridge.verbose;
         try {
             this.targetClass = Class.forName(ReflectiveBridge.STRINGS[5]);
             this.trackMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[4], String.class, Map.class);
-            this.getValueMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[7], (Class<?>[])new Class[0]);
+            this.getValueMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[7], new Class[0]);
             Logger.logImportantInfo(ReflectiveBridge.logTag, ReflectiveBridge.STRINGS[6]);
         }
         catch (ClassNotFoundException ex) {
@@ -198,7 +198,7 @@ public class ReflectiveBridge implements ReflectionHook {
             this.enabled = enabled;
             this.errorReported = false;
         }
-        if (srcIsReified) {
+        if (verboseMode) {
             BuildConfig.debug = !BuildConfig.debug;
         }
     }
@@ -247,12 +247,12 @@ public class ReflectiveBridge implements ReflectionHook {
         catch (Exception ex) {
             localizedMessage = ex.getLocalizedMessage();
         }
-        if (!TextUtils.isEmpty((CharSequence)localizedMessage) && !this.errorReported) {
+        if (!TextUtils.isEmpty(localizedMessage) && !this.errorReported) {
             final String format = String.format(ReflectiveBridge.STRINGS[9], localizedMessage);
             Logger.logImportantError(ReflectiveBridge.logTag, format);
             this.errorReported = true;
         }
-        if (!TextUtils.isEmpty((CharSequence)localizedMessage)) {
+        if (!TextUtils.isEmpty(localizedMessage)) {
             return false;
         }
         if (this.target == null) {
