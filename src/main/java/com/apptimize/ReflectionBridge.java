@@ -19,9 +19,9 @@ public class ReflectionBridge implements ReflectionHook {
         try {
             try {
                 String className = strings[6];
-                Class Reporter = Class.forName(className);
-                mapMethod = Reporter.getDeclaredMethod(strings[8], String.class, Map.class);
-                arrayMethod = Reporter.getDeclaredMethod(strings[4], String.class, String[].class);
+                Class reporter = Class.forName(className);
+                mapMethod = reporter.getDeclaredMethod(strings[8], String.class, Map.class);
+                arrayMethod = reporter.getDeclaredMethod(strings[4], String.class, String[].class);
                 Logger.logImportantInfo(ReflectionBridge.className, strings[7]);
             } catch (ClassNotFoundException e) {
                 Logger.logImportantInfo(className, strings[5]);
