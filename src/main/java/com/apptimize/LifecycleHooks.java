@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifecycleHooks {
     static final String className;
-    private boolean paused;
+    private boolean warned;
     private List<LifecycleCallback> listeners;
 
     private static final String[] strings;
@@ -54,7 +54,7 @@ public class LifecycleHooks {
 
     public LifecycleHooks(ClassLoader cl) {
         listeners = new CopyOnWriteArrayList<LifecycleCallback>();
-        paused = false;
+        warned = false;
         if (!ApptimizeCore.canRun()) {
             Logger.logWarning(className, String.format(strings[6]));
             return;
@@ -106,9 +106,9 @@ public class LifecycleHooks {
     }
 
     private void warnOnce() {
-        if (!paused) {
+        if (!warned) {
             Logger.logImportantWarning(className, strings[7]);
-            paused = true;
+            warned = true;
         }
     }
 
