@@ -143,7 +143,7 @@ class MessengerHub extends MessengerBridge {
             if (pidsFor(eventName).size() == 1 && startTime != myStartTime) {
                 pidsFor(eventName).add(myPid);
                 Logger.logWarning(TAG, String.format(STRINGS[10], eventName, appKey, Arrays.toString(metadataArray), startTime, myStartTime));
-                dispatcher.dispatch(GlobalEvents.START_TIME_MISMATCH, new StartTimeMismatchTask(this, appKey, eventName, metadataArray, startTime, myStartTime));
+                dispatcher.dispatch(GlobalEvents.START_TIME_MISMATCH, new StartTimeMismatchDetails(this, appKey, eventName, metadataArray, startTime, myStartTime));
             }
         }
 

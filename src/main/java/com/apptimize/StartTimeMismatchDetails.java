@@ -4,12 +4,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 // The details of a start-time mismatch between processes, as the hub reports it.
-class StartTimeMismatchTask extends HashMap<String, String> {
+class StartTimeMismatchDetails extends HashMap<String, String> {
     private static final String[] keys = {"", "", "", "", ""};
 
     final MessengerHub hub;
 
-    StartTimeMismatchTask(MessengerHub hub, String appKey, String eventName, Object[] metadata, long startTime, long myStartTime) {
+    StartTimeMismatchDetails(MessengerHub hub, String appKey, String eventName, Object[] metadata, long startTime, long myStartTime) {
         this.hub = hub;
         put(keys[0], appKey);
         put(keys[1], eventName);
