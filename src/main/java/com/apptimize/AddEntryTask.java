@@ -62,9 +62,9 @@ class AddEntryTask extends BaseTask {
         }
     }
 
-    AddEntryTask(EventQueue eventQueue, BaseEvent entryBuilder, FlushReason reason) {
+    AddEntryTask(EventQueue eventQueue, BaseEvent event, FlushReason reason) {
         queue = eventQueue;
-        event = entryBuilder;
+        this.event = event;
         flushReason = reason;
     }
 
