@@ -156,10 +156,10 @@ class EventQueue implements EventSink {
         }
     }
 
-    EventQueue(SessionManager sm) {
+    EventQueue(SessionManager sessionManager) {
         this.handler = null;
 
-        this.sessionManager = sm;
+        this.sessionManager = sessionManager;
         sink = this;
 
         // Initialize non-nullable fields to zeros.
@@ -324,8 +324,7 @@ class EventQueue implements EventSink {
         event.setSequenceNumber(sequenceNumber + 1);
         sequenceNumber++;
 
-        EventJson p = event.toJson();
-        sessionManager.eventLog.append(p);
+        sessionManager.eventLog.append(event.toJson());
         queuedCount++;
     }
 
@@ -348,10 +347,10 @@ class EventQueue implements EventSink {
                 return false;
             } else {
                 // Insert the overflow marker now that the queue is full.
-                OverflowEvent tmd = OverflowEventFactory.create();
-                sessionManager.prepareEvent(tmd);
-                tmd.setEventCount(writeCount);
-                enqueueEvent(tmd);
+                OverflowEvent overflow = OverflowEventFactory.create();
+                sessionManager.prepareEvent(overflow);
+                overflow.setEventCount(writeCount);
+                enqueueEvent(overflow);
                 overflowed = true;
                 return false;
             }
@@ -384,16 +383,16 @@ class EventQueue implements EventSink {
     private void sendGap(long gapEndTime, long wallTime) {
         if (stopped) return;
 
-        GapEvent time = GapEventFactory.create();
-        sessionManager.prepareGapEvent(time);
-        time.setEventTime(gapEndTime);
-        time.setWallTime(wallTime);
-        time.setSession(sessionManager.session);
+        GapEvent gap = GapEventFactory.create();
+        sessionManager.prepareGapEvent(gap);
+        gap.setEventTime(gapEndTime);
+        gap.setWallTime(wallTime);
+        gap.setSession(sessionManager.session);
         long startTime = lastEventTime + 1;
         lastEventTime = gapEndTime - 1;
-        time.setStartTime(startTime)
+        gap.setStartTime(startTime)
             .setEndTime(gapEndTime);
-        enqueueEvent(time);
+        enqueueEvent(gap);
     }
 
     public void processResponse(final List<JSONObject> entries, HttpURLConnection connection) {
