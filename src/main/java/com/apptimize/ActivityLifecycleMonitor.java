@@ -20,14 +20,14 @@ public class ActivityLifecycleMonitor implements ActivityLifecycleSource, Applic
     }
 
     @Override
-    public void onEvent(ActivityCallbacks event) {
-        pendingEvents.add(event);
+    public void addActivityCallbacks(ActivityCallbacks callbacks) {
+        pendingEvents.add(callbacks);
     }
 
     @Override
-    public void onFailure(LifecycleCallback failure) {
+    public void addLifecycleCallback(LifecycleCallback callback) {
         if (delegate != null) {
-            delegate.addListener(failure);
+            delegate.addListener(callback);
         }
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface ActivityLifecycleSource
 {
-    void onEvent(final ActivityCallbacks callbacks);
+    void addActivityCallbacks(final ActivityCallbacks callbacks);
     
-    void onFailure(final LifecycleCallback failure);
+    void addLifecycleCallback(final LifecycleCallback callback);
 }

@@ -11,7 +11,7 @@ class ActivityTracker {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     ActivityTracker(ActivityLifecycleSource lifecycle) {
-        lifecycle.onEvent(new ActivityLifecycleForwarder(this));
+        lifecycle.addActivityCallbacks(new ActivityLifecycleForwarder(this));
     }
 
     final synchronized void handleCreated(Activity activity) {

@@ -121,7 +121,7 @@ public class ViewTracker {
         installHooks(this.registry, drawableLoader);
         this.sessionManager = new LoadListener(this, broadcaster, manager.storage, listener);
         if (config != null) {
-            config.onEvent(new ResultCallback(this, null));
+            config.addActivityCallbacks(new ResultCallback(this, null));
         }
 
         if (broadcaster != null) {
@@ -136,7 +136,7 @@ public class ViewTracker {
         bindingManager.addDataListener(new ExperimentChangeListener(this, null));
         if (SdkCore.isRunnable()) {
             if (config != null) {
-                config.onFailure(new PreviewCallback(this, null));
+                config.addLifecycleCallback(new PreviewCallback(this, null));
             }
 
             this.activityMonitor.getEventSource().addListener(new ViewEventForwarder(this));

@@ -41,7 +41,7 @@ public class JoinedTest {
         Application app = RuntimeEnvironment.getApplication();
         LifecycleHooks hooks = new LifecycleHooks(app.getClassLoader());
         LifecycleTest.Recorder recorder = new LifecycleTest.Recorder();
-        new ActivityLifecycleMonitor(app, hooks).onFailure(recorder);
+        new ActivityLifecycleMonitor(app, hooks).addLifecycleCallback(recorder);
         Method createView = Frag.class.getMethod("onCreateView", LayoutInflater.class, ViewGroup.class, Bundle.class);
         ApptimizeCore.addHookOnce(createView, new ViewEventHandler(hooks));
 

@@ -94,7 +94,7 @@ public class LifecycleTest {
         }
         Recorder recorder = new Recorder();
         ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor(app, hooks);
-        lifecycle.onFailure(recorder);
+        lifecycle.addLifecycleCallback(recorder);
 
         Method attach = Frag.class.getMethod("onAttach", Activity.class);
         Method resume = Frag.class.getMethod("onResume");
