@@ -11,17 +11,17 @@ public class ActivityLifecycleMonitor implements ActivityLifecycleSource, Applic
     private static final String logTag = ActivityLifecycleMonitor.class.getSimpleName();
 
     private LifecycleHooks delegate;
-    private List<ActivityCallbacks> pendingEvents;
+    private List<ActivityCallbacks> activityCallbacks;
 
     ActivityLifecycleMonitor(Application application, LifecycleHooks delegate) {
         this.delegate = delegate;
-        this.pendingEvents = new CopyOnWriteArrayList<ActivityCallbacks>();
+        this.activityCallbacks = new CopyOnWriteArrayList<ActivityCallbacks>();
         application.registerActivityLifecycleCallbacks(this);
     }
 
     @Override
     public void addActivityCallbacks(ActivityCallbacks callbacks) {
-        pendingEvents.add(callbacks);
+        activityCallbacks.add(callbacks);
     }
 
     @Override
@@ -33,49 +33,49 @@ public class ActivityLifecycleMonitor implements ActivityLifecycleSource, Applic
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityCreated(activity);
         }
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityStarted(activity);
         }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityResumed(activity);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityPaused(activity);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityStopped(activity);
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivitySaveInstanceState(activity);
         }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        for (ActivityCallbacks callbacks : pendingEvents) {
+        for (ActivityCallbacks callbacks : activityCallbacks) {
             callbacks.onActivityDestroyed(activity);
         }
     }
