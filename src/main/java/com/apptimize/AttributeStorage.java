@@ -6,8 +6,8 @@ import java.util.Map;
 public class AttributeStorage implements Stopwatch {
     private static final String[] stringTable;
     static final String logTag = AttributeStorage.class.getSimpleName();
-    PropertyBag eventStore = new PropertyBag();
-    private DataStore eventBus;
+    PropertyBag attributes = new PropertyBag();
+    private DataStore dataStore;
     private EventTracker reporter;
     private AppConfig settings;
 
@@ -47,10 +47,10 @@ public class AttributeStorage implements Stopwatch {
     }
 
     public AttributeStorage(CacheHandle cache, AppConfig config) {
-        this.eventBus = new DataStore(this, cache, config);
+        this.dataStore = new DataStore(this, cache, config);
         this.settings = config;
-        eventBus.register(DataStore.jsonObjectStore, new SettingsChangeListener(this));
-        eventBus.register(DataStore.jsonObjectStore, new StoreChangeListener(this));
+        dataStore.register(DataStore.jsonObjectStore, new SettingsChangeListener(this));
+        dataStore.register(DataStore.jsonObjectStore, new StoreChangeListener(this));
         try {
             reporter = new TrackerCallback(this)
                     .addHandler(stringTable[0],
@@ -67,13 +67,13 @@ public class AttributeStorage implements Stopwatch {
 
     @Override
     public synchronized void start() {
-        eventBus.load();
+        dataStore.load();
     }
 
     @Override
     public void stop() {
         settings.getTaskFactory().checkThread();
-        eventBus.flush();
+        dataStore.flush();
     }
 
     @Override
@@ -84,46 +84,46 @@ public class AttributeStorage implements Stopwatch {
 
     @Override
     public long elapsed() {
-        return CryptoUtils.checksumOfMap(eventStore.getUnmodifiableValues());
+        return CryptoUtils.checksumOfMap(attributes.getUnmodifiableValues());
     }
 
     protected synchronized boolean setAttributes(KeyNamespace key, Map<String, Object> values) {
-        HashMap<String, Object> event =
+        HashMap<String, Object> copy =
                 new HashMap<>(values);
-        boolean updated = eventStore.mergeValues(key, event);
+        boolean updated = attributes.mergeValues(key, copy);
         if (updated) {
-            reporter.report(stringTable[4], elapsed(), key, event);
+            reporter.report(stringTable[4], elapsed(), key, copy);
         }
         return updated;
     }
 
-    protected synchronized void markChanged(KeyNamespace event) {
-        eventStore.removeMatching(event);
-        reporter.report(stringTable[3], elapsed(), event);
+    protected synchronized void markChanged(KeyNamespace namespace) {
+        attributes.removeMatching(namespace);
+        reporter.report(stringTable[3], elapsed(), namespace);
     }
 
     protected synchronized Map<String, Object> getUserData() {
-        return eventStore.getUnqualifiedValues(KeyNamespace.USER_ATTRIBUTES);
+        return attributes.getUnqualifiedValues(KeyNamespace.USER_ATTRIBUTES);
     }
 
     protected synchronized Map<String, Object> getDeviceData() {
-        return eventStore.getUnqualifiedValues(KeyNamespace.DEVICE_DATA);
+        return attributes.getUnqualifiedValues(KeyNamespace.DEVICE_DATA);
     }
 
     protected synchronized Map<String, Object> getAllAttributes() {
-        return eventStore.getUnmodifiableValues();
+        return attributes.getUnmodifiableValues();
     }
 
     protected synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
-        return eventStore.getFilteredValues(filter);
+        return attributes.getFilteredValues(filter);
     }
 
     protected synchronized Map<String, Object> getAttributeGroup(KeyNamespace namespace) {
-        return eventStore.getUnqualifiedValues(namespace);
+        return attributes.getUnqualifiedValues(namespace);
     }
 
     protected synchronized Object getAttribute(KeyNamespace namespace, String key) {
-        return eventStore.getValue(namespace, key);
+        return attributes.getValue(namespace, key);
     }
 
 }

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SettingsChangeListener implements ValueCallback<JSONObject> {
-    final AttributeStorage tracker;
+    final AttributeStorage storage;
 
-    SettingsChangeListener(AttributeStorage tracker) {
-        this.tracker = tracker;
+    SettingsChangeListener(AttributeStorage storage) {
+        this.storage = storage;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class SettingsChangeListener implements ValueCallback<JSONObject> {
     @Override
     public void onLoaded(JSONObject value) throws JSONException {
         if (value != null) {
-            tracker.eventStore = PropertyBag.fromPrefixedJson(value);
+            storage.attributes = PropertyBag.fromPrefixedJson(value);
         }
     }
 

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class StoreChangeListener implements ValueCallback<JSONObject> {
-    final AttributeStorage tracker;
+    final AttributeStorage storage;
 
-    StoreChangeListener(AttributeStorage tracker) {
-        this.tracker = tracker;
+    StoreChangeListener(AttributeStorage storage) {
+        this.storage = storage;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class StoreChangeListener implements ValueCallback<JSONObject> {
     @Override
     public void onLoaded(JSONObject value) throws JSONException {
         if (value != null) {
-            tracker.eventStore = PropertyBag.fromJson(value);
+            storage.attributes = PropertyBag.fromJson(value);
         }
     }
 
@@ -29,6 +29,6 @@ final class StoreChangeListener implements ValueCallback<JSONObject> {
 
     @Override
     public Object getValue() {
-        return tracker.eventStore.toJson();
+        return storage.attributes.toJson();
     }
 }
