@@ -266,9 +266,9 @@ public class ConnectionManager
             }
         } else if (msgType.equals(strings[9])) {
             try {
-                MetaData customCodeCall = MetaData.fromJson(json.getJSONObject(strings[26]), options);
-                appState.submitEvent(customCodeCall);
-                sendBatch(customCodeCall.getEntries(), new Request(appState.getProfile(), appState.getUserData(), appState.getDeviceData(), appState.getFeatureFlags(), appState.getTestGroups(), SettingsBlock.current(), -1));
+                MetaData metadata = MetaData.fromJson(json.getJSONObject(strings[26]), options);
+                appState.submitEvent(metadata);
+                sendBatch(metadata.getEntries(), new Request(appState.getProfile(), appState.getUserData(), appState.getDeviceData(), appState.getFeatureFlags(), appState.getTestGroups(), SettingsBlock.current(), -1));
             } catch (ApiException e) {
                 Logger.logLocalWarning(logTag, strings[6], e);
             } catch (JSONException e) {
