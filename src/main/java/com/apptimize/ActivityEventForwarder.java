@@ -4,15 +4,15 @@ import android.app.Activity;
 
 class ActivityEventForwarder implements ActivityListener
 {
-    final LoadListenerCallback outer;
+    final LoadListenerCallback callback;
     
-    ActivityEventForwarder(final LoadListenerCallback forwarder) {
+    ActivityEventForwarder(final LoadListenerCallback callback) {
         super();
-        this.outer = forwarder;
+        this.callback = callback;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        this.outer.loadListener.showActivity(activity);
+        this.callback.loadListener.showActivity(activity);
     }
 }

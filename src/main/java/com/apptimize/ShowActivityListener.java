@@ -4,15 +4,15 @@ import android.app.Activity;
 
 class ShowActivityListener implements ActivityListener
 {
-    final LoadListener outer;
+    final LoadListener loadListener;
     
     ShowActivityListener(final LoadListener loadListener) {
         super();
-        this.outer = loadListener;
+        this.loadListener = loadListener;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        this.outer.showActivity(activity);
+        this.loadListener.showActivity(activity);
     }
 }
