@@ -73,7 +73,7 @@ class ApiSyncer {
                 new PropertyTrackingHandler(this, receiverProperties, EventSource.DEFAULT));
     }
 
-    // the analytics bridges are ExperimentManager's (its VariantFilterList): these steps have nothing of their own to do
+    // the analytics bridges are ExperimentManager's (its AnalyticsBridgeList): these steps have nothing of their own to do
     void checkUpdates() {
     }
 

@@ -149,7 +149,7 @@ public class ExperimentManager implements ConfigRecorder
         this.useCache = useCache;
         this.taskExecutor = new TaskDispatcher(Threads.dispatchExecutor);
 
-        variantFilters = new VariantFilterList(this);
+        variantFilters = new AnalyticsBridgeList(this);
         enrollmentTracker = new EnrollmentTracker(this);
         enrollmentTracker.start();
 

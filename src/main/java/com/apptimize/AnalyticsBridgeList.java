@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.ArrayList;
 
 /** The analytics bridges that ExperimentManager tells of test runs. */
-class VariantFilterList extends ArrayList<ReflectionHook> {
+class AnalyticsBridgeList extends ArrayList<ReflectionHook> {
     final ExperimentManager experimentManager;
 
-    VariantFilterList(ExperimentManager experimentManager) {
+    AnalyticsBridgeList(ExperimentManager experimentManager) {
         this.experimentManager = experimentManager;
         add(new ReflectionBridge());
         add(new ReflectiveBridge());
