@@ -204,7 +204,7 @@ public class ReflectiveBridge implements ReflectionHook {
     }
     
     private Object findFirstEntry() throws NoSuchFieldException, IllegalAccessException {
-        final boolean value = ReflectiveBridge.verbose;
+        final boolean verboseMode = ReflectiveBridge.verbose;
         final List<Object> list = new ArrayList<Object>();
         final Field field = this.targetClass.getDeclaredField(ReflectiveBridge.STRINGS[14]);
         if (!field.isAccessible()) {
@@ -214,11 +214,11 @@ public class ReflectiveBridge implements ReflectionHook {
         while (iterator.hasNext()) {
             for (final Object entry : ((Map<?, ?>)iterator.next()).values()) {
                 list.add(entry);
-                if (value) {
+                if (verboseMode) {
                     break;
                 }
             }
-            if (value) {
+            if (verboseMode) {
                 break;
             }
         }
