@@ -62,12 +62,12 @@ public class ReflectionBridge implements ReflectionHook {
     }
 
     @Override
-    public void sendEventList(String tag, String[] errorMap) {
+    public void sendEventList(String tag, String[] values) {
         if (!available) {
             return;
         }
         try {
-            arrayMethod.invoke(null, tag, errorMap);
+            arrayMethod.invoke(null, tag, values);
         } catch (IllegalAccessException e) {
             Logger.logImportantError(className, strings[10]);
         } catch (InvocationTargetException e) {
