@@ -231,16 +231,16 @@ class EventQueue implements EventSink {
     // Blocks the worker until resumeQueue() is called.
     @Override
     public void pauseQueue() {
-        CountDownLatch l = new CountDownLatch(1);
-        if (drainLatch.compareAndSet(null, l)) {
-            sessionManager.worker.post(new AwaitLatchTask(this, l));
+        CountDownLatch latch = new CountDownLatch(1);
+        if (drainLatch.compareAndSet(null, latch)) {
+            sessionManager.worker.post(new AwaitLatchTask(this, latch));
         }
     }
 
     @Override
     public void resumeQueue() {
-        CountDownLatch l = drainLatch.getAndSet(null);
-        if (l != null) l.countDown();
+        CountDownLatch latch = drainLatch.getAndSet(null);
+        if (latch != null) latch.countDown();
     }
 
     /** Queues a user id change as a transition event. */
