@@ -10,8 +10,8 @@ import java.util.WeakHashMap;
 class ActivityTracker {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-    ActivityTracker(ResultListener2 lifecycle) {
-        lifecycle.onEvent(new ActivityLifecycleForwarder(this));
+    ActivityTracker(ActivityLifecycleSource lifecycle) {
+        lifecycle.addActivityCallbacks(new ActivityLifecycleForwarder(this));
     }
 
     final synchronized void handleCreated(Activity activity) {

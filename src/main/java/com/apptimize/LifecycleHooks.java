@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifecycleHooks {
     static final String className;
-    private boolean paused;
+    private boolean warned;
     private List<LifecycleCallback> listeners;
 
     private static final String[] strings;
@@ -22,7 +22,7 @@ public class LifecycleHooks {
         for (int i = 0; i < encoded.length; i++) {
             strings[i] = decode(encoded[i]);
         }
-        className = EventCollector2.class.getSimpleName();
+        className = ActivityLifecycleMonitor.class.getSimpleName();
     }
 
     // XOR-decodes a string with a repeating five-value key.
@@ -54,7 +54,7 @@ public class LifecycleHooks {
 
     public LifecycleHooks(ClassLoader cl) {
         listeners = new CopyOnWriteArrayList<LifecycleCallback>();
-        paused = false;
+        warned = false;
         if (!ApptimizeCore.canRun()) {
             Logger.logWarning(className, String.format(strings[6]));
             return;
@@ -106,9 +106,9 @@ public class LifecycleHooks {
     }
 
     private void warnOnce() {
-        if (!paused) {
+        if (!warned) {
             Logger.logImportantWarning(className, strings[7]);
-            paused = true;
+            warned = true;
         }
     }
 

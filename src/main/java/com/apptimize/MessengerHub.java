@@ -133,21 +133,21 @@ class MessengerHub extends MessengerBridge {
         long startTime = data.getLong(STRINGS[8]);
         Object[] metadataArray = (Object[]) data.getSerializable(STRINGS[11]);
 
-        EventTracker kill = this.settings.trackerFor(appKey);
+        EventTracker tracker = this.settings.trackerFor(appKey);
         int sourcePid = data.getInt(STRINGS[12]);
         pidsFor(eventName).add(sourcePid);
 
         if (sourcePid != myPid) {
-            long myStartTime = kill.startTimeFor(eventName, metadataArray);
+            long myStartTime = tracker.startTimeFor(eventName, metadataArray);
 
             if (pidsFor(eventName).size() == 1 && startTime != myStartTime) {
                 pidsFor(eventName).add(myPid);
                 Logger.logWarning(TAG, String.format(STRINGS[10], eventName, appKey, Arrays.toString(metadataArray), startTime, myStartTime));
-                dispatcher.dispatch(GlobalEvents.START_TIME_MISMATCH, new StartTimeMismatchTask(this, appKey, eventName, metadataArray, startTime, myStartTime));
+                dispatcher.dispatch(GlobalEvents.START_TIME_MISMATCH, new StartTimeMismatchDetails(this, appKey, eventName, metadataArray, startTime, myStartTime));
             }
         }
 
-        kill.getLatch().release();
+        tracker.getLatch().release();
     }
 
     @Override

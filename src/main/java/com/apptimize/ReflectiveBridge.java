@@ -174,11 +174,11 @@ public class ReflectiveBridge implements ReflectionHook {
     private boolean errorReported;
 
     public ReflectiveBridge() {
-        final boolean srcIsReified = ReflectiveBridge.verbose;
+        final boolean verboseMode = ReflectiveBridge.verbose;
         try {
             this.targetClass = Class.forName(ReflectiveBridge.STRINGS[5]);
             this.trackMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[4], String.class, Map.class);
-            this.getValueMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[7], (Class<?>[])new Class[0]);
+            this.getValueMethod = this.targetClass.getDeclaredMethod(ReflectiveBridge.STRINGS[7], new Class[0]);
             Logger.logImportantInfo(ReflectiveBridge.logTag, ReflectiveBridge.STRINGS[6]);
         }
         catch (ClassNotFoundException ex) {
@@ -198,13 +198,13 @@ public class ReflectiveBridge implements ReflectionHook {
             this.enabled = enabled;
             this.errorReported = false;
         }
-        if (srcIsReified) {
+        if (verboseMode) {
             BuildConfig.debug = !BuildConfig.debug;
         }
     }
     
     private Object findFirstEntry() throws NoSuchFieldException, IllegalAccessException {
-        final boolean value = ReflectiveBridge.verbose;
+        final boolean verboseMode = ReflectiveBridge.verbose;
         final List<Object> list = new ArrayList<Object>();
         final Field field = this.targetClass.getDeclaredField(ReflectiveBridge.STRINGS[14]);
         if (!field.isAccessible()) {
@@ -214,11 +214,11 @@ public class ReflectiveBridge implements ReflectionHook {
         while (iterator.hasNext()) {
             for (final Object entry : ((Map<?, ?>)iterator.next()).values()) {
                 list.add(entry);
-                if (value) {
+                if (verboseMode) {
                     break;
                 }
             }
-            if (value) {
+            if (verboseMode) {
                 break;
             }
         }
@@ -247,12 +247,12 @@ public class ReflectiveBridge implements ReflectionHook {
         catch (Exception ex) {
             localizedMessage = ex.getLocalizedMessage();
         }
-        if (!TextUtils.isEmpty((CharSequence)localizedMessage) && !this.errorReported) {
+        if (!TextUtils.isEmpty(localizedMessage) && !this.errorReported) {
             final String format = String.format(ReflectiveBridge.STRINGS[9], localizedMessage);
             Logger.logImportantError(ReflectiveBridge.logTag, format);
             this.errorReported = true;
         }
-        if (!TextUtils.isEmpty((CharSequence)localizedMessage)) {
+        if (!TextUtils.isEmpty(localizedMessage)) {
             return false;
         }
         if (this.target == null) {

@@ -73,7 +73,7 @@ public class LifecycleTest {
     @Test
     public void activityLifecycleReachesTheTrackerThroughTheApplicationCallbacks() {
         Application app = RuntimeEnvironment.getApplication();
-        EventCollector2 lifecycle = new EventCollector2(app, new LifecycleHooks(app.getClassLoader()));
+        ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor(app, new LifecycleHooks(app.getClassLoader()));
         ActivityTracker tracker = new ActivityTracker(lifecycle);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
@@ -93,8 +93,8 @@ public class LifecycleTest {
             assertFalse(MethodHooks.isHooked(m));
         }
         Recorder recorder = new Recorder();
-        EventCollector2 lifecycle = new EventCollector2(app, hooks);
-        lifecycle.onFailure(recorder);
+        ActivityLifecycleMonitor lifecycle = new ActivityLifecycleMonitor(app, hooks);
+        lifecycle.addLifecycleCallback(recorder);
 
         Method attach = Frag.class.getMethod("onAttach", Activity.class);
         Method resume = Frag.class.getMethod("onResume");

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-public interface ResultListener2
-{
-    void onEvent(final ActivityCallbacks callbacks);
-    
-    void onFailure(final LifecycleCallback failure);
-}
