@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ApiResponseTask extends BaseTask {
-    final /* synthetic */ MetadataFetcher this$0;
-    final /* synthetic */ JSONObject val$response;
-    final /* synthetic */ HttpURLConnection val$httpURLConnection;
-    final /* synthetic */ String val$urlsHash;
+    final MetadataFetcher fetcher;
+    final JSONObject response;
+    final HttpURLConnection connection;
+    final String urlsHash;
     private static final String[] messages = {decode(""), decode(""), decode(""), decode("")};
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -39,35 +39,35 @@ class ApiResponseTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    ApiResponseTask(MetadataFetcher paramFetcher, JSONObject paramJSONObject, HttpURLConnection paramHttpURLConnection, String paramString) {
-        this.this$0 = paramFetcher;
-        this.val$response = paramJSONObject;
-        this.val$httpURLConnection = paramHttpURLConnection;
-        this.val$urlsHash = paramString;
+    ApiResponseTask(MetadataFetcher fetcher, JSONObject response, HttpURLConnection connection, String urlsHash) {
+        this.fetcher = fetcher;
+        this.response = response;
+        this.connection = connection;
+        this.urlsHash = urlsHash;
     }
 
     @Override
     public void run() {
         try {
-            if (this.this$0.responseHandler != null) {
-                this.this$0.responseHandler.handle(this.val$response);
-                if (this.this$0.responseHandler.isFailed()) {
-                    this.this$0.complete(false);
+            if (this.fetcher.responseHandler != null) {
+                this.fetcher.responseHandler.handle(this.response);
+                if (this.fetcher.responseHandler.isFailed()) {
+                    this.fetcher.complete(false);
                     return;
                 }
             }
-            MetaData localMetaData = MetaData.fromJson(this.val$response, this.this$0.config);
-            String headerField = this.val$httpURLConnection.getHeaderField(messages[2]);
+            MetaData metaData = MetaData.fromJson(this.response, this.fetcher.config);
+            String headerField = this.connection.getHeaderField(messages[2]);
             Logger.logImportantDebug(MetadataFetcher.TAG, messages[0]);
-            this.this$0.uploader.trackEventWithCallback(localMetaData, this.val$urlsHash, headerField, new ResponseCallback(this));
+            this.fetcher.uploader.trackEventWithCallback(metaData, this.urlsHash, headerField, new ResponseCallback(this));
             return;
         } catch (JSONException localJSONException) {
             Logger.logError(MetadataFetcher.TAG, messages[3], localJSONException);
-            this.this$0.complete(false);
+            this.fetcher.complete(false);
             return;
         } catch (ApiException localApiException) {
             Logger.logError(MetadataFetcher.TAG, messages[1], localApiException);
-            this.this$0.complete(false);
+            this.fetcher.complete(false);
         }
     }
 }

@@ -10,11 +10,11 @@ class ResponseCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        task.this$0.complete(true);
+        task.fetcher.complete(true);
     }
 
     @Override
     public void onFailure() {
-        task.this$0.complete(false);
+        task.fetcher.complete(false);
     }
 }

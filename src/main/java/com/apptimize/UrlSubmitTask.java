@@ -3,11 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class UrlSubmitTask extends BaseTask {
-    final /* synthetic */ MetadataFetcher this$0;
     final MetadataFetcher owner;
-    final /* synthetic */ List val$urls;
-    final /* synthetic */ ApiClient val$apiClient;
-    final /* synthetic */ String val$urlsHash;
+    final List<String> urls;
+    final ApiClient apiClient;
+    final String urlsHash;
     private static final String urlPrefix = decode("");
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -37,21 +36,20 @@ class UrlSubmitTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    UrlSubmitTask(MetadataFetcher this$0, List list, ApiClient apiClient, String urlsHash) {
-        this.this$0 = this$0;
-        this.owner = this$0;
-        this.val$urls = list;
-        this.val$apiClient = apiClient;
-        this.val$urlsHash = urlsHash;
+    UrlSubmitTask(MetadataFetcher owner, List<String> urls, ApiClient apiClient, String urlsHash) {
+        this.owner = owner;
+        this.urls = urls;
+        this.apiClient = apiClient;
+        this.urlsHash = urlsHash;
     }
 
     @Override
     public void run() {
         boolean b = LoopFlags.enabled;
-        for (String task : (List<String>) this.val$urls) {
-            Logger.logImportantDebug(MetadataFetcher.TAG, new StringBuilder().append(urlPrefix).append(task).toString());
-            this.this$0.refreshState();
-            new UrlRequestTask(this, task).run();
+        for (String url : this.urls) {
+            Logger.logImportantDebug(MetadataFetcher.TAG, new StringBuilder().append(urlPrefix).append(url).toString());
+            this.owner.refreshState();
+            new UrlRequestTask(this, url).run();
             if (b) {
                 return;
             }
