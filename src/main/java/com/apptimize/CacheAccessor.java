@@ -14,8 +14,8 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callExecWithArg(this$0, db, key);
-        SqlCacheDatabase.callInsertPair(this$0, db, key, value);
+        SqlCacheDatabase.callExecWithArg(database, db, key);
+        SqlCacheDatabase.callInsertPair(database, db, key, value);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callExecWithArg(this$0, db, key);
+        SqlCacheDatabase.callExecWithArg(database, db, key);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callInsertEvents(this$0, db, experiments);
+        SqlCacheDatabase.callInsertEvents(database, db, experiments);
     }
 
     @Override
@@ -39,6 +39,6 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callDeleteEvents(this$0, db, records);
+        SqlCacheDatabase.callDeleteEvents(database, db, records);
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class CreateDatabaseTask extends BaseTask {
-    final SqlCacheDatabase this$0;
+    final SqlCacheDatabase database;
 
     CreateDatabaseTask(SqlCacheDatabase database) {
-        this$0 = database;
+        this.database = database;
     }
 
     @Override
     public void run() {
-        this$0.openWritable();
+        database.openWritable();
     }
 }

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 // The database is still being created: nothing is stored yet.
 final class PendingCacheSession implements CacheSession {
-    final SqlCacheDatabase this$0;
+    final SqlCacheDatabase database;
 
     PendingCacheSession(SqlCacheDatabase database) {
-        this$0 = database;
+        this.database = database;
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 class ReadyCacheSession implements CacheSession {
-    final SqlCacheDatabase this$0;
+    final SqlCacheDatabase database;
     final SQLiteDatabase db;
 
     ReadyCacheSession(SqlCacheDatabase database) {
@@ -25,7 +25,7 @@ class ReadyCacheSession implements CacheSession {
     }
 
     ReadyCacheSession(SqlCacheDatabase database, SQLiteDatabase db) {
-        this$0 = database;
+        this.database = database;
         this.db = db;
         if (db != null) {
             db.beginTransaction();
@@ -34,22 +34,22 @@ class ReadyCacheSession implements CacheSession {
 
     @Override
     public String get(String key) {
-        return SqlCacheDatabase.callQueryValue(this$0, db, key);
+        return SqlCacheDatabase.callQueryValue(database, db, key);
     }
 
     @Override
     public JSONObject readState() {
-        return this$0.readLatestEvent(db);
+        return database.readLatestEvent(db);
     }
 
     @Override
     public int getQueuedCount() {
-        return this$0.countEvents(db);
+        return database.countEvents(db);
     }
 
     @Override
     public List<JSONObject> readEvents() {
-        return SqlCacheDatabase.callReadEvents(this$0, db);
+        return SqlCacheDatabase.callReadEvents(database, db);
     }
 
     @Override
