@@ -5,10 +5,10 @@ import java.util.HashMap;
 
 /** The details of a signing certificate, sent with the diagnostic event. */
 class CertificateReport extends HashMap<String, String> {
-    final X509Certificate val$certificate;
+    final X509Certificate certificate;
 
     CertificateReport(X509Certificate certificate) {
-        this.val$certificate = certificate;
+        this.certificate = certificate;
         put(certificate.getSubjectX500Principal().getName(), certificate.getIssuerX500Principal().getName());
     }
 }

@@ -6,19 +6,19 @@ import android.content.Context;
 
 /** Puts the clip on the clipboard. */
 class ClipDataTask implements Runnable {
-    final Context val$context;
-    final ClipData val$clip;
-    final String val$savedMetadata;
+    final Context context;
+    final ClipData clip;
+    final String savedMetadata;
 
     ClipDataTask(Context context, ClipData clip, String savedMetadata) {
-        this.val$context = context;
-        this.val$clip = clip;
-        this.val$savedMetadata = savedMetadata;
+        this.context = context;
+        this.clip = clip;
+        this.savedMetadata = savedMetadata;
     }
 
     @Override
     public void run() {
-        ClipboardManager clipboard = (ClipboardManager) val$context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(val$clip);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(clip);
     }
 }

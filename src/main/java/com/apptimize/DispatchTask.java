@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class DispatchTask extends BaseTask {
-    final TaskDispatcher this$0;
-    final BaseTask val$task;
+    final TaskDispatcher dispatcher;
+    final BaseTask task;
 
-    DispatchTask(TaskDispatcher this$0, BaseTask task) {
-        this.this$0 = this$0;
-        this.val$task = task;
+    DispatchTask(TaskDispatcher dispatcher, BaseTask task) {
+        this.dispatcher = dispatcher;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        SafeRunner.run(TaskDispatcher.logTag, val$task);
+        SafeRunner.run(TaskDispatcher.logTag, task);
     }
 }

@@ -1,21 +1,21 @@
 package com.apptimize;
 
 class EnvironmentRefreshTask extends BaseTask {
-    final /* synthetic */ ApptimizeService this$0;
-    final /* synthetic */ AppConfig val$env;
+    final ApptimizeService service;
+    final AppConfig env;
 
-    EnvironmentRefreshTask(ApptimizeService this$0, AppConfig env) {
-        this.this$0 = this$0;
-        this.val$env = env;
+    EnvironmentRefreshTask(ApptimizeService service, AppConfig env) {
+        this.service = service;
+        this.env = env;
     }
 
     @Override
     public void run() {
-        if (!this.val$env.getSettings().isEnabled()) {
+        if (!this.env.getSettings().isEnabled()) {
             return;
         }
-        if (this.this$0.queue != null) {
-            this.this$0.queue.refresh();
+        if (this.service.queue != null) {
+            this.service.queue.refresh();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class LogFlushTask extends BaseTask {
-    final /* synthetic */ LogWriter this$0;
+    final LogWriter writer;
     private static final String[] errorMessages = {decode(""), decode("")};
 
     // Strings are stored XOR-encoded with a repeating five-value key
@@ -31,30 +31,30 @@ class LogFlushTask extends BaseTask {
         return new String(chars).intern();
     }
 
-    LogFlushTask(LogWriter this$0) {
-        this.this$0 = this$0;
+    LogFlushTask(LogWriter writer) {
+        this.writer = writer;
     }
 
     @Override
     public void run() {
-        if (this.this$0.primaryStream != null) {
-            synchronized (this.this$0.primaryStream) {
+        if (this.writer.primaryStream != null) {
+            synchronized (this.writer.primaryStream) {
                 try {
-                    this.this$0.primaryStream.flush();
+                    this.writer.primaryStream.flush();
                 } catch (Exception e) {
                     Logger.logImportantError(LogWriter.TAG, errorMessages[0], e);
                 }
             }
         }
-        if (this.this$0.secondaryStream != null) {
-            synchronized (this.this$0.secondaryStream) {
+        if (this.writer.secondaryStream != null) {
+            synchronized (this.writer.secondaryStream) {
                 try {
-                    this.this$0.secondaryStream.flush();
+                    this.writer.secondaryStream.flush();
                 } catch (Exception e2) {
                     Logger.logImportantError(LogWriter.TAG, errorMessages[1], e2);
                 }
             }
         }
-        this.this$0.flushScheduled = false;
+        this.writer.flushScheduled = false;
     }
 }

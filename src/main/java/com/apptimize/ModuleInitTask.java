@@ -1,26 +1,26 @@
 package com.apptimize;
 
 class ModuleInitTask extends BaseTask {
-    final /* synthetic */ ApiSyncer this$0;
+    final ApiSyncer syncer;
 
-    ModuleInitTask(ApiSyncer this$0) {
-        this.this$0 = this$0;
+    ModuleInitTask(ApiSyncer syncer) {
+        this.syncer = syncer;
     }
 
     @Override
     public void run() {
         int index = ApiSyncer.counter;
 
-        this.this$0.initConfig();
-        this.this$0.loadSettings();
-        this.this$0.prepareCache();
-        this.this$0.registerModules();
-        this.this$0.warmUp();
-        this.this$0.scheduleSync();
-        this.this$0.checkUpdates();
-        this.this$0.clearPending();
-        this.this$0.notifyReady();
-        this.this$0.finishInit();
+        this.syncer.initConfig();
+        this.syncer.loadSettings();
+        this.syncer.prepareCache();
+        this.syncer.registerModules();
+        this.syncer.warmUp();
+        this.syncer.scheduleSync();
+        this.syncer.checkUpdates();
+        this.syncer.clearPending();
+        this.syncer.notifyReady();
+        this.syncer.finishInit();
 
         if (BaseTask.enabled) {
             index++;

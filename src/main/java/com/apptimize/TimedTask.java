@@ -2,21 +2,21 @@ package com.apptimize;
 
 /** PeriodicTimer's run: marks the time of the run, then runs the timer's task. */
 class TimedTask extends BaseTask {
-    final PeriodicTimer this$0;
-    final ServerClock val$clock;
-    final BaseTask val$task;
+    final PeriodicTimer timer;
+    final ServerClock clock;
+    final BaseTask task;
 
-    TimedTask(PeriodicTimer this$0, ServerClock clock, BaseTask task) {
-        this.this$0 = this$0;
-        this.val$clock = clock;
-        this.val$task = task;
+    TimedTask(PeriodicTimer timer, ServerClock clock, BaseTask task) {
+        this.timer = timer;
+        this.clock = clock;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        synchronized (this$0) {
-            this$0.baseTime = val$clock.nextElapsed();
+        synchronized (timer) {
+            timer.baseTime = clock.nextElapsed();
         }
-        val$task.run();
+        task.run();
     }
 }
