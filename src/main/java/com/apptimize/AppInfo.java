@@ -111,7 +111,7 @@ public class AppInfo {
         final Context appContext = context.getApplicationContext();
         final AtomicReference<String> stored = new AtomicReference<>(null);
         try {
-            stored.set(PreferenceStore.getInstance().getString(appContext, strings[11], (String) null));
+            stored.set(PreferenceStore.getInstance().getString(appContext, strings[11], null));
 
             if (stored.get() == null) {
                 PreferenceStore.getInstance().edit(appContext, new ValueLoader(stored));
@@ -150,7 +150,7 @@ public class AppInfo {
         versionChanged = false;
         final PackageInfo packageInfo;
         try {
-            packageInfo = getPackageInfo2(context, 0);
+            packageInfo = getPackageInfo(context, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             Logger.logError(logTag, strings[32], e);
             return;
@@ -163,7 +163,7 @@ public class AppInfo {
         final int appVersionCode = packageInfo.versionCode;
         final String appVersion = appVersionName + " " + appVersionCode;
 
-        final String storedAppVersion = PreferenceStore.getInstance().getString(context, strings[34], (String) null);
+        final String storedAppVersion = PreferenceStore.getInstance().getString(context, strings[34], null);
         isFirstLaunch = (storedAppVersion == null);
 
         if (storedAppVersion == null || !appVersion.equals(storedAppVersion)) {
@@ -173,7 +173,7 @@ public class AppInfo {
     }
 
     public static String getStoredSetting(final Context context) {
-        return PreferenceStore.getInstance().getString(context, strings[40], (String) null);
+        return PreferenceStore.getInstance().getString(context, strings[40], null);
     }
 
     public static void storeSetting(final Context context, final String settings) {
@@ -287,7 +287,7 @@ public class AppInfo {
 
         final PackageInfo packageInfo;
         try {
-            packageInfo = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+            packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         } catch (final PackageManager.NameNotFoundException nnf) {
             Logger.logImportantWarning(logTag, strings[2], nnf);
             return false;
@@ -433,7 +433,7 @@ public class AppInfo {
 
     public static boolean isMainProcess(final Context context) {
         try {
-            final PackageInfo info = getPackageInfo2(context, 0);
+            final PackageInfo info = getPackageInfo(context, 0);
             return (info.applicationInfo.processName.equals(getProcessName(context)));
         } catch (final PackageManager.NameNotFoundException nnf) {
             Logger.logImportantError(logTag, strings[8]);
@@ -454,7 +454,7 @@ public class AppInfo {
     public static boolean hasExternalActivity(final Context context) {
         final int loopFlag = Apptimize.flowFlag;
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_ACTIVITIES);
+            final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_ACTIVITIES);
             for (final ActivityInfo activity : packageInfo.activities) {
                 if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
@@ -510,7 +510,7 @@ public class AppInfo {
     public static String getServiceProcessName(final Context context, final String serviceName) {
         final int loopFlag = Apptimize.flowFlag;
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES);
+            final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SERVICES);
 
             if (packageInfo != null && packageInfo.services != null) {
                 for (final ServiceInfo serviceInfo : packageInfo.services) {
@@ -537,7 +537,7 @@ public class AppInfo {
 
     public static String getVersionName(final Context context) {
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, 0);
+            final PackageInfo packageInfo = getPackageInfo(context, 0);
             return packageInfo.versionName;
         } catch (final PackageManager.NameNotFoundException nnf) {
             Logger.logError(logTag, strings[35], nnf);
@@ -664,7 +664,7 @@ public class AppInfo {
         return new TimestampDate(timestamp);
     }
 
-    public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException {
         try {
             if (SdkConfig.errorCount > 0 && --SdkConfig.errorCount == 0) {
                 Logger.logLocalDebug(logTag, strings[4]);

@@ -333,7 +333,7 @@ public class ConfigCache {
     // Load a set of strings for the given storage key.
     private synchronized Set<String> loadSet(String key) {
         Set<String> result = new HashSet<String>();
-        String stringValue = PreferenceStore.getInstance().getString(appContext, key, (String)null);
+        String stringValue = PreferenceStore.getInstance().getString(appContext, key, null);
         if (stringValue != null) {
             try {
                 final JSONArray arrayValue = new JSONArray(stringValue);

@@ -158,10 +158,10 @@ public class ConfigPayload implements Jsonable, Node2 {
         final JSONObject jsonObject = new JSONObject();
         this.targeting.toJson(jsonObject);
         this.metadata.toJson(jsonObject);
-        jsonObject.put(ConfigPayload.STRINGS[7], (Object)this.name);
-        jsonObject.put(ConfigPayload.STRINGS[6], (Object)this.key);
+        jsonObject.put(ConfigPayload.STRINGS[7], this.name);
+        jsonObject.put(ConfigPayload.STRINGS[6], this.key);
         if (this.variants != null) {
-            jsonObject.put(ConfigPayload.STRINGS[8], (Object)Component.toJsonArray(this.variants));
+            jsonObject.put(ConfigPayload.STRINGS[8], Component.toJsonArray(this.variants));
         }
         return jsonObject;
     }
