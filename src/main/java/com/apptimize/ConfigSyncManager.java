@@ -111,11 +111,11 @@ public class ConfigSyncManager implements Stopwatch {
 
     public synchronized void processUpdate(final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         Fetch state = this.currentState.get();
-        StartupEvent event2 = state.getStored();
-        if (event2 != null) {
-            LoadRequest decision = event2.getRequest();
+        StartupEvent stored = state.getStored();
+        if (stored != null) {
+            LoadRequest decision = stored.getRequest();
             if (decision instanceof MetaData) {
-                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, userAttributes, event2, priorKeys, sync, metrics, onComplete));
+                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, userAttributes, stored, priorKeys, sync, metrics, onComplete));
                 return;
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -145,13 +145,11 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     static Callback createSendChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
-        SendChain step = new SendChain(targets, onComplete, event);
-        return step;
+        return new SendChain(targets, onComplete, event);
     }
 
     static Callback createRetryChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
-        PreprocessorCallback step = new PreprocessorCallback(targets, onComplete, event);
-        return step;
+        return new PreprocessorCallback(targets, onComplete, event);
     }
 
     private void dispatchSync(LoadRequest event, Callback onComplete) {
@@ -288,25 +286,24 @@ public class ConfigSyncManager implements Stopwatch {
         List<CachedResource> newDevices = new ArrayList<>(attributes.getRemoved());
         Map<Long, CachedResource> devicesToSend = attributes.getEntries();
         this.keyProvider.update(event.getAttributeConfig(), metrics);
-        Request metrics2 = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
+        Request currentMetrics = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
         Map<String, DebugFlags> newVariants = new HashMap<>();
         Map<String, DebugFlags> allVariants = new HashMap<>();
         Map<String, Long> numbers = new HashMap<>();
         Map<Long, CachedResource> allDevices = new HashMap<>();
         Set<Long> tests = new HashSet<>();
-        new HashSet<>();
         List<ListItem> matchers = new ArrayList<>();
         ResourceCollector evictor = ResourceCollector.create();
-        boolean fastForward = !allMatch(event.getConditions(), metrics2);
+        boolean fastForward = !allMatch(event.getConditions(), currentMetrics);
         if (priorKeys.isEmpty() || userInitiated) {
-            sendRequest(event, allVariants, numbers, matchers, metrics2, this.context);
+            sendRequest(event, allVariants, numbers, matchers, currentMetrics, this.context);
         }
-        Set<String> newKeys = collectKeys(event, priorKeys, metrics2);
-        buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, metrics2, this.appKey, this.label, this.context);
+        Set<String> newKeys = collectKeys(event, priorKeys, currentMetrics);
+        buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, currentMetrics, this.appKey, this.label, this.context);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
             MatchRule track = it.next();
-            if (anyMatches(track.getAnyOf(), metrics2) || (allMatch(track.getAllOf(), metrics2) && !fastForward)) {
+            if (anyMatches(track.getAnyOf(), currentMetrics) || (allMatch(track.getAllOf(), currentMetrics) && !fastForward)) {
                 matchers.add(track.getMatcher());
             }
         }
