@@ -61,12 +61,12 @@ class ApiResponseTask extends BaseTask {
             Logger.logImportantDebug(MetadataFetcher.TAG, messages[0]);
             this.fetcher.uploader.trackEventWithCallback(metaData, this.urlsHash, headerField, new ResponseCallback(this));
             return;
-        } catch (JSONException localJSONException) {
-            Logger.logError(MetadataFetcher.TAG, messages[3], localJSONException);
+        } catch (JSONException e) {
+            Logger.logError(MetadataFetcher.TAG, messages[3], e);
             this.fetcher.complete(false);
             return;
-        } catch (ApiException localApiException) {
-            Logger.logError(MetadataFetcher.TAG, messages[1], localApiException);
+        } catch (ApiException e) {
+            Logger.logError(MetadataFetcher.TAG, messages[1], e);
             this.fetcher.complete(false);
         }
     }

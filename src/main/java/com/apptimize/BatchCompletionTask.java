@@ -16,16 +16,16 @@ class BatchCompletionTask extends BaseTask {
     @Override
     public void run() {
         boolean verbose = DrawableLoader.verbose;
-        List callbacks = (List)this.drawableLoader.callbacks.remove(Integer.valueOf(this.batchNumber));
+        List<Callback> callbacks = this.drawableLoader.callbacks.remove(this.batchNumber);
         if(callbacks != null) {
-            Iterator iterator = callbacks.iterator();
+            Iterator<Callback> iterator = callbacks.iterator();
 
             do {
                 if(!iterator.hasNext()) {
                     return;
                 }
 
-                Callback callback = (Callback)iterator.next();
+                Callback callback = iterator.next();
                 callback.onSuccess();
             } while(!verbose);
         }

@@ -22,11 +22,10 @@ public class MiscUtils
     public static int countNonNull(final Object... array) {
         final int instanceCount = ObfuscatedLoaderBase.instanceCount;
         int n = 0;
-        final Object[] array2 = array;
-        final int length = array2.length;
+        final int length = array.length;
         int n2 = 0;
         while (n2 < length) {
-            n += ((array2[n2] != null) ? 1 : 0);
+            n += ((array[n2] != null) ? 1 : 0);
             ++n2;
             if (instanceCount != 0) {
                 break;
