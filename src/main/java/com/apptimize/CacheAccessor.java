@@ -14,8 +14,8 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callExecWithArg(database, db, key);
-        SqlCacheDatabase.callInsertPair(database, db, key, value);
+        database.execWithArg(db, key);
+        database.insertPair(db, key, value);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callExecWithArg(database, db, key);
+        database.execWithArg(db, key);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callInsertEvents(database, db, experiments);
+        database.insertEvents(db, experiments);
     }
 
     @Override
@@ -39,6 +39,6 @@ final class CacheAccessor extends ReadyCacheSession implements StorageEditor {
         if (db == null) {
             return;
         }
-        SqlCacheDatabase.callDeleteEvents(database, db, records);
+        database.deleteEvents(db, records);
     }
 }

@@ -34,7 +34,7 @@ class ReadyCacheSession implements CacheSession {
 
     @Override
     public String get(String key) {
-        return SqlCacheDatabase.callQueryValue(database, db, key);
+        return database.queryValue(db, key);
     }
 
     @Override
@@ -49,7 +49,7 @@ class ReadyCacheSession implements CacheSession {
 
     @Override
     public List<JSONObject> readEvents() {
-        return SqlCacheDatabase.callReadEvents(database, db);
+        return database.readEvents(db);
     }
 
     @Override

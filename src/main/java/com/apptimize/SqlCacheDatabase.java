@@ -138,7 +138,7 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
         }
     }
 
-    private void insertEvents(SQLiteDatabase db, List<EventJson> events) {
+    void insertEvents(SQLiteDatabase db, List<EventJson> events) {
         if (events == null) {
             Logger.logWarning(logTag, strings[11]);
             return;
@@ -157,7 +157,7 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
         }
     }
 
-    private List<JSONObject> readEvents(SQLiteDatabase db) {
+    List<JSONObject> readEvents(SQLiteDatabase db) {
         List<JSONObject> eventList = new ArrayList<JSONObject>();
         Cursor cursor = null;
         try {
@@ -229,7 +229,7 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
         return event;
     }
 
-    private void deleteEvents(SQLiteDatabase db, List<JSONObject> eventList) {
+    void deleteEvents(SQLiteDatabase db, List<JSONObject> eventList) {
         StringBuilder inClause = new StringBuilder();
         for (int i = 0; i != eventList.size(); ++i) {
             try {
@@ -250,7 +250,7 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
         }
     }
 
-    private void insertPair(SQLiteDatabase database, String key, String value) {
+    void insertPair(SQLiteDatabase database, String key, String value) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -266,14 +266,14 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
         }
     }
 
-    private void execWithArg(SQLiteDatabase database, String arg) {
+    void execWithArg(SQLiteDatabase database, String arg) {
         if (arg == null) {
             throw new NullPointerException();
         }
         database.execSQL(strings[32], new Object[]{arg});
     }
 
-    private String queryValue(SQLiteDatabase db, String key) {
+    String queryValue(SQLiteDatabase db, String key) {
         String rv = null;
         Cursor cursor = null;
 
@@ -338,29 +338,5 @@ public class SqlCacheDatabase extends SQLiteOpenHelper implements CacheStore {
     @Override
     public StorageEditor createAccessor() {
         return new CacheAccessor(this);
-    }
-
-    static String callQueryValue(SqlCacheDatabase cache, SQLiteDatabase database, String key) {
-        return cache.queryValue(database, key);
-    }
-
-    static List<JSONObject> callReadEvents(SqlCacheDatabase cache, SQLiteDatabase database) {
-        return cache.readEvents(database);
-    }
-
-    static void callInsertPair(SqlCacheDatabase cache, SQLiteDatabase database, String key, String value) {
-        cache.insertPair(database, key, value);
-    }
-
-    static void callExecWithArg(SqlCacheDatabase cache, SQLiteDatabase database, String arg) {
-        cache.execWithArg(database, arg);
-    }
-
-    static void callInsertEvents(SqlCacheDatabase cache, SQLiteDatabase database, List<EventJson> events) {
-        cache.insertEvents(database, events);
-    }
-
-    static void callDeleteEvents(SqlCacheDatabase cache, SQLiteDatabase database, List<JSONObject> events) {
-        cache.deleteEvents(database, events);
     }
 }
