@@ -103,7 +103,6 @@ public class ConfigLoader {
             return null;
         }
         HashMap namedStates = new HashMap();
-        new HashMap();
         HashMap allTestsById = new HashMap();
         HashSet enrolledTestIds = new HashSet();
         Set<String> allVariableNames = readNames(config, startupEvent);

@@ -94,10 +94,10 @@ public class ConnectivityMonitor implements Stopwatch
     public void stop() {
     }
     
-    public synchronized void updateOfflineState(final boolean b) {
-        this.setOffline(b);
-        this.watcher.report(ConnectivityMonitor.strings[8], this.elapsed(), new Object[]{Boolean.valueOf(b)});
-        PreferenceStore.getInstance().putBoolean(this.appContext, ConnectivityMonitor.strings[7], b);
+    public synchronized void updateOfflineState(final boolean offline) {
+        this.setOffline(offline);
+        this.watcher.report(ConnectivityMonitor.strings[8], this.elapsed(), new Object[]{Boolean.valueOf(offline)});
+        PreferenceStore.getInstance().putBoolean(this.appContext, ConnectivityMonitor.strings[7], offline);
     }
     
     static {
