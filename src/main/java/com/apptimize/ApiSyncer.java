@@ -45,30 +45,30 @@ class ApiSyncer {
         return name == null ? null : name.toString();
     }
 
-    void initConfig() {
+    void hookBundleEvents() {
         hook(strings[2], strings[3], new Class<?>[] {String.class, Bundle.class},
                 new BundleHandler(this, EventSource.DEFAULT));
     }
 
-    void loadSettings() {
+    void hookNamedEvents() {
         hook(strings[4], strings[5], new Class<?>[] {String.class}, new TrackEventHandler(this, EventSource.DEFAULT));
     }
 
-    void prepareCache() {
+    void hookEventsWithValue() {
         hook(strings[6], strings[7], new Class<?>[] {String.class, Map.class, Double.class},
                 new TrackEventWithValueHandler(this, strings[8], EventSource.DEFAULT));
     }
 
-    void registerModules() {
+    void hookEventsWithExtraValue() {
         hook(strings[9], strings[10], new Class<?>[] {String.class, Double.class},
                 new ExtraValueHandler(this, strings[11], EventSource.DEFAULT));
     }
 
-    void warmUp() {
+    void hookJsonEvents() {
         hook(strings[12], strings[13], new Class<?>[] {String.class, JSONObject.class}, new JsonAttributesHandler(this));
     }
 
-    void scheduleSync() {
+    void hookPropertyEvents() {
         hook(strings[14], strings[15], new Class<?>[] {Map.class},
                 new PropertyTrackingHandler(this, receiverProperties, EventSource.DEFAULT));
     }

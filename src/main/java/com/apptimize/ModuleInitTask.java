@@ -11,12 +11,12 @@ class ModuleInitTask extends BaseTask {
     public void run() {
         int index = ApiSyncer.counter;
 
-        this.syncer.initConfig();
-        this.syncer.loadSettings();
-        this.syncer.prepareCache();
-        this.syncer.registerModules();
-        this.syncer.warmUp();
-        this.syncer.scheduleSync();
+        this.syncer.hookBundleEvents();
+        this.syncer.hookNamedEvents();
+        this.syncer.hookEventsWithValue();
+        this.syncer.hookEventsWithExtraValue();
+        this.syncer.hookJsonEvents();
+        this.syncer.hookPropertyEvents();
         this.syncer.checkUpdates();
         this.syncer.clearPending();
         this.syncer.notifyReady();
