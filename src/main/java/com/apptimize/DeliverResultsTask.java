@@ -12,8 +12,8 @@ class DeliverResultsTask extends BaseTask {
     @Override
     public void run() {
         boolean flag = EventJson.controlFlag;
-        for (Iterator iterator = parent.syncManager.listeners.iterator(); iterator.hasNext();) {
-            SessionCallback callback = (SessionCallback) iterator.next();
+        for (Iterator<SessionCallback> iterator = parent.syncManager.listeners.iterator(); iterator.hasNext();) {
+            SessionCallback callback = iterator.next();
             callback.onConfigReceived(parent.syncManager.isStateChanged(), parent.newResults);
             if (flag) {
                 return;

@@ -8,19 +8,19 @@ import org.json.JSONObject;
 class HttpResponseCallback implements RequestCallback<JSONObject> {
 
     final MetadataFetcher fetcher;
-    final AtomicReference success;
+    final AtomicReference<FetchStatus> status;
     final String urlsHash;
 
-    HttpResponseCallback(MetadataFetcher fetcher, AtomicReference success, String urlsHash) {
+    HttpResponseCallback(MetadataFetcher fetcher, AtomicReference<FetchStatus> status, String urlsHash) {
         this.fetcher = fetcher;
-        this.success = success;
+        this.status = status;
         this.urlsHash = urlsHash;
     }
 
     @Override
     public void onSuccess(JSONObject result, HttpURLConnection httpUrlConnection) {
         fetcher.recordResponse();
-        success.set(FetchStatus.SUCCESS);
+        status.set(FetchStatus.SUCCESS);
         fetcher.handleResponse(result, httpUrlConnection, urlsHash);
         fetcher.finishRequest();
     }
@@ -28,7 +28,7 @@ class HttpResponseCallback implements RequestCallback<JSONObject> {
     @Override
     public void onError(HttpURLConnection httpUrlConnection) {
         fetcher.recordFailure();
-        success.set(FetchStatus.ERROR);
+        status.set(FetchStatus.ERROR);
         fetcher.handleErrorResponse(httpUrlConnection);
         fetcher.finishRequest();
     }
@@ -36,7 +36,7 @@ class HttpResponseCallback implements RequestCallback<JSONObject> {
     @Override
     public void onCancelled() {
         fetcher.recordResponse();
-        success.set(FetchStatus.CANCELLED);
+        status.set(FetchStatus.CANCELLED);
         fetcher.handleCancelled();
         fetcher.finishRequest();
     }
@@ -44,7 +44,7 @@ class HttpResponseCallback implements RequestCallback<JSONObject> {
     @Override
     public void onFinished() {
         fetcher.recordResponse();
-        success.set(FetchStatus.FINISHED);
+        status.set(FetchStatus.FINISHED);
         fetcher.handleFinished();
         fetcher.finishRequest();
     }
