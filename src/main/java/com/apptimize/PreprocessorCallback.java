@@ -1,16 +1,16 @@
 package com.apptimize;
 
 final class PreprocessorCallback extends Callback {
-  final PreprocessorChain preprocessors;
+  final PreprocessorChain<ChangeListener> preprocessors;
   final Callback completionCallback;
   final LoadRequest metaData;
 
   PreprocessorCallback(
-      PreprocessorChain ms,
-      Callback cc,
+      PreprocessorChain<ChangeListener> preprocessors,
+      Callback completionCallback,
       LoadRequest metaData) {
-    this.preprocessors = ms;
-    this.completionCallback = cc;
+    this.preprocessors = preprocessors;
+    this.completionCallback = completionCallback;
     this.metaData = metaData;
   }
 
@@ -19,8 +19,8 @@ final class PreprocessorCallback extends Callback {
     if (preprocessors == null) {
       completionCallback.onSuccess();
     } else {
-      final ChangeListener cl = (ChangeListener)preprocessors.head();
-      cl.onStop(metaData, ConfigSyncManager.createRetryChain(metaData, preprocessors.tail(), completionCallback));
+      final ChangeListener listener = preprocessors.head();
+      listener.onStop(metaData, ConfigSyncManager.createRetryChain(metaData, preprocessors.tail(), completionCallback));
     }
   }
 
