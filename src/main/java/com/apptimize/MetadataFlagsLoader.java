@@ -9,8 +9,8 @@ final class MetadataFlagsLoader extends ObfuscatedLoaderBase<EnumSet<Apptimize.A
 
     @Override
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> load() {
-        final AtomicReference reference = new AtomicReference(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
+        final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> reference = new AtomicReference<>(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
         TaskRunner.runAndWait(new MetadataFlagsLoaderTask(this, reference));
-        return (EnumSet) reference.get();
+        return reference.get();
     }
 }

@@ -1,12 +1,13 @@
 package com.apptimize;
 
+import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 class MetadataFlagsLoaderTask extends BaseTask {
     final MetadataFlagsLoader loader;
-    final AtomicReference reference;
+    final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> reference;
 
-    MetadataFlagsLoaderTask(MetadataFlagsLoader loader, AtomicReference reference) {
+    MetadataFlagsLoaderTask(MetadataFlagsLoader loader, AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> reference) {
         this.loader = loader;
         this.reference = reference;
     }

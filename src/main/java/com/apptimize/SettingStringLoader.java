@@ -8,8 +8,8 @@ final class SettingStringLoader extends ObfuscatedLoaderBase<String> {
 
     @Override
     public String load() {
-        final AtomicReference reference = new AtomicReference(null);
+        final AtomicReference<String> reference = new AtomicReference<>(null);
         TaskRunner.runAndWait(new SettingStringLoaderTask(this, reference));
-        return (String) reference.get();
+        return reference.get();
     }
 }

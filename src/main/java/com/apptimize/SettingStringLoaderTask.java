@@ -4,9 +4,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class SettingStringLoaderTask extends BaseTask {
     final SettingStringLoader loader;
-    final AtomicReference reference;
+    final AtomicReference<String> reference;
 
-    SettingStringLoaderTask(SettingStringLoader loader, AtomicReference reference) {
+    SettingStringLoaderTask(SettingStringLoader loader, AtomicReference<String> reference) {
         this.loader = loader;
         this.reference = reference;
     }
