@@ -95,9 +95,9 @@ public class ConfigSyncManager implements Stopwatch {
     public void reset() {
     }
 
-    public synchronized void sendEvent(final MetaData event, final String currentUserAttributes, final String priorUserAttributes, final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
+    public synchronized void sendEvent(final MetaData event, final String currentUserAttributes, final String priorUserAttributes, final ConfigSource previousResults, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         if (!isStateChanged()) {
-            queueEvent(event, currentUserAttributes, priorUserAttributes, false, userAttributes, priorKeys, sync, metrics, onComplete);
+            queueEvent(event, currentUserAttributes, priorUserAttributes, false, previousResults, priorKeys, sync, metrics, onComplete);
         } else {
             final StartupEvent priorEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), false);
             this.baseState.store(priorEvent);
@@ -109,13 +109,13 @@ public class ConfigSyncManager implements Stopwatch {
         return this.config.get();
     }
 
-    public synchronized void processUpdate(final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
+    public synchronized void processUpdate(final ConfigSource previousResults, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         Fetch state = this.currentState.get();
         StartupEvent stored = state.getStored();
         if (stored != null) {
             LoadRequest decision = stored.getRequest();
             if (decision instanceof MetaData) {
-                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, userAttributes, stored, priorKeys, sync, metrics, onComplete));
+                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, previousResults, stored, priorKeys, sync, metrics, onComplete));
                 return;
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -133,10 +133,10 @@ public class ConfigSyncManager implements Stopwatch {
         onComplete.onSuccess();
     }
 
-    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource userAttributes, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
+    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource previousResults, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
         StartupEvent cur = state.getStored();
         if (cur == null || cur.getRequest().getSequenceNumber() <= decision.getSequenceNumber()) {
-            processEvent((MetaData) decision, userAttributes, event, priorKeys, sync, metrics);
+            processEvent((MetaData) decision, previousResults, event, priorKeys, sync, metrics);
         }
     }
 
@@ -223,7 +223,7 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource userAttributes, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
+    synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource previousResults, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
         final Fetch state = this.currentState.get();
         final StartupEvent priorEvent = state.getStored();
         final StartupEvent currentEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), true);
@@ -233,7 +233,7 @@ public class ConfigSyncManager implements Stopwatch {
             return;
         }
         final int eventid = event.getSequenceNumber();
-        this.dispatchSync(event, new MetaDataSyncCallback(this, state, eventid, onComplete, currentEvent, event, userAttributes, priorKeys, sync, metrics));
+        this.dispatchSync(event, new MetaDataSyncCallback(this, state, eventid, onComplete, currentEvent, event, previousResults, priorKeys, sync, metrics));
     }
 
     private static Map<String, Map<Object, Object>> toPayloadMaps(Map<String, DebugFlags> map) throws JSONException {
@@ -282,9 +282,9 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    synchronized void processEvent(MetaData event, ConfigSource attributes, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
-        List<CachedResource> newDevices = new ArrayList<>(attributes.getRemoved());
-        Map<Long, CachedResource> devicesToSend = attributes.getEntries();
+    synchronized void processEvent(MetaData event, ConfigSource previousResults, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
+        List<CachedResource> newDevices = new ArrayList<>(previousResults.getRemoved());
+        Map<Long, CachedResource> devicesToSend = previousResults.getEntries();
         this.keyProvider.update(event.getAttributeConfig(), metrics);
         Request currentMetrics = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
         Map<String, DebugFlags> newVariants = new HashMap<>();
@@ -406,8 +406,8 @@ public class ConfigSyncManager implements Stopwatch {
         this.listeners.add(listener);
     }
 
-    private synchronized void notifyUpdate(final ConfigSource userAttributes) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, userAttributes));
+    private synchronized void notifyUpdate(final ConfigSource results) {
+        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, results));
         this.bridge.report(strings[17], elapsed(), new Object[0]);
     }
 
