@@ -302,9 +302,9 @@ public class ConfigSyncManager implements Stopwatch {
         buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, currentMetrics, this.appKey, this.label, this.context);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
-            MatchRule track = it.next();
-            if (anyMatches(track.getAnyOf(), currentMetrics) || (allMatch(track.getAllOf(), currentMetrics) && !fastForward)) {
-                matchers.add(track.getMatcher());
+            MatchRule rule = it.next();
+            if (anyMatches(rule.getAnyOf(), currentMetrics) || (allMatch(rule.getAllOf(), currentMetrics) && !fastForward)) {
+                matchers.add(rule.getMatcher());
             }
         }
         Iterator<Map.Entry<Long, CachedResource>> it2 = devicesToSend.entrySet().iterator();
@@ -317,8 +317,8 @@ public class ConfigSyncManager implements Stopwatch {
         }
         this.settings.prefetch(evictor.getResources());
         storeAndNotify(snapshot, newVariants, allVariants, numbers, tests, newKeys, matchers);
-        ConfigSource release = new ConfigSource(allDevices, newDevices, -1L);
-        notifyUpdate(release);
+        ConfigSource results = new ConfigSource(allDevices, newDevices, -1L);
+        notifyUpdate(results);
         Logger.logImportantVerbose(logTag, strings[16] + newKeys);
         Logger.logImportantInfo(logTag, strings[15]);
     }
@@ -347,54 +347,54 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     private static Set<String> collectKeys(MetaData event, Set<Long> priorKeys, Request metrics) {
-        KeyCollector recorder = new KeyCollector();
-        KeySetFilter track = new KeySetFilter(priorKeys);
-        KeyCollector.setKeyFilter(recorder, track);
+        KeyCollector collector = new KeyCollector();
+        KeySetFilter keyFilter = new KeySetFilter(priorKeys);
+        KeyCollector.setKeyFilter(collector, keyFilter);
         StateEvaluator targeting = new StateEvaluator(metrics);
-        KeyCollector.setTargetingFilter(recorder, targeting);
-        KeyCollectingVisitor collect = new KeyCollectingVisitor(recorder);
-        collect.addFilter(track);
-        collect.addFilter(targeting);
-        event.accept(collect);
-        return KeyCollector.getKeys(recorder);
+        KeyCollector.setTargetingFilter(collector, targeting);
+        KeyCollectingVisitor visitor = new KeyCollectingVisitor(collector);
+        visitor.addFilter(keyFilter);
+        visitor.addFilter(targeting);
+        event.accept(visitor);
+        return KeyCollector.getKeys(collector);
     }
 
     private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<ListItem> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
-        EventCollector req = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
-        KeyGate id = new KeyGate(null);
-        ResourceGatherer eviction = new ResourceGatherer(evictor);
-        CompositeHandler top = new CompositeHandler(id, new CompositeHandler(req, eviction));
+        EventCollector collector = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
+        KeyGate keyGate = new KeyGate(null);
+        ResourceGatherer gatherer = new ResourceGatherer(evictor);
+        CompositeHandler top = new CompositeHandler(keyGate, new CompositeHandler(collector, gatherer));
         StateEvaluator targeting = new StateEvaluator(metrics);
-        OverrideFilter release = new OverrideFilter();
-        CombinedFilter config = new CombinedFilter();
-        KeySetFilter track = new KeySetFilter(keep);
-        ResultFilter result = new ResultFilter();
+        OverrideFilter overrideFilter = new OverrideFilter();
+        CombinedFilter combinedFilter = new CombinedFilter();
+        KeySetFilter keyFilter = new KeySetFilter(keep);
+        ResultFilter resultFilter = new ResultFilter();
         ConfigVisitor visitor = new ConfigVisitor(clientKey, env, top);
         visitor.addFilter(targeting);
-        visitor.addFilter(track);
-        visitor.addFilter(release);
-        visitor.addFilter(config);
-        visitor.addFilter(result);
-        CombinedFilter.setOverrideFilter(config, release);
-        CombinedFilter.setTargetingFilter(config, targeting);
-        CombinedFilter.setKeyFilter(config, track);
-        OverrideFilter.setVisitor(release, visitor);
-        KeyGate.setTargetingFilter(id, targeting);
-        KeyGate.setKeyFilter(id, track);
-        KeyGate.setCombinedFilter(id, config);
-        ResourceGatherer.setCombinedFilter(eviction, config);
-        req.sink = result;
-        req.filter = config;
+        visitor.addFilter(keyFilter);
+        visitor.addFilter(overrideFilter);
+        visitor.addFilter(combinedFilter);
+        visitor.addFilter(resultFilter);
+        CombinedFilter.setOverrideFilter(combinedFilter, overrideFilter);
+        CombinedFilter.setTargetingFilter(combinedFilter, targeting);
+        CombinedFilter.setKeyFilter(combinedFilter, keyFilter);
+        OverrideFilter.setVisitor(overrideFilter, visitor);
+        KeyGate.setTargetingFilter(keyGate, targeting);
+        KeyGate.setKeyFilter(keyGate, keyFilter);
+        KeyGate.setCombinedFilter(keyGate, combinedFilter);
+        ResourceGatherer.setCombinedFilter(gatherer, combinedFilter);
+        collector.sink = resultFilter;
+        collector.filter = combinedFilter;
         event.accept(visitor);
     }
 
     private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<ListItem> matchers, Request metrics, AppConfig context) {
-        BaselineBuilder req = new BaselineBuilder(variants, numbers, matchers, context);
-        BaselineFilter result = new BaselineFilter();
-        BaselineBuilder.setBaselineFilter(req, result);
+        BaselineBuilder builder = new BaselineBuilder(variants, numbers, matchers, context);
+        BaselineFilter baselineFilter = new BaselineFilter();
+        BaselineBuilder.setBaselineFilter(builder, baselineFilter);
         StateEvaluator targeting = new StateEvaluator(metrics);
-        BaselineBuilder.setTargetingFilter(req, targeting);
-        event.accept(new BaselineVisitor(req).addFilter(targeting).addFilter(result));
+        BaselineBuilder.setTargetingFilter(builder, targeting);
+        event.accept(new BaselineVisitor(builder).addFilter(targeting).addFilter(baselineFilter));
     }
 
     // true when the candidate has to go through the observers instead of replacing the prior record
