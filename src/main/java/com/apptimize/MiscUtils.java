@@ -23,10 +23,10 @@ public class MiscUtils
         final int instanceCount = ObfuscatedLoaderBase.instanceCount;
         int n = 0;
         final int length = array.length;
-        int n2 = 0;
-        while (n2 < length) {
-            n += ((array[n2] != null) ? 1 : 0);
-            ++n2;
+        int index = 0;
+        while (index < length) {
+            n += ((array[index] != null) ? 1 : 0);
+            ++index;
             if (instanceCount != 0) {
                 break;
             }
@@ -36,16 +36,16 @@ public class MiscUtils
     
     public static <T, U extends T, V> Map<U, V> filterByKeyType(final Map<T, V> map, final Class<U> clazz) {
         final int instanceCount = ObfuscatedLoaderBase.instanceCount;
-        final Map map2 = new HashMap();
+        final Map<U, V> filtered = new HashMap<>();
         for (final Map.Entry<T, V> entry : map.entrySet()) {
             if (clazz.isInstance(entry.getKey())) {
-                map2.put(clazz.cast(entry.getKey()), entry.getValue());
+                filtered.put(clazz.cast(entry.getKey()), entry.getValue());
             }
             if (instanceCount != 0) {
                 break;
             }
         }
-        return (Map<U, V>)map2;
+        return filtered;
     }
     
     public static String stackTraceToString(final Exception ex) {
@@ -61,9 +61,9 @@ public class MiscUtils
         if (file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {
-                for (final File file2 : files) {
-                    if (file2 != null) {
-                        deleteRecursively(file2);
+                for (final File child : files) {
+                    if (child != null) {
+                        deleteRecursively(child);
                     }
                     if (instanceCount != 0) {
                         break;
@@ -74,12 +74,12 @@ public class MiscUtils
         file.delete();
     }
     
-    public static boolean safeEquals(final Object obj, final Object obj2) {
-        return (obj == null) ? (obj2 == null) : obj.equals(obj2);
+    public static boolean safeEquals(final Object a, final Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
     }
     
-    public static boolean looseEquals(final Object o, final Object o2) {
-        return (o instanceof Number && o2 instanceof Number) ? ValueComparator.numbersEqual((Number)o, (Number)o2) : safeEquals(o, o2);
+    public static boolean looseEquals(final Object a, final Object b) {
+        return (a instanceof Number && b instanceof Number) ? ValueComparator.numbersEqual((Number)a, (Number)b) : safeEquals(a, b);
     }
     
     public static String readFirstToken(final File file) {
@@ -130,9 +130,9 @@ public class MiscUtils
         return forName;
     }
     
-    public static <T> T setAndReturn(final AtomicReference<T> atomicReference, final T n) {
-        atomicReference.set(n);
-        return n;
+    public static <T> T setAndReturn(final AtomicReference<T> atomicReference, final T value) {
+        atomicReference.set(value);
+        return value;
     }
     
     static {
