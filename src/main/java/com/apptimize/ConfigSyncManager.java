@@ -95,9 +95,9 @@ public class ConfigSyncManager implements Stopwatch {
     public void reset() {
     }
 
-    public synchronized void sendEvent(final MetaData event, final String currentUserAttributes, final String priorUserAttributes, final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
+    public synchronized void sendEvent(final MetaData event, final String currentUserAttributes, final String priorUserAttributes, final ConfigSource previousResults, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         if (!isStateChanged()) {
-            queueEvent(event, currentUserAttributes, priorUserAttributes, false, userAttributes, priorKeys, sync, metrics, onComplete);
+            queueEvent(event, currentUserAttributes, priorUserAttributes, false, previousResults, priorKeys, sync, metrics, onComplete);
         } else {
             final StartupEvent priorEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), false);
             this.baseState.store(priorEvent);
@@ -109,13 +109,13 @@ public class ConfigSyncManager implements Stopwatch {
         return this.config.get();
     }
 
-    public synchronized void processUpdate(final ConfigSource userAttributes, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
+    public synchronized void processUpdate(final ConfigSource previousResults, final Set<Long> priorKeys, final boolean sync, final Request metrics, final Callback onComplete) {
         Fetch state = this.currentState.get();
-        StartupEvent event2 = state.getStored();
-        if (event2 != null) {
-            LoadRequest decision = event2.getRequest();
+        StartupEvent stored = state.getStored();
+        if (stored != null) {
+            LoadRequest decision = stored.getRequest();
             if (decision instanceof MetaData) {
-                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, userAttributes, event2, priorKeys, sync, metrics, onComplete));
+                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, previousResults, stored, priorKeys, sync, metrics, onComplete));
                 return;
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -133,10 +133,10 @@ public class ConfigSyncManager implements Stopwatch {
         onComplete.onSuccess();
     }
 
-    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource userAttributes, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
+    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource previousResults, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
         StartupEvent cur = state.getStored();
         if (cur == null || cur.getRequest().getSequenceNumber() <= decision.getSequenceNumber()) {
-            processEvent((MetaData) decision, userAttributes, event, priorKeys, sync, metrics);
+            processEvent((MetaData) decision, previousResults, event, priorKeys, sync, metrics);
         }
     }
 
@@ -145,13 +145,11 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     static Callback createSendChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
-        SendChain step = new SendChain(targets, onComplete, event);
-        return step;
+        return new SendChain(targets, onComplete, event);
     }
 
     static Callback createRetryChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
-        PreprocessorCallback step = new PreprocessorCallback(targets, onComplete, event);
-        return step;
+        return new PreprocessorCallback(targets, onComplete, event);
     }
 
     private void dispatchSync(LoadRequest event, Callback onComplete) {
@@ -225,7 +223,7 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource userAttributes, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
+    synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource previousResults, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
         final Fetch state = this.currentState.get();
         final StartupEvent priorEvent = state.getStored();
         final StartupEvent currentEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), true);
@@ -235,7 +233,7 @@ public class ConfigSyncManager implements Stopwatch {
             return;
         }
         final int eventid = event.getSequenceNumber();
-        this.dispatchSync(event, new MetaDataSyncCallback(this, state, eventid, onComplete, currentEvent, event, userAttributes, priorKeys, sync, metrics));
+        this.dispatchSync(event, new MetaDataSyncCallback(this, state, eventid, onComplete, currentEvent, event, previousResults, priorKeys, sync, metrics));
     }
 
     private static Map<String, Map<Object, Object>> toPayloadMaps(Map<String, DebugFlags> map) throws JSONException {
@@ -284,30 +282,29 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    synchronized void processEvent(MetaData event, ConfigSource attributes, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
-        List<CachedResource> newDevices = new ArrayList<>(attributes.getRemoved());
-        Map<Long, CachedResource> devicesToSend = attributes.getEntries();
+    synchronized void processEvent(MetaData event, ConfigSource previousResults, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
+        List<CachedResource> newDevices = new ArrayList<>(previousResults.getRemoved());
+        Map<Long, CachedResource> devicesToSend = previousResults.getEntries();
         this.keyProvider.update(event.getAttributeConfig(), metrics);
-        Request metrics2 = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
+        Request currentMetrics = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
         Map<String, DebugFlags> newVariants = new HashMap<>();
         Map<String, DebugFlags> allVariants = new HashMap<>();
         Map<String, Long> numbers = new HashMap<>();
         Map<Long, CachedResource> allDevices = new HashMap<>();
         Set<Long> tests = new HashSet<>();
-        new HashSet<>();
         List<ListItem> matchers = new ArrayList<>();
         ResourceCollector evictor = ResourceCollector.create();
-        boolean fastForward = !allMatch(event.getConditions(), metrics2);
+        boolean fastForward = !allMatch(event.getConditions(), currentMetrics);
         if (priorKeys.isEmpty() || userInitiated) {
-            sendRequest(event, allVariants, numbers, matchers, metrics2, this.context);
+            sendRequest(event, allVariants, numbers, matchers, currentMetrics, this.context);
         }
-        Set<String> newKeys = collectKeys(event, priorKeys, metrics2);
-        buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, metrics2, this.appKey, this.label, this.context);
+        Set<String> newKeys = collectKeys(event, priorKeys, currentMetrics);
+        buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, currentMetrics, this.appKey, this.label, this.context);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
-            MatchRule track = it.next();
-            if (anyMatches(track.getAnyOf(), metrics2) || (allMatch(track.getAllOf(), metrics2) && !fastForward)) {
-                matchers.add(track.getMatcher());
+            MatchRule rule = it.next();
+            if (anyMatches(rule.getAnyOf(), currentMetrics) || (allMatch(rule.getAllOf(), currentMetrics) && !fastForward)) {
+                matchers.add(rule.getMatcher());
             }
         }
         Iterator<Map.Entry<Long, CachedResource>> it2 = devicesToSend.entrySet().iterator();
@@ -320,8 +317,8 @@ public class ConfigSyncManager implements Stopwatch {
         }
         this.settings.prefetch(evictor.getResources());
         storeAndNotify(snapshot, newVariants, allVariants, numbers, tests, newKeys, matchers);
-        ConfigSource release = new ConfigSource(allDevices, newDevices, -1L);
-        notifyUpdate(release);
+        ConfigSource results = new ConfigSource(allDevices, newDevices, -1L);
+        notifyUpdate(results);
         Logger.logImportantVerbose(logTag, strings[16] + newKeys);
         Logger.logImportantInfo(logTag, strings[15]);
     }
@@ -350,54 +347,54 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     private static Set<String> collectKeys(MetaData event, Set<Long> priorKeys, Request metrics) {
-        KeyCollector recorder = new KeyCollector();
-        KeySetFilter track = new KeySetFilter(priorKeys);
-        KeyCollector.setKeyFilter(recorder, track);
+        KeyCollector collector = new KeyCollector();
+        KeySetFilter keyFilter = new KeySetFilter(priorKeys);
+        KeyCollector.setKeyFilter(collector, keyFilter);
         StateEvaluator targeting = new StateEvaluator(metrics);
-        KeyCollector.setTargetingFilter(recorder, targeting);
-        KeyCollectingVisitor collect = new KeyCollectingVisitor(recorder);
-        collect.addFilter(track);
-        collect.addFilter(targeting);
-        event.accept(collect);
-        return KeyCollector.getKeys(recorder);
+        KeyCollector.setTargetingFilter(collector, targeting);
+        KeyCollectingVisitor visitor = new KeyCollectingVisitor(collector);
+        visitor.addFilter(keyFilter);
+        visitor.addFilter(targeting);
+        event.accept(visitor);
+        return KeyCollector.getKeys(collector);
     }
 
     private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<ListItem> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
-        EventCollector req = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
-        KeyGate id = new KeyGate(null);
-        ResourceGatherer eviction = new ResourceGatherer(evictor);
-        CompositeHandler top = new CompositeHandler(id, new CompositeHandler(req, eviction));
+        EventCollector collector = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
+        KeyGate keyGate = new KeyGate(null);
+        ResourceGatherer gatherer = new ResourceGatherer(evictor);
+        CompositeHandler top = new CompositeHandler(keyGate, new CompositeHandler(collector, gatherer));
         StateEvaluator targeting = new StateEvaluator(metrics);
-        OverrideFilter release = new OverrideFilter();
-        CombinedFilter config = new CombinedFilter();
-        KeySetFilter track = new KeySetFilter(keep);
-        ResultFilter result = new ResultFilter();
+        OverrideFilter overrideFilter = new OverrideFilter();
+        CombinedFilter combinedFilter = new CombinedFilter();
+        KeySetFilter keyFilter = new KeySetFilter(keep);
+        ResultFilter resultFilter = new ResultFilter();
         ConfigVisitor visitor = new ConfigVisitor(clientKey, env, top);
         visitor.addFilter(targeting);
-        visitor.addFilter(track);
-        visitor.addFilter(release);
-        visitor.addFilter(config);
-        visitor.addFilter(result);
-        CombinedFilter.setOverrideFilter(config, release);
-        CombinedFilter.setTargetingFilter(config, targeting);
-        CombinedFilter.setKeyFilter(config, track);
-        OverrideFilter.setVisitor(release, visitor);
-        KeyGate.setTargetingFilter(id, targeting);
-        KeyGate.setKeyFilter(id, track);
-        KeyGate.setCombinedFilter(id, config);
-        ResourceGatherer.setCombinedFilter(eviction, config);
-        req.sink = result;
-        req.filter = config;
+        visitor.addFilter(keyFilter);
+        visitor.addFilter(overrideFilter);
+        visitor.addFilter(combinedFilter);
+        visitor.addFilter(resultFilter);
+        CombinedFilter.setOverrideFilter(combinedFilter, overrideFilter);
+        CombinedFilter.setTargetingFilter(combinedFilter, targeting);
+        CombinedFilter.setKeyFilter(combinedFilter, keyFilter);
+        OverrideFilter.setVisitor(overrideFilter, visitor);
+        KeyGate.setTargetingFilter(keyGate, targeting);
+        KeyGate.setKeyFilter(keyGate, keyFilter);
+        KeyGate.setCombinedFilter(keyGate, combinedFilter);
+        ResourceGatherer.setCombinedFilter(gatherer, combinedFilter);
+        collector.sink = resultFilter;
+        collector.filter = combinedFilter;
         event.accept(visitor);
     }
 
     private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<ListItem> matchers, Request metrics, AppConfig context) {
-        BaselineBuilder req = new BaselineBuilder(variants, numbers, matchers, context);
-        BaselineFilter result = new BaselineFilter();
-        BaselineBuilder.setBaselineFilter(req, result);
+        BaselineBuilder builder = new BaselineBuilder(variants, numbers, matchers, context);
+        BaselineFilter baselineFilter = new BaselineFilter();
+        BaselineBuilder.setBaselineFilter(builder, baselineFilter);
         StateEvaluator targeting = new StateEvaluator(metrics);
-        BaselineBuilder.setTargetingFilter(req, targeting);
-        event.accept(new BaselineVisitor(req).addFilter(targeting).addFilter(result));
+        BaselineBuilder.setTargetingFilter(builder, targeting);
+        event.accept(new BaselineVisitor(builder).addFilter(targeting).addFilter(baselineFilter));
     }
 
     // true when the candidate has to go through the observers instead of replacing the prior record
@@ -409,8 +406,8 @@ public class ConfigSyncManager implements Stopwatch {
         this.listeners.add(listener);
     }
 
-    private synchronized void notifyUpdate(final ConfigSource userAttributes) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, userAttributes));
+    private synchronized void notifyUpdate(final ConfigSource results) {
+        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, results));
         this.bridge.report(strings[17], elapsed(), new Object[0]);
     }
 

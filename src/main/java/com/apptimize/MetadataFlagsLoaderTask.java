@@ -1,21 +1,22 @@
 package com.apptimize;
 
+import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 class MetadataFlagsLoaderTask extends BaseTask {
-    final MetadataFlagsLoader this$0;
-    final AtomicReference val$reference;
+    final MetadataFlagsLoader loader;
+    final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> reference;
 
-    MetadataFlagsLoaderTask(MetadataFlagsLoader loader, AtomicReference reference) {
-        this$0 = loader;
-        val$reference = reference;
+    MetadataFlagsLoaderTask(MetadataFlagsLoader loader, AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> reference) {
+        this.loader = loader;
+        this.reference = reference;
     }
 
     @Override
     public void run() {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && ApptimizeCore.canRun()) {
-            val$reference.set(manager.getMetadataState());
+            reference.set(manager.getMetadataState());
         }
     }
 }
