@@ -8,7 +8,7 @@ class MainThreadWatchdog {
 
     synchronized void start(int delayMs) {
         if (thread == null) {
-            thread = new PollingThread(this, delayMs);
+            thread = new PollingThread(this, delayMs, null);
             thread.setDaemon(true);
             thread.start();
         }

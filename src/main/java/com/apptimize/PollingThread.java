@@ -12,7 +12,7 @@ class PollingThread extends Thread {
     final MainThreadWatchdog outer;
     private static final String[] messages;
 
-    PollingThread(MainThreadWatchdog owner, int delayMs) {
+    private PollingThread(MainThreadWatchdog owner, int delayMs) {
         this.mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
         this.cancelled = new AtomicBoolean(false);
         this.outer = owner;
@@ -60,6 +60,10 @@ class PollingThread extends Thread {
         }
 
         Logger.logInfo(MainThreadWatchdog.TAG, messages[1]);
+    }
+
+    PollingThread(MainThreadWatchdog owner, int delayMs, ReservedMarker marker) {
+        this(owner, delayMs);
     }
 
     // Decodes the XOR-masked message table.
