@@ -52,7 +52,7 @@ public class AttributeStorage implements Stopwatch {
         dataStore.register(DataStore.jsonObjectStore, new SettingsChangeListener(this));
         dataStore.register(DataStore.jsonObjectStore, new StoreChangeListener(this));
         try {
-            reporter = new TrackerCallback(this)
+            reporter = new EventTrackerBuilder(this)
                     .addHandler(stringTable[0],
                             AttributeStorage.class.getDeclaredMethod("", new Class[]{KeyNamespace.class, Map.class}))
                     .addHandler(stringTable[2],
@@ -60,7 +60,7 @@ public class AttributeStorage implements Stopwatch {
                     .build(config.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, stringTable[1], e);
-            reporter = new TrackerCallback(this).build(config.getTaskFactory());
+            reporter = new EventTrackerBuilder(this).build(config.getTaskFactory());
         }
         start();
     }

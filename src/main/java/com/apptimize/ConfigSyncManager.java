@@ -59,10 +59,10 @@ public class ConfigSyncManager implements Stopwatch {
         }
         EventTracker channel = null;
         try {
-            channel = new TrackerCallback(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.context.getTaskFactory());
+            channel = new EventTrackerBuilder(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.context.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, strings[6], e);
-            channel = new TrackerCallback(this).build(this.context.getTaskFactory());
+            channel = new EventTrackerBuilder(this).build(this.context.getTaskFactory());
         }
         this.bridge = channel;
         setLabel(env);

@@ -20,11 +20,11 @@ public class ConnectivityMonitor implements Stopwatch
         this.appContext = context.getApplicationContext();
         this.settings = settings;
         try {
-            this.watcher = new TrackerCallback(this).addHandler(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("", boolean.class)).build(settings.getTaskFactory());
+            this.watcher = new EventTrackerBuilder(this).addHandler(ConnectivityMonitor.strings[2], ConnectivityMonitor.class.getDeclaredMethod("", boolean.class)).build(settings.getTaskFactory());
         }
         catch (NoSuchMethodException ex) {
             Logger.logImportantError(ConnectivityMonitor.tag, ConnectivityMonitor.strings[0], ex);
-            this.watcher = new TrackerCallback(this).build(settings.getTaskFactory());
+            this.watcher = new EventTrackerBuilder(this).build(settings.getTaskFactory());
         }
         this.offline = PreferenceStore.getInstance().getBoolean(context, ConnectivityMonitor.strings[1], false);
         if (offline != null) {

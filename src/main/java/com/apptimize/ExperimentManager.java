@@ -154,11 +154,11 @@ public class ExperimentManager implements ConfigRecorder
         enrollmentTracker.start();
 
         try {
-            reflectionHook = new TrackerCallback(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTaskFactory());
+            reflectionHook = new EventTrackerBuilder(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTaskFactory());
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
-            reflectionHook = new TrackerCallback(this).build(cacheProvider.getTaskFactory());
+            reflectionHook = new EventTrackerBuilder(this).build(cacheProvider.getTaskFactory());
         }
 
         profileProvider.addListener(new ProfileChangeCallback(this));
