@@ -42,7 +42,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
 
     private final Context context;
     private final ActivityDispatcher dispatcher;
-    final AppConfig scheduler;
+    final AppConfig appConfig;
 
     final BitmapLoader loader;
     final DiskCache diskCache;
@@ -85,29 +85,29 @@ public class DrawableLoader implements ChangeListener, Stopwatch
         ActivityDispatcher dispatcher,
         ExecutorService bitmaps,
         ConnectivityMonitor connectivity,
-        AppConfig scheduler)
+        AppConfig appConfig)
     {
         boolean verbose = DrawableLoader.verbose;
         this.diskCache = new DiskCache();
         requestCounter = 0;
         this.context = context.getApplicationContext();
         this.dispatcher = dispatcher;
-        this.scheduler = scheduler;
+        this.appConfig = appConfig;
         try {
-            tracker = new TrackerCallback(this)
+            tracker = new EventTrackerBuilder(this)
                 .addHandler(strings[26],
                     DrawableLoader.class.getDeclaredMethod("",
                         String.class))
-                .build(scheduler.getTaskFactory());
-            monitor = new TrackerCallback(this)
+                .build(appConfig.getTaskFactory());
+            monitor = new EventTrackerBuilder(this)
                 .addHandler(strings[24],
                     DrawableLoader.class.getDeclaredMethod("",
                         String.class))
-                .build(scheduler.getTaskFactory());
+                .build(appConfig.getTaskFactory());
         } catch (NoSuchMethodException error) {
             Logger.logImportantError(logTag, strings[25], error);
-            tracker = new TrackerCallback(this).build(scheduler.getTaskFactory());
-            monitor = new TrackerCallback(this).build(scheduler.getTaskFactory());
+            tracker = new EventTrackerBuilder(this).build(appConfig.getTaskFactory());
+            monitor = new EventTrackerBuilder(this).build(appConfig.getTaskFactory());
         }
 
         loader = new BitmapLoader(new LoaderCallback() {
@@ -414,7 +414,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
 
     private void fetchUri(String imageUri)
     {
-        this.scheduler.getTaskFactory().checkThread();
+        this.appConfig.getTaskFactory().checkThread();
         URI uri = null;
 
         try {
