@@ -24,7 +24,7 @@ class ApptimizeService {
     private static final String[] keys = {"", "", "", "", ""};
 
     final Messenger messenger;
-    ExperimentManager queue;
+    ExperimentManager manager;
     private final AppConfig env;
     private final String serverUrl;
     private ScheduledFuture<?> pendingUpload;
@@ -36,7 +36,7 @@ class ApptimizeService {
     }
 
     synchronized void attach(ExperimentManager manager) {
-        queue = manager;
+        this.manager = manager;
     }
 
     void onConfigUpdated() {
@@ -44,10 +44,10 @@ class ApptimizeService {
     }
 
     synchronized void scheduleUpload() {
-        if (queue == null || (pendingUpload != null && !pendingUpload.isDone())) {
+        if (manager == null || (pendingUpload != null && !pendingUpload.isDone())) {
             return;
         }
-        pendingUpload = Threads.scheduler.schedule(new UploadTask(queue), UPLOAD_DELAY_MS, TimeUnit.MILLISECONDS);
+        pendingUpload = Threads.scheduler.schedule(new UploadTask(manager), UPLOAD_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     // Posts the events and the user's data to the server; gives the connection when the server took them.
@@ -79,7 +79,7 @@ class ApptimizeService {
         if (pendingUpload != null) {
             pendingUpload.cancel(false);
         }
-        queue = null;
+        manager = null;
     }
 
     static class UploadTask extends BaseTask {

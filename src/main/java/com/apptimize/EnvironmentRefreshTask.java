@@ -14,8 +14,8 @@ class EnvironmentRefreshTask extends BaseTask {
         if (!this.env.getSettings().isEnabled()) {
             return;
         }
-        if (this.service.queue != null) {
-            this.service.queue.refresh();
+        if (this.service.manager != null) {
+            this.service.manager.refresh();
         }
     }
 }
