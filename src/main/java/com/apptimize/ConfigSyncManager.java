@@ -360,7 +360,7 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<ListItem> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
-        EventCollector collector = new EventCollector(tasks, devices, keys, variants, numbers, matchers, context);
+        ActiveStateCollector collector = new ActiveStateCollector(tasks, devices, keys, variants, numbers, matchers, context);
         KeyGate keyGate = new KeyGate(null);
         ResourceGatherer gatherer = new ResourceGatherer(evictor);
         CompositeHandler top = new CompositeHandler(keyGate, new CompositeHandler(collector, gatherer));

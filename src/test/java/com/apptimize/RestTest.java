@@ -18,7 +18,7 @@ public class RestTest {
         return new ListItem(new ArrayList<KeyNamePair>(), new ArrayList<Component>());
     }
 
-    /** EventCollector, on the sync walk: the change sets of active tests and of the applying rules become the active tests. */
+    /** ActiveStateCollector, on the sync walk: the change sets of active tests and of the applying rules become the active tests. */
     @Test
     public void activeTestsCarryTheChangeSetsOfActiveTestsAndRules() throws Exception {
         SyncTest.Sync s = new SyncTest.Sync();

@@ -5,10 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class EventCollector extends NodeHandler {
+class ActiveStateCollector extends NodeHandler {
     private final Map<Long, CachedResource> previousStates;
     private final Map<Long, CachedResource> currentStates;
-    private final Set<Long> changedIds;
+    private final Set<Long> testIds;
     private final Map<String, DebugFlags> namedStates;
     private final Map<String, Long> namedIds;
     private final List<ListItem> items;
@@ -34,17 +34,17 @@ class EventCollector extends NodeHandler {
         return decoded;
     }
 
-    public EventCollector(
+    public ActiveStateCollector(
             Map<Long, CachedResource> previousStates,
             Map<Long, CachedResource> currentStates,
-            Set<Long> changedIds,
+            Set<Long> testIds,
             Map<String, DebugFlags> namedStates,
             Map<String, Long> namedIds,
             List<ListItem> items,
             AppConfig config) {
         this.previousStates = previousStates;
         this.currentStates = currentStates;
-        this.changedIds = changedIds;
+        this.testIds = testIds;
         this.namedStates = namedStates;
         this.namedIds = namedIds;
         this.items = items;
@@ -52,16 +52,16 @@ class EventCollector extends NodeHandler {
     }
 
     private void addState(ApptimizeTest test) {
-        CachedResource event = null;
+        CachedResource state = null;
         CachedResource previousState = previousStates.get(test.getTestId());
         if (previousState != null) {
-            event = CachedResource.create(test, previousState);
-            if (FlowFlags.altPath) event = CachedResource.create(test);
+            state = CachedResource.create(test, previousState);
+            if (FlowFlags.altPath) state = CachedResource.create(test);
         } else {
-            event = CachedResource.create(test);
+            state = CachedResource.create(test);
         }
-        currentStates.put(test.getTestId(), event);
-        changedIds.add(test.getTestId());
+        currentStates.put(test.getTestId(), state);
+        testIds.add(test.getTestId());
     }
 
     @Override
