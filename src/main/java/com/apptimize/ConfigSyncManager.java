@@ -256,9 +256,9 @@ public class ConfigSyncManager implements Stopwatch {
         return result;
     }
 
-    private synchronized void storeSnapshot(Map<Object, Object> initEvent, Map<String, Map<Object, Object>> variants, Map<String, Map<Object, Object>> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<Object> matchers) {
+    private synchronized void storeSnapshot(Map<Object, Object> initEvent, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> winners, Map<String, Long> testIdsByVariable, Set<Long> testIds, Set<String> variableNames, List<Object> matchers) {
         try {
-            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variants), fromPayloadMaps(devices), numbers, keys, tests, ListItem.fromJson(JsonConverter.toJsonArray(matchers)));
+            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variables), fromPayloadMaps(winners), testIdsByVariable, testIds, variableNames, ListItem.fromJson(JsonConverter.toJsonArray(matchers)));
             Event oldConfig = this.config.getAndSet(nextConfig);
             swapSnapshot(oldConfig, nextConfig, TransitionType.UNCHANGED);
         } catch (JSONException e) {
@@ -270,36 +270,36 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    private synchronized void storeAndNotify(StartupEvent initEvent, Map<String, DebugFlags> variants, Map<String, DebugFlags> devices, Map<String, Long> numbers, Set<Long> keys, Set<String> tests, List<ListItem> matchers) {
-        Event nextConfig = new Event(initEvent, variants, devices, numbers, keys, tests, matchers);
+    private synchronized void storeAndNotify(StartupEvent initEvent, Map<String, DebugFlags> variables, Map<String, DebugFlags> winners, Map<String, Long> testIdsByVariable, Set<Long> testIds, Set<String> variableNames, List<ListItem> matchers) {
+        Event nextConfig = new Event(initEvent, variables, winners, testIdsByVariable, testIds, variableNames, matchers);
         Event oldConfig = this.config.getAndSet(nextConfig);
         swapSnapshot(oldConfig, nextConfig, TransitionType.CHANGED);
         try {
-            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variants), toPayloadMaps(devices), numbers, keys, tests, JsonConverter.toList(ListItem.toJson(matchers))});
+            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variables), toPayloadMaps(winners), testIdsByVariable, testIds, variableNames, JsonConverter.toList(ListItem.toJson(matchers))});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[12], e);
             this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
     }
 
-    synchronized void processEvent(MetaData event, ConfigSource previousResults, StartupEvent snapshot, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
-        List<CachedResource> newDevices = new ArrayList<>(previousResults.getRemoved());
-        Map<Long, CachedResource> devicesToSend = previousResults.getEntries();
+    synchronized void processEvent(MetaData event, ConfigSource previousResults, StartupEvent startupEvent, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
+        List<CachedResource> removedStates = new ArrayList<>(previousResults.getRemoved());
+        Map<Long, CachedResource> previousStates = previousResults.getEntries();
         this.keyProvider.update(event.getAttributeConfig(), metrics);
         Request currentMetrics = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
-        Map<String, DebugFlags> newVariants = new HashMap<>();
-        Map<String, DebugFlags> allVariants = new HashMap<>();
-        Map<String, Long> numbers = new HashMap<>();
-        Map<Long, CachedResource> allDevices = new HashMap<>();
-        Set<Long> tests = new HashSet<>();
+        Map<String, DebugFlags> variables = new HashMap<>();
+        Map<String, DebugFlags> winners = new HashMap<>();
+        Map<String, Long> testIdsByVariable = new HashMap<>();
+        Map<Long, CachedResource> currentStates = new HashMap<>();
+        Set<Long> testIds = new HashSet<>();
         List<ListItem> matchers = new ArrayList<>();
-        ResourceCollector evictor = ResourceCollector.create();
+        ResourceCollector resources = ResourceCollector.create();
         boolean fastForward = !allMatch(event.getConditions(), currentMetrics);
         if (priorKeys.isEmpty() || userInitiated) {
-            sendRequest(event, allVariants, numbers, matchers, currentMetrics, this.context);
+            buildBaseline(event, winners, testIdsByVariable, matchers, currentMetrics, this.context);
         }
-        Set<String> newKeys = collectKeys(event, priorKeys, currentMetrics);
-        buildRequest(event, devicesToSend, allDevices, newVariants, tests, numbers, matchers, evictor, priorKeys, currentMetrics, this.appKey, this.label, this.context);
+        Set<String> variableNames = collectKeys(event, priorKeys, currentMetrics);
+        collectActiveStates(event, previousStates, currentStates, variables, testIds, testIdsByVariable, matchers, resources, priorKeys, currentMetrics, this.appKey, this.label, this.context);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
             MatchRule rule = it.next();
@@ -307,19 +307,19 @@ public class ConfigSyncManager implements Stopwatch {
                 matchers.add(rule.getMatcher());
             }
         }
-        Iterator<Map.Entry<Long, CachedResource>> it2 = devicesToSend.entrySet().iterator();
+        Iterator<Map.Entry<Long, CachedResource>> it2 = previousStates.entrySet().iterator();
         while (it2.hasNext()) {
             Map.Entry<Long, CachedResource> entry = it2.next();
             Long id = entry.getKey();
-            if (!allDevices.containsKey(id)) {
-                newDevices.add(entry.getValue());
+            if (!currentStates.containsKey(id)) {
+                removedStates.add(entry.getValue());
             }
         }
-        this.settings.prefetch(evictor.getResources());
-        storeAndNotify(snapshot, newVariants, allVariants, numbers, tests, newKeys, matchers);
-        ConfigSource results = new ConfigSource(allDevices, newDevices, -1L);
+        this.settings.prefetch(resources.getResources());
+        storeAndNotify(startupEvent, variables, winners, testIdsByVariable, testIds, variableNames, matchers);
+        ConfigSource results = new ConfigSource(currentStates, removedStates, -1L);
         notifyUpdate(results);
-        Logger.logImportantVerbose(logTag, strings[16] + newKeys);
+        Logger.logImportantVerbose(logTag, strings[16] + variableNames);
         Logger.logImportantInfo(logTag, strings[15]);
     }
 
@@ -359,10 +359,10 @@ public class ConfigSyncManager implements Stopwatch {
         return KeyCollector.getKeys(collector);
     }
 
-    private static void buildRequest(MetaData event, Map<Long, CachedResource> tasks, Map<Long, CachedResource> devices, Map<String, DebugFlags> variants, Set<Long> keys, Map<String, Long> numbers, List<ListItem> matchers, ResourceCollector evictor, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig context) {
-        ActiveStateCollector collector = new ActiveStateCollector(tasks, devices, keys, variants, numbers, matchers, context);
+    private static void collectActiveStates(MetaData event, Map<Long, CachedResource> previousStates, Map<Long, CachedResource> currentStates, Map<String, DebugFlags> variables, Set<Long> testIds, Map<String, Long> testIdsByVariable, List<ListItem> matchers, ResourceCollector resources, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig appConfig) {
+        ActiveStateCollector collector = new ActiveStateCollector(previousStates, currentStates, testIds, variables, testIdsByVariable, matchers, appConfig);
         KeyGate keyGate = new KeyGate(null);
-        ResourceGatherer gatherer = new ResourceGatherer(evictor);
+        ResourceGatherer gatherer = new ResourceGatherer(resources);
         CompositeHandler top = new CompositeHandler(keyGate, new CompositeHandler(collector, gatherer));
         StateEvaluator targeting = new StateEvaluator(metrics);
         OverrideFilter overrideFilter = new OverrideFilter();
@@ -388,8 +388,8 @@ public class ConfigSyncManager implements Stopwatch {
         event.accept(visitor);
     }
 
-    private static void sendRequest(MetaData event, Map<String, DebugFlags> variants, Map<String, Long> numbers, List<ListItem> matchers, Request metrics, AppConfig context) {
-        BaselineBuilder builder = new BaselineBuilder(variants, numbers, matchers, context);
+    private static void buildBaseline(MetaData event, Map<String, DebugFlags> winners, Map<String, Long> testIdsByVariable, List<ListItem> matchers, Request metrics, AppConfig appConfig) {
+        BaselineBuilder builder = new BaselineBuilder(winners, testIdsByVariable, matchers, appConfig);
         BaselineFilter baselineFilter = new BaselineFilter();
         BaselineBuilder.setBaselineFilter(builder, baselineFilter);
         StateEvaluator targeting = new StateEvaluator(metrics);
