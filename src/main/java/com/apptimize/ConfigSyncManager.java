@@ -21,7 +21,7 @@ public class ConfigSyncManager implements Stopwatch {
     static final String logTag = ConfigSyncManager.class.getSimpleName();
     private static final String[] strings = loadStrings();
     private final String appKey;
-    private final AppConfig context;
+    private final AppConfig appConfig;
     private final EventTracker bridge;
     private final CacheHandle dataSource;
     private final String deviceId;
@@ -35,34 +35,34 @@ public class ConfigSyncManager implements Stopwatch {
     private AtomicReference<Event> config = new AtomicReference<>();
     private final List<ChangeListener> targets;
     private final ConfigRecorder recorder;
-    private final ResourcePrefetcher settings;
+    private final ResourcePrefetcher prefetcher;
     List<SessionCallback> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher settings, AttributeStore keyProvider, String clientKey, String env, String userId, AppConfig context, ServerClock clock) {
+    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher prefetcher, AttributeStore keyProvider, String clientKey, String env, String userId, AppConfig appConfig, ServerClock clock) {
         this.currentState.set(baseState);
         this.baseState = baseState;
         this.dataSource = dataSource;
         this.targets = targets;
         this.recorder = recorder;
-        this.settings = settings;
+        this.prefetcher = prefetcher;
         this.keyProvider = keyProvider;
         this.appKey = clientKey;
         this.deviceId = userId;
-        this.context = context;
+        this.appConfig = appConfig;
         this.clock = clock;
         setLabel(env);
         Logger.logInfo(logTag, strings[9]);
-        this.initialState = new Fetch(cache, context, true);
+        this.initialState = new Fetch(cache, appConfig, true);
         // a cached record means the pending state takes over right away
         if (this.initialState.getStored() != null) {
             MiscUtils.setAndReturn(this.currentState, this.initialState).reset();
         }
         EventTracker channel = null;
         try {
-            channel = new EventTrackerBuilder(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.context.getTaskFactory());
+            channel = new EventTrackerBuilder(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.appConfig.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, strings[6], e);
-            channel = new EventTrackerBuilder(this).build(this.context.getTaskFactory());
+            channel = new EventTrackerBuilder(this).build(this.appConfig.getTaskFactory());
         }
         this.bridge = channel;
         setLabel(env);
@@ -99,7 +99,7 @@ public class ConfigSyncManager implements Stopwatch {
         if (!isStateChanged()) {
             queueEvent(event, currentUserAttributes, priorUserAttributes, false, previousResults, priorKeys, sync, metrics, onComplete);
         } else {
-            final StartupEvent priorEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), false);
+            final StartupEvent priorEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.appConfig.getRuntime().getAppVersion(), this.appConfig.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), false);
             this.baseState.store(priorEvent);
             onComplete.onSuccess();
         }
@@ -120,7 +120,7 @@ public class ConfigSyncManager implements Stopwatch {
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
-                Event snapshot = ConfigLoader.load(this.dataSource.getStore(), this.context);
+                Event snapshot = ConfigLoader.load(this.dataSource.getStore(), this.appConfig);
                 Event oldConfig = this.config.getAndSet(snapshot);
                 swapSnapshot(oldConfig, snapshot, TransitionType.CHANGED);
             } finally {
@@ -164,7 +164,7 @@ public class ConfigSyncManager implements Stopwatch {
 
     void flushPending() {
         Fetch state;
-        if (this.context.getSettings().isSyncEnabled() && isStateChanged() && (state = this.currentState.get()) == this.initialState) {
+        if (this.appConfig.getSettings().isSyncEnabled() && isStateChanged() && (state = this.currentState.get()) == this.initialState) {
             // the first call resets the pending state, the second sends the current record
             int current = this.pendingCount.incrementAndGet();
             if (1 == current) {
@@ -187,7 +187,7 @@ public class ConfigSyncManager implements Stopwatch {
             this.bridge.report(strings[4], elapsed(), new Object[]{JsonConverter.toMap(event.toJson())});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[2], e);
-            this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
+            this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
     }
 
@@ -213,10 +213,10 @@ public class ConfigSyncManager implements Stopwatch {
         }
         MetaData myEvent = null;
         try {
-            myEvent = MetaData.fromJson(JsonConverter.toJsonObject(map), this.context);
+            myEvent = MetaData.fromJson(JsonConverter.toJsonObject(map), this.appConfig);
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[5], e);
-            this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
+            this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
         if (myEvent != null) {
             submitEvent(myEvent);
@@ -226,7 +226,7 @@ public class ConfigSyncManager implements Stopwatch {
     synchronized void queueEvent(MetaData event, String currentUserAttributes, String priorUserAttributes, boolean deferAsync, ConfigSource previousResults, Set<Long> priorKeys, boolean sync, Request metrics, Callback onComplete) {
         final Fetch state = this.currentState.get();
         final StartupEvent priorEvent = state.getStored();
-        final StartupEvent currentEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.context.getRuntime().getAppVersion(), this.context.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), true);
+        final StartupEvent currentEvent = new StartupEvent(this.deviceId, currentUserAttributes, priorUserAttributes, this.appConfig.getRuntime().getAppVersion(), this.appConfig.getRuntime().getSdkVersion(), event, priorKeys, MiscUtils.getLabel(), true);
         if (!deferAsync && !isDifferent(priorEvent, currentEvent)) {
             state.store(currentEvent);
             onComplete.onSuccess();
@@ -248,7 +248,7 @@ public class ConfigSyncManager implements Stopwatch {
         Map<String, DebugFlags> result = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> item : map.entrySet()) {
             try {
-                result.put(item.getKey(), (DebugFlags) DebugFlags.fromJson(JsonConverter.toJsonObject(item.getValue()), this.context));
+                result.put(item.getKey(), (DebugFlags) DebugFlags.fromJson(JsonConverter.toJsonObject(item.getValue()), this.appConfig));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -258,15 +258,15 @@ public class ConfigSyncManager implements Stopwatch {
 
     private synchronized void storeSnapshot(Map<Object, Object> initEvent, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> winners, Map<String, Long> testIdsByVariable, Set<Long> testIds, Set<String> variableNames, List<Object> matchers) {
         try {
-            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.context), fromPayloadMaps(variables), fromPayloadMaps(winners), testIdsByVariable, testIds, variableNames, ListItem.fromJson(JsonConverter.toJsonArray(matchers)));
+            Event nextConfig = new Event(StartupEvent.parse(JsonConverter.toJsonObject(initEvent), this.appConfig), fromPayloadMaps(variables), fromPayloadMaps(winners), testIdsByVariable, testIds, variableNames, ListItem.fromJson(JsonConverter.toJsonArray(matchers)));
             Event oldConfig = this.config.getAndSet(nextConfig);
             swapSnapshot(oldConfig, nextConfig, TransitionType.UNCHANGED);
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[0], e);
-            this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
+            this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         } catch (ConfigFormatException e2) {
             Logger.logImportantWarning(logTag, strings[1], e2);
-            this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e2);
+            this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e2);
         }
     }
 
@@ -278,7 +278,7 @@ public class ConfigSyncManager implements Stopwatch {
             this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variables), toPayloadMaps(winners), testIdsByVariable, testIds, variableNames, JsonConverter.toList(ListItem.toJson(matchers))});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[12], e);
-            this.context.getErrorReporter().report(ErrorType.SERIALIZATION, e);
+            this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
         }
     }
 
@@ -296,10 +296,10 @@ public class ConfigSyncManager implements Stopwatch {
         ResourceCollector resources = ResourceCollector.create();
         boolean fastForward = !allMatch(event.getConditions(), currentMetrics);
         if (priorKeys.isEmpty() || userInitiated) {
-            buildBaseline(event, winners, testIdsByVariable, matchers, currentMetrics, this.context);
+            buildBaseline(event, winners, testIdsByVariable, matchers, currentMetrics, this.appConfig);
         }
         Set<String> variableNames = collectKeys(event, priorKeys, currentMetrics);
-        collectActiveStates(event, previousStates, currentStates, variables, testIds, testIdsByVariable, matchers, resources, priorKeys, currentMetrics, this.appKey, this.label, this.context);
+        collectActiveStates(event, previousStates, currentStates, variables, testIds, testIdsByVariable, matchers, resources, priorKeys, currentMetrics, this.appKey, this.label, this.appConfig);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
             MatchRule rule = it.next();
@@ -315,7 +315,7 @@ public class ConfigSyncManager implements Stopwatch {
                 removedStates.add(entry.getValue());
             }
         }
-        this.settings.prefetch(resources.getResources());
+        this.prefetcher.prefetch(resources.getResources());
         storeAndNotify(startupEvent, variables, winners, testIdsByVariable, testIds, variableNames, matchers);
         ConfigSource results = new ConfigSource(currentStates, removedStates, -1L);
         notifyUpdate(results);
@@ -407,16 +407,16 @@ public class ConfigSyncManager implements Stopwatch {
     }
 
     private synchronized void notifyUpdate(final ConfigSource results) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, results));
+        this.appConfig.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, results));
         this.bridge.report(strings[17], elapsed(), new Object[0]);
     }
 
     synchronized void notifyTests() {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new TestsNotifyTask(this));
+        this.appConfig.getRuntime().post(ThreadKind.CALLBACK, new TestsNotifyTask(this));
     }
 
     private synchronized void swapSnapshot(Event oldConfig, Event newConfig, TransitionType origin) {
-        this.context.getRuntime().post(ThreadKind.CALLBACK, new TransitionNotifyTask(this, oldConfig, newConfig, origin));
+        this.appConfig.getRuntime().post(ThreadKind.CALLBACK, new TransitionNotifyTask(this, oldConfig, newConfig, origin));
     }
 
     final boolean isStateChanged() {
