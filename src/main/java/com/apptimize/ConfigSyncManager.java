@@ -25,7 +25,7 @@ public class ConfigSyncManager implements Stopwatch {
     private final EventTracker bridge;
     private final CacheHandle dataSource;
     private final String deviceId;
-    private final AttributeStore keyProvider;
+    private final AttributeStore attributeStore;
     private ServerClock clock;
     private String label;
     private final Fetch initialState;
@@ -38,14 +38,14 @@ public class ConfigSyncManager implements Stopwatch {
     private final ResourcePrefetcher prefetcher;
     List<SessionCallback> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher prefetcher, AttributeStore keyProvider, String clientKey, String env, String userId, AppConfig appConfig, ServerClock clock) {
+    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher prefetcher, AttributeStore attributeStore, String clientKey, String env, String userId, AppConfig appConfig, ServerClock clock) {
         this.currentState.set(baseState);
         this.baseState = baseState;
         this.dataSource = dataSource;
         this.targets = targets;
         this.recorder = recorder;
         this.prefetcher = prefetcher;
-        this.keyProvider = keyProvider;
+        this.attributeStore = attributeStore;
         this.appKey = clientKey;
         this.deviceId = userId;
         this.appConfig = appConfig;
@@ -72,14 +72,14 @@ public class ConfigSyncManager implements Stopwatch {
     public synchronized long elapsed() {
         Adler32 adler = new Adler32();
         Set<Long> activeKeys = new HashSet<>();
-        Set<String> tests = new HashSet<>();
+        Set<String> activeNames = new HashSet<>();
         Event snapshot = this.config.get();
         if (snapshot != null) {
             activeKeys = snapshot.getActiveIds();
-            tests = snapshot.getActiveNames();
+            activeNames = snapshot.getActiveNames();
         }
         CryptoUtils.updateWithLong(adler, CryptoUtils.checksumOf(activeKeys));
-        CryptoUtils.updateWithLong(adler, CryptoUtils.checksumOf(tests));
+        CryptoUtils.updateWithLong(adler, CryptoUtils.checksumOf(activeNames));
         return adler.getValue();
     }
 
@@ -113,9 +113,9 @@ public class ConfigSyncManager implements Stopwatch {
         Fetch state = this.currentState.get();
         StartupEvent stored = state.getStored();
         if (stored != null) {
-            LoadRequest decision = stored.getRequest();
-            if (decision instanceof MetaData) {
-                this.dispatchAsync(decision, new MetaDataRefreshCallback(this, state, decision, previousResults, stored, priorKeys, sync, metrics, onComplete));
+            LoadRequest request = stored.getRequest();
+            if (request instanceof MetaData) {
+                this.dispatchAsync(request, new MetaDataRefreshCallback(this, state, request, previousResults, stored, priorKeys, sync, metrics, onComplete));
                 return;
             }
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -126,17 +126,17 @@ public class ConfigSyncManager implements Stopwatch {
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }
-            this.dispatchAsync(decision, new CompletionForwardStep(this, onComplete));
+            this.dispatchAsync(request, new CompletionForwardStep(this, onComplete));
             return;
         }
         Logger.logImportantDebug(logTag, strings[13]);
         onComplete.onSuccess();
     }
 
-    synchronized void applyIfNewer(Fetch state, LoadRequest decision, ConfigSource previousResults, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
+    synchronized void applyIfNewer(Fetch state, LoadRequest request, ConfigSource previousResults, StartupEvent event, Set<Long> priorKeys, boolean sync, Request metrics) {
         StartupEvent cur = state.getStored();
-        if (cur == null || cur.getRequest().getSequenceNumber() <= decision.getSequenceNumber()) {
-            processEvent((MetaData) decision, previousResults, event, priorKeys, sync, metrics);
+        if (cur == null || cur.getRequest().getSequenceNumber() <= request.getSequenceNumber()) {
+            processEvent((MetaData) request, previousResults, event, priorKeys, sync, metrics);
         }
     }
 
@@ -285,8 +285,8 @@ public class ConfigSyncManager implements Stopwatch {
     synchronized void processEvent(MetaData event, ConfigSource previousResults, StartupEvent startupEvent, Set<Long> priorKeys, boolean userInitiated, Request metrics) {
         List<CachedResource> removedStates = new ArrayList<>(previousResults.getRemoved());
         Map<Long, CachedResource> previousStates = previousResults.getEntries();
-        this.keyProvider.update(event.getAttributeConfig(), metrics);
-        Request currentMetrics = metrics.withAttributes(this.keyProvider.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
+        this.attributeStore.update(event.getAttributeConfig(), metrics);
+        Request currentMetrics = metrics.withAttributes(this.attributeStore.getAttributes()).withTime(this.clock.now()).withSequenceNumber(event.getSequenceNumber());
         Map<String, DebugFlags> variables = new HashMap<>();
         Map<String, DebugFlags> winners = new HashMap<>();
         Map<String, Long> testIdsByVariable = new HashMap<>();
