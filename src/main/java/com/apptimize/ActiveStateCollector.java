@@ -14,8 +14,8 @@ class ActiveStateCollector extends NodeHandler {
     private final List<ListItem> items;
     private final AppConfig config;
 
-    ResultFilter sink;
-    CombinedFilter filter;
+    ResultFilter resultFilter;
+    CombinedFilter combinedFilter;
 
     private static final String[] messages = decode(new String[] {
             "", "", "", "", "", "",
@@ -66,7 +66,7 @@ class ActiveStateCollector extends NodeHandler {
 
     @Override
     public boolean visit(ApptimizeTest test) {
-        if (filter.peek()) {
+        if (combinedFilter.peek()) {
             addState(test);
         }
         return true;
@@ -108,8 +108,8 @@ class ActiveStateCollector extends NodeHandler {
 
     @Override
     public boolean visit(DebugFlags state) {
-        if (sink.peek() != null && filter.peek()) {
-            recordState(sink.peek(), state);
+        if (resultFilter.peek() != null && combinedFilter.peek()) {
+            recordState(resultFilter.peek(), state);
         }
         return super.visit(state);
     }

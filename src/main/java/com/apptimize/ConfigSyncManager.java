@@ -383,8 +383,8 @@ public class ConfigSyncManager implements Stopwatch {
         KeyGate.setKeyFilter(keyGate, keyFilter);
         KeyGate.setCombinedFilter(keyGate, combinedFilter);
         ResourceGatherer.setCombinedFilter(gatherer, combinedFilter);
-        collector.sink = resultFilter;
-        collector.filter = combinedFilter;
+        collector.resultFilter = resultFilter;
+        collector.combinedFilter = combinedFilter;
         event.accept(visitor);
     }
 
