@@ -27,7 +27,7 @@ public class ConfigSyncManager implements Stopwatch {
     private final String deviceId;
     private final AttributeStore attributeStore;
     private ServerClock clock;
-    private String label;
+    private String userId;
     private final Fetch initialState;
     private final Fetch baseState;
     private AtomicInteger pendingCount = new AtomicInteger(0);
@@ -38,7 +38,7 @@ public class ConfigSyncManager implements Stopwatch {
     private final ResourcePrefetcher prefetcher;
     List<SessionCallback> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher prefetcher, AttributeStore attributeStore, String clientKey, String env, String userId, AppConfig appConfig, ServerClock clock) {
+    public ConfigSyncManager(Fetch baseState, CacheHandle dataSource, CacheHandle cache, List<ChangeListener> targets, ConfigRecorder recorder, ResourcePrefetcher prefetcher, AttributeStore attributeStore, String clientKey, String userId, String deviceId, AppConfig appConfig, ServerClock clock) {
         this.currentState.set(baseState);
         this.baseState = baseState;
         this.dataSource = dataSource;
@@ -47,10 +47,10 @@ public class ConfigSyncManager implements Stopwatch {
         this.prefetcher = prefetcher;
         this.attributeStore = attributeStore;
         this.appKey = clientKey;
-        this.deviceId = userId;
+        this.deviceId = deviceId;
         this.appConfig = appConfig;
         this.clock = clock;
-        setLabel(env);
+        setUserId(userId);
         Logger.logInfo(logTag, strings[9]);
         this.initialState = new Fetch(cache, appConfig, true);
         // a cached record means the pending state takes over right away
@@ -65,7 +65,7 @@ public class ConfigSyncManager implements Stopwatch {
             channel = new EventTrackerBuilder(this).build(this.appConfig.getTaskFactory());
         }
         this.bridge = channel;
-        setLabel(env);
+        setUserId(userId);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class ConfigSyncManager implements Stopwatch {
         }
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     static Callback createSendChain(LoadRequest event, PreprocessorChain<ChangeListener> targets, Callback onComplete) {
@@ -299,7 +299,7 @@ public class ConfigSyncManager implements Stopwatch {
             buildBaseline(event, winners, testIdsByVariable, matchers, currentMetrics, this.appConfig);
         }
         Set<String> variableNames = collectKeys(event, priorKeys, currentMetrics);
-        collectActiveStates(event, previousStates, currentStates, variables, testIds, testIdsByVariable, matchers, resources, priorKeys, currentMetrics, this.appKey, this.label, this.appConfig);
+        collectActiveStates(event, previousStates, currentStates, variables, testIds, testIdsByVariable, matchers, resources, priorKeys, currentMetrics, this.appKey, this.userId, this.appConfig);
         Iterator<MatchRule> it = event.getRules().iterator();
         while (it.hasNext()) {
             MatchRule rule = it.next();
@@ -359,7 +359,7 @@ public class ConfigSyncManager implements Stopwatch {
         return KeyCollector.getKeys(collector);
     }
 
-    private static void collectActiveStates(MetaData event, Map<Long, CachedResource> previousStates, Map<Long, CachedResource> currentStates, Map<String, DebugFlags> variables, Set<Long> testIds, Map<String, Long> testIdsByVariable, List<ListItem> matchers, ResourceCollector resources, Set<Long> keep, Request metrics, String clientKey, String env, AppConfig appConfig) {
+    private static void collectActiveStates(MetaData event, Map<Long, CachedResource> previousStates, Map<Long, CachedResource> currentStates, Map<String, DebugFlags> variables, Set<Long> testIds, Map<String, Long> testIdsByVariable, List<ListItem> matchers, ResourceCollector resources, Set<Long> keep, Request metrics, String clientKey, String userId, AppConfig appConfig) {
         ActiveStateCollector collector = new ActiveStateCollector(previousStates, currentStates, testIds, variables, testIdsByVariable, matchers, appConfig);
         KeyGate keyGate = new KeyGate(null);
         ResourceGatherer gatherer = new ResourceGatherer(resources);
@@ -369,7 +369,7 @@ public class ConfigSyncManager implements Stopwatch {
         CombinedFilter combinedFilter = new CombinedFilter();
         KeySetFilter keyFilter = new KeySetFilter(keep);
         ResultFilter resultFilter = new ResultFilter();
-        ConfigVisitor visitor = new ConfigVisitor(clientKey, env, top);
+        ConfigVisitor visitor = new ConfigVisitor(clientKey, userId, top);
         visitor.addFilter(targeting);
         visitor.addFilter(keyFilter);
         visitor.addFilter(overrideFilter);

@@ -1282,7 +1282,7 @@ public class ExperimentManager implements ConfigRecorder
 
         this.userId = userId;
         sessionManager.setUserId(userId);
-        requestHandler.setLabel(userId);
+        requestHandler.setUserId(userId);
 
         // Mark the user scoped attributes as changed
         markAttributesChanged(Arrays.asList(KeyNamespace.USER_ATTRIBUTES, KeyNamespace.USER_PROPERTIES, KeyNamespace.USER_TAGS, KeyNamespace.USER_COUNTERS, KeyNamespace.USER_FLAGS));
