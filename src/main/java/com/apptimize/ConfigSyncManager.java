@@ -22,7 +22,7 @@ public class ConfigSyncManager implements Stopwatch {
     private static final String[] strings = loadStrings();
     private final String appKey;
     private final AppConfig appConfig;
-    private final EventTracker bridge;
+    private final EventTracker tracker;
     private final CacheHandle dataSource;
     private final String deviceId;
     private final AttributeStore attributeStore;
@@ -57,14 +57,14 @@ public class ConfigSyncManager implements Stopwatch {
         if (this.initialState.getStored() != null) {
             MiscUtils.setAndReturn(this.currentState, this.initialState).reset();
         }
-        EventTracker channel = null;
+        EventTracker tracker = null;
         try {
-            channel = new EventTrackerBuilder(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.appConfig.getTaskFactory());
+            tracker = new EventTrackerBuilder(this).addHandler(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).addHandler(strings[10], ConfigSyncManager.class.getDeclaredMethod("", new Class[0])).addHandler(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class)).build(this.appConfig.getTaskFactory());
         } catch (NoSuchMethodException e) {
             Logger.logImportantError(logTag, strings[6], e);
-            channel = new EventTrackerBuilder(this).build(this.appConfig.getTaskFactory());
+            tracker = new EventTrackerBuilder(this).build(this.appConfig.getTaskFactory());
         }
-        this.bridge = channel;
+        this.tracker = tracker;
         setUserId(userId);
     }
 
@@ -184,7 +184,7 @@ public class ConfigSyncManager implements Stopwatch {
         newState.commit();
         this.recorder.trackEventSimple(event, "", null, true);
         try {
-            this.bridge.report(strings[4], elapsed(), new Object[]{JsonConverter.toMap(event.toJson())});
+            this.tracker.report(strings[4], elapsed(), new Object[]{JsonConverter.toMap(event.toJson())});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[2], e);
             this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
@@ -203,7 +203,7 @@ public class ConfigSyncManager implements Stopwatch {
             MetaData myEvent = (MetaData) event;
             this.recorder.trackEventSimple(myEvent, sessionEvent.getCurrentUserAttributes(), sessionEvent.getPriorUserAttributes(), true);
         }
-        this.bridge.report(strings[14], elapsed(), new Object[]{null});
+        this.tracker.report(strings[14], elapsed(), new Object[]{null});
     }
 
     public void submitMap(Map<Object, Object> map) {
@@ -275,7 +275,7 @@ public class ConfigSyncManager implements Stopwatch {
         Event oldConfig = this.config.getAndSet(nextConfig);
         swapSnapshot(oldConfig, nextConfig, TransitionType.CHANGED);
         try {
-            this.bridge.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variables), toPayloadMaps(winners), testIdsByVariable, testIds, variableNames, JsonConverter.toList(ListItem.toJson(matchers))});
+            this.tracker.report(strings[11], elapsed(), new Object[]{JsonConverter.toMap(initEvent.toJson()), toPayloadMaps(variables), toPayloadMaps(winners), testIdsByVariable, testIds, variableNames, JsonConverter.toList(ListItem.toJson(matchers))});
         } catch (JSONException e) {
             Logger.logImportantWarning(logTag, strings[12], e);
             this.appConfig.getErrorReporter().report(ErrorType.SERIALIZATION, e);
@@ -408,7 +408,7 @@ public class ConfigSyncManager implements Stopwatch {
 
     private synchronized void notifyUpdate(final ConfigSource results) {
         this.appConfig.getRuntime().post(ThreadKind.CALLBACK, new NotifyResultsTask(this, results));
-        this.bridge.report(strings[17], elapsed(), new Object[0]);
+        this.tracker.report(strings[17], elapsed(), new Object[0]);
     }
 
     synchronized void notifyTests() {
