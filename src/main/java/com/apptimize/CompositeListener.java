@@ -25,7 +25,7 @@ class CompositeListener implements ListenerRegistry, CommandHandler {
     /** The dashboard asks for the screen. */
     @Override
     public void handleRequest(JSONObject json) {
-        viewTracker.sessionManager.requestScreen();
+        viewTracker.loadListener.requestScreen();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ViewTracker {
     final Map<Object, Boolean> visibilityMap;
     ViewObserver viewObserver;
     final ExperimentManager experimentManager;
-    final LoadListener sessionManager;
+    final LoadListener loadListener;
     private AttributeExtractor registry;
     private final Sink sink;
     final ViewFactory viewFactory;
@@ -119,7 +119,7 @@ public class ViewTracker {
         this.checkVisibility = checkVisibility;
         this.registry.setViewFactory(this.viewFactory);
         installHooks(this.registry, drawableLoader);
-        this.sessionManager = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
+        this.loadListener = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
         if (lifecycle != null) {
             lifecycle.addActivityCallbacks(new ActivityLifecycleListener(this));
         }
@@ -128,7 +128,7 @@ public class ViewTracker {
             connectionManager.addListener(this.getCompositeListener());
         }
 
-        drawableLoader.setListener(this.sessionManager);
+        drawableLoader.setListener(this.loadListener);
         if (experimentManager.getConfig() != null) {
             this.scheduleApplyConfig(false);
         }
@@ -287,7 +287,7 @@ public class ViewTracker {
     void applyEditJson(Activity activity, JSONObject json) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.assertRunning();
-        this.sessionManager.setIdentifier(json.optString(messages[0]));
+        this.loadListener.setIdentifier(json.optString(messages[0]));
 
         try {
             List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
@@ -297,11 +297,11 @@ public class ViewTracker {
             Logger.logWarning(TAG, messages[2], e);
         }
 
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     void applyJson(JSONObject json) {
-        this.sessionManager.applyJson(json);
+        this.loadListener.applyJson(json);
     }
 
     void attachListeners(ViewBinding binding, View view) {
@@ -316,17 +316,17 @@ public class ViewTracker {
             binding.applyState(this.settings);
         }
 
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     final void flush() {
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     final void onActivityResumed(Activity activity) {
         this.dispatcher.onActivityResumed(activity);
         this.dispatcher.post(new ResumeTask(this, activity));
-        this.dispatcher.post(new ShowActivityTask(this.sessionManager, activity));
+        this.dispatcher.post(new ShowActivityTask(this.loadListener, activity));
     }
 
     final void onActivityPaused(Activity activity) {
