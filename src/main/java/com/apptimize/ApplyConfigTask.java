@@ -79,7 +79,7 @@ class ApplyConfigTask extends BaseTask {
         if(!applied) {
             Logger.logImportantInfo(ViewTracker.TAG, TAG);
         } else {
-            this.viewTracker.settings.setPointers(memberPointers);
+            this.viewTracker.viewState.setPointers(memberPointers);
             if(!this.applyImmediately) {
                 return;
             }

@@ -21,7 +21,7 @@ class ListenerNotifyTask extends BaseTask {
             }
 
             ViewBinding binding = (ViewBinding)iterator.next();
-            binding.applyState(this.applyConfigTask.viewTracker.settings);
+            binding.applyState(this.applyConfigTask.viewTracker.viewState);
         } while(flowMode == 0);
 
     }

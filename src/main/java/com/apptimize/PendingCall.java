@@ -16,6 +16,6 @@ class PendingCall extends BaseTask {
 
     @Override
     public void run() {
-        binding.applyState(forwarder.viewTracker.settings);
+        binding.applyState(forwarder.viewTracker.viewState);
     }
 }

@@ -11,12 +11,12 @@ class StyleUpdateTask extends BaseTask {
     @Override
     public void run() {
         ViewTracker viewTracker = callback.viewTracker;
-        if (!callback.styleVersion.equals(viewTracker.settings.getVersion())) {
+        if (!callback.styleVersion.equals(viewTracker.viewState.getVersion())) {
             return;
         }
-        viewTracker.settings.setPointers(callback.styles);
+        viewTracker.viewState.setPointers(callback.styles);
         for (ViewBinding binding : viewTracker.getAllViews()) {
-            binding.applyState(viewTracker.settings);
+            binding.applyState(viewTracker.viewState);
         }
     }
 }

@@ -30,7 +30,7 @@ public class ViewTracker {
     final ViewFactory viewFactory;
     final boolean checkVisibility;
     DrawableLoader drawableLoader;
-    ViewState settings;
+    ViewState viewState;
     private CompositeListener compositeListener;
     volatile BaseTask pendingRefresh;
     final RefreshScheduler refresher = new RefreshScheduler(this);
@@ -106,7 +106,7 @@ public class ViewTracker {
         this.objectCache = new BindingCache<>(true);
         this.viewCache = new BindingCache<>(false);
         this.visibilityMap = new WeakHashMap<>();
-        this.settings = ViewState.initial();
+        this.viewState = ViewState.initial();
         this.compositeListener = null;
         this.dispatcher = dispatcher;
         this.drawableLoader = drawableLoader;
@@ -181,7 +181,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forActivity(activity, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forActivity(activity, this.viewState, this.viewFactory);
             this.activityCache.putBinding(activity, binding);
             return binding;
         }
@@ -193,7 +193,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.viewState, this.viewFactory);
             this.viewCache.putBinding(holder, binding);
             return binding;
         }
@@ -205,7 +205,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forObject(object, view, position, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forObject(object, view, position, this.viewState, this.viewFactory);
             this.objectCache.putBinding(object, binding);
             return binding;
         }
@@ -291,7 +291,7 @@ public class ViewTracker {
 
         try {
             List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
-            Integer version = this.settings.getVersion();
+            Integer version = this.viewState.getVersion();
             this.drawableLoader.load(idList, new StyleUpdateCallback(this, version, idList));
         } catch (JSONException e) {
             Logger.logWarning(TAG, messages[2], e);
@@ -313,7 +313,7 @@ public class ViewTracker {
         }
 
         if (binding != null) {
-            binding.applyState(this.settings);
+            binding.applyState(this.viewState);
         }
 
         this.loadListener.notifyChanged();

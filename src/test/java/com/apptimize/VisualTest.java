@@ -90,7 +90,7 @@ public class VisualTest {
     private void apply(Component... changes) throws Exception {
         List<ListItem> items = new ArrayList<>();
         items.add(new ListItem(new ArrayList<KeyNamePair>(), Arrays.asList(changes)));
-        tracker.drawableLoader.load(items, new StyleUpdateCallback(tracker, tracker.settings.getVersion(), items));
+        tracker.drawableLoader.load(items, new StyleUpdateCallback(tracker, tracker.viewState.getVersion(), items));
         Threads.background.submit(new NoOpTask()).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -160,20 +160,20 @@ public class VisualTest {
         assertEquals(0, text.getPaddingTop());
         assertEquals(0, ((ViewGroup) text.getParent()).getChildAt(0).getPaddingTop());
         // both stay in the applied state, where a view that comes later may still take them
-        assertEquals(2, ListItem.getChanges(tracker.settings.getPointers()).size());
+        assertEquals(2, ListItem.getChanges(tracker.viewState.getPointers()).size());
     }
 
     @Test
     public void treeBuiltForATrackedObjectsViewHasTheConfigAppliedAgain() throws Exception {
         Threads.background.submit(new NoOpTask()).get();
-        int before = tracker.settings.getVersion();
+        int before = tracker.viewState.getVersion();
         Object fragment = new Object();
         // what the fragment hooks' listener does with a fragment's created view
         tracker.onObjectLayout(fragment, new FrameLayout(activity), null);
         // the queued refresh queues the apply in its turn
         Threads.background.submit(new NoOpTask()).get();
         Threads.background.submit(new NoOpTask()).get();
-        assertEquals(before + 1, (int) tracker.settings.getVersion());
+        assertEquals(before + 1, (int) tracker.viewState.getVersion());
     }
 
     public static class Holder {
