@@ -77,22 +77,22 @@ public class BitmapLoader {
         executor.submit(new CacheDirTask(this));
     }
 
-    public void loadImage(final URI uri, final int placeHolderDim) {
+    public void loadImage(final URI uri, final int requestId) {
         executor.submit(new Runnable() {
             public void run() {
-                deliverBitmap(uri, placeHolderDim);
+                deliverBitmap(uri, requestId);
             }
         });
     }
 
-    final void deliverBitmap(URI uri, int placeHolderDim) {
+    final void deliverBitmap(URI uri, int requestId) {
         Bitmap bitmap = null;
 
         if (isCacheFirstUri(uri)) {
             bitmap = readCachedBitmap(uri);
             if (bitmap!=null) {
                 store.release(uri);
-                callback.onBitmapLoaded(uri, bitmap, placeHolderDim);
+                callback.onBitmapLoaded(uri, bitmap, requestId);
                 return;
             }
         }
@@ -100,7 +100,7 @@ public class BitmapLoader {
         bitmap = downloadBitmap(uri);
         store.release(uri);
         if (bitmap!=null) {
-            callback.onBitmapLoaded(uri, bitmap, placeHolderDim);
+            callback.onBitmapLoaded(uri, bitmap, requestId);
         }
     }
 
