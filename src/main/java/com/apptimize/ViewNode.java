@@ -325,7 +325,7 @@ public class ViewNode implements Refreshable {
         result.put(EncodedStrings[11], Component.toJsonArray(getPropertyList()));
 
         result.put(EncodedStrings[10], getClickableEvents(view));
-        result.put(EncodedStrings[7], buildChildrenJson(view));
+        result.put(EncodedStrings[7], buildNamesJson(view));
         result.put(EncodedStrings[1], view.getWidth());
         result.put(EncodedStrings[8], view.getTop() + position.y);
         result.put(EncodedStrings[4], view.getHeight());
@@ -338,8 +338,8 @@ public class ViewNode implements Refreshable {
         return result;
     }
 
-    private JSONObject buildChildrenJson(View view) {
-        return new ChildrenJson(this, view);
+    private JSONObject buildNamesJson(View view) {
+        return new ViewNamesJson(this, view);
     }
 
     protected JSONArray getClickableEvents(View view) {

@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The names that a tracked view carries: its id and its content description. */
-class ChildrenJson extends JSONObject {
+class ViewNamesJson extends JSONObject {
     private static final String[] keys = {"", ""};
 
-    ChildrenJson(ViewNode node, View view) {
+    ViewNamesJson(ViewNode node, View view) {
         try {
             put(keys[0], view.getId());
             putOpt(keys[1], view.getContentDescription() == null ? null : view.getContentDescription().toString());
