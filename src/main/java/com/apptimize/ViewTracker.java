@@ -290,9 +290,9 @@ public class ViewTracker {
         this.loadListener.setIdentifier(json.optString(messages[0]));
 
         try {
-            List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
+            List items = ListItem.fromJson(json.getJSONArray(messages[1]));
             Integer version = this.viewState.getVersion();
-            this.drawableLoader.load(idList, new StyleUpdateCallback(this, version, idList));
+            this.drawableLoader.load(items, new StyleUpdateCallback(this, version, items));
         } catch (JSONException e) {
             Logger.logWarning(TAG, messages[2], e);
         }
