@@ -70,7 +70,7 @@ public class ViewNode implements Refreshable {
 
     private Integer position;
     private final AttributeExtractor attributeExtractor;
-    private final ActivityDispatcher scheduler;
+    private final ActivityDispatcher dispatcher;
     private final ViewFactory factory;
     private final Sink sink;
 
@@ -95,7 +95,7 @@ public class ViewNode implements Refreshable {
         this.expectedValues = new HashMap<>();
         this.factory = factory;
         this.attributeExtractor = factory.getAttributeExtractor();
-        this.scheduler = factory.getDispatcher();
+        this.dispatcher = factory.getDispatcher();
         this.sink = factory.getSink();
         this.children = new ArrayList<>();
         this.state = ViewState.initial();
@@ -238,7 +238,7 @@ public class ViewNode implements Refreshable {
 
     private JSONObject buildJson() throws JSONException {
         boolean guard = ViewFactory.guard;
-        this.scheduler.assertRunning();
+        this.dispatcher.assertRunning();
 
         final View view = this.viewRef.get();
         if (view == null) {
@@ -374,7 +374,7 @@ public class ViewNode implements Refreshable {
 
     void flushChanges(Collection<PropertyBinding> variableChanges) {
         boolean guard = ViewFactory.guard;
-        this.scheduler.assertMainThread();
+        this.dispatcher.assertMainThread();
 
         final View view = this.viewRef.get();
         if (view == null) {
@@ -399,7 +399,7 @@ public class ViewNode implements Refreshable {
                     }
 
                     if (update) {
-                        this.scheduler.postToView(view, new ValueUpdate(this, property, view, entry.getValue()));
+                        this.dispatcher.postToView(view, new ValueUpdate(this, property, view, entry.getValue()));
                     }
                     if (guard) {
                         break;
@@ -424,7 +424,7 @@ public class ViewNode implements Refreshable {
             return;
         }
 
-        this.scheduler.runWithThreadTracking(new RemovalTask(this, property, view));
+        this.dispatcher.runWithThreadTracking(new RemovalTask(this, property, view));
     }
 
     private void watchLayout() {
@@ -432,7 +432,7 @@ public class ViewNode implements Refreshable {
         if (view == null) {
             return;
         }
-        this.scheduler.runOnView(view, new LayoutWatcher(this, view));
+        this.dispatcher.runOnView(view, new LayoutWatcher(this, view));
     }
 
     @Override
