@@ -13,23 +13,23 @@ import org.json.JSONObject;
 public class PropertyBinding<S, T, V> {
     private static final String logTag = PropertyBinding.class.getSimpleName();
     private String name;
-    private PropertyType<S> sourceBinding;
+    private PropertyType<S> sourceType;
     private Converter<S, T> converter;
     private FieldAccessor<T, V> viewProperty;
 
     private List<Method> methods = new ArrayList<Method>();
 
-    private PropertyBinding(String name, PropertyType<S> sourceBinding,
+    private PropertyBinding(String name, PropertyType<S> sourceType,
             Converter<S, T> converter, FieldAccessor<T, V> viewProperty) {
         this.name = name;
-        this.sourceBinding = sourceBinding;
+        this.sourceType = sourceType;
         this.converter = converter;
         this.viewProperty = viewProperty;
     }
 
-    public static <S, T, V> PropertyBinding<S, T, V> create(String name, PropertyType<S> sourceBinding,
+    public static <S, T, V> PropertyBinding<S, T, V> create(String name, PropertyType<S> sourceType,
             Converter<S, T> converter, FieldAccessor<T, V> viewProperty) {
-        return new PropertyBinding<S, T, V>(name, sourceBinding, converter, viewProperty);
+        return new PropertyBinding<S, T, V>(name, sourceType, converter, viewProperty);
     }
 
     public static <V> PropertyBinding<Number, Integer, V> create(String name, NumberType source,
@@ -65,10 +65,10 @@ public class PropertyBinding<S, T, V> {
 
     public void writeToView(View view, Object data) {
         try {
-            Class<S> sourceClass = sourceBinding.getValueType();
+            Class<S> sourceClass = sourceType.getValueType();
             if (!sourceClass.isInstance(data)) {
                 throw new JSONException(String.format(strings[6],
-                        name, sourceBinding.getValueType(), data, data == null ? null : data.getClass()));
+                        name, sourceType.getValueType(), data, data == null ? null : data.getClass()));
             }
 
             if (!viewProperty.getValueClass().isInstance(view)) {
@@ -93,7 +93,7 @@ public class PropertyBinding<S, T, V> {
             return null;
         }
 
-        return sourceBinding.toJson(name, value);
+        return sourceType.toJson(name, value);
     }
 
     public List<Method> getMethods() {
@@ -128,7 +128,7 @@ public class PropertyBinding<S, T, V> {
 
     @Override
     public String toString() {
-        return name + strings[2] + sourceBinding;
+        return name + strings[2] + sourceType;
     }
 
     private static final String[] strings;
