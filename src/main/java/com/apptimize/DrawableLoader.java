@@ -83,7 +83,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
     public DrawableLoader(
         Context context,
         ActivityDispatcher dispatcher,
-        ExecutorService bitmaps,
+        ExecutorService executor,
         ConnectivityMonitor connectivity,
         AppConfig appConfig)
     {
@@ -115,7 +115,7 @@ public class DrawableLoader implements ChangeListener, Stopwatch
             public void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
                 deliverBitmap(uri, bitmap, requestId);
             }
-        }, context, bitmaps, connectivity, diskCache);
+        }, context, executor, connectivity, diskCache);
 
         resultCache = new ResultCache();
 
