@@ -24,13 +24,13 @@ public class ViewTracker {
     final Map<Object, Boolean> visibilityMap;
     ViewObserver viewObserver;
     final ExperimentManager experimentManager;
-    final LoadListener sessionManager;
+    final LoadListener loadListener;
     private AttributeExtractor registry;
     private final Sink sink;
     final ViewFactory viewFactory;
     final boolean checkVisibility;
     DrawableLoader drawableLoader;
-    ViewState settings;
+    ViewState viewState;
     private CompositeListener compositeListener;
     volatile BaseTask pendingRefresh;
     final RefreshScheduler refresher = new RefreshScheduler(this);
@@ -106,7 +106,7 @@ public class ViewTracker {
         this.objectCache = new BindingCache<>(true);
         this.viewCache = new BindingCache<>(false);
         this.visibilityMap = new WeakHashMap<>();
-        this.settings = ViewState.initial();
+        this.viewState = ViewState.initial();
         this.compositeListener = null;
         this.dispatcher = dispatcher;
         this.drawableLoader = drawableLoader;
@@ -119,7 +119,7 @@ public class ViewTracker {
         this.checkVisibility = checkVisibility;
         this.registry.setViewFactory(this.viewFactory);
         installHooks(this.registry, drawableLoader);
-        this.sessionManager = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
+        this.loadListener = new LoadListener(this, connectionManager, appConfig.storage, dispatcher);
         if (lifecycle != null) {
             lifecycle.addActivityCallbacks(new ActivityLifecycleListener(this));
         }
@@ -128,7 +128,7 @@ public class ViewTracker {
             connectionManager.addListener(this.getCompositeListener());
         }
 
-        drawableLoader.setListener(this.sessionManager);
+        drawableLoader.setListener(this.loadListener);
         if (experimentManager.getConfig() != null) {
             this.scheduleApplyConfig(false);
         }
@@ -181,7 +181,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forActivity(activity, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forActivity(activity, this.viewState, this.viewFactory);
             this.activityCache.putBinding(activity, binding);
             return binding;
         }
@@ -193,7 +193,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forHolder(holder, activity, view, this.viewState, this.viewFactory);
             this.viewCache.putBinding(holder, binding);
             return binding;
         }
@@ -205,7 +205,7 @@ public class ViewTracker {
         if (cachedBinding != null) {
             return cachedBinding;
         } else {
-            ViewBinding binding = ViewBinding.forObject(object, view, position, this.settings, this.viewFactory);
+            ViewBinding binding = ViewBinding.forObject(object, view, position, this.viewState, this.viewFactory);
             this.objectCache.putBinding(object, binding);
             return binding;
         }
@@ -287,21 +287,21 @@ public class ViewTracker {
     void applyEditJson(Activity activity, JSONObject json) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.assertRunning();
-        this.sessionManager.setIdentifier(json.optString(messages[0]));
+        this.loadListener.setIdentifier(json.optString(messages[0]));
 
         try {
-            List idList = ListItem.fromJson(json.getJSONArray(messages[1]));
-            Integer version = this.settings.getVersion();
-            this.drawableLoader.load(idList, new StyleUpdateCallback(this, version, idList));
+            List items = ListItem.fromJson(json.getJSONArray(messages[1]));
+            Integer version = this.viewState.getVersion();
+            this.drawableLoader.load(items, new StyleUpdateCallback(this, version, items));
         } catch (JSONException e) {
             Logger.logWarning(TAG, messages[2], e);
         }
 
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     void applyJson(JSONObject json) {
-        this.sessionManager.applyJson(json);
+        this.loadListener.applyJson(json);
     }
 
     void attachListeners(ViewBinding binding, View view) {
@@ -313,20 +313,20 @@ public class ViewTracker {
         }
 
         if (binding != null) {
-            binding.applyState(this.settings);
+            binding.applyState(this.viewState);
         }
 
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     final void flush() {
-        this.sessionManager.notifyChanged();
+        this.loadListener.notifyChanged();
     }
 
     final void onActivityResumed(Activity activity) {
         this.dispatcher.onActivityResumed(activity);
         this.dispatcher.post(new ResumeTask(this, activity));
-        this.dispatcher.post(new ShowActivityTask(this.sessionManager, activity));
+        this.dispatcher.post(new ShowActivityTask(this.loadListener, activity));
     }
 
     final void onActivityPaused(Activity activity) {
