@@ -29,7 +29,7 @@ public class ExperimentManager implements ConfigRecorder
     final SessionManager sessionManager;
     EnrollmentTracker enrollmentTracker;
     private final ConfigStore userProfile;
-    private final TaskFactory userState;
+    private final TaskFactory taskFactory;
     private final SnapshotStore snapshotStore;
     private final LocalStore localStore;
     private final AttributeStorage attributeStore;
@@ -40,15 +40,15 @@ public class ExperimentManager implements ConfigRecorder
     private final Context context;
     private final String apiKey;
     final boolean forceRefresh;
-    private final AppConfig cacheProvider;
+    private final AppConfig appConfig;
     private List<ReflectionHook> variantFilters;
     private final boolean showTestNotifications;
     private final TaskDispatcher taskExecutor;
-    private ConfigProvider configSource;
+    private ConfigProvider configProvider;
     private String userId;
 
     private int pendingCount = 0;
-    private EventTracker reflectionHook;
+    private EventTracker eventTracker;
 
     final AtomicBoolean destroyed = new AtomicBoolean(false);
 
@@ -112,14 +112,14 @@ public class ExperimentManager implements ConfigRecorder
                              final ChangeListener httpListener,
                              final ApptimizeService service,
                              final Context context,
-                             final AppConfig cacheProvider,
-                             final ConfigProvider configSourceParam,
+                             final AppConfig appConfig,
+                             final ConfigProvider configProvider,
                              final boolean forceRefresh,
                              final boolean showTestNotifications,
                              boolean useCache,
                              boolean hasPendingEvents)
     {
-        this.userState = cacheProvider.getTaskFactory();
+        this.taskFactory = appConfig.getTaskFactory();
         this.stateHolder = stateStore;
 
         this.sessionManager = sessionManager;
@@ -133,7 +133,7 @@ public class ExperimentManager implements ConfigRecorder
         this.userId = userId;
         this.service = service;
         this.context = context;
-        this.cacheProvider = cacheProvider;
+        this.appConfig = appConfig;
         this.experimentRunListener.set(experimentRunListener);
         this.testRunListener.set(testRunListener);
         this.enrollmentListener.set(enrollmentListener);
@@ -144,7 +144,7 @@ public class ExperimentManager implements ConfigRecorder
             metadataListeners.addAll(onMetadataStateChangedListeners);
         }
         this.forceRefresh = forceRefresh;
-        this.configSource = configSourceParam;
+        this.configProvider = configProvider;
         this.showTestNotifications = showTestNotifications;
         this.useCache = useCache;
         this.taskExecutor = new TaskDispatcher(Threads.dispatchExecutor);
@@ -154,20 +154,20 @@ public class ExperimentManager implements ConfigRecorder
         enrollmentTracker.start();
 
         try {
-            reflectionHook = new EventTrackerBuilder(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTaskFactory());
+            eventTracker = new EventTrackerBuilder(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(appConfig.getTaskFactory());
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
-            reflectionHook = new EventTrackerBuilder(this).build(cacheProvider.getTaskFactory());
+            eventTracker = new EventTrackerBuilder(this).build(appConfig.getTaskFactory());
         }
 
         profileProvider.addListener(new ProfileChangeCallback(this));
 
         List<ChangeListener> listeners = new ArrayList<>();
-        listeners.add(new ConfigSourceListener(configSourceParam));
+        listeners.add(new ConfigSourceListener(configProvider));
         listeners.add(profileProvider.getChangeListener());
         listeners.add(httpListener);
-        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configSourceParam, filterStore, apiKey, userId, deviceId, cacheProvider, profileProvider.getResolver());
+        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configProvider, filterStore, apiKey, userId, deviceId, appConfig, profileProvider.getResolver());
 
         service.attach(this);
 
@@ -307,7 +307,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     synchronized void updateExperiments(boolean forceLoadTests, final ConfigSource configSource) {
-        enabledEventTypes = this.configSource.getSettings().getEnabledEventTypes();
+        enabledEventTypes = this.configProvider.getSettings().getEnabledEventTypes();
         sessionManager.setEnabledEventTypes(enabledEventTypes);
         enrollingTestIds.clear();
 
@@ -444,7 +444,7 @@ public class ExperimentManager implements ConfigRecorder
 
     final synchronized Request createRequestContext() {
         final int testState = getCurrentState() != null ? getCurrentState().getRequest().getSequenceNumber() : 0;
-        return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configSource.getSettings(), testState);
+        return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configProvider.getSettings(), testState);
     }
 
     public synchronized void addEnrolledTest(final Long testId) {
@@ -506,7 +506,7 @@ public class ExperimentManager implements ConfigRecorder
             return;
         }
 
-        final StartupEvent updatedStored = stored.withUserState(userState.now(), userState.getBaseTime());
+        final StartupEvent updatedStored = stored.withUserState(taskFactory.now(), taskFactory.getBaseTime());
         stateHolder.store(updatedStored);
     }
 
@@ -517,8 +517,8 @@ public class ExperimentManager implements ConfigRecorder
 
     private void adjustPendingCount(final Integer delta) {
         Logger.logVerbose(TAG, strings[38] + delta);
-        if (cacheProvider.getSettings().isSyncEnabled()) {
-            reflectionHook.report(strings[37], pendingCount, delta);
+        if (appConfig.getSettings().isSyncEnabled()) {
+            eventTracker.report(strings[37], pendingCount, delta);
             return;
         }
 
@@ -1080,7 +1080,7 @@ public class ExperimentManager implements ConfigRecorder
 
     public synchronized void notifyTestVariants(TestVariant test) {
         // Keep only the enabled notifiers of the configured analytics providers
-        final List<ReflectionHook> workingSet = filterVariants(configSource.getSettings().getAnalyticsProviderIds());
+        final List<ReflectionHook> workingSet = filterVariants(configProvider.getSettings().getAnalyticsProviderIds());
         if (workingSet.isEmpty()) {
             return;
         }
