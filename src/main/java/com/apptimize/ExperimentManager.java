@@ -945,7 +945,7 @@ public class ExperimentManager implements ConfigRecorder
         ConfigSource configSourceInfo;
         Map<String, Object> profile;
         Map<String, Object> deviceData;
-        long uploadablesKnownToApptimize;
+        long version;
         List<JSONObject> uploadables;
         List<JSONObject> deviceDataEvents;
         synchronized (this) {
@@ -957,7 +957,7 @@ public class ExperimentManager implements ConfigRecorder
             configSourceInfo = localStore.getConfigSource();
             profile = attributeStore.getAllAttributes();
             deviceData = attributeStore.getUserData();
-            uploadablesKnownToApptimize = localStore.getLastVersion();
+            version = localStore.getLastVersion();
             uploadables = sessionManager.getUploadables();
             filterEventProperties(uploadables);
             deviceDataEvents = stored.getRequest().getUploadTargets();
@@ -967,7 +967,7 @@ public class ExperimentManager implements ConfigRecorder
             }
         }
 
-        connection = service.upload(deviceDataEvents, stored, configSourceInfo, profile, deviceData, uploadablesKnownToApptimize, uploadables, getConfig());
+        connection = service.upload(deviceDataEvents, stored, configSourceInfo, profile, deviceData, version, uploadables, getConfig());
         if (connection != null) {
             localStore.setConfigSource(configSourceInfo);
             sessionManager.onUploaded(uploadables, connection);
@@ -1085,21 +1085,21 @@ public class ExperimentManager implements ConfigRecorder
             return;
         }
 
-        final String testId = test.getName();
-        final String variantId = test.getVariantName();
-        if (TextUtils.isEmpty(testId)) {
+        final String testName = test.getName();
+        final String variantName = test.getVariantName();
+        if (TextUtils.isEmpty(testName)) {
             return;
         }
 
-        if (TextUtils.isEmpty(variantId)) {
+        if (TextUtils.isEmpty(variantName)) {
             return;
         }
 
         final String targetEvent = strings[27];
-        final Map<String, String> key = new HashMap<>();
-        key.put(strings[24], test.getName());
-        key.put(strings[28], test.getVariantName());
-        key.put(strings[25], testId + "" + variantId);
+        final Map<String, String> eventProperties = new HashMap<>();
+        eventProperties.put(strings[24], test.getName());
+        eventProperties.put(strings[28], test.getVariantName());
+        eventProperties.put(strings[25], testName + "" + variantName);
 
         final Map<String, ApptimizeTestInfo> testInfo = getTestInfo();
         final List<String> testNumAndVariantNum = new ArrayList<>();
@@ -1111,7 +1111,7 @@ public class ExperimentManager implements ConfigRecorder
 
         // Send to every active notifier
         for (ReflectionHook notifier : workingSet) {
-            notifier.sendEvent(strings[23], key);
+            notifier.sendEvent(strings[23], eventProperties);
 
             // add the testName and enrolled variant
             notifier.sendEventList(strings[26], backfillTestVarName);
@@ -1120,9 +1120,9 @@ public class ExperimentManager implements ConfigRecorder
 
     private ApptimizeTestInfo buildTestInfo(final TestVariant test) {
         final Long testId = test.getId();
-        Date launchedInCurrentBuild = null;
+        Date testStartedDate = null;
         if (test.getStartTime() != null) {
-            launchedInCurrentBuild = AppInfo.toDate(test.getStartTime());
+            testStartedDate = AppInfo.toDate(test.getStartTime());
         }
         Date mostRecentActivationDate = null;
         Map<Long, Long> mostRecentActivation = snapshotStore.getActivationTimes();
@@ -1134,7 +1134,7 @@ public class ExperimentManager implements ConfigRecorder
         if (timesEnrolled == null) {
             timesEnrolled = 0;
         }
-        return new ApptimizeTestInfo(test.getName(), test.getVariantId(), test.getExperimentKey(), test.getVariantName(), testId, launchedInCurrentBuild, mostRecentActivationDate, snapshotStore.getEnrollmentState(testId), test.getCycle(), test.getPolicy(), timesEnrolled, getUserId(), getApiKey());
+        return new ApptimizeTestInfo(test.getName(), test.getVariantId(), test.getExperimentKey(), test.getVariantName(), testId, testStartedDate, mostRecentActivationDate, snapshotStore.getEnrollmentState(testId), test.getCycle(), test.getPolicy(), timesEnrolled, getUserId(), getApiKey());
     }
 
     private AtomicReference<Map<String,ApptimizeTestInfo>> testInfoCache = new AtomicReference<>();
