@@ -17,12 +17,12 @@ class ApiSyncer {
             "", "", "", "", "", "", "", "", ""
     };
 
-    final SessionManager eventTracker;
+    final SessionManager sessionManager;
     final Map<Object, Map<String, Object>> receiverProperties = new HashMap<>();
     private int hooked;
 
-    ApiSyncer(SessionManager eventTracker) {
-        this.eventTracker = eventTracker;
+    ApiSyncer(SessionManager sessionManager) {
+        this.sessionManager = sessionManager;
     }
 
     // The library's class is looked up by name: where it is not there, its integration stays off.

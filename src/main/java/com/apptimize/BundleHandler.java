@@ -36,6 +36,6 @@ class BundleHandler extends ProxyHandler {
                 }
             }
         }
-        syncer.eventTracker.recordEvent(name, source, props);
+        syncer.sessionManager.recordEvent(name, source, props);
     }
 }

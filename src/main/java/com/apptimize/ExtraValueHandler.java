@@ -23,6 +23,6 @@ class ExtraValueHandler extends ProxyHandler {
         if (args[1] != null) {
             eventProperties.put(extraValueKey, args[1]);
         }
-        syncer.eventTracker.recordEvent(name, source, eventProperties);
+        syncer.sessionManager.recordEvent(name, source, eventProperties);
     }
 }

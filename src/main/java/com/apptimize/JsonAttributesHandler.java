@@ -54,7 +54,7 @@ class JsonAttributesHandler extends ProxyHandler {
                 eventProperties = MiscUtils.filterByKeyType(JsonConverter.toMap(json), String.class);
             }
 
-            syncer.eventTracker.recordEvent(name, EventSource.DEFAULT, eventProperties);
+            syncer.sessionManager.recordEvent(name, EventSource.DEFAULT, eventProperties);
         } catch (JSONException e) {
             Logger.logInfo(ApiSyncer.TAG, tag, e);
         }

@@ -31,6 +31,6 @@ class PropertyTrackingHandler extends ProxyHandler {
         parameters.putAll((Map<String, Object>)args[0]);
 
         String eventName = apiSyncer.eventNameFor(receiver, parameters);
-        apiSyncer.eventTracker.recordEvent(eventName, source, parameters);
+        apiSyncer.sessionManager.recordEvent(eventName, source, parameters);
     }
 }

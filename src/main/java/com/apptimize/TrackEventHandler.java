@@ -18,6 +18,6 @@ class TrackEventHandler extends ProxyHandler {
     public void onCall(Method method, Object receiver, Object[] args) {
         String eventName = (String)args[0];
         Map<String, Object> parameters = new HashMap<String, Object>();
-        apiSyncer.eventTracker.recordEvent(eventName, source, parameters);
+        apiSyncer.sessionManager.recordEvent(eventName, source, parameters);
     }
 }

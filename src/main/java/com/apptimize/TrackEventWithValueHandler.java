@@ -33,6 +33,6 @@ class TrackEventWithValueHandler extends ProxyHandler {
             parameters = new HashMap<String, Object>(parameters);
             parameters.put(extraValueKey, args[2]);
         }
-        apiSyncer.eventTracker.recordEvent(eventName, source, parameters);
+        apiSyncer.sessionManager.recordEvent(eventName, source, parameters);
     }
 }
