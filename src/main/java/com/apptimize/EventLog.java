@@ -20,8 +20,8 @@ public class EventLog {
 
     private static AppConfig config = null;
     private static Context context = null;
-    private static ExperimentManager sessionState = null;
-    private static ViewTracker agent = null;
+    private static ExperimentManager experimentManager = null;
+    private static ViewTracker viewTracker = null;
 
     static boolean active = false;
     private static boolean startupSent = false;
@@ -56,8 +56,8 @@ public class EventLog {
 
         config = appConfig;
         context = androidContext;
-        sessionState = experimentManager;
-        agent = viewTracker;
+        EventLog.experimentManager = experimentManager;
+        EventLog.viewTracker = viewTracker;
         if(timer==null) {
             timer = new Timer();
             timer.schedule(new FlushTask(), 1000, 1000);
@@ -90,7 +90,7 @@ public class EventLog {
 
         Log.i(TAG, STRINGS[13]);
         if(!startupSent) {
-            StartupEvent startupEvent = sessionState.getCurrentState();
+            StartupEvent startupEvent = experimentManager.getCurrentState();
             if(startupEvent!=null) {
                 try {
                     write(STRINGS[12], startupEvent.toJson());
@@ -99,11 +99,11 @@ public class EventLog {
                 }
             }
         }
-        Event event = sessionState.getConfig();
+        Event event = experimentManager.getConfig();
         if(event != null) {
             write(STRINGS[11], event.toJson());
         }
-        agent.flush();
+        viewTracker.flush();
     }
 
     public static void logSimple(String description, Object v) {
