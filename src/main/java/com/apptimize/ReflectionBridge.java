@@ -8,7 +8,7 @@ import java.util.Map;
  * Forwards error reports to an optional reporter class that is looked up by reflection.
  */
 public class ReflectionBridge implements ReflectionHook {
-    private static final String className = ReflectionBridge.class.getSimpleName();
+    private static final String logTag = ReflectionBridge.class.getSimpleName();
     private Method mapMethod;
     private Method arrayMethod;
 
@@ -22,11 +22,11 @@ public class ReflectionBridge implements ReflectionHook {
                 Class reporter = Class.forName(className);
                 mapMethod = reporter.getDeclaredMethod(strings[8], String.class, Map.class);
                 arrayMethod = reporter.getDeclaredMethod(strings[4], String.class, String[].class);
-                Logger.logImportantInfo(ReflectionBridge.className, strings[7]);
+                Logger.logImportantInfo(logTag, strings[7]);
             } catch (ClassNotFoundException e) {
-                Logger.logImportantInfo(className, strings[5]);
+                Logger.logImportantInfo(logTag, strings[5]);
             } catch (NoSuchMethodException e) {
-                Logger.logImportantError(className, strings[3]);
+                Logger.logImportantError(logTag, strings[3]);
             }
         } finally {
             available = mapMethod != null && arrayMethod != null;
@@ -55,9 +55,9 @@ public class ReflectionBridge implements ReflectionHook {
         try {
             mapMethod.invoke(null, tag, errorMap);
         } catch (IllegalAccessException e) {
-            Logger.logImportantError(className, strings[0]);
+            Logger.logImportantError(logTag, strings[0]);
         } catch (InvocationTargetException e) {
-            Logger.logImportantError(className, strings[1]);
+            Logger.logImportantError(logTag, strings[1]);
         }
     }
 
@@ -69,9 +69,9 @@ public class ReflectionBridge implements ReflectionHook {
         try {
             arrayMethod.invoke(null, tag, values);
         } catch (IllegalAccessException e) {
-            Logger.logImportantError(className, strings[10]);
+            Logger.logImportantError(logTag, strings[10]);
         } catch (InvocationTargetException e) {
-            Logger.logImportantError(className, strings[9]);
+            Logger.logImportantError(logTag, strings[9]);
         }
     }
 
