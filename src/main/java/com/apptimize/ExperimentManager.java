@@ -41,7 +41,7 @@ public class ExperimentManager implements ConfigRecorder
     private final String apiKey;
     final boolean forceRefresh;
     private final AppConfig appConfig;
-    private List<ReflectionHook> variantFilters;
+    private List<ReflectionHook> analyticsBridges;
     private final boolean showTestNotifications;
     private final TaskDispatcher taskExecutor;
     private ConfigProvider configProvider;
@@ -149,7 +149,7 @@ public class ExperimentManager implements ConfigRecorder
         this.useCache = useCache;
         this.taskExecutor = new TaskDispatcher(Threads.dispatchExecutor);
 
-        variantFilters = new AnalyticsBridgeList(this);
+        analyticsBridges = new AnalyticsBridgeList(this);
         enrollmentTracker = new EnrollmentTracker(this);
         enrollmentTracker.start();
 
@@ -1061,16 +1061,16 @@ public class ExperimentManager implements ConfigRecorder
         requestExperiments(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<ReflectionHook> filterVariants(List<String> analyticsProviderIds) {
+    private List<ReflectionHook> filterBridges(List<String> analyticsProviderIds) {
         final List<ReflectionHook> subset = new ArrayList<>();
-        for (ReflectionHook variantFilter : variantFilters) {
-            if (!variantFilter.isEnabled()) {
+        for (ReflectionHook bridge : analyticsBridges) {
+            if (!bridge.isEnabled()) {
                 continue;
             }
 
             for (String analyticsProviderId : analyticsProviderIds) {
-                if (analyticsProviderId.contentEquals(variantFilter.getSourceName())) {
-                    subset.add(variantFilter);
+                if (analyticsProviderId.contentEquals(bridge.getSourceName())) {
+                    subset.add(bridge);
                     break;
                 }
             }
@@ -1080,7 +1080,7 @@ public class ExperimentManager implements ConfigRecorder
 
     public synchronized void notifyTestVariants(TestVariant test) {
         // Keep only the enabled notifiers of the configured analytics providers
-        final List<ReflectionHook> workingSet = filterVariants(configProvider.getSettings().getAnalyticsProviderIds());
+        final List<ReflectionHook> workingSet = filterBridges(configProvider.getSettings().getAnalyticsProviderIds());
         if (workingSet.isEmpty()) {
             return;
         }

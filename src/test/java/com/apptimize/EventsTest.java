@@ -241,7 +241,7 @@ public class EventsTest {
     public void theStartPutsTheAnalyticsBridgesInTheListThatTestRunsAreToldTo() throws Exception {
         Apptimize.controller = null;
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
-        Field told = ExperimentManager.class.getDeclaredField("variantFilters");
+        Field told = ExperimentManager.class.getDeclaredField("analyticsBridges");
         told.setAccessible(true);
         List<?> bridges = (List<?>) told.get(Apptimize.experimentManager);
         assertEquals(2, bridges.size());
