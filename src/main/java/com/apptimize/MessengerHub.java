@@ -18,7 +18,7 @@ import java.util.Set;
 
 class MessengerHub extends MessengerBridge {
     static final String TAG;
-    private final BuildFlags settings;
+    private final BuildFlags trackers;
     private final EventDispatcher dispatcher;
 
     private final int myPid;
@@ -35,10 +35,10 @@ class MessengerHub extends MessengerBridge {
     private Map<String, Set<Integer>> pidsByKey = new HashMap<>();
     private int foregroundPid = 0;
 
-    public MessengerHub(BuildFlags settings, Context context, EventDispatcher dispatcher) {
+    public MessengerHub(BuildFlags trackers, Context context, EventDispatcher dispatcher) {
         super();
 
-        this.settings = settings;
+        this.trackers = trackers;
         this.context = context;
         this.dispatcher = dispatcher;
 
@@ -133,7 +133,7 @@ class MessengerHub extends MessengerBridge {
         long startTime = data.getLong(STRINGS[8]);
         Object[] metadataArray = (Object[]) data.getSerializable(STRINGS[11]);
 
-        EventTracker tracker = this.settings.trackerFor(appKey);
+        EventTracker tracker = this.trackers.trackerFor(appKey);
         int sourcePid = data.getInt(STRINGS[12]);
         pidsFor(eventName).add(sourcePid);
 
@@ -168,9 +168,9 @@ class MessengerHub extends MessengerBridge {
 
         Bundle data = message.getData();
         String appKey = data.getString(STRINGS[4]);
-        String isLoggedInKey = data.getString(STRINGS[3]) + "" + appKey;
+        String bundleKey = data.getString(STRINGS[3]) + "" + appKey;
 
-        cachedBundles.put(isLoggedInKey, data);
+        cachedBundles.put(bundleKey, data);
     }
 
     final void onForeground(Message msg) {
@@ -223,9 +223,9 @@ class MessengerHub extends MessengerBridge {
             return;
         }
 
-        Set<Integer> pidsCopy = new HashSet<>();
+        Set<Integer> runningPids = new HashSet<>();
         for (ActivityManager.RunningAppProcessInfo process : processes) {
-            pidsCopy.add(process.pid);
+            runningPids.add(process.pid);
             if (p != 0) { break; }
         }
 
@@ -233,7 +233,7 @@ class MessengerHub extends MessengerBridge {
 
         while (pids.hasNext()) {
             Integer pid = pids.next();
-            if (!pidsCopy.contains(pid)) {
+            if (!runningPids.contains(pid)) {
                 pids.remove();
                 clientMessengers.remove(pid);
             }
