@@ -33,7 +33,7 @@ public class ExperimentManager implements ConfigRecorder
     private final SnapshotStore snapshotStore;
     private final LocalStore localStore;
     private final AttributeStorage attributeStore;
-    private final FeatureFlagStore filterStore;
+    private final FeatureFlagStore featureFlagStore;
     private final ProfileProvider profileProvider;
     private final Fetch stateHolder;
     final ApptimizeService service;
@@ -93,7 +93,7 @@ public class ExperimentManager implements ConfigRecorder
                              final SessionManager sessionManager,
                              final LocalStore localStore,
                              final AttributeStorage attributeStore,
-                             final FeatureFlagStore filterStore,
+                             final FeatureFlagStore featureFlagStore,
                              final ProfileProvider profileProvider,
                              final SnapshotStore snapshotStore,
                              final Apptimize.OnExperimentRunListener experimentRunListener,
@@ -125,7 +125,7 @@ public class ExperimentManager implements ConfigRecorder
         this.sessionManager = sessionManager;
         this.localStore = localStore;
         this.attributeStore = attributeStore;
-        this.filterStore = filterStore;
+        this.featureFlagStore = featureFlagStore;
         this.profileProvider = profileProvider;
         this.snapshotStore = snapshotStore;
         this.userProfile = userProfile;
@@ -167,7 +167,7 @@ public class ExperimentManager implements ConfigRecorder
         listeners.add(new ConfigSourceListener(configProvider));
         listeners.add(profileProvider.getChangeListener());
         listeners.add(httpListener);
-        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configProvider, filterStore, apiKey, userId, deviceId, appConfig, profileProvider.getResolver());
+        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configProvider, featureFlagStore, apiKey, userId, deviceId, appConfig, profileProvider.getResolver());
 
         service.attach(this);
 
@@ -565,20 +565,20 @@ public class ExperimentManager implements ConfigRecorder
                 if (config != null) {
                     testId = config.getTestIdsByVariable().get(name);
 
-                    DebugFlags namedState = config.getWinners().get(name);
-                    if (namedState != null) {
-                        return namedState;
+                    DebugFlags winner = config.getWinners().get(name);
+                    if (winner != null) {
+                        return winner;
                     }
 
-                    DebugFlags upNext = config.getVariables().get(name);
-                    if (upNext != null) {
-                        if (upNext instanceof DerivedState) {
+                    DebugFlags variable = config.getVariables().get(name);
+                    if (variable != null) {
+                        if (variable instanceof DerivedState) {
                             Logger.logImportantDebug(TAG, strings[43] + TargetedObject.formatName(name) + strings[44]);
                         } else {
                             Logger.logImportantDebug(TAG, strings[42] + TargetedObject.formatName(name) + strings[41]);
                         }
                     }
-                    return upNext;
+                    return variable;
                 }
                 return null;
             }
@@ -1371,7 +1371,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(filterStore.getFlags());
+        return Collections.unmodifiableMap(featureFlagStore.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getTestGroups() {
