@@ -980,8 +980,8 @@ public class ExperimentManager implements ConfigRecorder
             if(properties != null) {
                 Iterator<String> keys =  properties.keys();
                 while (keys.hasNext()) {
-                    String key = keys.next().substring(0, 1);
-                    EventSource eventType = EventJson.typesByPrefix.get(key);
+                    String prefix = keys.next().substring(0, 1);
+                    EventSource eventType = EventJson.typesByPrefix.get(prefix);
                     if(eventType != null && enabledEventTypes != null && !enabledEventTypes.contains(eventType)) keys.remove();
                 }
             }
