@@ -29,26 +29,26 @@ public class ExperimentManager implements ConfigRecorder
     final SessionManager sessionManager;
     EnrollmentTracker enrollmentTracker;
     private final ConfigStore userProfile;
-    private final TaskFactory userState;
+    private final TaskFactory taskFactory;
     private final SnapshotStore snapshotStore;
     private final LocalStore localStore;
     private final AttributeStorage attributeStore;
-    private final FeatureFlagStore filterStore;
+    private final FeatureFlagStore featureFlagStore;
     private final ProfileProvider profileProvider;
     private final Fetch stateHolder;
     final ApptimizeService service;
     private final Context context;
     private final String apiKey;
     final boolean forceRefresh;
-    private final AppConfig cacheProvider;
-    private List<ReflectionHook> variantFilters;
+    private final AppConfig appConfig;
+    private List<ReflectionHook> analyticsBridges;
     private final boolean showTestNotifications;
     private final TaskDispatcher taskExecutor;
-    private ConfigProvider configSource;
+    private ConfigProvider configProvider;
     private String userId;
 
     private int pendingCount = 0;
-    private EventTracker reflectionHook;
+    private EventTracker eventTracker;
 
     final AtomicBoolean destroyed = new AtomicBoolean(false);
 
@@ -93,7 +93,7 @@ public class ExperimentManager implements ConfigRecorder
                              final SessionManager sessionManager,
                              final LocalStore localStore,
                              final AttributeStorage attributeStore,
-                             final FeatureFlagStore filterStore,
+                             final FeatureFlagStore featureFlagStore,
                              final ProfileProvider profileProvider,
                              final SnapshotStore snapshotStore,
                              final Apptimize.OnExperimentRunListener experimentRunListener,
@@ -112,20 +112,20 @@ public class ExperimentManager implements ConfigRecorder
                              final ChangeListener httpListener,
                              final ApptimizeService service,
                              final Context context,
-                             final AppConfig cacheProvider,
-                             final ConfigProvider configSourceParam,
+                             final AppConfig appConfig,
+                             final ConfigProvider configProvider,
                              final boolean forceRefresh,
                              final boolean showTestNotifications,
                              boolean useCache,
                              boolean hasPendingEvents)
     {
-        this.userState = cacheProvider.getTaskFactory();
+        this.taskFactory = appConfig.getTaskFactory();
         this.stateHolder = stateStore;
 
         this.sessionManager = sessionManager;
         this.localStore = localStore;
         this.attributeStore = attributeStore;
-        this.filterStore = filterStore;
+        this.featureFlagStore = featureFlagStore;
         this.profileProvider = profileProvider;
         this.snapshotStore = snapshotStore;
         this.userProfile = userProfile;
@@ -133,7 +133,7 @@ public class ExperimentManager implements ConfigRecorder
         this.userId = userId;
         this.service = service;
         this.context = context;
-        this.cacheProvider = cacheProvider;
+        this.appConfig = appConfig;
         this.experimentRunListener.set(experimentRunListener);
         this.testRunListener.set(testRunListener);
         this.enrollmentListener.set(enrollmentListener);
@@ -144,30 +144,30 @@ public class ExperimentManager implements ConfigRecorder
             metadataListeners.addAll(onMetadataStateChangedListeners);
         }
         this.forceRefresh = forceRefresh;
-        this.configSource = configSourceParam;
+        this.configProvider = configProvider;
         this.showTestNotifications = showTestNotifications;
         this.useCache = useCache;
         this.taskExecutor = new TaskDispatcher(Threads.dispatchExecutor);
 
-        variantFilters = new AnalyticsBridgeList(this);
+        analyticsBridges = new AnalyticsBridgeList(this);
         enrollmentTracker = new EnrollmentTracker(this);
         enrollmentTracker.start();
 
         try {
-            reflectionHook = new EventTrackerBuilder(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(cacheProvider.getTaskFactory());
+            eventTracker = new EventTrackerBuilder(this).addHandler(strings[58], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(appConfig.getTaskFactory());
         } catch (NoSuchMethodException e) {
             // Purposely fall through.
             Logger.logImportantError(TAG, strings[59], e);
-            reflectionHook = new EventTrackerBuilder(this).build(cacheProvider.getTaskFactory());
+            eventTracker = new EventTrackerBuilder(this).build(appConfig.getTaskFactory());
         }
 
         profileProvider.addListener(new ProfileChangeCallback(this));
 
         List<ChangeListener> listeners = new ArrayList<>();
-        listeners.add(new ConfigSourceListener(configSourceParam));
+        listeners.add(new ConfigSourceListener(configProvider));
         listeners.add(profileProvider.getChangeListener());
         listeners.add(httpListener);
-        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configSourceParam, filterStore, apiKey, userId, deviceId, cacheProvider, profileProvider.getResolver());
+        requestHandler = new ConfigSyncManager(stateStore, onDiskBaseConfigCacheHandle, onDiskUserConfigCacheHandle, listeners, this, configProvider, featureFlagStore, apiKey, userId, deviceId, appConfig, profileProvider.getResolver());
 
         service.attach(this);
 
@@ -307,7 +307,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     synchronized void updateExperiments(boolean forceLoadTests, final ConfigSource configSource) {
-        enabledEventTypes = this.configSource.getSettings().getEnabledEventTypes();
+        enabledEventTypes = this.configProvider.getSettings().getEnabledEventTypes();
         sessionManager.setEnabledEventTypes(enabledEventTypes);
         enrollingTestIds.clear();
 
@@ -444,7 +444,7 @@ public class ExperimentManager implements ConfigRecorder
 
     final synchronized Request createRequestContext() {
         final int testState = getCurrentState() != null ? getCurrentState().getRequest().getSequenceNumber() : 0;
-        return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configSource.getSettings(), testState);
+        return new Request(userProfile, getUserData(), getDeviceData(), getFeatureFlags(), getTestGroups(), configProvider.getSettings(), testState);
     }
 
     public synchronized void addEnrolledTest(final Long testId) {
@@ -506,7 +506,7 @@ public class ExperimentManager implements ConfigRecorder
             return;
         }
 
-        final StartupEvent updatedStored = stored.withUserState(userState.now(), userState.getBaseTime());
+        final StartupEvent updatedStored = stored.withUserState(taskFactory.now(), taskFactory.getBaseTime());
         stateHolder.store(updatedStored);
     }
 
@@ -517,8 +517,8 @@ public class ExperimentManager implements ConfigRecorder
 
     private void adjustPendingCount(final Integer delta) {
         Logger.logVerbose(TAG, strings[38] + delta);
-        if (cacheProvider.getSettings().isSyncEnabled()) {
-            reflectionHook.report(strings[37], pendingCount, delta);
+        if (appConfig.getSettings().isSyncEnabled()) {
+            eventTracker.report(strings[37], pendingCount, delta);
             return;
         }
 
@@ -565,20 +565,20 @@ public class ExperimentManager implements ConfigRecorder
                 if (config != null) {
                     testId = config.getTestIdsByVariable().get(name);
 
-                    DebugFlags namedState = config.getWinners().get(name);
-                    if (namedState != null) {
-                        return namedState;
+                    DebugFlags winner = config.getWinners().get(name);
+                    if (winner != null) {
+                        return winner;
                     }
 
-                    DebugFlags upNext = config.getVariables().get(name);
-                    if (upNext != null) {
-                        if (upNext instanceof DerivedState) {
+                    DebugFlags variable = config.getVariables().get(name);
+                    if (variable != null) {
+                        if (variable instanceof DerivedState) {
                             Logger.logImportantDebug(TAG, strings[43] + TargetedObject.formatName(name) + strings[44]);
                         } else {
                             Logger.logImportantDebug(TAG, strings[42] + TargetedObject.formatName(name) + strings[41]);
                         }
                     }
-                    return upNext;
+                    return variable;
                 }
                 return null;
             }
@@ -945,7 +945,7 @@ public class ExperimentManager implements ConfigRecorder
         ConfigSource configSourceInfo;
         Map<String, Object> profile;
         Map<String, Object> deviceData;
-        long uploadablesKnownToApptimize;
+        long version;
         List<JSONObject> uploadables;
         List<JSONObject> deviceDataEvents;
         synchronized (this) {
@@ -957,7 +957,7 @@ public class ExperimentManager implements ConfigRecorder
             configSourceInfo = localStore.getConfigSource();
             profile = attributeStore.getAllAttributes();
             deviceData = attributeStore.getUserData();
-            uploadablesKnownToApptimize = localStore.getLastVersion();
+            version = localStore.getLastVersion();
             uploadables = sessionManager.getUploadables();
             filterEventProperties(uploadables);
             deviceDataEvents = stored.getRequest().getUploadTargets();
@@ -967,7 +967,7 @@ public class ExperimentManager implements ConfigRecorder
             }
         }
 
-        connection = service.upload(deviceDataEvents, stored, configSourceInfo, profile, deviceData, uploadablesKnownToApptimize, uploadables, getConfig());
+        connection = service.upload(deviceDataEvents, stored, configSourceInfo, profile, deviceData, version, uploadables, getConfig());
         if (connection != null) {
             localStore.setConfigSource(configSourceInfo);
             sessionManager.onUploaded(uploadables, connection);
@@ -980,8 +980,8 @@ public class ExperimentManager implements ConfigRecorder
             if(properties != null) {
                 Iterator<String> keys =  properties.keys();
                 while (keys.hasNext()) {
-                    String key = keys.next().substring(0, 1);
-                    EventSource eventType = EventJson.typesByPrefix.get(key);
+                    String prefix = keys.next().substring(0, 1);
+                    EventSource eventType = EventJson.typesByPrefix.get(prefix);
                     if(eventType != null && enabledEventTypes != null && !enabledEventTypes.contains(eventType)) keys.remove();
                 }
             }
@@ -1061,16 +1061,16 @@ public class ExperimentManager implements ConfigRecorder
         requestExperiments(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<ReflectionHook> filterVariants(List<String> analyticsProviderIds) {
+    private List<ReflectionHook> filterBridges(List<String> analyticsProviderIds) {
         final List<ReflectionHook> subset = new ArrayList<>();
-        for (ReflectionHook variantFilter : variantFilters) {
-            if (!variantFilter.isEnabled()) {
+        for (ReflectionHook bridge : analyticsBridges) {
+            if (!bridge.isEnabled()) {
                 continue;
             }
 
             for (String analyticsProviderId : analyticsProviderIds) {
-                if (analyticsProviderId.contentEquals(variantFilter.getSourceName())) {
-                    subset.add(variantFilter);
+                if (analyticsProviderId.contentEquals(bridge.getSourceName())) {
+                    subset.add(bridge);
                     break;
                 }
             }
@@ -1080,26 +1080,26 @@ public class ExperimentManager implements ConfigRecorder
 
     public synchronized void notifyTestVariants(TestVariant test) {
         // Keep only the enabled notifiers of the configured analytics providers
-        final List<ReflectionHook> workingSet = filterVariants(configSource.getSettings().getAnalyticsProviderIds());
+        final List<ReflectionHook> workingSet = filterBridges(configProvider.getSettings().getAnalyticsProviderIds());
         if (workingSet.isEmpty()) {
             return;
         }
 
-        final String testId = test.getName();
-        final String variantId = test.getVariantName();
-        if (TextUtils.isEmpty(testId)) {
+        final String testName = test.getName();
+        final String variantName = test.getVariantName();
+        if (TextUtils.isEmpty(testName)) {
             return;
         }
 
-        if (TextUtils.isEmpty(variantId)) {
+        if (TextUtils.isEmpty(variantName)) {
             return;
         }
 
         final String targetEvent = strings[27];
-        final Map<String, String> key = new HashMap<>();
-        key.put(strings[24], test.getName());
-        key.put(strings[28], test.getVariantName());
-        key.put(strings[25], testId + "" + variantId);
+        final Map<String, String> eventProperties = new HashMap<>();
+        eventProperties.put(strings[24], test.getName());
+        eventProperties.put(strings[28], test.getVariantName());
+        eventProperties.put(strings[25], testName + "" + variantName);
 
         final Map<String, ApptimizeTestInfo> testInfo = getTestInfo();
         final List<String> testNumAndVariantNum = new ArrayList<>();
@@ -1111,7 +1111,7 @@ public class ExperimentManager implements ConfigRecorder
 
         // Send to every active notifier
         for (ReflectionHook notifier : workingSet) {
-            notifier.sendEvent(strings[23], key);
+            notifier.sendEvent(strings[23], eventProperties);
 
             // add the testName and enrolled variant
             notifier.sendEventList(strings[26], backfillTestVarName);
@@ -1120,9 +1120,9 @@ public class ExperimentManager implements ConfigRecorder
 
     private ApptimizeTestInfo buildTestInfo(final TestVariant test) {
         final Long testId = test.getId();
-        Date launchedInCurrentBuild = null;
+        Date testStartedDate = null;
         if (test.getStartTime() != null) {
-            launchedInCurrentBuild = AppInfo.toDate(test.getStartTime());
+            testStartedDate = AppInfo.toDate(test.getStartTime());
         }
         Date mostRecentActivationDate = null;
         Map<Long, Long> mostRecentActivation = snapshotStore.getActivationTimes();
@@ -1134,7 +1134,7 @@ public class ExperimentManager implements ConfigRecorder
         if (timesEnrolled == null) {
             timesEnrolled = 0;
         }
-        return new ApptimizeTestInfo(test.getName(), test.getVariantId(), test.getExperimentKey(), test.getVariantName(), testId, launchedInCurrentBuild, mostRecentActivationDate, snapshotStore.getEnrollmentState(testId), test.getCycle(), test.getPolicy(), timesEnrolled, getUserId(), getApiKey());
+        return new ApptimizeTestInfo(test.getName(), test.getVariantId(), test.getExperimentKey(), test.getVariantName(), testId, testStartedDate, mostRecentActivationDate, snapshotStore.getEnrollmentState(testId), test.getCycle(), test.getPolicy(), timesEnrolled, getUserId(), getApiKey());
     }
 
     private AtomicReference<Map<String,ApptimizeTestInfo>> testInfoCache = new AtomicReference<>();
@@ -1371,7 +1371,7 @@ public class ExperimentManager implements ConfigRecorder
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(filterStore.getFlags());
+        return Collections.unmodifiableMap(featureFlagStore.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getTestGroups() {
